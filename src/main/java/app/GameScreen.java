@@ -1,0 +1,1539 @@
+package app;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen extends GameView
+{
+	//==========================================================================
+	
+	public int state;
+	public int sideHits;
+	public int misses;
+	public int bonusCount;
+	public int penalty;
+	public int score;
+
+	public int subState;
+	public int elapsed;
+	public int markTime;
+	public int pendingCmd;
+
+	public int selected;
+	public int levelIndex;
+	public String levelTitle;
+
+	public int animState;
+	public int needleX;
+	public int needleY;
+	public int power;
+	public int progress;
+	public int hitIndex;
+	public int bounces;
+
+	public GameView needle;
+	public int flags;
+	public int hitTimeA;
+	public int hitTimeB;
+	public int offsetX;
+	public int counter;
+	public int shiftX;
+	public int shiftY;
+	public int segment;
+	public int tilt;
+	public int tiltVelocity;
+	public GameView gauge;
+	public int baseX;
+	public int baseY;
+	public int[] slots = new int[10];
+	public GameView dial;
+
+	public int maxPower;
+	public int factor;
+	public int step;
+
+	//==========================================================================
+
+	public static final int[] palette = { 0, 0, 1, 1 };
+	public static int[] levelThresholds = { 0, 15, 20, 32, 50 };
+	public static int[] levelSteps = { 0, 1, 2, 3, 3 };
+	public static int[] shiftWidths = { 0, 22, 34, 46, 60 };
+	public static int[] shiftHeights = { 73, 71, 60, 53, 34 };
+	
+	public static final int[] spriteData = {
+		18, 0, 3, -99, 99, 128,
+		21, 0, 3, -30, 30, 1,
+		21, 0, 1, 30, 30, 1,
+		21, 1, 3, -36, 12, 1,
+		21, 1, 1, 36, 12, 1,
+		22, 0, 3, 0, 8, 2,
+		22, 1, 3, -10, 8, 2,
+		22, 2, 3, -20, 8, 2,
+		22, 3, 3, -30, 8, 2,
+		22, 4, 3, -40, 8, 2,
+		22, 5, 3, -50, 8, 2,
+		22, 1, 1, 10, 8, 2,
+		22, 2, 1, 20, 8, 2,
+		22, 3, 1, 30, 8, 2,
+		22, 4, 1, 40, 8, 2,
+		22, 5, 1, 50, 8, 2,
+		26, 0, 1, 0, 7, 8,
+		26, 0, 1, -10, 7, 8,
+		26, 0, 1, -20, 7, 8,
+		26, 0, 1, -30, 7, 8,
+		26, 0, 1, -35, 7, 8,
+		26, 0, 1, 10, 7, 8,
+		26, 0, 1, 20, 7, 8,
+		26, 0, 1, 30, 7, 8,
+		26, 0, 1, 35, 7, 8,
+		36, 0, 1, 0, 10, 16,
+		36, 0, 1, -10, 10, 16,
+		36, 0, 1, -20, 10, 16,
+		36, 0, 1, -30, 10, 16,
+		36, 0, 1, -35, 10, 16,
+		36, 0, 1, 10, 10, 16,
+		36, 0, 1, 20, 10, 16,
+		36, 0, 1, 30, 10, 16,
+		36, 0, 1, 35, 10, 16,
+		37, 0, 1, 0, 10, 32,
+		37, 0, 1, -10, 10, 32,
+		37, 0, 1, -20, 10, 32,
+		37, 0, 1, -30, 10, 32,
+		37, 0, 1, -35, 10, 32,
+		37, 0, 1, 10, 10, 32,
+		37, 0, 1, 20, 10, 32,
+		37, 0, 1, 30, 10, 32,
+		37, 0, 1, 35, 10, 32,
+		38, 0, 1, 0, 10, 64,
+		38, 0, 1, -10, 10, 64,
+		38, 0, 1, -20, 10, 64,
+		38, 0, 1, -30, 10, 64,
+		38, 0, 1, -35, 10, 64,
+		38, 0, 1, 10, 10, 64,
+		38, 0, 1, 20, 10, 64,
+		38, 0, 1, 30, 10, 64,
+		38, 0, 1, 35, 10, 64,
+		43, 0, 3, 100, 0, 0,
+		43, 0, 1, 100, 0, 0
+	};
+	
+	public static final int[] sectorData = { 14, 1, 100, 15, 6, 100, 11, 4, 120, 12, 2, 130, 10, 0, 135, 13, 3, 140 };
+
+	public static int[] slotX = new int[9];
+	public static int[] slotY = new int[9];
+
+	//==========================================================================
+	
+	public GameScreen()
+	{
+		super((byte) 0);
+	}
+
+	//==========================================================================
+
+	public void onKeyReleased(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case 84:
+				break;
+
+			case 85:
+				flags = 0x40;
+				break;
+
+			case 86:
+				progress = slots[2] + 1;
+				break;
+		}
+	}
+
+	//==========================================================================
+
+	public void onKeyPressed(int keyCode)
+	{
+		switch (subState)
+		{
+			case 1:
+			{
+				if (!handleDialogKey(keyCode))
+				{
+					subState = 0;
+				}
+				break;
+			}
+
+			case 4:
+			{
+				if (!isSelectKey(keyCode))
+				{
+					break;
+				}
+				
+				subState = 0;
+				switchScreen(1);
+				break;
+			}
+
+			case 2:
+			{
+				if (!isSelectKey(keyCode))
+				{
+					break;
+				}
+				
+				if (GameScreen2.phase == 5)
+				{
+					levelIndex += 1;
+					if (levelIndex < GameScreen2.levelCount)
+					{
+						resetLevel();
+						break;
+					}
+				}
+				subState = 3;
+				break;
+			}
+
+			case 3:
+			{
+				if (keyCode == GMIDlet.keyMap[12])
+				{
+					levelIndex = 0;
+					resetLevel();
+					break;
+				}
+				
+				if ((GameScreen2.phase == 3) && (stageCount >= 5))
+				{
+					break;
+				}
+				
+				if (isSelectKey(keyCode) && (GameScreen2.phase == 3))
+				{
+					subState = 4;
+					break;
+				}
+				
+				if (isSelectKey(keyCode))
+				{
+					subState = 0;
+					switchScreen(1);
+				}
+				break;
+			}
+
+			case 5:
+			{
+				if (isSelectKey(keyCode))
+				{
+					subState = 0;
+					animState = 0;
+				}
+				break;
+			}
+
+			default:
+			{
+				super.onKeyPressed(keyCode);
+				break;
+			}
+		}
+	}
+
+	//==========================================================================
+
+	public void resume()
+	{
+		super.resume();
+		
+		runCommand(1);
+	}
+
+	//==========================================================================
+
+	public void onStart()
+	{
+		super.onStart();
+
+		pendingCmd = -1;
+
+		initRound();
+		state = 0;
+
+		if (GMIDlet.getFlag(64) == 1)
+		{
+			if ((GameScreen2.phase == 3) && (trackId == 0))
+			{
+				state = 1;
+			}
+		}
+		resetLevel();
+	}
+
+	//==========================================================================
+
+	public void loadBackground()
+	{
+		clearCache();
+
+		background = loadImage("/bg0");
+		((GameView) GameScreen2.progressPanel).image = GameView.background;
+	}
+
+	//==========================================================================
+
+	public void onHide()
+	{
+		if (pendingCmd != -1)
+		{
+			runCommand(pendingCmd);
+			pendingCmd = -1;
+		}
+		updateFrame();
+		
+		super.onHide();
+	}
+
+	//==========================================================================
+
+	private void resetLevel()
+	{
+		super.cursor = 0;
+		super.visibleCount = 0;
+
+		computeSlots();
+		resetDisplay();
+		
+		if (GameScreen2.phase == 5)
+		{
+			selectedPlayer = GameScreen2.pieceIds[levelIndex];
+		}
+		dial = getSprite(18);
+		dial.setFrame(0, 7);
+
+		slots[7] = MainCanvas.screenWidth / 2;
+		slots[8] = MainCanvas.screenHeight - dial.getBottom();
+
+		baseX = slots[7];
+		baseY = slots[8];
+
+		segment = 0;
+		shiftX = shiftWidths[0];
+		shiftY = shiftHeights[0];
+		
+		tilt = 0;
+		needleX = baseX + shiftX;
+		needleY = baseY + shiftY;
+		
+		progress = 0;
+		{
+			int spriteId;
+			
+			spriteId = playerSprites[selectedPlayer];
+			
+			needle = getSprite(spriteId);
+			needle.cursor = 1;
+			if (spriteId == 20)
+			{
+				needle.paletteIndex = randomRange(0, 2);
+			}
+		}
+		initTrack(trackId);
+		loadPhysics(selectedPlayer);
+		needle.playAnimation(6, false);
+
+		gauge = getSprite(25);
+		gauge.playAnimation(0, false);
+		gauge.update();
+
+		hitTimeB = -1;
+		hitTimeA = hitTimeB;
+		
+		dial.setFrame(0, 0);
+		dial.cursor = 1;
+
+		resetKeys();
+		
+		keyHit = 0;
+		keyState = 0;
+		
+		elapsed = 0;
+		roundCounter = 0;
+
+		misses = 0;
+		bonusCount = 0;
+		penalty = 0;
+		score = 0;
+		
+		subState = 0;
+		animState = 0;
+		progress = 0;
+		hitIndex = 0;
+		power = 0;
+		slots[1] = 0;
+		bounces = 0;
+		flags = 0;
+		hitTimeA = 0;
+		hitTimeB = 0;
+
+		if (GameScreen2.phase == 5)
+		{
+			subState = 5;
+			levelTitle = new StringBuffer()
+				.append(MainCanvas.strings[47])
+				.append(" ")
+				.append(levelIndex + 1)
+				.toString();
+		}
+	}
+
+	//==========================================================================
+
+	public static int scaleByPercent(int percent)
+	{
+		return ((1000 * percent) / 100);
+	}
+
+	//==========================================================================
+
+	private void initTrack(int trackId)
+	{
+		int[] trackItems;
+
+		trackItems = trackData[trackId];
+		for (int i = 2; i < trackItems.length; i++)
+		{
+			// clear the "already hit" marker
+			trackItems[i] &= 0xFFFFFF7F;
+			
+			if (trackItems[i] != 0)
+			{
+				continue;
+			}
+			slots[2] = (16 * trackPositions[trackId][i]) << 16;
+			break;
+		}
+			
+		slots[9] = scaleByPercent(trackBaseTimes[trackId]);
+		
+		resetDisplay();
+		dial.setFrame(0, 0);
+		dial.getBottom();
+		
+		((GameView) GameScreen2.progressPanel).image = null;
+		GameView.background = null;
+	}
+
+	//==========================================================================
+
+	private void loadPhysics(int index)
+	{
+		factor = ((tiltAccels[index] << 16) / 100);
+		slots[4] = ((tiltReturns[index] << 16) / 100);
+		slots[5] = ((tiltDampings[index] << 16) / 100);
+		step = ((powerSteps[index] << 16) / 100);
+		slots[3] = ((tiltLimits[index] << 16) / 100);
+		maxPower = ((maxPowers[index] << 16) / 100);
+
+		factor *= 2;
+		
+		animState = 0;
+		hitIndex = -1;
+
+		offsetX = 0;
+	}
+
+	//==========================================================================
+
+	private void updateFrame()
+	{
+		int mode;
+
+		mode = keyHit;
+
+		keyHit = 0;
+		keyState = 0;
+
+		if (effectId != -1)
+		{
+			return;
+		}
+
+		updateState(mode);
+		checkCollisions();
+	}
+
+	//==========================================================================
+
+	private void updateState(int mode)
+	{
+		int deltaMs;
+		boolean keyA;
+		boolean keyB;
+		boolean keyC;
+		boolean keyD;
+		int cell;
+		int distance;
+		int targetX;
+
+		deltaMs = frameTime;
+		
+		keyA = (keyMask & 0x10) != 0;
+		keyB = (keyMask & 0x20) != 0;
+		keyC = (keyMask & 4) != 0;
+		keyD = (keyMask & 8) != 0;
+
+		// progress is 16.16 fixed point, one cell per 16 units
+		cell = (progress >> 16) / 16;
+		
+		switch (state)
+		{
+			case 1:
+			{
+				deltaMs = 0;
+				
+				if (countdown == 0)
+				{
+					state = 2;
+					sideHits = 0;
+
+					startAnimation(0);
+				}
+				
+				break;
+			}
+
+			case 2:
+			{
+				deltaMs = 0;
+				
+				if (animState == 3)
+				{
+					state = 3;
+					slots[0] = (cell + 16);
+					sideHits = 0;
+
+					startAnimation(1);
+				}
+				
+				break;
+			}
+
+			case 3:
+			{
+				deltaMs = 0;
+				
+				if (tilt == (-50 << 16))
+				{
+					sideHits |= 2;
+				}
+
+				if (tilt == (50 << 16))
+				{
+					sideHits |= 1;
+				}
+
+				if (sideHits == 3)
+				{
+					state = 4;
+					progress = (((slots[0] - 16) * 16) << 16);
+
+					startAnimation(2);
+				}
+				else
+				{
+					if (cell > slots[0])
+					{
+						progress -= (1 << 16) << 8;
+					}
+				}
+				
+				break;
+			}
+
+			case 4:
+			{
+				deltaMs = 0;
+				
+				if (effectId == -1)
+				{
+					state = 0;
+				}
+				
+				break;
+			}
+		}
+
+		switch (animState)
+		{
+			case 0:
+			{
+				deltaMs = 0;
+				
+				if (subState == 5)
+				{
+					break;
+				}
+				gauge.update();
+				needle.facing = -1;
+
+				if (!gauge.isPlaying())
+				{
+					animState = 1;
+
+					markTime = frameCount;
+					
+					needle.playAnimation(7, false);
+					power = 4 << 16;
+				}
+				
+				break;
+			}
+
+			case 1:
+			{
+				if (mode == 1)
+				{
+					distance = ((power * 40) / 100);
+					power = Math.min(maxPower, power + distance);
+
+					bounces += 1;
+				}
+				needle.setAnimation(7);
+
+				if (cell > 20)
+				{
+					animState = 2;
+					needle.playAnimation(8, false);
+				}
+				
+				break;
+			}
+
+			case 2:
+			{
+				if (!needle.isPlaying())
+				{
+					animState = 3;
+					needle.playAnimation(0, false);
+
+					if (bounces < 9)
+					{
+						distance = 0;
+					}
+					else
+					{
+						if (bounces < 14)
+						{
+							distance = 1;
+						}
+						else
+						{
+							distance = 21;
+						}
+					}
+					showMessage(GameScreen2.textTable[distance]);
+				}
+				
+				break;
+			}
+
+			case 3:
+			{
+				needle.facing = 1;
+
+				if (power > (maxPower / 2))
+				{
+					needle.facing = -1;
+				}
+				
+				if (keyA)
+				{
+					if (flags != 0)
+					{
+						if (flags == 0x20)
+						{
+							hitTimeA = (cell + 150);
+						}
+						else
+						{
+							if (flags == 0x40)
+							{
+								hitTimeB = (cell + 150);
+							}
+						}
+						flags = 0;
+					}
+				}
+
+				if (progress > slots[2])
+				{
+					animState = 8;
+					markTime = (frameCount - markTime);
+					break;
+				}
+				targetX = step;
+
+				if (keyB)
+				{
+					targetX = -targetX;
+				}
+
+				if (keyC)
+				{
+					tiltVelocity = Math.max(tiltVelocity - factor, -slots[3]);
+				}
+
+				if (keyD)
+				{
+					tiltVelocity = Math.min(tiltVelocity + factor, slots[3]);
+				}
+
+				if (Math.abs(tilt) > (20 << 16))
+				{
+					tiltVelocity -= clamp(tilt, -slots[4], slots[4]);
+				}
+				tiltVelocity -= clamp(tiltVelocity, -slots[5], slots[5]);
+
+				tilt = clamp(tilt + tiltVelocity, -50 << 16, 50 << 16);
+
+				if (Math.abs(tilt) == (50 << 16))
+				{
+					tiltVelocity = 0;
+				}
+
+				distance = maxPower;
+
+				if (hitTimeA > cell)
+				{
+					distance += ((distance * 64) / 256);
+				}
+				power = clamp(power + targetX, 0, distance);
+
+				if ((hitIndex != -1) && (hitTimeB <= cell))
+				{
+					misses += 1;
+
+					mode = (trackData[trackId][hitIndex] & 0x7F);
+					if ((spriteData[(6 * mode) + 5] & 2) != 0)
+					{
+						animState = 5;
+						hitTimeA = 0;
+						hitTimeB = 0;
+					}
+					else
+					{
+						animState = 6;
+						power = 0;
+						progress += ((1 << 16) << 4);
+						hitTimeB = 0;
+					}
+					tiltVelocity = 0;
+					needle.playAnimation(5, false);
+					pendingCmd = 3;
+				}
+				break;
+			}
+
+			case 4:
+			{
+				counter += 1;
+
+				if (counter < 15)
+				{
+					offsetX = (lerp(offsetX << 16, shiftY << 16, 10) >> 16);
+					tilt = (lerp(tilt << 16, 0, 30) >> 16);
+					power = clamp(power + step, 0, maxPower);
+				}
+				else
+				{
+					offsetX = (lerp(offsetX << 16, 0, 30) >> 16);
+					if (offsetX > 0)
+					{
+						if (counter <= 30)
+						{
+							break;
+						}
+					}
+					animState = 3;
+
+					offsetX = 0;
+					tiltVelocity = 0;
+
+					needle.facing = -1;
+				}
+				break;
+			}
+
+			case 7:
+			{
+				needle.visible = ((0x4 & frameCount) != 0);
+				if (currentTime > slots[1])
+				{
+					animState = 3;
+					needle.visible = true;
+				}
+				break;
+			}
+
+			case 5:
+			case 6:
+			{
+				needle.facing = -1;
+
+				power -= clamp(power, -step, step);
+				tilt -= clamp(tilt, -131072, 131072);
+				distance = (needle.animTick % needle.getFrameCount(5));
+				needle.cursor = 1;
+
+				if (distance > 4)
+				{
+					needle.cursor = 3;
+				}
+				
+				if (needle.finished)
+				{
+					if (animState == 5)
+					{
+						animState = 3;
+						break;
+					}
+					animState = 3;
+
+					distance = (currentTime + 2000);
+					slots[1] = distance;
+					needle.playAnimation(4, false);
+				}
+				
+				break;
+			}
+
+			case 8:
+			{
+				deltaMs = 0;
+
+				needle.facing = -1;
+				power -= clamp(power, -step * 2, step * 2);
+
+				if (power == 0)
+				{
+					animState = 9;
+					needle.playAnimation(6, false);
+					buildResultText();
+				}
+				
+				break;
+			}
+
+			case 9:
+			{
+				deltaMs = 0;
+				
+				animState = 10;
+				subState = 2;
+				
+				break;
+			}
+
+			case 10:
+			{
+				deltaMs = 0;
+				break;
+			}
+		}
+
+		elapsed += deltaMs;
+
+		distance = Math.abs(tilt >> 16);
+		{
+			int[] thresholds;
+			int value;
+			
+			thresholds = levelThresholds;
+			value = distance;
+			
+			segment = findSegment(thresholds, value, segment);
+			distance = segmentFraction(thresholds, segment, value);
+		}
+
+		shiftX = lerp(shiftWidths[segment + 0], shiftWidths[segment + 1], distance);
+		shiftY = lerp(shiftHeights[segment + 0], shiftHeights[segment + 1], distance);
+
+		if (tilt < 0)
+		{
+			shiftX = -shiftX;
+		}
+		needleX = (baseX + shiftX);
+		needleY = (baseY + shiftY - offsetX);
+		progress += power;
+
+		if ((animState == 4) || (animState == 3))
+		{
+			distance = levelSteps[segment];
+
+			if (tilt > 0)
+			{
+				needle.cursor = 1;
+			}
+			else
+			{
+				needle.cursor = 3;
+			}
+			needle.setAnimation(distance);
+		}
+		needle.update();
+	}
+
+	//==========================================================================
+
+	private void startAnimation(int index)
+	{
+		showEffect(lookupEffect(5, index, 0), needle, needleX, needleY, true);
+
+		subState = 1;
+	}
+
+	//==========================================================================
+
+	private void checkCollisions()
+	{
+		int cell;
+		int[] offsets;
+		int[] trackItems;
+		int i;
+		int tile;
+		int info;
+		int index;
+		int flags;
+		int left;
+		int right;
+		int minX;
+
+		cell = (progress >> 16) / 16;
+		offsets = trackPositions[trackId];
+		updateVisibleRange(offsets, cell - 2, 18);
+
+		hitIndex = -1;
+		minX = slots[6];
+
+		trackItems = trackData[trackId];
+		for (i = 0; i < visibleCount; i++)
+		{
+			tile = offsets[cursor + i];
+			
+			if (tile < minX)
+			{
+				continue;
+			}
+
+			if (tile <= cell)
+			{
+				info = trackItems[cursor + i];
+				index = (info & 0x7F);
+				if ((info & 0x80) != 0)
+				{
+					continue;
+				}
+				if (state != 0)
+				{
+					continue;
+				}
+				flags = spriteData[(6 * index) + 5];
+				left = spriteData[(6 * index) + 3];
+				right = spriteData[(6 * index) + 4];
+				if (!overlaps(left - right, left + right, (tilt >> 16) - 4, (tilt >> 16) + 4))
+				{
+					continue;
+				}
+				if ((animState == 3) || (animState == 5))
+				{
+					// mark the item as already hit
+					trackItems[cursor + i] |= 0x80;
+
+					if ((((flags & 3) != 0)) && (animState != 4))
+					{
+						hitIndex = (cursor + i);
+
+						break;
+					}
+
+					if ((flags & 8) != 0)
+					{
+						bonusCount += 1;
+					}
+				}
+			}
+		}
+		slots[6] = cell;
+	}
+
+	//==========================================================================
+
+    private void buildResultText()
+    {
+    	int finalScore;
+    	int time;
+    	
+    	time = (elapsed / 1000);
+    	
+		resultCount = 0;
+		{
+			resultIcons[resultCount] = 23;
+			resultTexts[resultCount] = formatNumber(time, false);
+			resultCount += 1;
+		}
+		if (misses == 0)
+		{
+			resultIcons[resultCount] = 25;
+			resultTexts[resultCount] = "-5";
+			resultCount += 1;
+
+            time -= 5;
+		}
+		else
+		{
+			if (misses <= 2)
+			{
+				resultIcons[resultCount] = 26;
+				resultTexts[resultCount] = "-3";
+				resultCount += 1;
+
+	            time -= 3;
+			}
+		}
+		finalScore = (bonusCount / 50);
+		
+		if (finalScore > 0)
+		{
+			resultIcons[resultCount] = 34;
+			resultTexts[resultCount] = String.valueOf(-finalScore);
+			resultCount += 1;
+
+			time -= finalScore;
+		}
+		if (penalty > 0)
+		{
+			resultIcons[resultCount] = 28;
+			resultTexts[resultCount] = String.valueOf(-penalty);
+			resultCount += 1;
+
+            time -= penalty;
+		}
+		finalScore = Math.max(0, time);
+
+		resultIcons[resultCount] = 29;
+		resultTexts[resultCount] = formatNumber(finalScore, false);
+		resultCount += 1;
+		
+		score = finalScore;
+		if (GameScreen2.phase == 5)
+		{
+			int completed;
+			int levelId;
+			
+			GameScreen2.spareArray[levelIndex] = score;
+			if ((levelIndex + 1) < GameScreen2.levelCount)
+			{
+				return;
+			}
+			completed = GameScreen2.levelCount;
+			for (int i = 0; i < completed; i++)
+			{
+				levelId = GameScreen2.pieceIds[i];
+				
+				rowIcons[i] = sectorData[3 * levelId + 1];
+				rowNames[i] = (new StringBuffer()
+					.append(MainCanvas.strings[47])
+					.append(" ")
+					.append(i + 1))
+					.toString();
+				rowScores[i] = GameScreen2.spareArray[i];
+				rowOrder[i] = i;
+				ranking[i] = i;
+			}
+			
+			rowCount = completed;
+			selected = -1;
+		}
+		else
+		{
+            int step;
+
+            selected = indexOfEntry(sectorData, playerSectors[selectedPlayer]);
+            rowScores[selected] = score;
+            
+            time = (elapsed / 1000);
+
+            for (int i = 0; i < rowScores.length; i++)
+            {
+                if (i == selected)
+                {
+                    continue;
+                }
+
+                finalScore = sectorData[(3 * i) + 2] * slots[9] / 100;
+                step = ((time * finalScore) / markTime);
+
+                rowScores[i] = quantize(step, 20);
+            }
+		}
+        for (int i = 0; i < rowCount; i++)
+        {
+            scoreTexts[i] = formatNumber(rowScores[i], false);
+        }
+        sortRanking(ranking, rowScores, rowCount);
+        selectRow(selected);
+    }
+
+	//==========================================================================
+
+    private static boolean overlaps(int min0, int max0, int min1, int max1)
+    {
+        if (max0 >= min1)
+        {
+        	return ((min0 <= max1));
+        }
+        return false;
+    }
+
+    //==========================================================================
+
+	public void paintHud()
+	{
+		Image hudImages[];
+		Graphics graphics;
+		int screenWidth;
+		int screenHeight;
+		int x;
+		int y;
+		int total;
+		int minutes;
+		int seconds;
+		int coins;
+		int comboWidth;
+		int len;
+
+		if ((gauge.finished) == false)
+		{
+			return;
+		}
+		hudImages = GMIDlet.images;
+
+		graphics = GMIDlet.graphics;
+		screenWidth = MainCanvas.screenWidth;
+		screenHeight = MainCanvas.screenHeight;
+		
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		
+		len = toDigits(4 * (power >> 16), 10, digitBuffer, 0);
+		drawDigits(hudImages[11], digitFont, 48, digitBuffer, len, 2, 8, 6, 0);
+
+		total = elapsed / 1000;
+
+		minutes = (total / 60) % 10;
+		seconds = (total % 60);
+
+		digitBuffer[0] = (char)(minutes / 10);
+		digitBuffer[1] = (char)(minutes % 10);
+		digitBuffer[2] = '\n';
+		digitBuffer[3] = (char)(seconds / 10);
+		digitBuffer[4] = (char)(seconds % 10);
+
+		drawDigits(hudImages[11], digitFont, 0, digitBuffer, 5, (screenWidth / 2), 8, 3, 0);
+
+		{
+			Image img; 
+			int w;
+			
+			img = hudImages[12];
+			w = img.getWidth();
+
+			x = ((screenWidth - w) - 2);
+
+			comboWidth = toDigits(bonusCount, 10, digitBuffer, 0);
+			drawDigits(hudImages[11], digitFont, 48, digitBuffer, comboWidth, x, 8, 10, 0);
+
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(img, screenWidth, 8, 10);
+	
+			coins = (bonusCount / 50);
+			y = (8 + hudImages[11].getHeight());
+			
+			for (int i = 0; i < coins; i++)
+			{
+				graphics.drawImage(img, screenWidth, y, 24);
+				screenWidth -= (w + 1);
+			}
+		}
+	}
+
+	//==========================================================================
+
+    public void paintScene()
+    {
+		Graphics graphics;
+    	int screenWidth;
+    	int screenHeight;
+    	int halfWidth;
+    	int halfHeight;
+
+        graphics = GMIDlet.graphics;
+        screenWidth = MainCanvas.screenWidth;
+        screenHeight = MainCanvas.screenHeight;
+        
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0x87c3fe);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        paintDial();
+
+        if (state != 3)
+        {
+            paintSprites();
+        }
+
+        paintNeedle();
+
+        if (state != 0)
+        {
+            paintIndicators();
+        }
+        if (gauge.isPlaying())
+        {
+            halfWidth = (screenWidth / 2);
+            halfHeight = (baseY / 2);
+            
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0x212d4d);
+
+            graphics.fillRect(halfWidth + gauge.getLeft(), halfHeight + gauge.getTop(), gauge.getFrameWidth(), gauge.getFrameHeight() + 1);
+
+            gauge.draw(halfWidth, halfHeight);
+		}
+    }
+
+    //==========================================================================
+
+    private void paintIndicators()
+    {
+        if ((frameCount & 0x4) == 0)
+        {
+            return;
+        }
+
+        if (effectId != -1)
+        {
+            return;
+        }
+		Graphics graphics;
+    	int screenWidth;
+    	int screenHeight;
+        int x,y;
+        int r, a;
+
+        graphics = GMIDlet.graphics;
+        screenWidth = MainCanvas.screenWidth;
+        screenHeight = MainCanvas.screenHeight;
+        
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        x = baseX;
+        y = baseY;
+
+        switch (state)
+        {
+            case 2:
+            {
+                break;
+            }
+
+            case 3:
+            {
+            	
+            	if ((sideHits & 0x2) == 0)
+            	{
+            		r = 1;
+            		a = 24;
+            		
+            		drawArrow(x - 2, y, r, a);
+            	}
+            	
+            	if ((sideHits & 0x1) == 0)
+            	{
+            		r = 0;
+            		a = 20;
+
+            		drawArrow(x + 2, y, r, a);
+            	}
+                break;
+            }
+        }
+    }
+
+    //==========================================================================
+
+    private void paintDial()
+    {
+    	int wrap;
+    	GMIDlet.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    	
+        wrap = (progress >> 16) / 16;
+
+        for (int i = 7; i >= 0; i--)
+        {
+            dial.setFrame(0, i);
+            dial.paletteIndex = palette[wrap % palette.length];
+            dial.cursor = 1;
+            dial.draw(baseX, baseY);
+            dial.cursor = 3;
+            dial.draw(baseX, baseY);
+            wrap += 1;
+        }
+        dial.setFrame(1, 0);
+        dial.paletteIndex = 0;
+        dial.cursor = 1;
+        dial.draw(baseX, baseY);
+        dial.cursor = 3;
+        dial.draw(baseX, baseY);
+    }
+
+    //==========================================================================
+
+	public void paintMessage()
+	{
+		int screenWidth;
+		int screenHeight;
+		int y,x;
+
+		paintHud();
+		drawLayers();
+
+		screenWidth = MainCanvas.screenWidth;
+		screenHeight = MainCanvas.screenHeight;
+
+		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		switch (subState)
+		{
+			case 1:
+			{
+				drawEffect();
+
+				break;
+			}
+
+			case 4:
+			{
+				drawTable(selected, rowOrder, rowTexts, MainCanvas.strings[40]);
+				drawSoftKeys(MainCanvas.strings[32], null);
+				return;
+			}
+
+			case 2:
+			{
+				drawResults();
+				drawSoftKeys(MainCanvas.strings[32], null);
+				return;
+			}
+
+			case 5:
+			{
+				x = screenWidth / 2;
+				y = screenHeight / 2;
+				
+				drawText(2, levelTitle, x, y, 3);
+				drawSoftKeys(MainCanvas.strings[32], null);
+				return;
+			}
+
+			case 3:
+			{
+				drawTable(selected, ranking, scoreTexts, GameScreen2.textTable[31]);
+				
+				drawSoftKeys((GameScreen2.phase == 3) && (stageCount >= 5) ? null : MainCanvas.strings[32],
+					MainCanvas.strings[36]);
+				return;
+			}
+		}
+		paintFrame();
+	}
+
+	//==========================================================================
+
+	private void paintNeedle()
+	{
+		Graphics g;
+		
+		g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+		needle.draw(needleX, needleY);
+
+		if (animState == 1)
+		{
+			paintGauge(g, needleX + needle.getRight() + 4,
+					needleY - (needle.getFrameHeight() / 2), bounces, 14);
+		}
+	}
+
+	//==========================================================================
+
+	private static void paintGauge(Graphics g, int x, int y, int value, int maxValue)
+	{
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+		int gaugeW;
+		int gaugeH;
+		Image image;
+		Image fill;
+
+		image = GMIDlet.images[16];
+		
+		gaugeW = (image.getWidth() - 4);
+		gaugeH = (image.getHeight() - 4);
+
+		fill = GMIDlet.images[17];
+
+		value = Math.min(gaugeH, value * gaugeH / maxValue);
+		y -= (gaugeH / 2);
+
+		g.drawImage(image, x - 2, y - 2, 0);
+		g.setClip(x, (y + gaugeH) - value, gaugeW, value);
+		g.drawImage(fill, x, y, 0);
+	}
+
+	//==========================================================================
+
+	private void paintSprites()
+	{
+		GMIDlet.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		
+		int wrap;
+		int[] items;
+		int[] offsets;
+
+		wrap = ((progress >> 16) / 16);
+
+		items = trackData[trackId];
+		offsets = trackPositions[trackId];
+
+		GameView marker = getSprite(26);
+
+		for (int i = visibleCount - 1; i >= 0; i--)
+		{
+			int id = cursor + i;
+
+			int index = (items[id] & 0x7F);
+
+			int x = offsets[id];
+
+			x -= wrap;
+
+			if (x < 0)
+			{
+				continue;
+			}
+
+			if ((index == 52) || (index == 53))
+			{
+				continue;
+			}
+			int flags = spriteData[(6 * index) + 5];
+
+			int spriteId = spriteData[(6 * index) + 0];
+			int frameIndex = spriteData[(6 * index) + 1];
+			int cursor = spriteData[(6 * index) + 2];
+
+			if ((flags & 0x8) != 0)
+			{
+				paintSlot(marker, index - 16, x);
+			}
+			else
+			{
+				GameView sprite = getSprite(spriteId);
+
+				if ((sprite.frames == null) || (sprite.frames.length == 0))
+				{
+					continue;
+				}
+				int frameCount = sprite.getFrameCount(frameIndex);
+				if (x >= frameCount)
+				{
+					continue;
+				}
+				sprite.setFrame(frameIndex, frameCount - 1 - x);
+				sprite.cursor = cursor;
+
+				if (index == 0)
+				{
+					sprite.paletteIndex = 2;
+					sprite.draw(baseX, baseY);
+
+					sprite.cursor = 1;
+					sprite.draw(baseX, baseY);
+
+					sprite.paletteIndex = 0;
+				}
+				else
+				{
+					sprite.draw(baseX, baseY);
+				}
+			}
+		}
+	}
+
+	//==========================================================================
+
+	private static void computeSlots()
+	{
+		int segment;
+		int distance;
+		int delta;
+		int shiftX;
+		int shiftY;
+
+		getSprite(26);
+
+		segment = 0;
+
+		for (int i = 0; i < 9; i++)
+		{
+			distance = Math.abs(spriteData[(6 * (16 + i)) + 3]);
+			segment = findSegment(levelThresholds, distance, segment);
+			delta = segmentFraction(levelThresholds, segment, distance);
+
+			shiftX = lerp(shiftWidths[segment + 0], shiftWidths[segment + 1], delta);
+			shiftY = lerp(shiftHeights[segment + 0], shiftHeights[segment + 1], delta);
+
+			if (spriteData[(6 * (16 + i)) + 3] < 0)
+			{
+				shiftX = -shiftX;
+			}
+
+			slotX[i] = shiftX;
+			slotY[i] = shiftY;
+		}
+	}
+
+	//==========================================================================
+
+	private void paintSlot(GameView marker, int slotIndex, int distance)
+	{
+		if (distance >= 8)
+		{
+			return;
+		}
+		distance = ((256 * distance) / 8);
+		
+		int x = lerp(slotX[slotIndex], slotIndex / 4, distance);
+		int y = lerp(slotY[slotIndex], 0, distance);
+		
+		distance = lerp(0, 7, distance);
+
+		marker.setFrame(0, distance);
+		marker.draw(baseX + x, baseY + y);
+	}
+}
+
+//==========================================================================

@@ -1,0 +1,1512 @@
+package app;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen2 extends MainCanvas {
+    public UiElement helpItem;
+    public UiElement backNavItem;
+    public UiElement levelBackItem;
+    public GameView profilePanel;
+    public GameView optionsPanel;
+    public UiElement cycleItem;
+    public UiElement confirmItem;
+    public UiElement skipItem;
+    public GameView statusPanel;
+    public GameView levelPanel;
+    public UiElement okItem;
+    public UiElement startItem;
+    public GameView countPanel;
+    public UiElement closeItem;
+    public UiElement applyItem;
+    public UiElement resumeItem;
+    public static String[][] nameTable;
+    public static int[][] thresholds;
+    public static String[][] valueTable;
+    public GameView scorePanel;
+    public int scoreMode;
+    public GameView managePanel;
+    public UiElement infoItem;
+    public GameView normal;
+    public GameView single;
+    public UiElement saveItem;
+    public UiElement sizeItem;
+    public UiElement optionsItem;
+    public UiElement loadItem;
+    public GameView activePanel;
+    public GameView hintPanel;
+    public UiElement loadingItem;
+    public boolean isBusy;
+    public static String[] textTable;
+    public static String[] auxTable;
+    public static int gameMode;
+    public static int phase;
+    public static int frameCounter;
+    public int level = 1;
+    public static GameView progressPanel;
+    public static int animTick;
+    public String pendingText;
+    public GameView messagePanel = new GameView(0, 0);
+    public GameView returnPanel;
+    public GameView aboutPanel = new GameView(0, 0);
+    public GameView rowPanel;
+    public static int pieceCount;
+    public static String[] labels;
+    public static int[] vertices;
+    public static int[] pieceIds;
+    public int selectedValue;
+    public GameView exitPanel;
+    public GameView selectorPanel;
+    public UiElement selectedItem;
+    public int levelIndex;
+    public int index;
+    public int activeIndex;
+    public String[] names = new String[3];
+    public GameView dialogPanel;
+    public static int[] levelMoves;
+    public static int[] levelBest;
+    public static int[] levelTries;
+    public static int[] levelScore;
+    public static int[] levelAttempts;
+    public static int[][] levelSlots;
+    public static final int[] layoutA;
+    public static final int[] layoutTable2;
+    public GameView previewPanel;
+    public int[] currentLayout;
+    public int highlightIndex;
+    public static final int[] moveTable;
+    public static final int[] rankCache;
+    public static final int[] permutation;
+    public static int subState;
+    public int splashStart;
+    public int splashState;
+    public Image splashImage;
+    public static final int[] fillColors;
+    public static final int[] shadowColors;
+    public static int[] layoutSizes = new int[4];
+    public UiElement[] buttons = new UiElement[26];
+
+    static {
+        gameMode = 2;
+        layoutSizes[2] = 13096959;
+        labels = new String[3];
+        vertices = new int[3];
+        pieceIds = new int[3];
+        layoutA = new int[] {12, 14, 0, 17, 13, 15, 0, 18};
+        layoutTable2 = new int[] {15, 27, 2, 3, 14, 27, 0, 1};
+        moveTable = new int[] {10, 10, 13, 11, 11, 13, 12, 14, 22, 13, 15, 22, 15, 27, 7, 14, 27, 6};
+        rankCache = new int[3];
+        permutation = new int[6];
+        fillColors = new int[] {13754623, 13754623, 11387111, 8824290};
+        int[] shades = new int[4];
+        shades[2] = 4210752;
+        shades[3] = 8421504;
+        shadowColors = shades;
+    }
+
+    public GameScreen2() {
+        layoutSizes = new int[4];
+    }
+
+    private static void initThresholds() {
+        nameTable = new String[3][];
+        thresholds = new int[3][];
+        valueTable = new String[3][];
+        int i = 0;
+        while (i < 3) {
+            nameTable[i] = new String[3];
+            thresholds[i] = new int[3];
+            valueTable[i] = new String[3];
+            ++i;
+        }
+        i = 0;
+        while (i < 3) {
+            nameTable[i][0] = textTable[10];
+            nameTable[i][1] = textTable[11];
+            nameTable[i][2] = textTable[16];
+            thresholds[i][0] = 40;
+            thresholds[i][1] = 30;
+            thresholds[i][2] = 20;
+            int j = 0;
+            while (j < 3) {
+                valueTable[i][j] = Integer.toString(1 * thresholds[i][j]);
+                ++j;
+            }
+            ++i;
+        }
+    }
+
+    public void initScreen() {
+        String prefix = strings[49].toUpperCase();
+        int i = 0;
+        while (i < 3) {
+            String name = this.names[i];
+            if (name == null || name.length() == 0) {
+                this.names[i] = new StringBuffer().append(prefix).append(i).toString();
+            }
+            ++i;
+        }
+        GameScreen2.initThresholds();
+        this.resetCounters();
+        this.loadRms(1);
+        this.loadRms(2 + this.activeIndex);
+        (progressPanel = GameView.createAnimation(screenWidth, screenHeight, GameView.backgroundAnim, 0)).setFrames(0, 0, 4, 1);
+        progressPanel.prepare();
+        int frameCount = progressPanel.imageWidth / 4;
+        layoutSizes[1] = frameCount;
+    }
+
+    public boolean handleKeyCode(int keyCode, int mode) {
+        // a typed code starting with 9 followed by two digits jumps to that level
+        if (keyCode >>> 4 * mode - 4 == 9) {
+            int digits = keyCode & (1 << 4 * mode - 4) - 1;
+            int x = digits >> 4 & 0xF;
+            int y = digits & 0xF;
+            int target = GameView.clamp(10 * x + y - 1, 0, getTileCount() - 1);
+            levelMoves[gameMode] = target;
+            levelBest[gameMode] = Math.max(levelBest[gameMode], levelMoves[gameMode]);
+            return true;
+        }
+        if (mode != 2) return false;
+        switch (keyCode) {
+            case 17: {
+                clearKeys();
+                GMIDlet.playErrorTone();
+                return true;
+            }
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 89: {
+                if (super.screenMode == 3) {
+                    MainCanvas.activeView.onAction(keyCode);
+                }
+                return true;
+            }
+            case 121: {
+                levelMoves[gameMode] = getTileCount() - 1;
+                levelBest[gameMode] = Math.max(levelBest[gameMode], levelMoves[gameMode]);
+                return true;
+            }
+            case 136: {
+                if (this.exitPanel != null) {
+                    GameView.setIndex(this.selectedValue);
+                    this.showForm(this.exitPanel);
+                }
+                return true;
+            }
+            case 137: {
+                int[] slots = levelSlots[gameMode];
+                slots[1] = 1000;
+                slots[0] = 500;
+                GameScreen2.computeScore();
+                this.showForm(this.aboutPanel);
+                return true;
+            }
+        }
+        return true;
+    }
+
+    public GameView createStartScreen() {
+        GameView.placeText(strings[50], screenWidth / 2, screenHeight / 2, "");
+        this.dialogPanel.currentItem = null;
+        this.dialogPanel.focusItem = new UiElement(3, 20, this.currentForm());
+        this.dialogPanel.setItem(2, (Object) strings[51]);
+        this.dialogPanel.layout();
+        int slot;
+        if ((slot = GameView.findSlot(6, 0, 0)) != -1) {
+            GameView.setIndex(slot);
+            GameView.isLocked = false;
+            GameView.isShown = false;
+            GameView.isActive = false;
+            this.messagePanel.focusItem = null;
+            this.returnPanel = this.dialogPanel;
+            return this.messagePanel;
+        }
+        return this.dialogPanel;
+    }
+
+    public void showItemMessage(UiElement uiElement, GameView gameView) {
+        if (uiElement == null) {
+            return;
+        }
+        if ((gameView.flags & 0x1000) != 0) {
+            MainCanvas.selectedIndex = uiElement.choiceId;
+            this.saveRms(0);
+            this.clearForm();
+            this.refreshScreen();
+            this.showForm(this.createStartScreen());
+            return;
+        }
+        if ((gameView.flags & 0x2000) != 0) {
+            if (uiElement.choiceId > 0) {
+                this.level = Math.max(1, this.level);
+                MainCanvas.selectIndex(this.level);
+                return;
+            }
+            MainCanvas.selectIndex(0);
+            return;
+        }
+        if (uiElement == this.buttons[20]) {
+            this.pendingText = MainCanvas.extraText;
+            this.activePanel = this.createLinkDialog(this.okItem, super.mainMenu, strings[26]);
+            this.showForm(this.activePanel);
+            return;
+        }
+        if (uiElement == this.buttons[25]) {
+            this.showForm(this.hintPanel);
+            return;
+        }
+        if (gameView == this.activePanel && uiElement == this.activePanel.focusItem) {
+            MainCanvas.platformRequest(this.pendingText);
+            return;
+        }
+        if (uiElement == this.buttons[17]) {
+            this.resumeGame();
+            return;
+        }
+        if (uiElement == this.buttons[2]) {
+            UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
+            this.showItem(target);
+            return;
+        }
+        if (uiElement == this.helpItem) {
+            UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
+            this.openItem(target);
+            return;
+        }
+        if (uiElement == this.buttons[1]) {
+            this.showForm(this.createLabeledItem(this.buttons[19], super.mainMenu, strings[34]));
+            return;
+        }
+        if (uiElement == this.buttons[19]) {
+            this.quitGame();
+            return;
+        }
+        if (uiElement == this.buttons[16]) {
+            this.showForm(this.createLabeledItem(this.buttons[18], super.rootScreen, strings[11]));
+            return;
+        }
+        if (uiElement == this.buttons[18]) {
+            GameView.pauseCount = 3;
+            this.returnToGame();
+            return;
+        }
+        if (uiElement == this.infoItem) {
+            this.busyFlagOff();
+            this.isBusy = false;
+            if (MainCanvas.activeView == null) {
+                this.showForm(this.normal);
+                return;
+            }
+            this.showForm(this.single);
+            return;
+        }
+        if (uiElement == this.sizeItem) {
+            this.isBusy = true;
+            MainCanvas.selectIndex(this.sizeItem.value);
+            return;
+        }
+        if (uiElement == this.optionsItem) {
+            this.isBusy = true;
+            MainCanvas.selectedIndex = (byte) this.optionsItem.value;
+            this.clearForm();
+            this.refreshScreen();
+            return;
+        }
+        if (uiElement == this.buttons[23]) {
+            this.isBusy = true;
+            GMIDlet.setFlag(32, this.buttons[23].value);
+            return;
+        }
+        if (uiElement == this.loadItem) {
+            this.isBusy = true;
+            GMIDlet.setFlag(64, this.loadItem.value);
+            return;
+        }
+        if (uiElement == this.saveItem) {
+            if (this.isBusy) {
+                this.saveRms(0);
+            }
+            if (this.optionsItem != null) {
+                this.optionsItem.selectedIndex = 0;
+            }
+            if (MainCanvas.activeView == null) {
+                this.showForm(super.mainMenu);
+                return;
+            }
+            this.showForm(super.rootScreen);
+            return;
+        }
+        if (uiElement == this.buttons[3]) {
+            this.showForm(this.managePanel);
+            return;
+        }
+        if (uiElement == this.buttons[14]) {
+            this.scoreMode = 2;
+            this.showForm(this.scorePanel);
+            return;
+        }
+        if (uiElement == this.buttons[15]) {
+            this.scoreMode = 1;
+            this.showForm(this.scorePanel);
+            return;
+        }
+        if (gameView == this.dialogPanel && uiElement == this.dialogPanel.focusItem) {
+            this.names[this.index] = GameView.labels[2];
+            this.refreshOptions();
+            this.saveRms(0);
+            return;
+        }
+        if (gameView == this.profilePanel) {
+            this.index = this.profilePanel.children.indexOf(uiElement);
+            if (this.index >= 0) {
+                this.refreshChoices();
+                this.showForm(this.optionsPanel);
+                return;
+            }
+        }
+        if (uiElement == this.skipItem) {
+            this.activeIndex = this.index;
+            this.saveRms(0);
+            this.resetCounters();
+            this.loadRms(2 + this.activeIndex);
+            this.showForm(super.mainMenu);
+            return;
+        }
+        if (uiElement == this.confirmItem) {
+            int top = this.dialogPanel.panelY + (screenHeight - 40) / 2;
+            GameView.placeText(strings[50], screenWidth / 2, top, this.names[this.index]);
+            this.dialogPanel.currentItem = null;
+            this.dialogPanel.focusItem = new UiElement(3, 20, this.profilePanel);
+            if (this.dialogPanel.children.isEmpty()) {
+                this.dialogPanel.setItem(2, (Object) strings[51]);
+                this.dialogPanel.layout();
+            }
+            this.showForm(this.dialogPanel);
+            return;
+        }
+        if (uiElement == this.cycleItem) {
+            this.showForm(this.createLabeledItem(this.buttons[7], this.profilePanel, strings[34]));
+            return;
+        }
+        if (uiElement == this.buttons[7]) {
+            this.resetCounters();
+            this.showForm(super.mainMenu);
+            return;
+        }
+        if (uiElement == this.buttons[6]) {
+            this.refreshOptions();
+            this.showForm(this.profilePanel);
+            return;
+        }
+        if (uiElement == this.buttons[8]) {
+            gameMode = 1;
+            this.currentLayout = layoutA;
+            this.refreshActions();
+            this.showForm(this.levelPanel);
+            return;
+        }
+        if (uiElement == this.buttons[9]) {
+            gameMode = 2;
+            this.currentLayout = layoutTable2;
+            this.refreshActions();
+            this.showForm(this.levelPanel);
+            return;
+        }
+        if (uiElement == this.buttons[0]) {
+            this.showForm(this.statusPanel);
+            return;
+        }
+        if (uiElement == this.buttons[4]) {
+            this.startLevel();
+            return;
+        }
+        if (uiElement == this.buttons[10]) {
+            if (MainCanvas.manageHintChanged) {
+                this.showTrail(this.loadingItem, this.backNavItem);
+                return;
+            }
+            phase = 1;
+            this.levelIndex = GameView.clamp(this.levelIndex, 0, getTileCount() - 1);
+            this.previewPanel.focusItem = this.okItem;
+            this.showForm(this.previewPanel);
+            return;
+        }
+        if (uiElement == this.buttons[21]) {
+            phase = 2;
+            this.levelIndex = GameView.maxValue(0, levelMoves[gameMode]);
+            this.previewPanel.focusItem = this.okItem;
+            this.showForm(this.previewPanel);
+            return;
+        }
+        if (uiElement == this.buttons[12]) {
+            if (MainCanvas.manageHintChanged) {
+                this.showTrail(this.loadingItem, this.backNavItem);
+                return;
+            }
+            phase = 4;
+            this.levelIndex = getTileCount() - 1;
+            this.previewPanel.focusItem = this.okItem;
+            this.showForm(this.previewPanel);
+            return;
+        }
+        if (gameView == this.selectorPanel) {
+            this.levelIndex = this.selectorPanel.children.indexOf(uiElement);
+            if (this.levelIndex == -1) {
+                return;
+            }
+            uiElement = this.selectorPanel.focusItem;
+        }
+        if (uiElement == this.okItem) {
+            if (gameMode == 1 && (phase == 5 || phase == 4)) {
+                this.levelIndex = 0;
+            } else if (gameView != this.selectorPanel) {
+                this.levelIndex = GameView.clamp(this.levelIndex, 0, getTileCount() - 1);
+                this.updateFrame();
+                GameView selector = this.selectorPanel;
+                selector.currentItem = phase == 5 ? this.buttons[24] : this.selectedItem;
+                this.showForm(this.selectorPanel);
+                return;
+            }
+            GameView.selectedLevel = this.levelIndex;
+            GameView.selectedCount = this.highlightIndex;
+            this.startLevel();
+            return;
+        }
+        if (uiElement == this.buttons[11]) {
+            if (MainCanvas.manageHintChanged) {
+                this.showTrail(this.loadingItem, this.backNavItem);
+                return;
+            }
+            phase = 5;
+            this.rebuildChoices();
+            this.showForm(this.rowPanel);
+            return;
+        }
+        if (gameView == this.rowPanel) {
+            int noneValue = this.currentLayout.length / 4;
+            int count = 0;
+            for (int i = 0; i < 3; i++) {
+                short value;
+                if ((value = ((UiElement) this.rowPanel.children.elementAt(i)).value) != noneValue) {
+                    pieceIds[count++] = value;
+                }
+            }
+            pieceCount = count;
+            int size = this.rowPanel.children.size();
+            if (count < 2) {
+                if (size > 3) {
+                    this.rowPanel.children.removeElementAt(3);
+                    this.rowPanel.rebuild();
+                }
+            } else if (size == 3) {
+                this.rowPanel.children.addElement(this.okItem);
+                this.rowPanel.rebuild();
+            }
+        }
+        if (uiElement == this.buttons[13]) {
+            phase = 3;
+            this.refreshListPanel();
+            if (this.countPanel.children.size() > 1) {
+                this.showForm(this.countPanel);
+                return;
+            }
+            uiElement = this.applyItem;
+        }
+        if (uiElement == this.closeItem && this.countPanel.children.size() < 2) {
+            uiElement = this.applyItem;
+        }
+        if (uiElement == this.applyItem) {
+            GameScreen2.clearCounter(gameMode);
+            this.refreshListPanel();
+            this.previewPanel.focusItem = this.startItem;
+            this.showForm(this.previewPanel);
+            return;
+        }
+        if (uiElement != this.startItem && uiElement != this.resumeItem) {
+            if (uiElement == this.closeItem) {
+                this.showForm(this.createLabeledItem(this.applyItem, this.countPanel, strings[41]));
+                return;
+            }
+            return;
+        }
+        if (MainCanvas.manageHintChanged && levelMoves[gameMode] > 2) {
+            this.showTrail(this.loadingItem, this.backNavItem);
+            return;
+        }
+        if (uiElement == this.startItem) {
+            levelAttempts[gameMode] = this.highlightIndex;
+        }
+        boolean startNow = gameView == this.messagePanel || !this.canPlaceTile();
+        if (startNow) {
+            phase = 3;
+            GameView.selectedLevel = levelMoves[gameMode];
+            GameView.selectedCount = levelAttempts[gameMode];
+            this.startLevel();
+        }
+    }
+
+    public void showScreenItem(GameView gameView, UiElement uiElement, int y) {
+        boolean isActive = (gameView.flags & 0x20) != 0 && gameView.activeItem == uiElement;
+        // blink the active item
+        if (isActive && (gameView.flags & 0x1000) != 0 && (frameCounter & 4) == 0) {
+            return;
+        }
+        Graphics graphics = GMIDlet.graphics;
+        uiElement.offsetX += 0;
+        uiElement.paint(graphics, y);
+        uiElement.offsetX -= 0;
+    }
+
+    public static void paintSoftKeys(GameView gameView, boolean showRight, boolean showLeft, boolean showUp, boolean showDown) {
+        if (!showRight && !showLeft && !showUp && !showDown) {
+            return;
+        }
+        Image image;
+        int arrowWidth = (image = GMIDlet.images[0]).getWidth() / 4;
+        int height = image.getHeight();
+        Graphics graphics = GMIDlet.graphics;
+        int centerX = screenWidth / 2;
+        int top = screenHeight - height - 1;
+        if (showLeft) {
+            GameView.drawImageSlice(graphics, image, 2 * arrowWidth, 0, arrowWidth, height, centerX - 1, top, 24);
+        }
+        if (showRight) {
+            GameView.drawImageSlice(graphics, image, 3 * arrowWidth, 0, arrowWidth, height, centerX + 1, screenHeight - height, 20);
+        }
+    }
+
+    private void resetCounters() {
+        if (levelMoves == null) {
+            GameScreen2.levelMoves = new int[3];
+            GameScreen2.levelBest = new int[3];
+            GameScreen2.levelScore = new int[3];
+            GameScreen2.levelAttempts = new int[3];
+            GameScreen2.levelTries = new int[3];
+            GameScreen2.levelSlots = new int[3][];
+            int i = 0;
+            while (i < 3) {
+                GameScreen2.levelSlots[i] = new int[6];
+                ++i;
+            }
+        }
+        int mode = 0;
+        do {
+            if (mode >= 3) return;
+            GameScreen2.clearCounter(mode);
+            levelBest[mode] = 0;
+            ++mode;
+        } while (true);
+    }
+
+    private static void clearCounter(int mode) {
+        levelMoves[mode] = 0;
+        levelScore[mode] = 0;
+        levelAttempts[mode] = 0;
+        levelTries[mode] = 0;
+        int slot = 0;
+        while (slot < 6) {
+            levelSlots[mode][slot] = 0;
+            ++slot;
+        }
+    }
+
+    private void refreshListPanel() {
+        this.countPanel.children.removeAllElements();
+        boolean canResume = levelTries[gameMode] != 0 && levelMoves[gameMode] < getTileCount();
+        if (canResume) {
+            this.countPanel.addChild(this.resumeItem);
+        }
+        this.countPanel.addChild(this.closeItem);
+        this.countPanel.layout();
+    }
+
+    public GameView buildMainMenu() {
+        GameView menu = MainCanvas.createPanel();
+        menu.flags |= 0x201;
+        this.buttons[0] = MainCanvas.createChoice(43, strings);
+        this.buttons[3] = MainCanvas.createChoice(33, strings);
+        this.infoItem = MainCanvas.createChoice(18, strings);
+        this.buttons[6] = MainCanvas.createChoice(48, strings);
+        this.helpItem = MainCanvas.createChoice(2, strings);
+        this.buttons[2] = MainCanvas.createChoice(3, strings);
+        this.buttons[1] = MainCanvas.createChoice(1, strings);
+        menu.currentItem = this.buttons[1];
+        menu.addChild(this.buttons[0]);
+        menu.addChild(this.buttons[6]);
+        menu.addChild(this.buttons[3]);
+        if (MainCanvas.extraText != null) {
+            this.buttons[20] = MainCanvas.createChoice(25, strings);
+            menu.addChild(this.buttons[20]);
+        }
+        menu.addChild(this.infoItem);
+        menu.addChild(this.helpItem);
+        menu.addChild(this.buttons[2]);
+        this.sizeItem = new UiElement(0, -1, MainCanvas.sizeLabels);
+        this.sizeItem.labelAlign = 0;
+        this.sizeItem.valueAlign = 1;
+        this.sizeItem.labelIndex = 22;
+        if (MainCanvas.levelCount > 1) {
+            int[] values = new int[MainCanvas.levelCount];
+            for (int i = 0; i < MainCanvas.levelCount; i++) {
+                values[i] = 0;
+            }
+            this.optionsItem = new UiElement(0, values, null);
+            this.optionsItem.labelIndex = 19;
+            this.optionsItem.labelAlign = 0;
+            this.optionsItem.valueAlign = 1;
+        }
+        this.loadItem = new UiElement(0, MainCanvas.toggleValues, null);
+        this.loadItem.labelIndex = 45;
+        this.loadItem.labelAlign = 0;
+        this.loadItem.valueAlign = 1;
+        this.buttons[17] = MainCanvas.createChoice(14, strings);
+        this.buttons[4] = MainCanvas.createChoice(36, strings);
+        this.buttons[16] = MainCanvas.createChoice(4, strings);
+        this.buttons[18] = new UiElement(0, 9, menu);
+        this.buttons[19] = new UiElement(0, 9, menu);
+        new UiElement(0, 9, menu);
+        new UiElement(3, 17, menu);
+        this.backNavItem = new UiElement(3, 5, menu);
+        new UiElement(3, 32, menu);
+        this.buttons[8] = MainCanvas.createChoice(5, textTable);
+        this.buttons[9] = MainCanvas.createChoice(3, textTable);
+        this.statusPanel = MainCanvas.createPanel();
+        this.statusPanel.flags |= 0x201;
+        this.statusPanel.currentItem = this.backNavItem;
+        this.statusPanel.addChild(this.buttons[9]);
+        this.statusPanel.addChild(this.buttons[8]);
+        this.statusPanel.layout();
+        super.rootScreen = MainCanvas.createPanel();
+        super.rootScreen.flags |= 0x201;
+        super.rootScreen.addChild(this.buttons[17]);
+        super.rootScreen.addChild(this.buttons[4]);
+        super.rootScreen.addChild(this.infoItem);
+        super.rootScreen.addChild(this.helpItem);
+        super.rootScreen.addChild(this.buttons[16]);
+        super.rootScreen.layout();
+        this.buttons[5] = new UiElement(3, 5, super.rootScreen);
+        this.buttons[10] = MainCanvas.createChoice(9, textTable);
+        this.buttons[21] = MainCanvas.createChoice(30, strings);
+        this.buttons[13] = MainCanvas.createChoice(31, strings);
+        this.buttons[11] = MainCanvas.createChoice(7, textTable);
+        this.buttons[12] = MainCanvas.createChoice(8, textTable);
+        this.levelPanel = MainCanvas.createPanel();
+        this.levelPanel.flags |= 0x201;
+        this.levelPanel.currentItem = new UiElement(3, 5, this.statusPanel);
+        this.levelBackItem = new UiElement(3, 5, this.levelPanel);
+        this.profilePanel = MainCanvas.createPanel();
+        this.profilePanel.flags |= 0x10001;
+        this.profilePanel.currentItem = this.backNavItem;
+        this.profilePanel = MainCanvas.createPanel();
+        this.profilePanel.flags |= 0x10001;
+        this.profilePanel.currentItem = this.backNavItem;
+        this.cycleItem = MainCanvas.createChoice(53, strings);
+        this.confirmItem = MainCanvas.createChoice(52, strings);
+        this.skipItem = MainCanvas.createChoice(12, strings);
+        this.buttons[7] = MainCanvas.createChoice(9, strings);
+        this.optionsPanel = MainCanvas.createPanel();
+        this.optionsPanel.flags |= 1;
+        this.optionsPanel.currentItem = new UiElement(3, 5, this.profilePanel);
+        this.optionsPanel.addChild(this.skipItem);
+        this.optionsPanel.addChild(this.confirmItem);
+        this.optionsPanel.addChild(this.cycleItem);
+        this.optionsPanel.layout();
+        this.rowPanel = MainCanvas.createPanel();
+        this.rowPanel.flags |= 0x10001;
+        this.rowPanel.currentItem = this.levelBackItem;
+        this.buttons[24] = new UiElement(3, 5, this.rowPanel);
+        this.countPanel = MainCanvas.createPanel();
+        this.countPanel.flags |= 0x201;
+        this.countPanel.currentItem = this.levelBackItem;
+        this.countPanel.owner = this;
+        this.resumeItem = MainCanvas.createChoice(32, strings);
+        this.closeItem = MainCanvas.createChoice(29, strings);
+        this.applyItem = MainCanvas.createChoice(9, strings);
+        this.buttons[14] = MainCanvas.createChoice(3, textTable);
+        this.buttons[15] = MainCanvas.createChoice(5, textTable);
+        this.managePanel = MainCanvas.createPanel();
+        this.managePanel.flags |= 0x201;
+        this.managePanel.currentItem = this.backNavItem;
+        this.managePanel.owner = this;
+        this.managePanel.addChild(this.buttons[14]);
+        this.managePanel.addChild(this.buttons[15]);
+        this.managePanel.layout();
+        this.buttons[22] = new UiElement(3, 5, this.managePanel);
+        this.scorePanel = MainCanvas.createPanel();
+        this.scorePanel.flags |= 1;
+        this.scorePanel.currentItem = this.buttons[22];
+        this.scorePanel.owner = this;
+        this.scorePanel.layout();
+        new UiElement(0, 20);
+        this.okItem = MainCanvas.createChoice(32, strings);
+        this.startItem = MainCanvas.createChoice(32, strings);
+        this.normal = this.createMenu(false);
+        this.single = this.createMenu(true);
+        this.exitPanel = new GameView(screenWidth, screenHeight);
+        this.exitPanel.owner = this;
+        this.previewPanel = new GameView(screenWidth, screenHeight);
+        this.previewPanel.currentItem = this.levelBackItem;
+        this.previewPanel.focusItem = this.okItem;
+        this.previewPanel.owner = this;
+        this.selectedItem = new UiElement(3, 5, this.previewPanel);
+        this.selectorPanel = MainCanvas.createPanel();
+        this.selectorPanel.flags |= 1;
+        this.selectorPanel.currentItem = this.selectedItem;
+        this.selectorPanel.focusItem = this.okItem;
+        this.selectorPanel.owner = this;
+        (this.dialogPanel = MainCanvas.createPanel()).closable = false;
+        this.dialogPanel.flags |= 0x10010;
+        this.dialogPanel.currentItem = null;
+        this.dialogPanel.focusItem = new UiElement(3, 17, menu);
+        this.dialogPanel.owner = this;
+        this.aboutPanel.focusItem = this.backNavItem;
+        menu.layout();
+        return menu;
+    }
+
+    private void refreshOptions() {
+        if (this.profilePanel.children.isEmpty()) {
+            for (int i = 0; i < 3; i++) {
+                UiElement label = MainCanvas.createLabel("");
+                this.profilePanel.addChild(label);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            UiElement label = (UiElement) this.profilePanel.children.elementAt(i);
+            String name;
+            if ((name = this.names[i]) == null || name.length() == 0) {
+                name = strings[46];
+            }
+            label.content = name;
+        }
+        this.profilePanel.layout();
+    }
+
+    private void refreshChoices() {
+        this.optionsPanel.children.removeAllElements();
+        if (this.index != this.activeIndex) {
+            this.optionsPanel.addChild(this.skipItem);
+        }
+        this.optionsPanel.addChild(this.confirmItem);
+        this.optionsPanel.addChild(this.cycleItem);
+        this.optionsPanel.layout();
+    }
+
+    private void refreshActions() {
+        this.levelPanel.children.removeAllElements();
+        this.levelPanel.addChild(this.buttons[13]);
+        this.levelPanel.addChild(this.buttons[10]);
+        this.levelPanel.addChild(this.buttons[11]);
+        if (gameMode == 1) {
+            this.levelPanel.addChild(this.buttons[12]);
+        }
+        this.levelPanel.layout();
+    }
+
+    private void rebuildChoices() {
+        this.rowPanel.children.removeAllElements();
+        int count;
+        String[] options = new String[(count = this.currentLayout.length / 4) + 1];
+        for (int i = 0; i < count; i++) {
+            int textIndex = this.currentLayout[4 * i + 0];
+            options[i] = textTable[textIndex];
+        }
+        options[count] = "-";
+        for (int i = 0; i < 3; i++) {
+            UiElement choice;
+            (choice = new UiElement(0, -1, options)).labelIndex = (short) i;
+            choice.labels = labels;
+            choice.labelAlign = 0;
+            choice.valueAlign = 1;
+            choice.setSelection(count);
+            this.rowPanel.children.addElement(choice);
+        }
+        this.rowPanel.focusItem = null;
+        this.rowPanel.layout();
+    }
+
+    private GameView createMenu(boolean inGame) {
+        GameView menu = MainCanvas.createPanel();
+        menu.flags |= 0x10001;
+        menu.addChild(this.sizeItem);
+        if (!inGame && MainCanvas.levelCount > 1) {
+            menu.addChild(this.optionsItem);
+            menu.flags |= 0x40;
+        }
+        menu.addChild(this.loadItem);
+        if (this.saveItem == null) {
+            this.saveItem = new UiElement(0, 5);
+        }
+        menu.currentItem = this.saveItem;
+        menu.owner = this;
+        menu.layout();
+        return menu;
+    }
+
+    private void busyFlagOff() {
+        if (this.optionsItem != null) {
+            this.optionsItem.setSelection(MainCanvas.selectedIndex);
+        }
+        this.sizeItem.setSelection(GameView.nextValue());
+        this.loadItem.setSelection(GMIDlet.getFlag(64));
+    }
+
+    public void readRecord(int recordId, DataInputStream in) {
+        try {
+            if (in == null) {
+                return;
+            }
+            switch (recordId) {
+                case 0:
+                    GMIDlet.flags = in.readByte();
+                    MainCanvas.selectedIndex = in.readByte();
+                    this.level = in.readByte();
+                    this.activeIndex = in.readUnsignedByte();
+                    for (int i = 0; i < 3; i++) {
+                        this.names[i] = in.readUTF();
+                    }
+                    return;
+                case 1:
+                    for (int table = 0; table < 3; table++) {
+                        int count = in.readShort();
+                        for (int i = 0; i < count; i++) {
+                            nameTable[table][i] = in.readUTF();
+                            thresholds[table][i] = in.readInt();
+                            valueTable[table][i] = Integer.toString(1 * Math.abs(thresholds[table][i]));
+                        }
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                    for (int mode = 0; mode < 3; mode++) {
+                        levelMoves[mode] = in.readUnsignedShort();
+                        levelScore[mode] = in.readInt();
+                        levelAttempts[mode] = in.readUnsignedByte();
+                        levelBest[mode] = in.readInt();
+                        levelTries[mode] = in.readInt();
+                        for (int slot = 0; slot < 6; slot++) {
+                            levelSlots[mode][slot] = in.readInt();
+                        }
+                    }
+                    return;
+                default:
+                    break;
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public void writeRecord(int recordId, DataOutputStream out) {
+        try {
+            switch (recordId) {
+                case 0:
+                    out.writeByte(GMIDlet.flags);
+                    out.writeByte(MainCanvas.selectedIndex);
+                    out.writeByte(GameView.nextValue());
+                    out.writeByte(this.activeIndex);
+                    for (int i = 0; i < 3; i++) {
+                        String name;
+                        if ((name = this.names[i]) == null) {
+                            name = new StringBuffer().append(strings[49]).append(i).toString();
+                        }
+                        out.writeUTF(name);
+                    }
+                    return;
+                case 1:
+                    for (int table = 0; table < 3; table++) {
+                        int count = 0;
+                        for (int i = 0; i < 3 && thresholds[table][i] > 0; i++) {
+                            count++;
+                        }
+                        out.writeShort(count);
+                        for (int i = 0; i < count; i++) {
+                            out.writeUTF(nameTable[table][i]);
+                            out.writeInt(thresholds[table][i]);
+                        }
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                    for (int mode = 0; mode < 3; mode++) {
+                        out.writeShort(levelMoves[mode]);
+                        out.writeInt(levelScore[mode]);
+                        out.writeByte(levelAttempts[mode]);
+                        out.writeInt(levelBest[mode]);
+                        out.writeInt(levelTries[mode]);
+                        for (int slot = 0; slot < 6; slot++) {
+                            out.writeInt(levelSlots[mode][slot]);
+                        }
+                    }
+                    return;
+                default:
+                    break;
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public void loadTexts(DataInputStream in) {
+        textTable = MainCanvas.readStrings(textTable, in);
+        auxTable = MainCanvas.readStrings(auxTable, in);
+        this.activePanel = null;
+        if (this.dialogPanel != null) {
+            this.dialogPanel.children.removeAllElements();
+        }
+        for (int i = 0; i < 3; i++) {
+            labels[i] = new StringBuffer().append(strings[47]).append(" ").append(i + 1).toString();
+        }
+    }
+
+    public void loadResources(DataInputStream in) {
+        GameView.loadData(in);
+    }
+
+    public void restoreHeight(GameView gameView) {
+        gameView.panelH = gameView.baseHeight;
+        gameView.layout();
+    }
+
+    public static void paintLoading(boolean animate, boolean overlay) {
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        int fillHeight;
+        if ((fillHeight = screenHeight - (progressPanel.panelY - 50)) > 0) {
+            graphics.setColor(layoutSizes[2]);
+            graphics.fillRect(0, progressPanel.panelY - 50, screenWidth, fillHeight);
+        }
+        int frame = animTick % layoutSizes[1];
+        progressPanel.setFrame(frame, 50);
+        progressPanel.drawFrame(frame, 50);
+        progressPanel.drawScroll(animTick, 50, 0, 4000);
+        if (animate) {
+            animTick++;
+        }
+    }
+
+    public void paintBackground(GameView gameView, boolean full) {
+        if ((gameView.flags & 0x38) != 0) {
+            if (MainCanvas.activeView != null) {
+                MainCanvas.activeView.refreshView();
+                MainCanvas.activeView.repaintView();
+            } else {
+                GameScreen2.paintLoading(true, false);
+            }
+            int top = gameView.panelY - 2;
+            int width = gameView.panelW;
+            int height = gameView.panelH + 2;
+            GameView.drawPanelBox((screenWidth - width) / 2, top, width, height);
+        }
+    }
+
+    public void showScreen(GameView gameView) {
+        frameCounter++;
+        if (gameView == null) {
+            return;
+        }
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (gameView == this.exitPanel) {
+            GameScreen2.paintLoading(false, true);
+            GameView.clearBuffer();
+            GameView.drawTitle(strings[6], strings[39]);
+            return;
+        }
+        if (gameView == this.aboutPanel) {
+            GameScreen2.paintTitle();
+            return;
+        }
+        if (gameView == this.messagePanel) {
+            GameScreen2.paintLoading(false, true);
+            GameView.clearBuffer();
+            String title = strings[32];
+            if (GameView.isActive) {
+                GameView.drawTitle(title, strings[55]);
+                return;
+            }
+            GameView.drawTitle(title, null);
+            return;
+        }
+        if (gameView == this.previewPanel) {
+            this.paintOptions();
+            GameView.drawTitle(gameView.leftLabel, gameView.rightLabel);
+            return;
+        }
+        super.showScreen(gameView);
+        if (gameView == this.statusPanel) {
+            int top = gameView.panelY - 2;
+            int height = gameView.panelH + 2;
+            int lineHeight = GameView.measureText(3);
+            int y = top + (height - lineHeight);
+            GameView.drawText(3, textTable[47], screenWidth / 2, y, 33);
+            GameView.drawText(3, this.names[this.activeIndex], screenWidth / 2, y + lineHeight, 33);
+            return;
+        }
+        if (gameView == this.scorePanel) {
+            this.paintRows();
+            return;
+        }
+        if (gameView == this.dialogPanel) {
+            GameView.layoutPanel(this.dialogPanel);
+            GameView.repaintPanel();
+        }
+    }
+
+    private void paintRows() {
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+        int y = super.menuPanel.panelY - 2;
+        int width = super.menuPanel.panelW;
+        int left = (screenWidth - width) / 2;
+        GameView.drawText(1, strings[33], screenWidth / 2, y, 17);
+        y += GameView.measureText(1) + 2;
+        int right = left + width;
+        int lineHeight = GameView.measureText(0) + 2;
+        for (int i = 0; i < 3; i++) {
+            String name = nameTable[this.scoreMode][i];
+            String value = valueTable[this.scoreMode][i];
+            if (name == null) {
+                break;
+            }
+            if (value == null) {
+                return;
+            }
+            GameView.drawText(0, name, left, y, 20);
+            GameView.drawText(0, value, right, y, 24);
+            y += lineHeight;
+        }
+    }
+
+    private int insertScore(int score) {
+        if (score <= 0) {
+            return -1;
+        }
+        for (int rank = 0; rank < 3; rank++) {
+            if (score >= Math.abs(thresholds[this.scoreMode][rank])) {
+                if (rank != 2) {
+                    System.arraycopy(nameTable[this.scoreMode], rank, nameTable[this.scoreMode], rank + 1, 3 - rank - 1);
+                    System.arraycopy(thresholds[this.scoreMode], rank, thresholds[this.scoreMode], rank + 1, 3 - rank - 1);
+                    System.arraycopy(valueTable[this.scoreMode], rank, valueTable[this.scoreMode], rank + 1, 3 - rank - 1);
+                }
+                String name = this.names[this.activeIndex];
+                nameTable[this.scoreMode][rank] = name;
+                thresholds[this.scoreMode][rank] = score;
+                valueTable[this.scoreMode][rank] = Integer.toString(1 * score);
+                return rank;
+            }
+        }
+        return -1;
+    }
+
+    public void paintBlank() {
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        GameView.drawText(3, strings[16], 1, screenHeight - 1, 36);
+    }
+
+    @Override
+    public void handleKeyAction(GameView gameView, int key) {
+        if (gameView == this.messagePanel) {
+            if (GameView.isKeyHeld(key)) {
+                return;
+            }
+            if (this.returnPanel != null) {
+                this.showForm(this.returnPanel);
+                return;
+            }
+            this.showItemMessage(this.messagePanel.focusItem, this.messagePanel);
+            return;
+        }
+        if (gameView == this.aboutPanel) {
+            this.updateState(key);
+            return;
+        }
+        if (gameView == this.previewPanel && this.handleEvent(key)) {
+            return;
+        }
+        if (gameView == this.exitPanel && this.handleScroll(key)) {
+            return;
+        }
+        if (gameView == this.dialogPanel) {
+            GameView.onSelect(key);
+            if (GameView.isFocused) {
+                super.handleKeyAction(gameView, key);
+            }
+            return;
+        }
+        super.handleKeyAction(gameView, key);
+    }
+
+    private boolean handleScroll(int key) {
+        if (key == GMIDlet.keyCodes[11]) {
+            GameView.setIndex(-1);
+            this.showForm(super.mainMenu);
+            return true;
+        }
+        int last = GameView.tracks.length - 1;
+        int action = MainCanvas.mapGameKey(key);
+        if (!GameView.isKeyHeld(key)) {
+            action = 3;
+        }
+        switch (action) {
+            case 2:
+                this.selectedValue = GameView.clamp(this.selectedValue - 1, 0, last);
+                GameView.setIndex(this.selectedValue);
+                return true;
+            case 3:
+                this.selectedValue = GameView.clamp(this.selectedValue + 1, 0, last);
+                GameView.setIndex(this.selectedValue);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void paintOptions() {
+        GameScreen2.paintLoading(false, true);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+        int centerX = screenWidth / 2;
+        GameView.drawText(0, textTable[42], centerX, 2, 17);
+        int count = this.currentLayout.length / 4;
+        int cellWidth;
+        int x = (cellWidth = screenWidth / count) / 2;
+        int height = screenHeight;
+        int spriteY;
+        int textY = (spriteY = height - height / 8 - GameView.measureText(0)) + 4;
+        for (int i = 0; i < count; i++) {
+            boolean selected = this.highlightIndex == i;
+            int textIndex = this.currentLayout[4 * i + 0];
+            int spriteId = this.currentLayout[4 * i + 1];
+            int normalFrame = this.currentLayout[4 * i + 2];
+            int selectedFrame = this.currentLayout[4 * i + 3];
+            int font = 0;
+            int frame = normalFrame;
+            if (selected) {
+                font = 1;
+                frame = selectedFrame;
+            }
+            GameView sprite;
+            (sprite = GameView.getSprite(spriteId)).setChildIndex(frame);
+            sprite.reset();
+            sprite.setPosition(x, spriteY);
+            if (!selected || (frameCounter & 4) != 0) {
+                GameView.drawText(font, textTable[textIndex], x, textY, 17);
+            }
+            x += cellWidth;
+        }
+    }
+
+    private boolean handleEvent(int key) {
+        int last = this.currentLayout.length / 4 - 1;
+        switch (MainCanvas.mapGameKey(key)) {
+            case 2:
+                this.highlightIndex = Math.max(this.highlightIndex - 1, 0);
+                return true;
+            case 3:
+                this.highlightIndex = Math.min(this.highlightIndex + 1, last);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void updateFrame() {
+        int count = Math.min(levelBest[gameMode] + 1, getTileCount());
+        if (this.selectorPanel.children.size() != count) {
+            this.selectorPanel.children.removeAllElements();
+            for (int i = 0; i < count; i++) {
+                UiElement label = MainCanvas.createLabel(new StringBuffer().append(strings[54]).append(" ").append(i + 1).toString());
+                this.selectorPanel.children.addElement(label);
+            }
+        }
+        this.selectorPanel.selection = this.levelIndex;
+        this.selectorPanel.layout();
+    }
+
+    public static int getTileCount() {
+        switch (gameMode) {
+            case 1:
+                return GameView.levelsA.length;
+            case 2:
+                return GameView.levelsB.length;
+            default:
+                return 0;
+        }
+    }
+
+    private static void computeScore() {
+        for (int i = 0; i < permutation.length; i++) {
+            permutation[i] = i;
+        }
+        int[] slots = levelSlots[gameMode];
+        GameView.copyArray(permutation, slots, 6);
+        GameView.shuffleArray(permutation, 6);
+        int choice = levelAttempts[gameMode];
+        int pieceId = 0;
+        int[] pieces = null;
+        switch (gameMode) {
+            case 1:
+                pieceId = layoutA[4 * choice + 0];
+                pieces = GraphScreen.gradeTable;
+                break;
+            case 2:
+                pieceId = layoutTable2[4 * choice + 0];
+                pieces = GameScreen.sectorData;
+                break;
+            default:
+                break;
+        }
+        layoutSizes[0] = 5;
+        for (int rank = 0; rank < 3; rank++) {
+            int id;
+            if ((id = pieces[3 * permutation[rank] + 0]) == pieceId) {
+                layoutSizes[0] = rank;
+            }
+            for (int move = 0; move < 6; move++) {
+                if (id == moveTable[3 * move]) {
+                    rankCache[rank] = move;
+                    break;
+                }
+            }
+        }
+        subState = 0;
+        int variant = 1 - (rankCache[0] & 1);
+        layoutSizes[3] = variant;
+        GameView.setIndex(GameView.findSlot(gameMode, 99, layoutSizes[3]));
+        GameView.isActive = false;
+    }
+
+    private void updateState(int key) {
+        switch (subState) {
+            case 0: {
+                int variant = 1 - levelAttempts[gameMode];
+                if (!GameView.isKeyHeld(key)) {
+                    if (layoutSizes[0] == 0) {
+                        GameView.setIndex(GameView.findSlot(gameMode, 99, 2 + variant));
+                        GameView.isActive = false;
+                        subState = 1;
+                        break;
+                    }
+                    subState = 3;
+                }
+                break;
+            }
+            case 1:
+                if (!GameView.isKeyHeld(key)) {
+                    subState = 3;
+                }
+                break;
+            case 2:
+                if (!GameView.isKeyHeld(key)) {
+                    subState = 3;
+                }
+                break;
+            default:
+                break;
+        }
+        if (subState == 3) {
+            this.showForm(super.mainMenu);
+        }
+    }
+
+    private static void paintTitle() {
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GameScreen2.paintLoading(false, true);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GameView.clearBuffer();
+        String title = strings[32];
+        if (GameView.isActive) {
+            GameView.drawTitle(title, strings[55]);
+            return;
+        }
+        GameView.drawTitle(title, null);
+    }
+
+    public GameView createGame() {
+        GameView game = null;
+        switch (gameMode) {
+            case 1:
+                game = new GraphScreen();
+                break;
+            case 2:
+                game = new GameScreen();
+                break;
+            default:
+                break;
+        }
+        return game;
+    }
+
+    public void returnToGame() {
+        boolean newRecord = false;
+        boolean progressChanged = false;
+        if (phase == 3) {
+            if (levelTries[gameMode] == 0) {
+                progressChanged = true;
+                levelTries[gameMode] = 1;
+            }
+            if (GameView.pauseCount == 1) {
+                progressChanged = true;
+                levelMoves[gameMode]++;
+                levelBest[gameMode] = Math.max(levelBest[gameMode], levelMoves[gameMode]);
+                this.scoreMode = gameMode;
+                levelScore[gameMode] += GameView.lastScore;
+                newRecord = this.insertScore(levelScore[gameMode]) != -1;
+                for (int i = 0; i < 6; i++) {
+                    int slot = GameView.slotOrder[i];
+                    levelSlots[gameMode][slot] += GameView.slotValue(i);
+                }
+            }
+        }
+        super.returnToGame();
+        if (newRecord || progressChanged) {
+            if (newRecord) {
+                this.saveRms(1);
+            }
+            if (progressChanged) {
+                this.saveRms(2 + this.activeIndex);
+            }
+        }
+        if (GameView.pauseCount == 3) {
+            this.showForm(super.mainMenu);
+            return;
+        }
+        if (phase == 1) {
+            this.selectorPanel.currentItem = this.selectedItem;
+            this.showForm(this.selectorPanel);
+            return;
+        }
+        if (phase == 3 && levelMoves[gameMode] >= getTileCount()) {
+            GameScreen2.computeScore();
+            this.showForm(this.aboutPanel);
+            return;
+        }
+        if (phase == 3) {
+            this.showItemMessage(this.resumeItem, this.countPanel);
+            return;
+        }
+        this.showForm(super.mainMenu);
+    }
+
+    private boolean canPlaceTile() {
+        int stage = levelMoves[gameMode];
+        int variant = 1 - levelAttempts[gameMode];
+        int slot;
+        if ((slot = GameView.findSlot(gameMode, stage, variant)) == -1) {
+            if (variant == 0) {
+                return false;
+            }
+            if ((slot = GameView.findSlot(gameMode, stage, 0)) == -1) {
+                return false;
+            }
+        }
+        GameView.setIndex(slot);
+        this.messagePanel.focusItem = this.resumeItem;
+        this.returnPanel = null;
+        this.showForm(this.messagePanel);
+        return true;
+    }
+
+    private void showTrail(UiElement linkItem, UiElement backItem) {
+        String link = MainCanvas.upgradeUrls[MainCanvas.selectedIndex];
+        String text = MainCanvas.upgradeTexts[MainCanvas.selectedIndex];
+        if (link != null) {
+            if (this.loadingItem == null) {
+                this.loadingItem = MainCanvas.createChoice(32, strings);
+            }
+            this.pendingText = link;
+            this.activePanel = this.createMessageDialog(text, this.loadingItem, this.backNavItem);
+            this.showForm(this.activePanel);
+            return;
+        }
+        this.showForm(this.createMessageDialog(text, null, this.backNavItem));
+    }
+
+    public void releaseSplash() {
+        this.splashImage = null;
+    }
+
+    public boolean updateSplash() {
+        int elapsed = MainCanvas.currentTime() - this.splashStart;
+        switch (this.splashState) {
+            case 0:
+                this.splashState = 1;
+                this.splashImage = GameView.loadImage("/br");
+                MainCanvas.requestRepaint();
+                this.splashStart = MainCanvas.currentTime();
+                return false;
+            case 1:
+                if (elapsed > 4000) {
+                    this.splashState = 2;
+                    this.splashStart = MainCanvas.currentTime();
+                }
+                return false;
+            case 2:
+                MainCanvas.loadProgress++;
+                MainCanvas.requestRepaint();
+                if (elapsed > 4000) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public void paintSplash() {
+        if (this.splashImage == null) {
+            return;
+        }
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        switch (this.splashState) {
+            case 1:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
+                return;
+            case 2: {
+                int width = 80 * screenWidth / 100;
+                int filled = Math.min(width, width * MainCanvas.loadProgress / 20);
+                GameScreen2.paintProgressBar(screenWidth / 2, screenHeight - 4, width, filled);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void paintProgressBar(int centerX, int bottom, int width, int filled) {
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        int x = centerX - (width + 2) / 2;
+        int y = bottom - 6;
+        graphics.setColor(0);
+        graphics.fillRect(x - 1, y - 1, width + 2, 6);
+        for (int row = 0; row < 4; row++) {
+            if (filled > 1) {
+                graphics.setColor(fillColors[row]);
+                graphics.drawLine(x, y, x + filled - 1, y);
+            }
+            if (filled < width) {
+                graphics.setColor(shadowColors[row]);
+                graphics.drawLine(x + filled, y, x + width - 1, y);
+            }
+            y++;
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

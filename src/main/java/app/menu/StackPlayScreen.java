@@ -1,0 +1,1204 @@
+package app.menu;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StackPlayScreen extends GameScreen {
+	/*
+	 * Stack-building mode. A hook swings a block across the top of the screen;
+	 * tapping drops the block onto the tower. A plane, a helicopter and a bird
+	 * can take part in a round.
+	 */
+
+	private static final int GRAVITY = 80; // scaled by 1e6 in the fall formulas
+
+	// Round statistics shown on the result screen.
+	private static int perfectCount, goodCount, okCount, badCount, dropCount;
+	private static int placedCount, failCount;
+	private static int comboTextY; // y of the combo banner
+	private static short maxCombo; // best combo of the round
+	private static short comboCount; // current streak of clean drops
+
+	// Per-level tuning values, taken from the level tables of GameScreen.
+	private int tiltChance; // % chance of a tilted or rotated hook
+	private int baseSpeed; // default hook speed
+	private int slowSpeed; // swing speed
+	private int fastSpeed; // swing speed of a tilted hook
+	private int swingLimitPct; // horizontal swing range as % of the half screen width
+	private int fallDriftBase; // horizontal drift of a dropped block
+	private int fallSpeedBase; // initial falling speed
+	private int levelCount; // number of sway positions of the hook (always odd)
+	private int wobbleRange; // sway speed of the hook
+	private int flyLaunchSpeed; // =fallSpeedBase*3/2: initial speed of the flying piece
+	private int timeLimit; // time limit in milliseconds
+	private int targetHeight; // number of blocks needed to finish
+	private short[] angleBands; // ratio breakpoints for perfect/good/ok/bad
+	private int lookback; // blocks kept visible below the tip when scrolling
+	private int swingWidthA, swingWidthB; // hook height range in blocks above the tip
+	private int aeroAltChance; // % chance of the helicopter
+	private int planeSpeedBase; // plane horizontal speed
+	private int aeroChance; // % chance of the plane
+	private int birdChance; // % chance of the bird
+	private int splitChance; // % chance that a hit low on the tower topples from the hit block
+	private int mergeChance; // % chance that an ok hit removes blocks down to an earlier ok hit
+	private int dropChance; // % chance that a bad hit also removes the block below
+
+	private int levelElapsed; // time played in this level
+	private int textProgress; // start time of the intro phase
+
+	private Sprite timerSprite; // sprite 2: countdown clock
+	private int timerX, timerY;
+	private Sprite markerSprite; // sprite 17
+	private int markerHeight;
+
+	private Sprite birdSprite; // sprite 35
+	private int birdSpawnTime;
+	private int birdState; // 0=none, 1=flying, 2=hit, 3=leaving after a hit
+	private int birdX, birdY, birdSpeed;
+
+	private Sprite hookSprite; // sprite 12: the block carried by the hook
+	private Sprite swingingBlock; // sprite 11: the swinging hook
+	private Sprite flyingPiece; // sprite 14: piece thrown off a tilted or rotated hook
+	private Sprite towerSprite; // sprite 16: tower base
+	private Sprite fallingBlock; // sprite 13: block in free fall
+	private int flyX, flyY; // position of flyingPiece
+	private int flyDriftX; // horizontal speed of flyingPiece
+	private int flySpeed = 5; // initial vertical speed of flyingPiece
+	private int flyStartX, flyStartY; // start point of flyingPiece
+	private boolean hookRotated, hookTilted;
+
+	private Sprite planeSprite; // sprite 36: plane that carries the block
+	private int planeX, planeY, planeSpeed, planeOffset, planeWidth;
+	private boolean planeActive;
+
+	/*
+	 * Helicopter states: 0=inactive, 1=approaching, 4=hovering, 2=leaving,
+	 * 3=hit and falling.
+	 */
+	private Sprite helicopterSprite; // sprite 15
+	private int aeroX, aeroY;
+	private int aeroStep = 4;
+	private int aeroState, aeroFlyTime, aeroOffsetX, aeroOffsetY;
+
+	private int hookX, hookY, hookSpeed;
+	private int hookTopY, hookLeftX, hookRightX, hookOffsetY;
+	private int xLimitLeft, xLimitRight;
+	private int hookProgress, hookStartX, hookStartY, hookEndX, hookEndY, hookDirection;
+	private boolean hookVisible;
+
+	private int fallingBlockX, fallingBlockY, fallingTicks;
+	private int fallSpeedX, fallSpeedY; // falling block X/Y speed
+	private int fallOriginX, fallOriginY; // drop point of fallingBlock
+	private int elapsedTicks; // drives the sway of the hook
+	private int hookRowHeight; // = hookSprite.getSequenceLength(0)
+	private boolean swinging, falling, hookAttached;
+
+	private int topplePause; // start time of the topple animation
+	private int droppedCount; // blocks marked as fallen
+	private boolean toppling;
+
+	private Sprite stackSprite; // sprite 41: tower blocks
+	private int[] blockDamage = new int[100]; // angle band of each block, 100 = fallen
+	private int[] stackX = new int[100]; // world X of each block
+	private int[] stackY = new int[100]; // world Y of each block
+	private int towerCenterX;
+	private int towerBaseY;
+	private int craneXPos, craneYPos;
+	private int blockSize;
+	private int lastStackFrame;
+	private int scrollX, scrollY;
+	private int tipScreenX, tipScreenY; // scroll target
+	private int scrollShiftX;
+	private int angleSum;
+	private int lastHitTime;
+	private int stackCount; // total number of blocks in the tower
+	private boolean towerDamaged;
+	private int bonusSeconds;
+	private int bonusTimer;
+
+	public final void resetMenuFlags() {
+		super.resetMenuFlags();
+		Vibrator.vibrate(2);
+	}
+
+	public final void setupScreen() {
+		hudLayout = 4;
+		playAreaHeight = GameConfig.screenHeight;
+		popupY = GameConfig.screenHeight / 2;
+		comboTextY = popupY - 2 - FontUtil.getHeight(4);
+		level = 1;
+		super.setupScreen();
+		loadEffects();
+	}
+
+	public final void render2() {
+		renderFrame();
+	}
+
+	public final void update() {
+		switch (menuX) {
+		case 4:
+			drawPopup();
+			break; // intro phase
+		case 5:
+			evolveGame2Play();
+			break; // play
+		case 6:
+			evolveGame3State6();
+			break; // end of round
+		default:
+			break;
+		}
+		super.update();
+	}
+
+	/**
+	 * Resets the round statistics, loads the sprites of this mode and measures
+	 * them.
+	 */
+	private void loadEffects() {
+		showEntryLabel(1);
+		menuX = 4;
+		levelElapsed = 0;
+		textProgress = GameCanvas.currentTime;
+		maxCombo = 0;
+		comboCount = -1;
+		placedCount = 0;
+		perfectCount = 0;
+		goodCount = 0;
+		okCount = 0;
+		badCount = 0;
+		dropCount = 0;
+		failCount = 0;
+		hookSprite = loadDialog(12);
+		swingingBlock = loadDialog(11);
+		towerSprite = loadDialog(16);
+		fallingBlock = loadDialog(13);
+		flyingPiece = loadDialog(14);
+		timerSprite = loadDialog(2);
+		helicopterSprite = loadDialog(15);
+		helicopterSprite.setState(0, 0);
+		aeroOffsetX = helicopterSprite.getOffsetX();
+		aeroOffsetY = helicopterSprite.getOffsetY();
+		markerSprite = loadDialog(17);
+		markerSprite.getOffsetX();
+		markerHeight = 0 + markerSprite.getHeight();
+		markerSprite.getOffsetY();
+		birdSprite = loadDialog(35);
+		stackSprite = loadDialog(41);
+		stackSprite.visible = true;
+		stackSprite.loop = true;
+		stackSprite.setState(0, 0);
+		timerSprite.setState(0, 0);
+		timerX = GameConfig.screenWidth - timerSprite.getWidth();
+		timerY = GameConfig.screenHeight - timerSprite.getHeight();
+		timerSprite.setFrame(0, false);
+		elapsedTicks = 0;
+		hookRowHeight = hookSprite.getSequenceLength(0);
+		swingingBlock.setState(0, 0);
+		hookLeftX = -swingingBlock.getOffsetX();
+		hookRightX = swingingBlock.getWidth();
+		swingingBlock.getOffsetY();
+		hookOffsetY = swingingBlock.getHeight();
+		hookTopY = hookOffsetY + 2 * hookSprite.getHeight();
+		planeSprite = loadDialog(36);
+		planeSprite.setState(0, 0);
+		planeOffset = -planeSprite.getOffsetX();
+		planeWidth = planeSprite.getWidth();
+		planeY = -planeSprite.getOffsetY();
+		planeSprite.setFrame(0, false);
+		clearEffects();
+	}
+
+	/**
+	 * Loads the tuning values of the selected level and resets the tower.
+	 */
+	private void clearEffects() {
+		targetHeight = layerX[selectedIndex] + 1;
+		timeLimit = layerY[selectedIndex] * 1000;
+		slowSpeed = layerTop[selectedIndex];
+		baseSpeed = layerBottom[selectedIndex];
+		fastSpeed = 3 * layerTop[selectedIndex] / 2;
+		swingLimitPct = layerBase[selectedIndex];
+		tiltChance = layerTilt[selectedIndex];
+		aeroAltChance = layerCount[selectedIndex];
+		fallDriftBase = layerLeft[selectedIndex];
+		fallSpeedBase = layerRight[selectedIndex];
+		wobbleRange = layerDelay[selectedIndex];
+		flyLaunchSpeed = fallSpeedBase * 3 / 2;
+		angleBands = layerShapeC[selectedIndex];
+		lookback = layerAnchor[selectedIndex];
+		swingWidthA = layerPivot[selectedIndex];
+		swingWidthB = layerStep[selectedIndex];
+		planeSpeedBase = layerGroup[selectedIndex];
+		aeroChance = layerScale[selectedIndex];
+		birdChance = layerOffset[selectedIndex];
+		splitChance = layerWeight[selectedIndex];
+		mergeChance = layerLimit[selectedIndex];
+		dropChance = layerPhase[selectedIndex];
+		levelCount = 1 + 2 * layerSpeed[selectedIndex];
+		if (GameMenuScreen.gameState == 1)
+			timeLimit = 1073741823;
+		if (GameMenuScreen.gameState == 4)
+			timeLimit = 2 * layerY[0] * 1000;
+		hookVisible = false;
+		falling = false;
+		hookAttached = false;
+		towerCenterX = GameConfig.screenWidth / 2;
+		towerBaseY = -10;
+		craneXPos = towerCenterX;
+		craneYPos = towerBaseY + 20 + stackSprite.getHeight();
+		blockSize = stackSprite.getHeight();
+		lastStackFrame = stackSprite.getFrameCount() - 1;
+		blockDamage[0] = 0;
+		stackX[0] = craneXPos;
+		stackY[0] = craneYPos;
+		stackCount = 1;
+		droppedCount = 0;
+		toppling = false;
+		scrollX = 0;
+		scrollY = 0;
+		aeroState = 0;
+		birdSpawnTime = GameCanvas.currentTime;
+		int centerX = GameConfig.screenWidth / 2;
+		xLimitLeft = centerX - swingLimitPct * (centerX - hookLeftX) / 100;
+		xLimitRight = centerX + swingLimitPct * (centerX - hookRightX) / 100;
+		if (GameMenuScreen.gameState == 1)
+			scoreBaseY = 0;
+	}
+
+	// ===== Intro phase =====
+
+	/**
+	 * Waits for the intro to end, then starts the play phase.
+	 */
+	private void drawPopup() {
+		if (canExit(textProgress)) {
+			textProgress = GameCanvas.currentTime;
+			resetSpeedState();
+		}
+	}
+
+	/**
+	 * Starts the play phase with a new block entering from the top.
+	 */
+	private void resetSpeedState() {
+		GameCanvas.keyState = 0;
+		menuX = 5;
+		swinging = true;
+		hookVisible = true;
+		hookAttached = false;
+		falling = false;
+		swingingBlock.setFrame(0, false);
+		fallingBlock.setFrame(0, false);
+		hookProgress = 0;
+		hookSpeed = baseSpeed;
+		hookStartX = GameConfig.screenWidth / 2;
+		hookStartY = -hookTopY;
+		hookDirection = MathUtil.randomInt(0, 1) * 2 - 1;
+		hookEndY = findFreeEffect();
+		if (hookDirection > 0)
+			hookEndX = xLimitRight;
+		else
+			hookEndX = xLimitLeft;
+		hookX = hookStartX;
+		hookY = hookStartY;
+		hookRotated = false;
+		hookTilted = false;
+		hookSprite.mirrored = 0;
+		swingingBlock.mirrored = 0;
+		stackCount = 1;
+	}
+
+	/**
+	 * Picks a random hook y between swingWidthA and swingWidthB blocks above the
+	 * top of the tower.
+	 */
+	private int findFreeEffect() {
+		int clearance = 4 * blockSize + hookOffsetY;
+		int baseTarget = GameConfig.screenHeight - (stackY[stackCount - 1] - scrollY);
+		int aboveRange = clearance + swingWidthA * 2 * blockSize;
+		int belowRange = clearance + swingWidthB * 2 * blockSize;
+		return MathUtil.randomInt(baseTarget - aboveRange, baseTarget - belowRange);
+	}
+
+	// ===== Play phase =====
+
+	/**
+	 * Per-frame play logic: time limit and goal checks, hook and plane movement,
+	 * dropping on tap, scrolling, falling blocks, helicopter and bird.
+	 */
+	private void evolveGame2Play() {
+		int sw = GameConfig.screenWidth;
+		int sh = GameConfig.screenHeight;
+		boolean transitioning = menuX == 5;
+		if (transitioning)
+			levelElapsed += GameCanvas.frameTime;
+		// Enough standing blocks: the level is won.
+		if (transitioning && stackCount - droppedCount >= targetHeight) {
+			endRound(6, 1, GameConfig.messages[34]);
+			return;
+		}
+		// Out of time, except in mode 1.
+		int elapsed = levelElapsed;
+		if (transitioning && elapsed > timeLimit && GameMenuScreen.gameState != 1) {
+			endRound(6, 2, GameConfig.messages[35]);
+			return;
+		}
+		if (planeActive) {
+			planeX += planeSpeed;
+			boolean offscreen = (planeSpeed > 0 && planeX > sw + planeOffset)
+					|| (planeSpeed < 0 && planeX < -planeOffset);
+			if (offscreen) {
+				System.out.println("Game2.evolveGame2Play: AERO FINISHED");
+				planeActive = false;
+				if (transitioning) {
+					// The block was dropped: bring the hook back; else the plane turns around.
+					if (!swinging) {
+						swinging = true;
+						hookProgress = 0;
+						hookSpeed = baseSpeed;
+						hookStartX = sw / 2;
+						hookStartY = -hookTopY;
+						hookDirection = MathUtil.randomInt(0, 1) * 2 - 1;
+						if (hookDirection > 0)
+							hookEndX = xLimitRight;
+						else
+							hookEndX = xLimitLeft;
+						hookEndY = findFreeEffect();
+					} else {
+						planeActive = true;
+						if (planeSpeed < 0) {
+							planeSpeed = -planeSpeed;
+							planeX = -2 * planeWidth;
+							planeSprite.direction = 1;
+						} else {
+							planeSpeed = -planeSpeed;
+							planeX = sw + 2 * planeWidth;
+							planeSprite.direction = 3;
+						}
+					}
+				}
+			}
+		}
+		/*
+		 * hookProgress runs 0..256. At 256 a swinging hook turns around; a hook that
+		 * has released its block starts again with a new block.
+		 */
+		else {
+			hookProgress = Math.min(256, hookProgress + hookSpeed);
+			hookX = MathUtil.lerp(hookStartX, hookEndX, hookProgress);
+			hookY = MathUtil.lerp(hookStartY, hookEndY, hookProgress);
+		}
+		if (transitioning && hookProgress == 256) {
+			if (swinging) {
+				hookProgress = 0;
+				if (hookTilted)
+					hookSpeed = fastSpeed;
+				else
+					hookSpeed = slowSpeed;
+				hookDirection = -hookDirection;
+				hookStartX = hookEndX;
+				hookStartY = hookEndY;
+				if (hookDirection > 0)
+					hookEndX = xLimitRight;
+				else
+					hookEndX = xLimitLeft;
+				hookEndY = findFreeEffect();
+			} else {
+				swinging = true;
+				GameCanvas.keyState = 0;
+				hookProgress = 0;
+				hookSpeed = baseSpeed;
+				hookDirection = MathUtil.randomInt(0, 1) * 2 - 1;
+				hookStartX = sw / 2;
+				hookStartY = -hookTopY;
+				if (hookDirection > 0)
+					hookEndX = xLimitRight;
+				else
+					hookEndX = xLimitLeft;
+				hookEndY = findFreeEffect();
+				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
+					int roll = MathUtil.randomInt(0, 99);
+					int aeroElapsed = GameCanvas.currentTime - aeroFlyTime;
+					if (aeroElapsed > 10000 && roll < aeroAltChance) {
+						aeroState = 1;
+						helicopterSprite.setState(0, 0);
+						aeroX = sw - helicopterSprite.getOffsetX();
+						aeroY = sh - 3 * blockSize - aeroOffsetY;
+						helicopterSprite.direction = 1;
+						helicopterSprite.setFrame(0, false);
+						birdSpawnTime = GameCanvas.currentTime;
+					}
+				}
+				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
+					int birdElapsed = GameCanvas.currentTime - birdSpawnTime;
+					if (birdElapsed > 10000) {
+						int dynamicChance = MathUtil.randomInt(0, 99);
+						if (dynamicChance < birdChance) {
+							birdState = 1;
+							birdSprite.direction = 3;
+							birdSprite.setState(0, 0);
+							birdX = birdSprite.getOffsetX();
+							birdY = sh / 2 - birdSprite.getOffsetY();
+							birdSpawnTime = GameCanvas.currentTime;
+							birdSprite.setFrame(0, false);
+							birdSpeed = 6;
+							if ((dynamicChance & 1) != 0) {
+								birdX = sw - birdSprite.getOffsetX();
+								birdSpeed = -6;
+								birdSprite.direction = 1;
+							}
+						}
+					}
+				}
+				int planeActivate = MathUtil.randomInt(0, 99);
+				planeActive = aeroState == 1 || birdState == 1 || planeActivate < aeroChance;
+				if (planeActive) {
+					planeSpeed = planeSpeedBase;
+					if (birdState == 1 || (planeSpeed & 1) == 0) {
+						planeX = -2 * planeWidth;
+						planeSprite.direction = 1;
+					} else {
+						planeSpeed = -planeSpeed;
+						planeX = sw + 2 * planeWidth;
+						planeSprite.direction = 3;
+					}
+				} else {
+					swingingBlock.setFrame(towerDamaged ? 2 : 1, false);
+				}
+				hookRotated = false;
+				hookTilted = false;
+				int tiltRoll = MathUtil.randomInt(0, 99);
+				if (!hookAttached && tiltRoll < tiltChance) {
+					if (planeActive || (tiltRoll & 1) != 0) {
+						if (levelCount != 1)
+							hookRotated = true;
+					} else {
+						hookTilted = true;
+						hookSpeed = fastSpeed;
+					}
+				}
+				hookSprite.mirrored = hookRotated ? 1 : 0;
+				swingingBlock.mirrored = hookTilted ? 1 : 0;
+			}
+		}
+		if (toppling) {
+			int toppleElapsed = GameCanvas.currentTime - topplePause;
+			if (toppleElapsed > 1000) {
+				toppling = false;
+				for (int i = stackCount - 1; i >= 0 && blockDamage[i] == 100; i--)
+					stackCount--;
+				droppedCount = 0;
+			}
+		}
+		boolean releaseReady = !falling & !hookAttached & !toppling;
+		if (swinging && releaseReady) {
+			int key = GameCanvas.keyState;
+			GameCanvas.keyState = 0;
+			if (key == 1) {
+				int attachStartX = hookX;
+				int attachStartY = hookY + hookOffsetY;
+				if (planeActive) {
+					attachStartX = planeX;
+					attachStartY = planeY;
+				}
+				int visibilityX = attachStartX + hookSprite.getOffsetX() + blockSize;
+				int visibilityY = attachStartY + hookSprite.getOffsetY() + blockSize;
+				if (visibilityX >= 0 && visibilityX <= sw && visibilityY >= 0 && visibilityY <= sh) {
+					placedCount++;
+					swinging = false;
+					hookAttached = false;
+					falling = true;
+					fallingBlock.setFrame(0, false);
+					fallingTicks = GameCanvas.currentTime;
+					fallSpeedY = fallSpeedBase;
+					fallOriginX = visibilityX;
+					fallOriginY = visibilityY;
+					fallSpeedX = 0;
+					if (levelCount != 1) {
+						// Drift direction follows the current sway direction of the block.
+						fallSpeedX = fallDriftBase;
+						int currentAnimPos = wobbleRange * elapsedTicks / 100;
+						int currentLevel = currentAnimPos / levelCount;
+						currentLevel &= 1;
+						if (currentLevel != 0)
+							fallSpeedX = -fallSpeedX;
+					}
+					hookProgress = 0;
+					hookSpeed = baseSpeed;
+					hookStartX = hookX;
+					hookStartY = hookY;
+					hookEndX = sw / 2;
+					hookEndY = -hookTopY;
+					if (hookRotated || hookTilted) {
+						hookAttached = true;
+						if (hookRotated) {
+							hookRotated = false;
+							hookSprite.mirrored = 0;
+							flyStartX = attachStartX;
+							flyStartY = attachStartY;
+						} else {
+							hookTilted = false;
+							swingingBlock.mirrored = 0;
+							flyStartX = hookX + 19;
+							flyStartY = hookY + 19;
+						}
+						flyingPiece.setFrame(0, false);
+						flyDriftX = -fallSpeedX / 2;
+						flySpeed = flyLaunchSpeed;
+					}
+				}
+			}
+		}
+		int index = stackCount - droppedCount - 1;
+		int scrollIndex = stackCount - droppedCount - 1 - lookback;
+		if (scrollIndex < 0) {
+			tipScreenX = stackX[index] - sw / 2;
+			tipScreenY = 0;
+		} else {
+			tipScreenX = stackX[index] - sw / 2;
+			tipScreenY = stackY[scrollIndex];
+		}
+		int scrollDeltaX = MathUtil.clamp(tipScreenX - scrollX, -1, 1);
+		int scrollDeltaY = MathUtil.clamp(tipScreenY - scrollY, -4, 4);
+		scrollX += scrollDeltaX;
+		scrollY += scrollDeltaY;
+		updateFalling();
+		// A falling block that hits the helicopter knocks it down.
+		if (falling && aeroState != 0) {
+			boolean collision = Sprite.collides(helicopterSprite, aeroX, aeroY, fallingBlock, fallingBlockX, fallingBlockY);
+			if (collision) {
+				helicopterSprite.direction = 1;
+				helicopterSprite.setFrame(2, false);
+				aeroState = 3;
+				fallingBlock.setFrame(2, false);
+				if (aeroState != 2)
+					showPopup(0, 1000);
+			}
+		}
+		switch (aeroState) {
+		case 1: {
+			int stopX = sw / 2 + blockSize - aeroOffsetX;
+			aeroX = Math.max(aeroX - aeroStep, stopX);
+			if (aeroX == stopX) {
+				aeroState = 4;
+				helicopterSprite.direction = 1;
+				helicopterSprite.setFrame(1, false);
+				aeroFlyTime = GameCanvas.currentTime;
+			}
+			break;
+		}
+		case 2:
+			aeroY -= aeroStep;
+			aeroX += aeroStep;
+			if (aeroX > sw) {
+				aeroState = 0;
+				aeroFlyTime = GameCanvas.currentTime;
+			}
+			break;
+		case 3:
+			aeroY += aeroStep;
+			if (aeroY > sh) {
+				aeroState = 0;
+				aeroFlyTime = GameCanvas.currentTime;
+			}
+			break;
+		case 4: {
+			int aeroTimer = GameCanvas.currentTime - aeroFlyTime;
+			if (aeroTimer > 10000 || stackCount < 5) {
+				aeroState = 2;
+				helicopterSprite.direction = 1;
+				helicopterSprite.setFrame(0, false);
+				// Hovering too long knocks off the top blocks.
+				if (aeroTimer > 10000) {
+					int topIdx = Math.max(stackCount - 3, 1);
+					int bottomIdx = stackCount - 1;
+					markFallen(topIdx, bottomIdx);
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		// Bird: hitting it with a falling block gives 20 seconds back.
+		switch (birdState) {
+		case 1: {
+			boolean birdCollision = falling && Sprite.collides(birdSprite, birdX, birdY, fallingBlock, fallingBlockX, fallingBlockY);
+			if (birdCollision) {
+				birdSpawnTime = GameCanvas.currentTime;
+				birdState = 2;
+				birdSprite.setFrame(1, false);
+				fallingBlock.setFrame(2, false);
+				levelElapsed = Math.max(0, levelElapsed - 20000);
+				showBonus(20000);
+				return;
+			}
+			int birdLimit = -birdSprite.getOffsetX();
+			birdX += birdSpeed;
+			boolean birdLeft = (birdSpeed > 0 && birdX > sw + birdLimit) || (birdSpeed < 0 && birdX < -birdLimit);
+			if (birdLeft) {
+				birdState = 0;
+				birdSpawnTime = GameCanvas.currentTime;
+				return;
+			}
+			break;
+		}
+		case 2:
+			if (birdSprite.finished) {
+				birdState = 3;
+				birdSprite.setFrame(2, false);
+				return;
+			}
+			break;
+		case 3: {
+			int birdLimitAfterHit = -birdSprite.getOffsetX();
+			birdX += birdSpeed;
+			birdY -= Math.abs(birdSpeed);
+			boolean birdLeftAfterHit = (birdSpeed > 0 && birdX > sw + birdLimitAfterHit) || (birdSpeed < 0 && birdX < -birdLimitAfterHit);
+			if (birdLeftAfterHit) {
+				birdState = 0;
+				birdSpawnTime = GameCanvas.currentTime;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Marks the blocks from {@code topIdx} to {@code bottomIdx} as fallen (damage
+	 * 100) and starts the topple animation.
+	 */
+	private void markFallen(int topIdx, int bottomIdx) {
+		topplePause = GameCanvas.currentTime;
+		toppling = true;
+		failCount++;
+		for (int i = topIdx; i <= bottomIdx; i++) {
+			blockDamage[i] = 100;
+			droppedCount++;
+		}
+	}
+
+	// ===== Falling block step =====
+
+	/**
+	 * Sways the hook, moves the flying piece and the falling block, and checks the
+	 * falling block against the tower.
+	 * <p>
+	 * On a hit the block is added to the tower, scored by its angle band, and may
+	 * knock blocks off the tower.
+	 */
+	private void updateFalling() {
+		elapsedTicks++;
+		if (hookRotated)
+			elapsedTicks++;
+		int swayFrame = hookRowHeight / 2;
+		if (levelCount != 1) {
+			int animPos = wobbleRange * elapsedTicks / 100;
+			int dir = animPos / levelCount;
+			int pos = animPos % levelCount;
+			if ((dir & 1) != 0)
+				pos = levelCount - pos - 1;
+			swayFrame = pos - levelCount / 2 + hookRowHeight / 2;
+		}
+		hookSprite.setState(swinging ? 0 : 1, swayFrame);
+		if (hookAttached) {
+			int flyTime = GameCanvas.currentTime - fallingTicks;
+			if (flyingPiece.currentFrame == 0 && flyingPiece.finished)
+				flyingPiece.setFrame(1, false);
+			int horizontal = flyDriftX * flyTime / 3000;
+			flyX = flyStartX + horizontal;
+			int vertical = flySpeed * flyTime / 1000;
+			int verticalAccel = GRAVITY * flyTime * flyTime / 1000000;
+			flyY = flyStartY + vertical + verticalAccel;
+			if (flyY > GameConfig.screenHeight)
+				hookAttached = false;
+		}
+		if (falling) {
+			int fallTime = GameCanvas.currentTime - fallingTicks;
+			if (fallingBlock.currentFrame != 0) {
+				if (fallingBlock.finished)
+					falling = false;
+				return;
+			}
+			int horizontal = fallSpeedX * fallTime / 3000;
+			fallingBlockX = fallOriginX + horizontal;
+			int vertical = fallSpeedY * fallTime / 1000;
+			int verticalAccel = GRAVITY * fallTime * fallTime / 1000000;
+			fallingBlockY = fallOriginY + vertical + verticalAccel;
+			if (fallingBlockY > GameConfig.screenHeight) {
+				fallingBlock.setFrame(1, false);
+				fallingBlockY = GameConfig.screenHeight - fallingBlock.getHeight();
+				dropCount++;
+				showPopup(4, 1000);
+				maxCombo = (short) Math.max(maxCombo, comboCount);
+				comboCount = -1;
+				return;
+			}
+			int height = GameConfig.screenHeight;
+			for (int i = stackCount - 1; i >= 0; i--) {
+				int px = stackX[i] - (scrollX + scrollShiftX);
+				int py = height - (stackY[i] - scrollY);
+				if (py - blockSize >= GameConfig.screenHeight)
+					return;
+				boolean collision = withinRadius(px, py, fallingBlockX, fallingBlockY, blockSize);
+				if (collision) {
+					lastHitTime = GameCanvas.currentTime;
+					int band = calcAngleBand(px, py, fallingBlockX, fallingBlockY, blockSize);
+					int angle = Math.abs(band);
+					angleSum += band;
+					recordBlock(stackCount, band, px, py, fallingBlockX, fallingBlockY, blockSize);
+					stackCount++;
+					fallingBlock.setFrame(2, false);
+					// Landing on a fallen block counts as bad.
+					if (blockDamage[i] == 100)
+						angle = 3;
+					switch (angle) {
+					case 0:
+						if (GameMenuScreen.gameState == 4) {
+							levelElapsed = Math.max(0, levelElapsed - 10000);
+							showBonus(10000);
+						}
+						perfectCount++;
+						showPopup(0, 1000);
+						spawnEffect(fallingBlockX, fallingBlockY, 20);
+						break;
+					case 1:
+						goodCount++;
+						showPopup(1, 1000);
+						spawnEffect(fallingBlockX, fallingBlockY, 10);
+						break;
+					case 2:
+						okCount++;
+						showPopup(2, 1000);
+						spawnEffect(fallingBlockX, fallingBlockY, 5);
+						break;
+					default:
+						badCount++;
+						showPopup(3, 1000);
+						break;
+					}
+					int roll = MathUtil.randomInt(0, 99);
+					if (i < stackCount - 2) {
+						// Hit below the top of the tower.
+						towerDamaged = true;
+						if (roll < splitChance) {
+							markFallen(Math.max(i, 1), stackCount - 1);
+						} else {
+							markFallen(stackCount - 1, stackCount - 1);
+						}
+					} else if (angle == 3) {
+						towerDamaged = true;
+						topplePause = GameCanvas.currentTime;
+						toppling = true;
+						failCount++;
+						if (roll < dropChance && i != 0) {
+							angleSum -= blockDamage[i];
+							blockDamage[i] = 100;
+							droppedCount++;
+						}
+						angleSum -= blockDamage[i + 1];
+						blockDamage[i + 1] = 100;
+						droppedCount++;
+					} else if (roll < mergeChance && angle == 2) {
+						towerDamaged = true;
+						for (int index = Math.max(1, i - 3); index <= i; index++) {
+							int absDamage = Math.abs(blockDamage[index]);
+							if (absDamage == 2) {
+								topplePause = GameCanvas.currentTime;
+								toppling = true;
+								failCount++;
+								angleSum -= blockDamage[i + 1];
+								blockDamage[i + 1] = 100;
+								droppedCount++;
+								while (index <= i) {
+									angleSum -= blockDamage[index];
+									blockDamage[index] = 100;
+									index++;
+									droppedCount++;
+								}
+								break;
+							}
+						}
+					}
+					if (toppling) {
+						maxCombo = (short) Math.max(maxCombo, comboCount);
+						comboCount = -1;
+						return;
+					}
+					comboCount++;
+					maxCombo = (short) Math.max(maxCombo, comboCount);
+					if (comboCount > 0)
+						return;
+					return;
+				}
+			}
+		}
+	}
+
+	// ===== End of round =====
+
+	/**
+	 * Ends the round: publishes the statistics, sends the hook back to the top
+	 * and shows the result menu. In mode 4 a won round moves on to the next
+	 * level.
+	 */
+	public final void endRound(int menuIndex, int reason, String message) {
+		resetText();
+		setupEffects(reason);
+		if (planeActive) {
+			hookProgress = 256;
+			hookX = GameConfig.screenWidth / 2;
+			hookY = -hookTopY;
+		} else {
+			hookProgress = 0;
+		}
+		hookSpeed = baseSpeed;
+		hookStartX = hookX;
+		hookStartY = hookY;
+		hookEndX = GameConfig.screenWidth / 2;
+		hookEndY = -hookTopY;
+		if ((GameMenuScreen.gameState == 4 || GameMenuScreen.gameState == 1) && reason == 1) {
+			if (GameMenuScreen.gameState == 4) {
+				int modValue = layerId.length;
+				selectedIndex = (selectedIndex + 1) % modValue;
+				message = null;
+			}
+		}
+		if (aeroState != 0) {
+			aeroState = 2;
+			helicopterSprite.direction = 1;
+			helicopterSprite.setFrame(0, false);
+		}
+		dialogBox.visible = false;
+		super.showMenu(menuIndex, reason, message);
+	}
+
+	private static void setupGame() {
+		score = 10 * goodCount + 20 * perfectCount + 5 * okCount + 10 * maxCombo;
+	}
+
+	/**
+	 * Publishes the round statistics and the rating (0 = best) for the result
+	 * screen.
+	 */
+	private static void setupEffects(int reason) {
+		setupGame();
+		statCount = 6;
+		entityLabels[0] = GameMenuScreen.uiStrings[8];
+		entityValues[0] = perfectCount;
+		entityLabels[1] = GameMenuScreen.uiStrings[9];
+		entityValues[1] = goodCount;
+		entityLabels[2] = GameMenuScreen.uiStrings[10];
+		entityValues[2] = okCount;
+		entityLabels[3] = GameMenuScreen.uiStrings[11];
+		entityValues[3] = badCount;
+		entityLabels[4] = GameMenuScreen.uiStrings[12];
+		entityValues[4] = dropCount;
+		entityLabels[5] = GameMenuScreen.uiStrings[14];
+		entityValues[5] = maxCombo;
+		rating = 3;
+		if (reason == 1 && dropCount == 0) {
+			rating = 2;
+			if (failCount == 0) {
+				rating = 1;
+				if (okCount == 0 && badCount == 0)
+					rating = 0;
+			}
+		}
+	}
+
+	/**
+	 * End-of-round state: keeps the scene running until the hook is back and the
+	 * helicopter is gone, then waits for the menu. In modes 1 and 4 a won round
+	 * restarts directly unless fullScreen is set.
+	 */
+	private void evolveGame3State6() {
+		evolveGame2Play();
+		if (!planeActive && hookProgress == 256 && aeroState == 0) {
+			dialogBox.visible = true;
+			if (!isTransitionDone(menuStartTick))
+				return;
+			boolean levelledUp = GameMenuScreen.gameState == 4 || GameMenuScreen.gameState == 1;
+			if (menuY == 1) {
+				if (!GameConfig.fullScreen && levelledUp) {
+					clearEffects();
+					resetSpeedState();
+					return;
+				}
+				selectMenuItem(menuY);
+				setupEffects(menuY);
+			} else {
+				selectMenuItem(menuY);
+				setupEffects(menuY);
+			}
+		}
+	}
+
+	// ===== Collision math =====
+
+	/**
+	 * Returns whether two points are at most {@code 2 * size} apart, comparing
+	 * squared distances.
+	 */
+	private boolean withinRadius(int ax, int ay, int bx, int by, int size) {
+		int dx = Math.abs(bx - ax);
+		int dy = Math.abs(by - ay);
+		int dist2 = dx * dx + dy * dy;
+		return dist2 <= 4 * size * size;
+	}
+
+	/**
+	 * Maps a hit position to an angle band:
+	 * 
+	 * <pre>
+	 *   ratio = 256 * dx^2 / (dx^2 + dy^2)
+	 *   the first band i with ratio < angleBands[i] wins.
+	 * </pre>
+	 * 
+	 * The band is negative for hits left of the block, and angleBands.length if
+	 * no band matches.
+	 */
+	private int calcAngleBand(int ax, int ay, int bx, int by, int size) {
+		int dx = bx - ax;
+		int dy = by - ay;
+		int dist2 = dx * dx + dy * dy;
+		int ratio = 256 * dx * dx / dist2;
+		for (int i = 0; i < angleBands.length; i++) {
+			if (ratio < angleBands[i])
+				return dx >= 0 ? i : -i;
+		}
+		return angleBands.length;
+	}
+
+	/**
+	 * Stores a block at {@code idx}, moved along the hit direction so that it
+	 * touches the block it landed on, in world coordinates.
+	 */
+	private void recordBlock(int idx, int state, int ax, int ay, int bx, int by, int size) {
+		int dx = bx - ax;
+		int dy = by - ay;
+		int doubleSize = 2 * size;
+		int dist = MathUtil.sqrt(dx * dx + dy * dy);
+		int offset = doubleSize - dist;
+		offset -= 2;
+		bx += dx * offset / dist;
+		by += dy * offset / dist;
+		int stackWorldX = bx + (scrollX + scrollShiftX);
+		int stackWorldY = GameConfig.screenHeight + scrollY - by;
+		blockDamage[idx] = state;
+		stackX[idx] = stackWorldX;
+		stackY[idx] = stackWorldY;
+	}
+
+	// ===== Cheat codes =====
+
+	/**
+	 * Handles cheat codes:
+	 * <ul>
+	 * <li>265 = four more perfect drops.
+	 * <li>1284 = end the round as lost.
+	 * <li>1286 = fill the tower up to targetHeight.
+	 * <li>2056 = reset the text and scoreBaseY.
+	 * </ul>
+	 */
+	public final void onIndexChanged(int value) {
+		switch (value) {
+		case 1286:
+			for (int neededBlocks = stackCount; neededBlocks < targetHeight; neededBlocks++) {
+				blockDamage[stackCount] = 0;
+				stackX[stackCount] = stackX[stackCount - 1];
+				stackY[stackCount] = stackY[stackCount - 1] + 2 * blockSize - 2;
+				stackCount++;
+			}
+			break;
+		case 265:
+			perfectCount += 4;
+			break;
+		case 1284:
+			endRound(6, 2, GameConfig.messages[35]);
+			break;
+		case 2056:
+			resetText();
+			scoreBaseY = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// ===== Rendering =====
+
+	/**
+	 * Draws the scene: background, tower, bird, helicopter, flying piece, falling
+	 * block, the hook or plane with its block, and the combo banner.
+	 */
+	private void renderFrame() {
+		Graphics g = GMIDlet.canvasGraphics;
+		int width = GameConfig.screenWidth;
+		int height = GameConfig.screenHeight;
+		g.setClip(0, 0, width, height);
+		drawBackgroundBands();
+		drawStack();
+		if (birdState != 0) {
+			birdSprite.animate();
+			birdSprite.paint(birdX, birdY);
+		}
+		if (aeroState != 0) {
+			helicopterSprite.animate();
+			helicopterSprite.paint(aeroX, aeroY);
+		}
+		if (hookAttached) {
+			flyingPiece.animate();
+			flyingPiece.paint(flyX, flyY);
+		}
+		if (falling) {
+			fallingBlock.animate();
+			fallingBlock.paint(fallingBlockX, fallingBlockY);
+		}
+		if (hookVisible) {
+			hookSprite.mirrored = hookRotated ? 1 : 0;
+			if (planeActive) {
+				planeSprite.animate();
+				planeSprite.paint(planeX, planeY);
+				int blockX = planeX;
+				int blockY = planeY;
+				hookSprite.paint(blockX, blockY);
+			} else {
+				swingingBlock.mirrored = hookTilted ? 1 : 0;
+				swingingBlock.animate();
+				swingingBlock.paint(hookX, hookY);
+				int blockX = hookX;
+				int blockY = hookY + hookOffsetY;
+				hookSprite.paint(blockX, blockY);
+			}
+		}
+		if (showBanner && comboCount > 0) {
+			g.setClip(0, 0, width, height);
+			int digitWidth = FontUtil.charWidth(4, '0');
+			int labelWidth = FontUtil.stringWidth(4, GameMenuScreen.uiStrings[13]);
+			int baseX = (width - labelWidth - 2 * digitWidth) / 2;
+			FontUtil.drawString(4, GameMenuScreen.uiStrings[13], baseX, comboTextY, 0);
+			FontUtil.drawInt(4, comboCount, baseX + (labelWidth + digitWidth), comboTextY, 0);
+		}
+		g.setClip(0, 0, width, height);
+		drawEffects();
+	}
+
+	/**
+	 * Draws the tower base and the blocks from the top down, stopping at the
+	 * first block below the screen. Fallen blocks play sequence 3 once; the
+	 * block that completes the tower uses sequence 6.
+	 */
+	private void drawStack() {
+		Graphics g = GMIDlet.canvasGraphics;
+		int width = GameConfig.screenWidth;
+		int height = GameConfig.screenHeight;
+		g.setClip(0, 0, width, height);
+		int towerX = towerCenterX - (scrollX + scrollShiftX);
+		int towerY = height - (towerBaseY - scrollY);
+		towerSprite.setState(0, 0);
+		towerSprite.paint(towerX, towerY);
+		int sinceTopple = GameCanvas.currentTime - topplePause;
+		for (int i = stackCount - 1; i >= 0; i--) {
+			int px = stackX[i] - (scrollX + scrollShiftX);
+			int py = height - (stackY[i] - scrollY);
+			if (py - blockSize >= GameConfig.screenHeight)
+				return;
+			if (blockDamage[i] == 100) {
+				int seqLen = stackSprite.getSequenceLength(3);
+				int frame = sinceTopple / 100;
+				if (frame < seqLen) {
+					stackSprite.setState(3, frame);
+					stackSprite.paint(px, py);
+				}
+			} else {
+				if (targetHeight - stackCount == 0 && i == stackCount - 1) {
+					stackSprite.setState(6, 0);
+				} else {
+					stackSprite.setState(5, 0);
+				}
+				stackSprite.paint(px, py);
+			}
+		}
+	}
+
+	// ===== HUD =====
+
+	/**
+	 * Draws the bottom HUD: the time left (except in mode 1) with the clock
+	 * sprite, the blocks still needed, the score and a "+N" bonus popup.
+	 */
+	public final void drawBackground() {
+		if (transitionState != 0)
+			return;
+		int width = GameConfig.screenWidth;
+		int height = GameConfig.screenHeight;
+		int panelY = height - hudHeight;
+		drawDialogImage(panelY);
+		Graphics g = GMIDlet.canvasGraphics;
+		g.setClip(0, 0, width, height);
+		Image img = GMIDlet.images[8];
+		int baseY = panelY + hudHeight - digitHeight - 2;
+		if (GameMenuScreen.gameState != 1) {
+			int timeLeft = Math.max(0, (timeLimit - levelElapsed) / 1000);
+			if (menuX == 5) {
+				boolean danger = timeLeft < 10;
+				if (danger) {
+					if (timerSprite.currentFrame != 1)
+						timerSprite.setFrame(1, false);
+				} else {
+					if (timerSprite.currentFrame != 0)
+						timerSprite.setFrame(0, false);
+				}
+				timerSprite.animate();
+			}
+			charBuffer[0] = (char) ('0' + (timeLeft / 60 % 10));
+			charBuffer[1] = ':';
+			charBuffer[2] = (char) ('0' + (timeLeft % 60 / 10));
+			charBuffer[3] = (char) ('0' + (timeLeft % 60 % 10));
+			int timeX = timerX - 4;
+			drawGlyphs(img, "0123456789/%:+", charBuffer, 4, timeX, baseY, 8);
+		}
+		g.setClip(0, 0, width, height);
+		timerSprite.paint(timerX, timerY);
+		int remainingBlocks = targetHeight - stackCount;
+		int numDigits = MathUtil.formatNumber(remainingBlocks, 10, charBuffer, 0);
+		img = GMIDlet.images[7];
+		int centerX = width / 2;
+		drawGlyphs(img, "0123456789/%:+", charBuffer, numDigits, centerX, baseY, 1);
+		setupGame();
+		numDigits = MathUtil.formatNumber(score, 10, charBuffer, 0);
+		img = GMIDlet.images[6];
+		int scoreX = 2;
+		if (GMIDlet.settings[11] == GMIDlet.settings[0])
+			scoreX = 2 + GMIDlet.images[2].getWidth();
+		drawGlyphs(img, "0123456789/%:+", charBuffer, numDigits, scoreX, baseY, 4);
+		if (bonusTimer > 0) {
+			bonusTimer--;
+			img = GMIDlet.images[6];
+			int drawX = width;
+			int drawY = height - hudHeight - img.getHeight();
+			charBuffer[0] = '+';
+			int length = 1;
+			if (bonusSeconds >= 10) {
+				charBuffer[1] = (char) ('0' + bonusSeconds / 10);
+				++length;
+			}
+			charBuffer[length++] = (char) ('0' + bonusSeconds % 10);
+			drawGlyphs(img, "0123456789/%:+", charBuffer, length, drawX, drawY, 8);
+		}
+		super.drawBackground();
+	}
+
+	/**
+	 * Shows a "+N" seconds popup for ten frames.
+	 */
+	private void showBonus(int value) {
+		bonusSeconds = value / 1000;
+		bonusTimer = 10;
+	}
+}
