@@ -7,6 +7,8 @@
  * from per-language UTF resources, and the chosen language is kept in a record store. Use
  * repaintNow() rather than repaint(), because paint() ignores requests while its lock flag is set.
  */
+package app;
+
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -869,7 +871,7 @@ public class Menu extends FullCanvas implements Runnable, Constants
             texts = new String[19];
             DataInputStream is = new DataInputStream(
                 this.getClass().getResourceAsStream(
-                    "text__" + languageCodes[lang_sel] + ".txt"));
+                    "/text__" + languageCodes[lang_sel] + ".txt"));
             is.readShort();
 
             for (int i = 0; i < 8; ++i) {

@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * Shared constants of the launcher.
+ */
+public interface Constants {
+}
