@@ -74,9 +74,9 @@ public class Generate {
     static void launcher() throws IOException {
         // /menu.bin: int header, then 8 length-prefixed images drawn on the half-size canvas:
         // title, two game previews, background, left and right arrow, portal and about previews
-        int[][] images = { { 100, 30, 0xFF3060A0 }, { 80, 50, 0xFF808080 }, { 80, 50, 0xFF606060 },
-            { 120, 160, 0 }, { 5, 9, 0xFF000000 }, { 5, 9, 0xFF000000 }, { 80, 50, 0xFF707070 },
-            { 80, 50, 0xFF909090 } };
+        int[][] images = { { 100, 30, 0xFF3060A0 }, { 80, 28, 0xFF808080 }, { 80, 28, 0xFF606060 },
+            { 120, 160, 0 }, { 5, 9, 0xFF000000 }, { 5, 9, 0xFF000000 }, { 80, 28, 0xFF707070 },
+            { 80, 28, 0xFF909090 } };
         DataOutputStream o = out("menu.bin");
         o.writeInt(images.length);
         for (int i = 0; i < images.length; i++) {
