@@ -11,7 +11,7 @@ import wrapper.Wrapped;
 import wrapper.WrapperMIDlet;
 
 public class GMIDlet implements Wrapped {
-	public static final byte[] buffer = new byte[15];
+	public static final byte[] keyTable = new byte[15];
 	
 	public static GMIDlet instance;
 	
@@ -25,9 +25,9 @@ public class GMIDlet implements Wrapped {
 		instance = this;
 		if (display == null) {
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
-			canvas = new GameCanvas();
+			canvas = new GameScreen2();
 			GMIDlet.display.setCurrent(GMIDlet.canvas);
-			canvas.start();
+			canvas.startThread();
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class GMIDlet implements Wrapped {
 	}
 
 	public void destroyApp(boolean arg0) {
-		canvas.shutdown();
+		canvas.finish();
 	}
 	
 	public static Image[] images;

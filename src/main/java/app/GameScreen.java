@@ -131,7 +131,7 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	public void onKeyReleased(int keyCode)
+	public void onAction(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -156,7 +156,7 @@ public class GameScreen extends GameView
 		{
 			case 1:
 			{
-				if (!handleDialogKey(keyCode))
+				if (!handleEffectKey(keyCode))
 				{
 					subState = 0;
 				}
@@ -165,19 +165,19 @@ public class GameScreen extends GameView
 
 			case 4:
 			{
-				if (!isSelectKey(keyCode))
+				if (!isConfirmKey(keyCode))
 				{
 					break;
 				}
 				
 				subState = 0;
-				switchScreen(1);
+				changeScreen(1);
 				break;
 			}
 
 			case 2:
 			{
-				if (!isSelectKey(keyCode))
+				if (!isConfirmKey(keyCode))
 				{
 					break;
 				}
@@ -197,35 +197,35 @@ public class GameScreen extends GameView
 
 			case 3:
 			{
-				if (keyCode == GMIDlet.keyMap[12])
+				if (keyCode == GMIDlet.keyTable[12])
 				{
 					levelIndex = 0;
 					resetLevel();
 					break;
 				}
 				
-				if ((GameScreen2.phase == 3) && (stageCount >= 5))
+				if ((GameScreen2.phase == 3) && (roundCount >= 5))
 				{
 					break;
 				}
 				
-				if (isSelectKey(keyCode) && (GameScreen2.phase == 3))
+				if (isConfirmKey(keyCode) && (GameScreen2.phase == 3))
 				{
 					subState = 4;
 					break;
 				}
 				
-				if (isSelectKey(keyCode))
+				if (isConfirmKey(keyCode))
 				{
 					subState = 0;
-					switchScreen(1);
+					changeScreen(1);
 				}
 				break;
 			}
 
 			case 5:
 			{
-				if (isSelectKey(keyCode))
+				if (isConfirmKey(keyCode))
 				{
 					subState = 0;
 					animState = 0;
@@ -247,23 +247,23 @@ public class GameScreen extends GameView
 	{
 		super.resume();
 		
-		runCommand(1);
+		startMusic(1);
 	}
 
 	//==========================================================================
 
-	public void onStart()
+	public void onReset()
 	{
-		super.onStart();
+		super.onReset();
 
 		pendingCmd = -1;
 
-		initRound();
+		prepareScreen();
 		state = 0;
 
 		if (GMIDlet.getFlag(64) == 1)
 		{
-			if ((GameScreen2.phase == 3) && (trackId == 0))
+			if ((GameScreen2.phase == 3) && (currentLevel == 0))
 			{
 				state = 1;
 			}
@@ -273,7 +273,7 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	public void loadBackground()
+	public void deactivate()
 	{
 		clearCache();
 
@@ -283,31 +283,31 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	public void onHide()
+	public void onStop()
 	{
 		if (pendingCmd != -1)
 		{
-			runCommand(pendingCmd);
+			startMusic(pendingCmd);
 			pendingCmd = -1;
 		}
 		updateFrame();
 		
-		super.onHide();
+		super.onStop();
 	}
 
 	//==========================================================================
 
 	private void resetLevel()
 	{
-		super.cursor = 0;
-		super.visibleCount = 0;
+		super.extent = 0;
+		super.scrollOffset = 0;
 
 		computeSlots();
-		resetDisplay();
+		releaseResources();
 		
 		if (GameScreen2.phase == 5)
 		{
-			selectedPlayer = GameScreen2.pieceIds[levelIndex];
+			currentPiece = GameScreen2.pieceIds[levelIndex];
 		}
 		dial = getSprite(18);
 		dial.setFrame(0, 7);
@@ -330,36 +330,36 @@ public class GameScreen extends GameView
 		{
 			int spriteId;
 			
-			spriteId = playerSprites[selectedPlayer];
+			spriteId = playerSprites[currentPiece];
 			
 			needle = getSprite(spriteId);
-			needle.cursor = 1;
+			needle.extent = 1;
 			if (spriteId == 20)
 			{
-				needle.paletteIndex = randomRange(0, 2);
+				needle.paletteIndex = random(0, 2);
 			}
 		}
-		initTrack(trackId);
-		loadPhysics(selectedPlayer);
-		needle.playAnimation(6, false);
+		initTrack(currentLevel);
+		loadPhysics(currentPiece);
+		needle.setAnimation(6, false);
 
 		gauge = getSprite(25);
-		gauge.playAnimation(0, false);
-		gauge.update();
+		gauge.setAnimation(0, false);
+		gauge.animate();
 
 		hitTimeB = -1;
 		hitTimeA = hitTimeB;
 		
 		dial.setFrame(0, 0);
-		dial.cursor = 1;
+		dial.extent = 1;
 
-		resetKeys();
+		clearKeys();
 		
-		keyHit = 0;
-		keyState = 0;
+		pendingAction = 0;
+		pendingKey = 0;
 		
 		elapsed = 0;
-		roundCounter = 0;
+		scoreBonus = 0;
 
 		misses = 0;
 		bonusCount = 0;
@@ -397,11 +397,11 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	private void initTrack(int trackId)
+	private void initTrack(int currentLevel)
 	{
 		int[] trackItems;
 
-		trackItems = trackData[trackId];
+		trackItems = trackData[currentLevel];
 		for (int i = 2; i < trackItems.length; i++)
 		{
 			// clear the "already hit" marker
@@ -411,13 +411,13 @@ public class GameScreen extends GameView
 			{
 				continue;
 			}
-			slots[2] = (16 * trackPositions[trackId][i]) << 16;
+			slots[2] = (16 * trackPositions[currentLevel][i]) << 16;
 			break;
 		}
 			
-		slots[9] = scaleByPercent(trackBaseTimes[trackId]);
+		slots[9] = scaleByPercent(trackBaseTimes[currentLevel]);
 		
-		resetDisplay();
+		releaseResources();
 		dial.setFrame(0, 0);
 		dial.getBottom();
 		
@@ -450,12 +450,12 @@ public class GameScreen extends GameView
 	{
 		int mode;
 
-		mode = keyHit;
+		mode = pendingAction;
 
-		keyHit = 0;
-		keyState = 0;
+		pendingAction = 0;
+		pendingKey = 0;
 
-		if (effectId != -1)
+		if (activeEffect != -1)
 		{
 			return;
 		}
@@ -493,7 +493,7 @@ public class GameScreen extends GameView
 			{
 				deltaMs = 0;
 				
-				if (countdown == 0)
+				if (transitionTimer == 0)
 				{
 					state = 2;
 					sideHits = 0;
@@ -556,7 +556,7 @@ public class GameScreen extends GameView
 			{
 				deltaMs = 0;
 				
-				if (effectId == -1)
+				if (activeEffect == -1)
 				{
 					state = 0;
 				}
@@ -575,16 +575,16 @@ public class GameScreen extends GameView
 				{
 					break;
 				}
-				gauge.update();
+				gauge.animate();
 				needle.facing = -1;
 
 				if (!gauge.isPlaying())
 				{
 					animState = 1;
 
-					markTime = frameCount;
+					markTime = frameCounter;
 					
-					needle.playAnimation(7, false);
+					needle.setAnimation(7, false);
 					power = 4 << 16;
 				}
 				
@@ -600,12 +600,12 @@ public class GameScreen extends GameView
 
 					bounces += 1;
 				}
-				needle.setAnimation(7);
+				needle.playAnimation(7);
 
 				if (cell > 20)
 				{
 					animState = 2;
-					needle.playAnimation(8, false);
+					needle.setAnimation(8, false);
 				}
 				
 				break;
@@ -616,7 +616,7 @@ public class GameScreen extends GameView
 				if (!needle.isPlaying())
 				{
 					animState = 3;
-					needle.playAnimation(0, false);
+					needle.setAnimation(0, false);
 
 					if (bounces < 9)
 					{
@@ -633,7 +633,7 @@ public class GameScreen extends GameView
 							distance = 21;
 						}
 					}
-					showMessage(GameScreen2.textTable[distance]);
+					showFloatingText(MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 3, 20, GameScreen2.textTable[distance]);
 				}
 				
 				break;
@@ -670,7 +670,7 @@ public class GameScreen extends GameView
 				if (progress > slots[2])
 				{
 					animState = 8;
-					markTime = (frameCount - markTime);
+					markTime = (frameCounter - markTime);
 					break;
 				}
 				targetX = step;
@@ -715,7 +715,7 @@ public class GameScreen extends GameView
 				{
 					misses += 1;
 
-					mode = (trackData[trackId][hitIndex] & 0x7F);
+					mode = (trackData[currentLevel][hitIndex] & 0x7F);
 					if ((spriteData[(6 * mode) + 5] & 2) != 0)
 					{
 						animState = 5;
@@ -730,7 +730,7 @@ public class GameScreen extends GameView
 						hitTimeB = 0;
 					}
 					tiltVelocity = 0;
-					needle.playAnimation(5, false);
+					needle.setAnimation(5, false);
 					pendingCmd = 3;
 				}
 				break;
@@ -742,13 +742,13 @@ public class GameScreen extends GameView
 
 				if (counter < 15)
 				{
-					offsetX = (lerp(offsetX << 16, shiftY << 16, 10) >> 16);
-					tilt = (lerp(tilt << 16, 0, 30) >> 16);
+					offsetX = (interpolate(offsetX << 16, shiftY << 16, 10) >> 16);
+					tilt = (interpolate(tilt << 16, 0, 30) >> 16);
 					power = clamp(power + step, 0, maxPower);
 				}
 				else
 				{
-					offsetX = (lerp(offsetX << 16, 0, 30) >> 16);
+					offsetX = (interpolate(offsetX << 16, 0, 30) >> 16);
 					if (offsetX > 0)
 					{
 						if (counter <= 30)
@@ -768,7 +768,7 @@ public class GameScreen extends GameView
 
 			case 7:
 			{
-				needle.visible = ((0x4 & frameCount) != 0);
+				needle.visible = ((0x4 & frameCounter) != 0);
 				if (currentTime > slots[1])
 				{
 					animState = 3;
@@ -785,11 +785,11 @@ public class GameScreen extends GameView
 				power -= clamp(power, -step, step);
 				tilt -= clamp(tilt, -131072, 131072);
 				distance = (needle.animTick % needle.getFrameCount(5));
-				needle.cursor = 1;
+				needle.extent = 1;
 
 				if (distance > 4)
 				{
-					needle.cursor = 3;
+					needle.extent = 3;
 				}
 				
 				if (needle.finished)
@@ -803,7 +803,7 @@ public class GameScreen extends GameView
 
 					distance = (currentTime + 2000);
 					slots[1] = distance;
-					needle.playAnimation(4, false);
+					needle.setAnimation(4, false);
 				}
 				
 				break;
@@ -819,7 +819,7 @@ public class GameScreen extends GameView
 				if (power == 0)
 				{
 					animState = 9;
-					needle.playAnimation(6, false);
+					needle.setAnimation(6, false);
 					buildResultText();
 				}
 				
@@ -857,8 +857,8 @@ public class GameScreen extends GameView
 			distance = segmentFraction(thresholds, segment, value);
 		}
 
-		shiftX = lerp(shiftWidths[segment + 0], shiftWidths[segment + 1], distance);
-		shiftY = lerp(shiftHeights[segment + 0], shiftHeights[segment + 1], distance);
+		shiftX = interpolate(shiftWidths[segment + 0], shiftWidths[segment + 1], distance);
+		shiftY = interpolate(shiftHeights[segment + 0], shiftHeights[segment + 1], distance);
 
 		if (tilt < 0)
 		{
@@ -874,22 +874,22 @@ public class GameScreen extends GameView
 
 			if (tilt > 0)
 			{
-				needle.cursor = 1;
+				needle.extent = 1;
 			}
 			else
 			{
-				needle.cursor = 3;
+				needle.extent = 3;
 			}
-			needle.setAnimation(distance);
+			needle.playAnimation(distance);
 		}
-		needle.update();
+		needle.animate();
 	}
 
 	//==========================================================================
 
 	private void startAnimation(int index)
 	{
-		showEffect(lookupEffect(5, index, 0), needle, needleX, needleY, true);
+		startEffect(findSlot(5, index, 0), needle, needleX, needleY, true);
 
 		subState = 1;
 	}
@@ -911,16 +911,16 @@ public class GameScreen extends GameView
 		int minX;
 
 		cell = (progress >> 16) / 16;
-		offsets = trackPositions[trackId];
+		offsets = trackPositions[currentLevel];
 		updateVisibleRange(offsets, cell - 2, 18);
 
 		hitIndex = -1;
 		minX = slots[6];
 
-		trackItems = trackData[trackId];
-		for (i = 0; i < visibleCount; i++)
+		trackItems = trackData[currentLevel];
+		for (i = 0; i < scrollOffset; i++)
 		{
-			tile = offsets[cursor + i];
+			tile = offsets[extent + i];
 			
 			if (tile < minX)
 			{
@@ -929,7 +929,7 @@ public class GameScreen extends GameView
 
 			if (tile <= cell)
 			{
-				info = trackItems[cursor + i];
+				info = trackItems[extent + i];
 				index = (info & 0x7F);
 				if ((info & 0x80) != 0)
 				{
@@ -949,11 +949,11 @@ public class GameScreen extends GameView
 				if ((animState == 3) || (animState == 5))
 				{
 					// mark the item as already hit
-					trackItems[cursor + i] |= 0x80;
+					trackItems[extent + i] |= 0x80;
 
 					if ((((flags & 3) != 0)) && (animState != 4))
 					{
-						hitIndex = (cursor + i);
+						hitIndex = (extent + i);
 
 						break;
 					}
@@ -1042,30 +1042,30 @@ public class GameScreen extends GameView
 			{
 				levelId = GameScreen2.pieceIds[i];
 				
-				rowIcons[i] = sectorData[3 * levelId + 1];
-				rowNames[i] = (new StringBuffer()
+				rankIcons[i] = sectorData[3 * levelId + 1];
+				rankNames[i] = (new StringBuffer()
 					.append(MainCanvas.strings[47])
 					.append(" ")
 					.append(i + 1))
 					.toString();
-				rowScores[i] = GameScreen2.spareArray[i];
-				rowOrder[i] = i;
-				ranking[i] = i;
+				rankScores[i] = GameScreen2.spareArray[i];
+				totalOrder[i] = i;
+				rankOrder[i] = i;
 			}
 			
-			rowCount = completed;
+			rankCount = completed;
 			selected = -1;
 		}
 		else
 		{
             int step;
 
-            selected = indexOfEntry(sectorData, playerSectors[selectedPlayer]);
-            rowScores[selected] = score;
+            selected = findRank(sectorData, playerSectors[currentPiece]);
+            rankScores[selected] = score;
             
             time = (elapsed / 1000);
 
-            for (int i = 0; i < rowScores.length; i++)
+            for (int i = 0; i < rankScores.length; i++)
             {
                 if (i == selected)
                 {
@@ -1075,15 +1075,15 @@ public class GameScreen extends GameView
                 finalScore = sectorData[(3 * i) + 2] * slots[9] / 100;
                 step = ((time * finalScore) / markTime);
 
-                rowScores[i] = quantize(step, 20);
+                rankScores[i] = jitter(step, 20);
             }
 		}
-        for (int i = 0; i < rowCount; i++)
+        for (int i = 0; i < rankCount; i++)
         {
-            scoreTexts[i] = formatNumber(rowScores[i], false);
+            rankTexts[i] = formatNumber(rankScores[i], false);
         }
-        sortRanking(ranking, rowScores, rowCount);
-        selectRow(selected);
+        sortRanking(rankOrder, rankScores, rankCount);
+        commitRanking(selected);
     }
 
 	//==========================================================================
@@ -1170,7 +1170,7 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-    public void paintScene()
+    public void paintWorld()
     {
 		Graphics graphics;
     	int screenWidth;
@@ -1217,12 +1217,12 @@ public class GameScreen extends GameView
 
     private void paintIndicators()
     {
-        if ((frameCount & 0x4) == 0)
+        if ((frameCounter & 0x4) == 0)
         {
             return;
         }
 
-        if (effectId != -1)
+        if (activeEffect != -1)
         {
             return;
         }
@@ -1284,30 +1284,30 @@ public class GameScreen extends GameView
         {
             dial.setFrame(0, i);
             dial.paletteIndex = palette[wrap % palette.length];
-            dial.cursor = 1;
+            dial.extent = 1;
             dial.draw(baseX, baseY);
-            dial.cursor = 3;
+            dial.extent = 3;
             dial.draw(baseX, baseY);
             wrap += 1;
         }
         dial.setFrame(1, 0);
         dial.paletteIndex = 0;
-        dial.cursor = 1;
+        dial.extent = 1;
         dial.draw(baseX, baseY);
-        dial.cursor = 3;
+        dial.extent = 3;
         dial.draw(baseX, baseY);
     }
 
     //==========================================================================
 
-	public void paintMessage()
+	public void paintOverlay()
 	{
 		int screenWidth;
 		int screenHeight;
 		int y,x;
 
 		paintHud();
-		drawLayers();
+		paintStatus();
 
 		screenWidth = MainCanvas.screenWidth;
 		screenHeight = MainCanvas.screenHeight;
@@ -1318,14 +1318,14 @@ public class GameScreen extends GameView
 		{
 			case 1:
 			{
-				drawEffect();
+				paintEffect();
 
 				break;
 			}
 
 			case 4:
 			{
-				drawTable(selected, rowOrder, rowTexts, MainCanvas.strings[40]);
+				drawRanking(selected, totalOrder, totalTexts, MainCanvas.strings[40]);
 				drawSoftKeys(MainCanvas.strings[32], null);
 				return;
 			}
@@ -1349,14 +1349,14 @@ public class GameScreen extends GameView
 
 			case 3:
 			{
-				drawTable(selected, ranking, scoreTexts, GameScreen2.textTable[31]);
+				drawRanking(selected, rankOrder, rankTexts, GameScreen2.textTable[31]);
 				
-				drawSoftKeys((GameScreen2.phase == 3) && (stageCount >= 5) ? null : MainCanvas.strings[32],
+				drawSoftKeys((GameScreen2.phase == 3) && (roundCount >= 5) ? null : MainCanvas.strings[32],
 					MainCanvas.strings[36]);
 				return;
 			}
 		}
-		paintFrame();
+		paintBase();
 	}
 
 	//==========================================================================
@@ -1415,14 +1415,14 @@ public class GameScreen extends GameView
 
 		wrap = ((progress >> 16) / 16);
 
-		items = trackData[trackId];
-		offsets = trackPositions[trackId];
+		items = trackData[currentLevel];
+		offsets = trackPositions[currentLevel];
 
 		GameView marker = getSprite(26);
 
-		for (int i = visibleCount - 1; i >= 0; i--)
+		for (int i = scrollOffset - 1; i >= 0; i--)
 		{
-			int id = cursor + i;
+			int id = extent + i;
 
 			int index = (items[id] & 0x7F);
 
@@ -1443,7 +1443,7 @@ public class GameScreen extends GameView
 
 			int spriteId = spriteData[(6 * index) + 0];
 			int frameIndex = spriteData[(6 * index) + 1];
-			int cursor = spriteData[(6 * index) + 2];
+			int extent = spriteData[(6 * index) + 2];
 
 			if ((flags & 0x8) != 0)
 			{
@@ -1457,20 +1457,20 @@ public class GameScreen extends GameView
 				{
 					continue;
 				}
-				int frameCount = sprite.getFrameCount(frameIndex);
-				if (x >= frameCount)
+				int frameCounter = sprite.getFrameCount(frameIndex);
+				if (x >= frameCounter)
 				{
 					continue;
 				}
-				sprite.setFrame(frameIndex, frameCount - 1 - x);
-				sprite.cursor = cursor;
+				sprite.setFrame(frameIndex, frameCounter - 1 - x);
+				sprite.extent = extent;
 
 				if (index == 0)
 				{
 					sprite.paletteIndex = 2;
 					sprite.draw(baseX, baseY);
 
-					sprite.cursor = 1;
+					sprite.extent = 1;
 					sprite.draw(baseX, baseY);
 
 					sprite.paletteIndex = 0;
@@ -1503,8 +1503,8 @@ public class GameScreen extends GameView
 			segment = findSegment(levelThresholds, distance, segment);
 			delta = segmentFraction(levelThresholds, segment, distance);
 
-			shiftX = lerp(shiftWidths[segment + 0], shiftWidths[segment + 1], delta);
-			shiftY = lerp(shiftHeights[segment + 0], shiftHeights[segment + 1], delta);
+			shiftX = interpolate(shiftWidths[segment + 0], shiftWidths[segment + 1], delta);
+			shiftY = interpolate(shiftHeights[segment + 0], shiftHeights[segment + 1], delta);
 
 			if (spriteData[(6 * (16 + i)) + 3] < 0)
 			{
@@ -1526,10 +1526,10 @@ public class GameScreen extends GameView
 		}
 		distance = ((256 * distance) / 8);
 		
-		int x = lerp(slotX[slotIndex], slotIndex / 4, distance);
-		int y = lerp(slotY[slotIndex], 0, distance);
+		int x = interpolate(slotX[slotIndex], slotIndex / 4, distance);
+		int y = interpolate(slotY[slotIndex], 0, distance);
 		
-		distance = lerp(0, 7, distance);
+		distance = interpolate(0, 7, distance);
 
 		marker.setFrame(0, distance);
 		marker.draw(baseX + x, baseY + y);

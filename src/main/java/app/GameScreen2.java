@@ -53,9 +53,9 @@ public class GameScreen2 extends MainCanvas {
     public GameView returnPanel;
     public GameView aboutPanel = new GameView(0, 0);
     public GameView rowPanel;
-    public static int pieceCount;
+    public static int levelCount;
     public static String[] labels;
-    public static int[] vertices;
+    public static int[] spareArray;
     public static int[] pieceIds;
     public int selectedValue;
     public GameView exitPanel;
@@ -93,7 +93,7 @@ public class GameScreen2 extends MainCanvas {
         gameMode = 2;
         layoutSizes[2] = 13096959;
         labels = new String[3];
-        vertices = new int[3];
+        spareArray = new int[3];
         pieceIds = new int[3];
         layoutA = new int[] {12, 14, 0, 17, 13, 15, 0, 18};
         layoutTable2 = new int[] {15, 27, 2, 3, 14, 27, 0, 1};
@@ -108,7 +108,6 @@ public class GameScreen2 extends MainCanvas {
     }
 
     public GameScreen2() {
-        layoutSizes = new int[4];
     }
 
     private static void initThresholds() {
@@ -139,7 +138,7 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    public void initScreen() {
+    public void onInit() {
         String prefix = strings[49].toUpperCase();
         int i = 0;
         while (i < 3) {
@@ -159,7 +158,7 @@ public class GameScreen2 extends MainCanvas {
         layoutSizes[1] = frameCount;
     }
 
-    public boolean handleKeyCode(int keyCode, int mode) {
+    public boolean canNavigate(int keyCode, int mode) {
         // a typed code starting with 9 followed by two digits jumps to that level
         if (keyCode >>> 4 * mode - 4 == 9) {
             int digits = keyCode & (1 << 4 * mode - 4) - 1;
@@ -173,7 +172,7 @@ public class GameScreen2 extends MainCanvas {
         if (mode != 2) return false;
         switch (keyCode) {
             case 17: {
-                clearKeys();
+                MainCanvas.showTitle();
                 GMIDlet.playErrorTone();
                 return true;
             }
@@ -182,7 +181,7 @@ public class GameScreen2 extends MainCanvas {
             case 86:
             case 87:
             case 89: {
-                if (super.screenMode == 3) {
+                if (MainCanvas.phase == 3) {
                     MainCanvas.activeView.onAction(keyCode);
                 }
                 return true;
@@ -214,8 +213,8 @@ public class GameScreen2 extends MainCanvas {
     public GameView createStartScreen() {
         GameView.placeText(strings[50], screenWidth / 2, screenHeight / 2, "");
         this.dialogPanel.currentItem = null;
-        this.dialogPanel.focusItem = new UiElement(3, 20, this.currentForm());
-        this.dialogPanel.setItem(2, (Object) strings[51]);
+        this.dialogPanel.focusItem = new UiElement(3, 20, this.createRootScreen());
+        this.dialogPanel.addEntry(2, (Object) strings[51]);
         this.dialogPanel.layout();
         int slot;
         if ((slot = GameView.findSlot(6, 0, 0)) != -1) {
@@ -230,14 +229,14 @@ public class GameScreen2 extends MainCanvas {
         return this.dialogPanel;
     }
 
-    public void showItemMessage(UiElement uiElement, GameView gameView) {
+    public void bindItem(UiElement uiElement, GameView gameView) {
         if (uiElement == null) {
             return;
         }
         if ((gameView.flags & 0x1000) != 0) {
-            MainCanvas.selectedIndex = uiElement.choiceId;
+            MainCanvas.langIndex = uiElement.choiceId;
             this.saveRms(0);
-            this.clearForm();
+            this.loadStrings();
             this.refreshScreen();
             this.showForm(this.createStartScreen());
             return;
@@ -252,8 +251,8 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[20]) {
-            this.pendingText = MainCanvas.extraText;
-            this.activePanel = this.createLinkDialog(this.okItem, super.mainMenu, strings[26]);
+            this.pendingText = MainCanvas.portalUrl;
+            this.activePanel = this.createOptionItem(this.okItem, super.mainMenu, strings[26]);
             this.showForm(this.activePanel);
             return;
         }
@@ -271,12 +270,12 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.buttons[2]) {
             UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
-            this.showItem(target);
+            this.addItem(target);
             return;
         }
         if (uiElement == this.helpItem) {
             UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
-            this.openItem(target);
+            this.addNavItem(target);
             return;
         }
         if (uiElement == this.buttons[1]) {
@@ -284,7 +283,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[19]) {
-            this.quitGame();
+            this.finish();
             return;
         }
         if (uiElement == this.buttons[16]) {
@@ -308,24 +307,24 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.sizeItem) {
             this.isBusy = true;
-            MainCanvas.selectIndex(this.sizeItem.value);
+            MainCanvas.selectIndex(this.sizeItem.selection);
             return;
         }
         if (uiElement == this.optionsItem) {
             this.isBusy = true;
-            MainCanvas.selectedIndex = (byte) this.optionsItem.value;
-            this.clearForm();
+            MainCanvas.langIndex = (byte) this.optionsItem.selection;
+            this.loadStrings();
             this.refreshScreen();
             return;
         }
         if (uiElement == this.buttons[23]) {
             this.isBusy = true;
-            GMIDlet.setFlag(32, this.buttons[23].value);
+            GMIDlet.setFlag(32, this.buttons[23].selection);
             return;
         }
         if (uiElement == this.loadItem) {
             this.isBusy = true;
-            GMIDlet.setFlag(64, this.loadItem.value);
+            GMIDlet.setFlag(64, this.loadItem.selection);
             return;
         }
         if (uiElement == this.saveItem) {
@@ -333,7 +332,7 @@ public class GameScreen2 extends MainCanvas {
                 this.saveRms(0);
             }
             if (this.optionsItem != null) {
-                this.optionsItem.selectedIndex = 0;
+                this.optionsItem.gap = 0;
             }
             if (MainCanvas.activeView == null) {
                 this.showForm(super.mainMenu);
@@ -384,7 +383,7 @@ public class GameScreen2 extends MainCanvas {
             this.dialogPanel.currentItem = null;
             this.dialogPanel.focusItem = new UiElement(3, 20, this.profilePanel);
             if (this.dialogPanel.children.isEmpty()) {
-                this.dialogPanel.setItem(2, (Object) strings[51]);
+                this.dialogPanel.addEntry(2, (Object) strings[51]);
                 this.dialogPanel.layout();
             }
             this.showForm(this.dialogPanel);
@@ -439,7 +438,7 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.buttons[21]) {
             phase = 2;
-            this.levelIndex = GameView.maxValue(0, levelMoves[gameMode]);
+            this.levelIndex = Math.max(0, levelMoves[gameMode]);
             this.previewPanel.focusItem = this.okItem;
             this.showForm(this.previewPanel);
             return;
@@ -473,8 +472,8 @@ public class GameScreen2 extends MainCanvas {
                 this.showForm(this.selectorPanel);
                 return;
             }
-            GameView.selectedLevel = this.levelIndex;
-            GameView.selectedCount = this.highlightIndex;
+            GameView.currentLevel = this.levelIndex;
+            GameView.currentPiece = this.highlightIndex;
             this.startLevel();
             return;
         }
@@ -493,20 +492,20 @@ public class GameScreen2 extends MainCanvas {
             int count = 0;
             for (int i = 0; i < 3; i++) {
                 short value;
-                if ((value = ((UiElement) this.rowPanel.children.elementAt(i)).value) != noneValue) {
+                if ((value = ((UiElement) this.rowPanel.children.elementAt(i)).selection) != noneValue) {
                     pieceIds[count++] = value;
                 }
             }
-            pieceCount = count;
+            levelCount = count;
             int size = this.rowPanel.children.size();
             if (count < 2) {
                 if (size > 3) {
                     this.rowPanel.children.removeElementAt(3);
-                    this.rowPanel.rebuild();
+                    this.rowPanel.layout();
                 }
             } else if (size == 3) {
                 this.rowPanel.children.addElement(this.okItem);
-                this.rowPanel.rebuild();
+                this.rowPanel.layout();
             }
         }
         if (uiElement == this.buttons[13]) {
@@ -545,22 +544,22 @@ public class GameScreen2 extends MainCanvas {
         boolean startNow = gameView == this.messagePanel || !this.canPlaceTile();
         if (startNow) {
             phase = 3;
-            GameView.selectedLevel = levelMoves[gameMode];
-            GameView.selectedCount = levelAttempts[gameMode];
+            GameView.currentLevel = levelMoves[gameMode];
+            GameView.currentPiece = levelAttempts[gameMode];
             this.startLevel();
         }
     }
 
-    public void showScreenItem(GameView gameView, UiElement uiElement, int y) {
+    public void drawItem(GameView gameView, UiElement uiElement, int y) {
         boolean isActive = (gameView.flags & 0x20) != 0 && gameView.activeItem == uiElement;
         // blink the active item
         if (isActive && (gameView.flags & 0x1000) != 0 && (frameCounter & 4) == 0) {
             return;
         }
         Graphics graphics = GMIDlet.graphics;
-        uiElement.offsetX += 0;
+        uiElement.x += 0;
         uiElement.paint(graphics, y);
-        uiElement.offsetX -= 0;
+        uiElement.x -= 0;
     }
 
     public static void paintSoftKeys(GameView gameView, boolean showRight, boolean showLeft, boolean showUp, boolean showDown) {
@@ -626,7 +625,7 @@ public class GameScreen2 extends MainCanvas {
         this.countPanel.layout();
     }
 
-    public GameView buildMainMenu() {
+    public GameView buildRootScreen() {
         GameView menu = MainCanvas.createPanel();
         menu.flags |= 0x201;
         this.buttons[0] = MainCanvas.createChoice(43, strings);
@@ -640,31 +639,31 @@ public class GameScreen2 extends MainCanvas {
         menu.addChild(this.buttons[0]);
         menu.addChild(this.buttons[6]);
         menu.addChild(this.buttons[3]);
-        if (MainCanvas.extraText != null) {
+        if (MainCanvas.portalUrl != null) {
             this.buttons[20] = MainCanvas.createChoice(25, strings);
             menu.addChild(this.buttons[20]);
         }
         menu.addChild(this.infoItem);
         menu.addChild(this.helpItem);
         menu.addChild(this.buttons[2]);
-        this.sizeItem = new UiElement(0, -1, MainCanvas.sizeLabels);
-        this.sizeItem.labelAlign = 0;
-        this.sizeItem.valueAlign = 1;
+        this.sizeItem = new UiElement(0, -1, MainCanvas.titles);
+        this.sizeItem.startStyle = 0;
+        this.sizeItem.endStyle = 1;
         this.sizeItem.labelIndex = 22;
-        if (MainCanvas.levelCount > 1) {
-            int[] values = new int[MainCanvas.levelCount];
-            for (int i = 0; i < MainCanvas.levelCount; i++) {
+        if (MainCanvas.langCount > 1) {
+            int[] values = new int[MainCanvas.langCount];
+            for (int i = 0; i < MainCanvas.langCount; i++) {
                 values[i] = 0;
             }
             this.optionsItem = new UiElement(0, values, null);
             this.optionsItem.labelIndex = 19;
-            this.optionsItem.labelAlign = 0;
-            this.optionsItem.valueAlign = 1;
+            this.optionsItem.startStyle = 0;
+            this.optionsItem.endStyle = 1;
         }
-        this.loadItem = new UiElement(0, MainCanvas.toggleValues, null);
+        this.loadItem = new UiElement(0, MainCanvas.keyMap, null);
         this.loadItem.labelIndex = 45;
-        this.loadItem.labelAlign = 0;
-        this.loadItem.valueAlign = 1;
+        this.loadItem.startStyle = 0;
+        this.loadItem.endStyle = 1;
         this.buttons[17] = MainCanvas.createChoice(14, strings);
         this.buttons[4] = MainCanvas.createChoice(36, strings);
         this.buttons[16] = MainCanvas.createChoice(4, strings);
@@ -770,6 +769,15 @@ public class GameScreen2 extends MainCanvas {
         return menu;
     }
 
+    private void refreshScreen() {
+        GameView[] forms = {super.mainMenu, super.rootScreen, this.statusPanel, this.levelPanel, this.profilePanel, this.optionsPanel, this.rowPanel, this.countPanel, this.managePanel, this.scorePanel, this.normal, this.single, this.selectorPanel, this.dialogPanel};
+        for (int i = 0; i < forms.length; i++) {
+            if (forms[i] != null) {
+                forms[i].layout();
+            }
+        }
+    }
+
     private void refreshOptions() {
         if (this.profilePanel.children.isEmpty()) {
             for (int i = 0; i < 3; i++) {
@@ -821,9 +829,9 @@ public class GameScreen2 extends MainCanvas {
         for (int i = 0; i < 3; i++) {
             UiElement choice;
             (choice = new UiElement(0, -1, options)).labelIndex = (short) i;
-            choice.labels = labels;
-            choice.labelAlign = 0;
-            choice.valueAlign = 1;
+            choice.strings = labels;
+            choice.startStyle = 0;
+            choice.endStyle = 1;
             choice.setSelection(count);
             this.rowPanel.children.addElement(choice);
         }
@@ -835,7 +843,7 @@ public class GameScreen2 extends MainCanvas {
         GameView menu = MainCanvas.createPanel();
         menu.flags |= 0x10001;
         menu.addChild(this.sizeItem);
-        if (!inGame && MainCanvas.levelCount > 1) {
+        if (!inGame && MainCanvas.langCount > 1) {
             menu.addChild(this.optionsItem);
             menu.flags |= 0x40;
         }
@@ -851,21 +859,21 @@ public class GameScreen2 extends MainCanvas {
 
     private void busyFlagOff() {
         if (this.optionsItem != null) {
-            this.optionsItem.setSelection(MainCanvas.selectedIndex);
+            this.optionsItem.setSelection(MainCanvas.langIndex);
         }
         this.sizeItem.setSelection(GameView.nextValue());
         this.loadItem.setSelection(GMIDlet.getFlag(64));
     }
 
-    public void readRecord(int recordId, DataInputStream in) {
+    public void readState(int recordId, DataInputStream in) {
         try {
             if (in == null) {
                 return;
             }
             switch (recordId) {
                 case 0:
-                    GMIDlet.flags = in.readByte();
-                    MainCanvas.selectedIndex = in.readByte();
+                    GMIDlet.flagMask = in.readByte();
+                    MainCanvas.langIndex = in.readByte();
                     this.level = in.readByte();
                     this.activeIndex = in.readUnsignedByte();
                     for (int i = 0; i < 3; i++) {
@@ -904,12 +912,12 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    public void writeRecord(int recordId, DataOutputStream out) {
+    public void writeState(int recordId, DataOutputStream out) {
         try {
             switch (recordId) {
                 case 0:
-                    out.writeByte(GMIDlet.flags);
-                    out.writeByte(MainCanvas.selectedIndex);
+                    out.writeByte(GMIDlet.flagMask);
+                    out.writeByte(MainCanvas.langIndex);
                     out.writeByte(GameView.nextValue());
                     out.writeByte(this.activeIndex);
                     for (int i = 0; i < 3; i++) {
@@ -955,9 +963,9 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    public void loadTexts(DataInputStream in) {
-        textTable = MainCanvas.readStrings(textTable, in);
-        auxTable = MainCanvas.readStrings(auxTable, in);
+    public void readLevelData(DataInputStream in) {
+        textTable = MainCanvas.readStringArray(textTable, in);
+        auxTable = MainCanvas.readStringArray(auxTable, in);
         this.activePanel = null;
         if (this.dialogPanel != null) {
             this.dialogPanel.children.removeAllElements();
@@ -967,12 +975,12 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    public void loadResources(DataInputStream in) {
+    public void readExtra(DataInputStream in) {
         GameView.loadData(in);
     }
 
-    public void restoreHeight(GameView gameView) {
-        gameView.panelH = gameView.baseHeight;
+    public void positionScreen(GameView gameView) {
+        gameView.panelH = gameView.viewHeight;
         gameView.layout();
     }
 
@@ -996,15 +1004,15 @@ public class GameScreen2 extends MainCanvas {
     public void paintBackground(GameView gameView, boolean full) {
         if ((gameView.flags & 0x38) != 0) {
             if (MainCanvas.activeView != null) {
-                MainCanvas.activeView.refreshView();
-                MainCanvas.activeView.repaintView();
+                MainCanvas.activeView.paintWorld();
+                MainCanvas.activeView.paintOverlay();
             } else {
                 GameScreen2.paintLoading(true, false);
             }
             int top = gameView.panelY - 2;
             int width = gameView.panelW;
             int height = gameView.panelH + 2;
-            GameView.drawPanelBox((screenWidth - width) / 2, top, width, height);
+            GameView.drawBox((screenWidth - width) / 2, top, width, height);
         }
     }
 
@@ -1017,7 +1025,7 @@ public class GameScreen2 extends MainCanvas {
         if (gameView == this.exitPanel) {
             GameScreen2.paintLoading(false, true);
             GameView.clearBuffer();
-            GameView.drawTitle(strings[6], strings[39]);
+            GameView.drawSoftKeys(strings[6], strings[39]);
             return;
         }
         if (gameView == this.aboutPanel) {
@@ -1029,22 +1037,22 @@ public class GameScreen2 extends MainCanvas {
             GameView.clearBuffer();
             String title = strings[32];
             if (GameView.isActive) {
-                GameView.drawTitle(title, strings[55]);
+                GameView.drawSoftKeys(title, strings[55]);
                 return;
             }
-            GameView.drawTitle(title, null);
+            GameView.drawSoftKeys(title, null);
             return;
         }
         if (gameView == this.previewPanel) {
             this.paintOptions();
-            GameView.drawTitle(gameView.leftLabel, gameView.rightLabel);
+            GameView.drawSoftKeys(gameView.leftLabel, gameView.rightLabel);
             return;
         }
         super.showScreen(gameView);
         if (gameView == this.statusPanel) {
             int top = gameView.panelY - 2;
             int height = gameView.panelH + 2;
-            int lineHeight = GameView.measureText(3);
+            int lineHeight = GameView.getLineHeight(3);
             int y = top + (height - lineHeight);
             GameView.drawText(3, textTable[47], screenWidth / 2, y, 33);
             GameView.drawText(3, this.names[this.activeIndex], screenWidth / 2, y + lineHeight, 33);
@@ -1062,13 +1070,13 @@ public class GameScreen2 extends MainCanvas {
 
     private void paintRows() {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        int y = super.menuPanel.panelY - 2;
-        int width = super.menuPanel.panelW;
+        int y = super.screen.panelY - 2;
+        int width = super.screen.panelW;
         int left = (screenWidth - width) / 2;
         GameView.drawText(1, strings[33], screenWidth / 2, y, 17);
-        y += GameView.measureText(1) + 2;
+        y += GameView.getLineHeight(1) + 2;
         int right = left + width;
-        int lineHeight = GameView.measureText(0) + 2;
+        int lineHeight = GameView.getLineHeight(0) + 2;
         for (int i = 0; i < 3; i++) {
             String name = nameTable[this.scoreMode][i];
             String value = valueTable[this.scoreMode][i];
@@ -1105,7 +1113,7 @@ public class GameScreen2 extends MainCanvas {
         return -1;
     }
 
-    public void paintBlank() {
+    public void drawSplash() {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1122,7 +1130,7 @@ public class GameScreen2 extends MainCanvas {
                 this.showForm(this.returnPanel);
                 return;
             }
-            this.showItemMessage(this.messagePanel.focusItem, this.messagePanel);
+            this.bindItem(this.messagePanel.focusItem, this.messagePanel);
             return;
         }
         if (gameView == this.aboutPanel) {
@@ -1146,7 +1154,7 @@ public class GameScreen2 extends MainCanvas {
     }
 
     private boolean handleScroll(int key) {
-        if (key == GMIDlet.keyCodes[11]) {
+        if (key == GMIDlet.keyTable[11]) {
             GameView.setIndex(-1);
             this.showForm(super.mainMenu);
             return true;
@@ -1180,7 +1188,7 @@ public class GameScreen2 extends MainCanvas {
         int x = (cellWidth = screenWidth / count) / 2;
         int height = screenHeight;
         int spriteY;
-        int textY = (spriteY = height - height / 8 - GameView.measureText(0)) + 4;
+        int textY = (spriteY = height - height / 8 - GameView.getLineHeight(0)) + 4;
         for (int i = 0; i < count; i++) {
             boolean selected = this.highlightIndex == i;
             int textIndex = this.currentLayout[4 * i + 0];
@@ -1194,9 +1202,9 @@ public class GameScreen2 extends MainCanvas {
                 frame = selectedFrame;
             }
             GameView sprite;
-            (sprite = GameView.getSprite(spriteId)).setChildIndex(frame);
-            sprite.reset();
-            sprite.setPosition(x, spriteY);
+            (sprite = GameView.getSprite(spriteId)).playAnimation(frame);
+            sprite.animate();
+            sprite.draw(x, spriteY);
             if (!selected || (frameCounter & 4) != 0) {
                 GameView.drawText(font, textTable[textIndex], x, textY, 17);
             }
@@ -1234,9 +1242,9 @@ public class GameScreen2 extends MainCanvas {
     public static int getTileCount() {
         switch (gameMode) {
             case 1:
-                return GameView.levelsA.length;
+                return GameView.levelMaps.length;
             case 2:
-                return GameView.levelsB.length;
+                return GameView.trackData.length;
             default:
                 return 0;
         }
@@ -1247,7 +1255,7 @@ public class GameScreen2 extends MainCanvas {
             permutation[i] = i;
         }
         int[] slots = levelSlots[gameMode];
-        GameView.copyArray(permutation, slots, 6);
+        GameView.sortRanks(permutation, slots, 6);
         GameView.shuffleArray(permutation, 6);
         int choice = levelAttempts[gameMode];
         int pieceId = 0;
@@ -1325,13 +1333,13 @@ public class GameScreen2 extends MainCanvas {
         GameView.clearBuffer();
         String title = strings[32];
         if (GameView.isActive) {
-            GameView.drawTitle(title, strings[55]);
+            GameView.drawSoftKeys(title, strings[55]);
             return;
         }
-        GameView.drawTitle(title, null);
+        GameView.drawSoftKeys(title, null);
     }
 
-    public GameView createGame() {
+    public GameView createGameView() {
         GameView game = null;
         switch (gameMode) {
             case 1:
@@ -1391,7 +1399,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (phase == 3) {
-            this.showItemMessage(this.resumeItem, this.countPanel);
+            this.bindItem(this.resumeItem, this.countPanel);
             return;
         }
         this.showForm(super.mainMenu);
@@ -1417,42 +1425,42 @@ public class GameScreen2 extends MainCanvas {
     }
 
     private void showTrail(UiElement linkItem, UiElement backItem) {
-        String link = MainCanvas.upgradeUrls[MainCanvas.selectedIndex];
-        String text = MainCanvas.upgradeTexts[MainCanvas.selectedIndex];
+        String link = MainCanvas.demoUrls[MainCanvas.langIndex];
+        String text = MainCanvas.demoMessages[MainCanvas.langIndex];
         if (link != null) {
             if (this.loadingItem == null) {
                 this.loadingItem = MainCanvas.createChoice(32, strings);
             }
             this.pendingText = link;
-            this.activePanel = this.createMessageDialog(text, this.loadingItem, this.backNavItem);
+            this.activePanel = this.createLabeledItem(text, this.loadingItem, this.backNavItem);
             this.showForm(this.activePanel);
             return;
         }
-        this.showForm(this.createMessageDialog(text, null, this.backNavItem));
+        this.showForm(this.createLabeledItem(text, null, this.backNavItem));
     }
 
-    public void releaseSplash() {
+    public void onLoaded() {
         this.splashImage = null;
     }
 
-    public boolean updateSplash() {
-        int elapsed = MainCanvas.currentTime() - this.splashStart;
+    public boolean tick() {
+        int elapsed = MainCanvas.timeMillis() - this.splashStart;
         switch (this.splashState) {
             case 0:
                 this.splashState = 1;
                 this.splashImage = GameView.loadImage("/br");
-                MainCanvas.requestRepaint();
-                this.splashStart = MainCanvas.currentTime();
+                MainCanvas.waitForRepaint();
+                this.splashStart = MainCanvas.timeMillis();
                 return false;
             case 1:
                 if (elapsed > 4000) {
                     this.splashState = 2;
-                    this.splashStart = MainCanvas.currentTime();
+                    this.splashStart = MainCanvas.timeMillis();
                 }
                 return false;
             case 2:
-                MainCanvas.loadProgress++;
-                MainCanvas.requestRepaint();
+                MainCanvas.ticks++;
+                MainCanvas.waitForRepaint();
                 if (elapsed > 4000) {
                     return true;
                 }
@@ -1462,7 +1470,7 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    public void paintSplash() {
+    public void initSize() {
         if (this.splashImage == null) {
             return;
         }
@@ -1476,7 +1484,7 @@ public class GameScreen2 extends MainCanvas {
                 return;
             case 2: {
                 int width = 80 * screenWidth / 100;
-                int filled = Math.min(width, width * MainCanvas.loadProgress / 20);
+                int filled = Math.min(width, width * MainCanvas.ticks / 20);
                 GameScreen2.paintProgressBar(screenWidth / 2, screenHeight - 4, width, filled);
                 break;
             }

@@ -95,7 +95,7 @@ public class GraphScreen extends GameView
         answers = new char[16];
     }
 
-    public void onScoreKey(int keyCode)
+    public void onAction(int keyCode)
     {
         if (keyCode == 84)
         {
@@ -136,7 +136,7 @@ public class GraphScreen extends GameView
                 }
                 return;
             case 3:
-                if (keyCode == GMIDlet.keyCodes[12])
+                if (keyCode == GMIDlet.keyTable[12])
                 {
                     levelIndex = 0;
                     startLevel();
@@ -176,7 +176,7 @@ public class GraphScreen extends GameView
     {
         super.resume();
 
-        GameView.playSound(1);
+        GameView.startMusic(1);
     }
 
     public void onReset()
@@ -207,7 +207,7 @@ public class GraphScreen extends GameView
     {
         if (pendingCmd != -1)
         {
-            GameView.playSound(pendingCmd);
+            GameView.startMusic(pendingCmd);
             pendingCmd = -1;
         }
 
@@ -229,12 +229,12 @@ public class GraphScreen extends GameView
 
         }
 
-        sprite = GameView.createSprite(GameView.pieceSprites[GameView.currentPiece]);
+        sprite = GameView.getSprite(GameView.pieceSprites[GameView.currentPiece]);
 
         sprite.extent = 1;
         sprite.setAnimation(1, false);
 
-        hintSprite = GameView.createSprite(6);
+        hintSprite = GameView.getSprite(6);
 
         hintSprite.stop();
 
@@ -256,7 +256,7 @@ public class GraphScreen extends GameView
 
         resetDraw();
 
-        meter = GameView.createSprite(30);
+        meter = GameView.getSprite(30);
 
         meter.setAnimation(0, false);
         meter.animate();
@@ -419,7 +419,7 @@ public class GraphScreen extends GameView
     {
         int action = turns[2 * index + 0];
 
-        sprite.frameStep = turns[2 * index + 1];
+        sprite.facing = turns[2 * index + 1];
 
         if ((sprite.finished) || (sprite.animation != action))
             sprite.setAnimation(action, false);
@@ -743,7 +743,7 @@ public class GraphScreen extends GameView
                         {
                             subState = 2;
 
-                            sprite.frameStep = -1;
+                            sprite.facing = -1;
                             sprite.setAnimation(20, false);
                             break;
                         }
@@ -757,7 +757,7 @@ public class GraphScreen extends GameView
                         {
                             subState = 3;
 
-                            sprite.frameStep = 1;
+                            sprite.facing = 1;
                             sprite.setAnimation(19, false);
                             break;
                         }
@@ -833,11 +833,11 @@ public class GraphScreen extends GameView
 
                 int newChar = scaleSpeed(slope);
 
-                sprite.frameStep = 1;
+                sprite.facing = 1;
 
                 if (newChar == 0)
                 {
-                    sprite.frameStep = 2;
+                    sprite.facing = 2;
                 }
 
                 sprite.playAnimation(19);
@@ -874,7 +874,7 @@ public class GraphScreen extends GameView
 
     private void showEffect(int eventId)
     {
-        eventId = GameView.lookupEffect(4, eventId, 0);
+        eventId = GameView.findSlot(4, eventId, 0);
 
         int effectX = (posX >> 16) - offsetX;
         int effectY = (posY >> 16) - offsetY;
@@ -916,7 +916,7 @@ public class GraphScreen extends GameView
 
             scores[i] = Math.min(99, value);
 
-            scoreTexts[i] = GameView.formatScore(scores[i]);
+            scoreTexts[i] = GameView.formatNumber(scores[i], false);
 
             totalScore += scores[i];
         }
@@ -959,7 +959,7 @@ public class GraphScreen extends GameView
                 GameView.rankScores[i] = GameView.jitter(GameView.rankScores[i], 20);
             }
 
-            GameView.rankTexts[i] = GameView.formatScore(GameView.rankScores[i]);
+            GameView.rankTexts[i] = GameView.formatNumber(GameView.rankScores[i], false);
         }
 
         GameView.sortRanks(GameView.rankOrder, GameView.rankScores, GameView.rankCount);
@@ -983,15 +983,15 @@ public class GraphScreen extends GameView
 
         if ((GameScreen2.phase != 4) && (GameScreen2.phase != 5))
         {
-            GameView.drawGlyphString(GMIDlet.images[4], glyphsHint, 0, answers, answerCount, 30, 8, 6, 1);
+            GameView.drawDigits(GMIDlet.images[4], glyphsHint, 0, answers, answerCount, 30, 8, 6, 1);
         }
 
         int val = (velocity * 1024 / 16 >> 16) / 10;
 
         val = Math.max(0, val);
 
-        int numberWidth = GameView.drawBox(val, 10, GameView.hudY, 0);
-        GameView.drawGlyphNumber(GMIDlet.images[11], GameView.digitGlyphs, 48, GameView.hudY, numberWidth, 2, 8, 6, 0);
+        int numberWidth = GameView.toDigits(val, 10, GameView.digitBuffer, 0);
+        GameView.drawDigits(GMIDlet.images[11], GameView.digitFont, 48, GameView.digitBuffer, numberWidth, 2, 8, 6, 0);
 
         paintTrail();
     }
@@ -1265,7 +1265,7 @@ public class GraphScreen extends GameView
 
         int logoHeight = logo.getHeight();
 
-        int row = GameView.lineHeight(3);
+        int row = GameView.getLineHeight(3);
 
         int rowHeight = paintHeight / 3;
 

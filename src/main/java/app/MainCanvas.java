@@ -35,7 +35,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public static String[] langCodes;
    public static String[] strings;
    public static String portalUrl;
-   public static boolean demoEnabled;
+   public static boolean manageHintChanged;
    public static String[] demoMessages;
    public static String[] demoUrls;
    public int keyDigits;
@@ -45,8 +45,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public boolean demoPending;
    public boolean suspended;
    public GameView screen;
-   public GameView menuRoot;
-   public GameView mainScreen;
+   public GameView mainMenu;
+   public GameView rootScreen;
    public final Object lock = new Object();
    public volatile boolean visible;
    public volatile boolean pausing;
@@ -94,7 +94,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       if (this.pausing) {
          while(this.pausing) {
             this.pausing = false;
-            if (phase != 3 && this.screen != this.mainScreen) {
+            if (phase != 3 && this.screen != this.rootScreen) {
                repaintNeeded = true;
             }
 
@@ -255,7 +255,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                break;
             case 1: {
                if (!noRecords) {
-                  this.loadSavedState(0);
+                  this.loadRms(0);
                }
 
                boolean multiLanguage = this.loadLanguages();
@@ -273,7 +273,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                }
 
                this.onInit();
-               this.menuRoot = this.buildRootScreen();
+               this.mainMenu = this.buildRootScreen();
                if (noRecords) {
                   if (multiLanguage) {
                      this.showForm(this.createLangMenu());
@@ -286,7 +286,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
                this.onLoaded();
                if (noRecords) {
-                  this.saveState(0);
+                  this.saveRms(0);
                }
 
                this.state = 2;
@@ -296,7 +296,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
             }
             case 2:
                while(this.state == 2) {
-                  if (this.handlePause() && this.screen != this.mainScreen && !repaintNeeded) {
+                  if (this.handlePause() && this.screen != this.rootScreen && !repaintNeeded) {
                      GameView.startMusic(0);
                   }
 
@@ -310,7 +310,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   if (key != 0) {
                      if (repaintNeeded) {
                         repaintNeeded = false;
-                        if (this.screen != this.mainScreen) {
+                        if (this.screen != this.rootScreen) {
                            GameView.startMusic(0);
                         }
                      }
@@ -346,8 +346,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   }
 
                   this.state = 2;
-                  this.mainScreen.layout();
-                  this.showForm(this.mainScreen);
+                  this.rootScreen.layout();
+                  this.showForm(this.rootScreen);
                   if (!paused) {
                      GameView.stopAudio();
                   }
@@ -447,7 +447,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          while(true) {
             String key = data.readUTF();
             if ("demo".equals(key)) {
-               demoEnabled = true;
+               manageHintChanged = true;
                continue;
             }
 
@@ -527,16 +527,16 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          this.tick();
          data.readByte();
          int count = data.readByte() & 255;
-         GMIDlet.initTables(22);
+         GMIDlet.allocateImages(22);
          int index = 0;
 
          while(index < count) {
-            GMIDlet.readTableEntry(data, GMIDlet.tableData, GMIDlet.tableCounts, index, -1);
-            int repeat = GMIDlet.tableCounts[index];
+            GMIDlet.loadImageFrames(data, GMIDlet.images, GMIDlet.imageFlags, index, -1);
+            int repeat = GMIDlet.imageFlags[index];
             index += Math.max(1, repeat);
 
             for(; repeat > 1; --repeat) {
-               GMIDlet.readTableEntry(data, GMIDlet.tableData, GMIDlet.tableCounts, 0, -1);
+               GMIDlet.loadImageFrames(data, GMIDlet.images, GMIDlet.imageFlags, 0, -1);
             }
 
             this.tick();
@@ -605,7 +605,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void enterGame() {
+   public void startLevel() {
       GameView.stopAudio();
       repaintWithPhase();
       activeView = this.createGameView();
@@ -703,11 +703,11 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public static GameView createHud() {
+   public static GameView createPanel() {
       GameView hud = new GameView(screenWidth - 20, GameView.scaleSize(20, 30));
       hud.marginX = screenWidth / 2;
       hud.marginY = 20;
-      hud.offsetY = hud.viewHeight;
+      hud.panelH = hud.viewHeight;
       hud.lineGap = 17;
       hud.flags = 32;
       hud.owner = instance;
@@ -716,24 +716,24 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    public static UiElement createChoice(int index, String[] labels) {
       UiElement element;
-      (element = new UiElement(0, index)).indent = 0;
+      (element = new UiElement(0, index)).offset = 0;
       element.spacing = 1;
-      element.options = labels;
+      element.strings = labels;
       return element;
    }
 
-   public static UiElement createPlainText(String label) {
+   public static UiElement createLabel(String label) {
       UiElement element;
-      (element = new UiElement(0, label)).indent = 0;
+      (element = new UiElement(0, label)).offset = 0;
       element.spacing = 1;
       return element;
    }
 
    private GameView createFramed(GameView form) {
       UiElement confirm;
-      (confirm = new UiElement(3, 9, form)).value = 1;
+      (confirm = new UiElement(3, 9, form)).choiceId = 1;
       GameView framed;
-      (framed = this.createCommandItem(confirm, form, strings[37])).flags |= 8192;
+      (framed = this.createLabeledItem(confirm, form, strings[37])).flags |= 8192;
       return framed;
    }
 
@@ -746,14 +746,14 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       form.marginX -= 2;
       form.textInset -= 6;
       form.addTextItem(2, label, 3);
-      form.confirmItem = confirm;
-      form.backItem = back;
+      form.focusItem = confirm;
+      form.currentItem = back;
       form.layout();
       form.owner = this;
       return form;
    }
 
-   public GameView createCommandItem(UiElement confirm, GameView form, String label) {
+   public GameView createLabeledItem(UiElement confirm, GameView form, String label) {
       UiElement back = null;
       if (form != null) {
          back = new UiElement(3, 10, form);
@@ -782,7 +782,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    private GameView createFormFromStream(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
-      form.backItem = back;
+      form.currentItem = back;
       if (data != null) {
          this.readPanelContent(form, data, 1);
       } else {
@@ -794,8 +794,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    private GameView createInfoForm(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
-      form.backItem = back;
-      if (demoEnabled) {
+      form.currentItem = back;
+      if (manageHintChanged) {
          form.addEntry(2, (Object)"DEMO");
       }
 
@@ -863,9 +863,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   this.addLine(view, data.readUTF());
                }
 
-               pages[i] = view.lines;
+               pages[i] = view.children;
                if (i + 1 < tabCount) {
-                  view.lines = new Vector();
+                  view.children = new Vector();
                }
             }
 
@@ -873,7 +873,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
             view.pageIndex = 0;
             view.hasPrevPage = false;
             view.hasNextPage = true;
-            view.lines = pages[0];
+            view.children = pages[0];
          }
       } catch (Exception e) {
       }
@@ -911,10 +911,10 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                element = view.addGroup(9, new UiElement[]{createTextRef(view, number), new UiElement(1, -1, text)});
             } else {
                element = createTextRef(view, number);
-               view.addElement(element);
+               view.addChild(element);
             }
 
-            element.focusable = false;
+            element.selectable = false;
          }
       } else {
          view.addEntry(2, (Object)line);
@@ -923,7 +923,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    private static UiElement createTextRef(GameView view, int level) {
-      throw new IllegalArgumentException();
+      return new UiElement(4, -1, new byte[]{(byte)level, (byte)(Graphics.TOP | Graphics.LEFT)});
    }
 
    private GameView createLangMenu() {
@@ -945,12 +945,12 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                item = menu.addTextItem(0, langCodes[i], 0);
             }
 
-            item.value = (byte)i;
+            item.choiceId = (byte)i;
          } catch (Exception e) {
          }
       }
 
-      menu.confirmItem = new UiElement(4, (String)null, GameView.loadImage("lpok"));
+      menu.focusItem = new UiElement(4, (String)null, GameView.loadImage("lpok"));
       menu.owner = this;
       menu.layout();
       return menu;
@@ -970,7 +970,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    public void showScreen(GameView form) {
       if (form != null) {
-         if (form.offsetY < 0) {
+         if (form.panelH < 0) {
             this.positionScreen(form);
          }
 
@@ -991,7 +991,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public void positionScreen(GameView form) {
-      form.offsetY = form.viewHeight - form.marginY;
+      form.panelH = form.viewHeight - form.marginY;
       form.layout();
    }
 
@@ -1004,7 +1004,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       GameView.useStore("Disney Snow Sports");
    }
 
-   public void loadSavedState(int slot) {
+   public void loadRms(int slot) {
       byte[] record = GameView.readRecord("Disney Snow Sports" + slot, 0);
       DataInputStream data = null;
       if (record != null) {
@@ -1018,7 +1018,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void saveState(int slot) {
+   public void saveRms(int slot) {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream(150);
       DataOutputStream data = new DataOutputStream(buffer);
 
@@ -1143,7 +1143,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               form.lines = form.pages[form.pageIndex];
+               form.children = form.pages[form.pageIndex];
                form.layout();
             }
          } else {
@@ -1168,7 +1168,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public GameView createRootScreen() {
-      return this.createFramed(this.menuRoot);
+      return this.createFramed(this.mainMenu);
    }
 
    public abstract GameView buildRootScreen();
@@ -1178,7 +1178,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public void drawItem(GameView canvas, UiElement b, int someParam) {
    }
 
-   public static void applyFlag(int flag) {
+   public static void selectIndex(int flag) {
       boolean wasOn = GameView.audioOn;
       GameView.setAudio(flag);
       if (!wasOn && GameView.audioOn && activeView == null) {

@@ -28,6 +28,7 @@ public class UiElement {
 	public byte endStyle;
 	public byte style;
 	public short x, y = 1, spacing, padding, gap, offset;
+	public byte choiceId;
 
 	public UiElement(int type, int stringIndex, Object content) {
 		this.type = (byte)type;
@@ -40,6 +41,10 @@ public class UiElement {
 		setStyle(type);
 		startStyle = style;
 		endStyle = style;
+	}
+	
+	public UiElement(int type, String value, Object content) {
+		this(type, -1, content);
 	}
 	
 	public UiElement(int type, int[] indexes, Object content) {
@@ -139,7 +144,7 @@ public class UiElement {
 				int translateX = g.getTranslateX();
 				int translateY = g.getTranslateY();
 				g.translate(-translateX, -translateY);
-				gameView.paintAt(translateX + x, translateY + this.y - gameView.getTop());
+				gameView.draw(translateX + x, translateY + this.y - gameView.getTop());
 				g.translate(translateX, translateY);
 				break;
 			case TYPE_TEXT_BLOCK:
