@@ -793,7 +793,7 @@ public class GameView {
 
     // menu background (GameScreen2.progressPanel): a strip of frames tiled across the screen
 
-    public static String backgroundAnim = "/bg0";
+    public static String backgroundAnim;
     public Image image;
     public int imageWidth;
     private int cellCount = 1;
@@ -1826,15 +1826,40 @@ public class GameView {
     public static int[] maxPowers = new int[2];
 
     /**
-     * short n; n x {short nodes; nodes x (short x, short y); short acceleration, friction,
-     * gravity, jumpPower, splitColumn; byte answers; answers x byte key digit};
-     * 2 x {short pieceSprite, pieceRank};
-     * short m; m x {short items; items x (byte code, short cell); short baseTime};
-     * 2 x {short sprite, sector, tiltAccel, tiltReturn, tiltDamping, powerStep, tiltLimit, maxPower};
-     * short s; s x {byte group, byte index, byte variant, short firstText, byte pages} (story table).
+     * Race: short m; m x {short items; items x (ubyte code, short cell); short baseTime};
+     * short r; r x {short sprite, sector, tiltAccel, tiltReturn, tiltDamping, powerStep, tiltLimit, maxPower}.
+     * Tricks: short n; n x {short mapWidth; short nodes; nodes x (short x, short y); short acceleration,
+     * friction, gravity, jumpPower, splitColumn; byte answers; answers x byte key digit};
+     * short p; p x {short pieceSprite, pieceRank}.
+     * Story table: short s; s x (byte group, byte index, byte variant), entry i being the one page auxTable[i];
+     * short background id (/bg&lt;id&gt;).
      */
     public static void loadData(DataInputStream in) {
         try {
+            int m = in.readShort();
+            trackData = new int[m][];
+            trackPositions = new int[m][];
+            trackBaseTimes = new int[m];
+            for (int t = 0; t < m; t++) {
+                int items = in.readShort();
+                trackData[t] = new int[items];
+                trackPositions[t] = new int[items];
+                for (int i = 0; i < items; i++) {
+                    trackData[t][i] = in.readUnsignedByte();
+                    trackPositions[t][i] = in.readShort();
+                }
+                trackBaseTimes[t] = in.readShort();
+            }
+            for (int c = 0, r = in.readShort(); c < r; c++) {
+                playerSprites[c] = in.readShort();
+                playerSectors[c] = in.readShort();
+                tiltAccels[c] = in.readShort();
+                tiltReturns[c] = in.readShort();
+                tiltDampings[c] = in.readShort();
+                powerSteps[c] = in.readShort();
+                tiltLimits[c] = in.readShort();
+                maxPowers[c] = in.readShort();
+            }
             int n = in.readShort();
             levelMaps = new short[n][];
             levelAcceleration = new int[n];
@@ -1844,6 +1869,7 @@ public class GameView {
             levelSplitColumns = new int[n];
             levelAnswers = new byte[n][];
             for (int l = 0; l < n; l++) {
+                in.readShort();
                 short[] path = new short[2 * in.readShort()];
                 for (int i = 0; i < path.length; i++) {
                     path[i] = in.readShort();
@@ -1857,38 +1883,15 @@ public class GameView {
                 levelAnswers[l] = new byte[in.readByte()];
                 in.readFully(levelAnswers[l]);
             }
-            for (int c = 0; c < 2; c++) {
+            for (int c = 0, p = in.readShort(); c < p; c++) {
                 pieceSprites[c] = in.readShort();
                 pieceRanks[c] = in.readShort();
             }
-            int m = in.readShort();
-            trackData = new int[m][];
-            trackPositions = new int[m][];
-            trackBaseTimes = new int[m];
-            for (int t = 0; t < m; t++) {
-                int items = in.readShort();
-                trackData[t] = new int[items];
-                trackPositions[t] = new int[items];
-                for (int i = 0; i < items; i++) {
-                    trackData[t][i] = in.readByte();
-                    trackPositions[t][i] = in.readShort();
-                }
-                trackBaseTimes[t] = in.readShort();
-            }
-            for (int c = 0; c < 2; c++) {
-                playerSprites[c] = in.readShort();
-                playerSectors[c] = in.readShort();
-                tiltAccels[c] = in.readShort();
-                tiltReturns[c] = in.readShort();
-                tiltDampings[c] = in.readShort();
-                powerSteps[c] = in.readShort();
-                tiltLimits[c] = in.readShort();
-                maxPowers[c] = in.readShort();
-            }
             tracks = new int[in.readShort()][];
             for (int s = 0; s < tracks.length; s++) {
-                tracks[s] = new int[] {in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readByte()};
+                tracks[s] = new int[] {in.readByte(), in.readByte(), in.readByte(), s, 1};
             }
+            backgroundAnim = "/bg" + in.readShort();
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
