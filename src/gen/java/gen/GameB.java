@@ -129,25 +129,25 @@ class GameB {
 
     /** Frame table entries (x, y, w, h) per image; the entry number is the index in this list. */
     static final int[][] ENTRIES = {
-        // image 0, menu and shared sheet 128x200: 0 focus edge, 1 clock, 2 hammer/block,
-        // 3-5 previews of modes 0, 1, 3
+        // image 0, menu and shared sheet 128x202: 0 focus edge, 1 clock, 2 hammer/block,
+        // 3-5 previews of modes 0, 1, 3, 6 focus underline
         { 0, 0, 4, 20 }, { 8, 0, 24, 24 }, { 40, 0, 32, 32 }, { 0, 32, 80, 56 }, { 0, 88, 80, 56 },
-        { 0, 144, 80, 56 },
-        // image 1, holes sheet 128x128: 6 board tile, 7-11 hole levels 1-5, 12-17 marker frames,
-        // 18 hit/miss effect, 19 pop character
+        { 0, 144, 80, 56 }, { 0, 200, 124, 2 },
+        // image 1, holes sheet 128x128: 7 board tile, 8-12 hole levels 1-5, 13-18 marker frames,
+        // 19 hit/miss effect, 20 pop character
         { 0, 0, 100, 90 }, { 100, 0, 8, 8 }, { 100, 8, 12, 12 }, { 100, 20, 16, 16 },
         { 100, 36, 20, 20 }, { 100, 56, 24, 24 }, { 0, 90, 12, 12 }, { 12, 90, 16, 16 },
         { 28, 90, 20, 20 }, { 48, 90, 18, 18 }, { 66, 90, 14, 14 }, { 80, 90, 10, 10 },
         { 100, 80, 24, 24 }, { 88, 64, 40, 60 },
-        // image 2, tower sheet 128x128: 20 rope, 21 block, 22 tower base, 23 helicopter, 24 bird,
-        // 25 plane, 26 marker
+        // image 2, tower sheet 128x128: 21 rope, 22 block, 23 tower base, 24 helicopter, 25 bird,
+        // 26 plane, 27 marker
         { 0, 0, 4, 30 }, { 8, 0, 40, 40 }, { 0, 40, 80, 30 }, { 48, 0, 48, 24 }, { 96, 0, 24, 16 },
         { 0, 70, 64, 24 }, { 80, 40, 16, 16 },
-        // image 3, HUD panel 64x24: 27 left cap, 28 middle, 29 right cap
+        // image 3, HUD panel 64x24: 28 left cap, 29 middle, 30 right cap
         { 0, 0, 8, 24 }, { 8, 0, 48, 24 }, { 56, 0, 8, 24 } };
     /** First entry of each image and the entry count. */
-    static final int[][] GROUPS = { { 0, 6 }, { 6, 14 }, { 20, 7 }, { 27, 3 } };
-    static final int[][] SHEETS = { { 128, 200, 0xFF8090A0 }, { 128, 128, 0xFF50A050 },
+    static final int[][] GROUPS = { { 0, 7 }, { 7, 14 }, { 21, 7 }, { 28, 3 } };
+    static final int[][] SHEETS = { { 128, 202, 0xFF8090A0 }, { 128, 128, 0xFF50A050 },
         { 128, 128, 0xFFA07040 }, { 64, 24, 0xFF203060 } };
 
     /** A sequence of kind 4 (no motion): repeat (0 forever), step duration, one variant per step. */
@@ -228,19 +228,19 @@ class GameB {
         int[][] block = { box(-16, -16, 16, 17, -16, -16, 2) };
         // tower blocks touch at twice their height (the radius StackPlayScreen tests), so the 40x40
         // block has bounds half as high
-        int[][] tower = { box(-20, -10, 20, 11, -20, -20, 21) };
+        int[][] tower = { box(-20, -10, 20, 11, -20, -20, 22) };
         // board: variant 0 the board (2x2 tiles), 1 + 5 * hole + level - 1 a hole's level overlay
         int[] holeX = { -66, 0, 66 }, holeY = { -110, -50, 11 }, size = { 8, 12, 16, 20, 24 };
         int[][] board = new int[46][];
-        board[0] = box(-100, -128, 100, 53, -100, -128, 6, 0, -128, 6, -100, -38, 6, 0, -38, 6);
+        board[0] = box(-100, -128, 100, 53, -100, -128, 7, 0, -128, 7, -100, -38, 7, 0, -38, 7);
         int[][] marks = new int[12][];
         for (int i = 0; i < 45; i++) {
             int s = size[i % 5];
-            board[1 + i] = box(-100, -128, 100, 53, holeX[i / 5 % 3] - s / 2, holeY[i / 15] - s / 2, 7 + i % 5);
+            board[1 + i] = box(-100, -128, 100, 53, holeX[i / 5 % 3] - s / 2, holeY[i / 15] - s / 2, 8 + i % 5);
         }
         for (int i = 0; i < 12; i++) {
-            int s = ENTRIES[12 + i % 6][2];
-            marks[i] = box(-10, -10, 10, 11, -s / 2, -s / 2, 12 + i % 6);
+            int s = ENTRIES[13 + i % 6][2];
+            marks[i] = box(-10, -10, 10, 11, -s / 2, -s / 2, 13 + i % 6);
         }
         int[][] markSeqs = new int[18][];
         for (int i = 0; i < 18; i++) {
@@ -249,8 +249,8 @@ class GameB {
         int[] loop = seq(0, 2, 0), once = seq(1, 2, 0, 0, 0);
         for (int i = 0; i < 42; i++) {
             switch (i) {
-                case 0: // focus marker: an edge at each end of the focused row
-                    sprite(o, new int[][] { box(-66, -10, 66, 11, -66, -10, 0, 62, -10, 0) }, loop);
+                case 0: // focus frame: part 0 the inner underline, then an edge at each end
+                    sprite(o, new int[][] { box(-66, -10, 66, 11, -62, 8, 6, -66, -10, 0, 62, -10, 0) }, loop);
                     break;
                 case 1: // main menu preview, one variant and sequence per mode entry
                     sprite(o, new int[][] { box(0, 0, 80, 57, 0, 0, 3), box(0, 0, 80, 57, 0, 0, 4),
@@ -264,18 +264,18 @@ class GameB {
                     break;
                 case 6: // hit (0) and miss (1) effects, three frames each
                 case 10: // struck extra hole
-                    sprite(o, new int[][] { box(-12, -12, 12, 13, -12, -12, 18) }, once, once);
+                    sprite(o, new int[][] { box(-12, -12, 12, 13, -12, -12, 19) }, once, once);
                     break;
                 case 7: // board of layer 0: 0 the board, 1 the 45 hole overlays
                     sprite(o, board, seq(0, 0, 0), seq(0, 0, steps(1, 45)));
                     break;
                 case 11: // rope of the hook: 0-2 (2 after the tower was damaged)
-                    sprite(o, new int[][] { box(-4, 0, 4, 31, -2, 0, 20) }, loop, loop, loop);
+                    sprite(o, new int[][] { box(-4, 0, 4, 31, -2, 0, 21) }, loop, loop, loop);
                     break;
                 case 12: // block on the hook: 0 swinging, 1 released, five sway positions each
                     int[][] sway = new int[5][];
                     for (int s = 0; s < 5; s++) {
-                        sway[s] = box(-20, 0, 20, 41, -24 + 2 * s, 0, 21);
+                        sway[s] = box(-20, 0, 20, 41, -24 + 2 * s, 0, 22);
                     }
                     sprite(o, sway, seq(0, 0, steps(0, 5)), seq(0, 0, steps(0, 5)));
                     break;
@@ -286,26 +286,26 @@ class GameB {
                     sprite(o, block, once, loop);
                     break;
                 case 15: // helicopter: 0 flying, 1 hovering, 2 hit
-                    sprite(o, new int[][] { box(-24, -12, 24, 13, -24, -12, 23) }, loop, loop, loop);
+                    sprite(o, new int[][] { box(-24, -12, 24, 13, -24, -12, 24) }, loop, loop, loop);
                     break;
                 case 16: // tower base
-                    sprite(o, new int[][] { box(-40, -30, 40, 1, -40, -30, 22) }, loop);
+                    sprite(o, new int[][] { box(-40, -30, 40, 1, -40, -30, 23) }, loop);
                     break;
                 case 17: // height marker
-                    sprite(o, new int[][] { box(-8, -8, 8, 9, -8, -8, 26) }, loop);
+                    sprite(o, new int[][] { box(-8, -8, 8, 9, -8, -8, 27) }, loop);
                     break;
                 case 33: // pop character: 1 sliding in, 2 throwing (tick 6 throws), 3 sliding out
-                    sprite(o, new int[][] { box(0, -60, 40, 1, 0, -60, 19) }, loop, loop,
+                    sprite(o, new int[][] { box(0, -60, 40, 1, 0, -60, 20) }, loop, loop,
                         seq(1, 3, 0, 0, 0), loop);
                     break;
                 case 35: // bird: 0 flying, 1 hit, 2 leaving
-                    sprite(o, new int[][] { box(-12, -8, 12, 9, -12, -8, 24) }, loop, once, loop);
+                    sprite(o, new int[][] { box(-12, -8, 12, 9, -12, -8, 25) }, loop, once, loop);
                     break;
                 case 36: // plane
-                    sprite(o, new int[][] { box(-32, -12, 32, 13, -32, -12, 25) }, loop);
+                    sprite(o, new int[][] { box(-32, -12, 32, 13, -32, -12, 26) }, loop);
                     break;
                 case 38: // HUD panel: left cap, middle, right cap of image 3
-                    sprite(o, new int[][] { box(0, 0, 64, 25, 0, 0, 27, 8, 0, 28, 56, 0, 29) }, loop);
+                    sprite(o, new int[][] { box(0, 0, 64, 25, 0, 0, 28, 8, 0, 29, 56, 0, 30) }, loop);
                     break;
                 case 40: // help box
                     sprite(o, new int[][] { box(0, 0, 4, 21, 0, 0, 0) }, loop);
@@ -324,14 +324,14 @@ class GameB {
     static final String[][] COMMON = {
         { "(unused)", "Exit", "Help", "About", "Quit game", "Back", "(unused)", "On", "Off", "Yes",
           "No", "Quit this game?", "Select", "Change", "Continue", "Version", "Loading", "Back",
-          "Options", "Language", "OK", "Sound", "(unused)", "(unused)", "Community",
+          "Options", "Language", "OK", "Sound on?", "(unused)", "(unused)", "Community",
           "Open the community page? The game ends.", "Start", "Endless", "New career", "Practice",
           "Career", "Continue", "Statistics", "Exit the game?", "Level won", "Time is up",
           "Score", "Restart", "(unused)", "Level", "Skip", "Total score",
           "Start a new career? The old one is lost." },
         { "(unbenutzt)", "Ende", "Hilfe", "Info", "Spiel beenden", "Zurueck", "(unbenutzt)", "An",
           "Aus", "Ja", "Nein", "Dieses Spiel beenden?", "Waehlen", "Aendern", "Weiter", "Version",
-          "Laden", "Zurueck", "Optionen", "Sprache", "OK", "Ton", "(unbenutzt)", "(unbenutzt)",
+          "Laden", "Zurueck", "Optionen", "Sprache", "OK", "Ton an?", "(unbenutzt)", "(unbenutzt)",
           "Gemeinschaft", "Gemeinschaftsseite oeffnen? Das Spiel endet.", "Start", "Endlos",
           "Neue Karriere", "Training", "Karriere", "Weiter", "Statistik", "Spiel verlassen?",
           "Level geschafft", "Zeit abgelaufen", "Punkte", "Neu starten", "(unbenutzt)", "Level",
