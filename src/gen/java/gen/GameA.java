@@ -267,14 +267,14 @@ class GameA {
     /** strings (MainCanvas.strings), by index; "-" marks an index no code reads. */
     static final String[][] STRINGS = {
         { "English", "Exit", "Help", "About", "Quit", "Back", "Leave", "On", "Off", "Yes", "No",
-          "Quit this event?", "Select", "-", "Resume", "Version", "Loading", "OK", "Options", "Language", "Done",
+          "Quit this event?", "Select", "Change", "Resume", "Version", "Loading", "OK", "Options", "Language", "Done",
           "-", "Sound", "-", "-", "More games", "Open the portal? This ends the game.", "-", "-", "New",
           "Stage run", "Championship", "Continue", "High scores", "Are you sure?", "-", "Retry", "Turn sound on?",
           "-", "Next", "Championship totals", "Start a new championship? The old one is lost.", "-", "Play", "-",
           "Hints", "Empty slot", "Player", "Profiles", "Player", "Enter your name",
           "Keys 2 to 9 type letters, 0 a space, left deletes", "Rename", "Reset", "Stage", "Skip" },
         { "Deutsch", "Ende", "Hilfe", "Info", "Beenden", "Zuruck", "Verlassen", "An", "Aus", "Ja", "Nein",
-          "Wettkampf beenden?", "Wahlen", "-", "Weiter spielen", "Version", "Laden", "OK", "Optionen", "Sprache",
+          "Wettkampf beenden?", "Wahlen", "Andern", "Weiter spielen", "Version", "Laden", "OK", "Optionen", "Sprache",
           "Fertig", "-", "Ton", "-", "-", "Mehr Spiele", "Portal offnen? Das beendet das Spiel.", "-", "-", "Neu",
           "Etappenlauf", "Meisterschaft", "Weiter", "Bestenliste", "Bist du sicher?", "-", "Nochmal",
           "Ton einschalten?", "-", "Nachste", "Meisterschaft gesamt",
