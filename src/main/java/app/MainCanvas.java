@@ -98,10 +98,11 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                repaintNeeded = true;
             }
 
-            // wait until the canvas is shown again
+            // wait until the canvas is shown again (MicroEmulator may send hideNotify after showNotify
+            // when the canvas is made current twice, so a canvas still shown counts as visible)
             do {
                GameView.sleep(100);
-            } while(!this.visible);
+            } while(!this.visible && !this.isShown());
          }
 
          return true;
