@@ -195,6 +195,11 @@ public class GameView {
             this.firstVisible++;
             this.countVisible();
         }
+        if (want < 0 && size > 0) {
+            // nothing to focus: the last row of the page holds the place, so up and down scroll
+            this.activeIndex = Math.min(size, this.firstVisible + this.visibleCount) - 1;
+            this.activeItem = this.itemAt(this.activeIndex);
+        }
         this.updateLabels();
     }
 
@@ -353,7 +358,7 @@ public class GameView {
                 item.style = item == this.activeItem ? item.endStyle : item.startStyle;
             }
             int h = item.measureHeight();
-            if (item == this.activeItem && (this.flags & 32) != 0) {
+            if (item == this.activeItem && item.isSelectable() && (this.flags & 32) != 0) {
                 g.setColor(0x2850A0);
                 g.fillRect((sw - this.panelW) / 2 + 4, y - 1, this.panelW - 8, h + 2);
             }
