@@ -29,7 +29,7 @@ public final class GMIDlet implements Wrapped {
     public static final byte[] scratch = new byte[15];
 
     /**
-     * Set on every startApp; Sprite.refreshImageCache opens resources through this object's class,
+     * Set on every startApp; Sprite.commitLoads opens resources through this object's class,
      * so images can only be loaded after start.
      */
     public static GMIDlet instance;
@@ -61,7 +61,7 @@ public final class GMIDlet implements Wrapped {
     public static byte[] imageFlags;
     
     /**
-     * Starting at 39, getKeyState(3) returns 3 and the flag keys 4 and 32 read as 1.
+     * Starting at 39, getSetting(3) returns 3 and the flag keys 4 and 32 read as 1.
      */
     public static byte keyState = 39;
 
@@ -95,7 +95,7 @@ public final class GMIDlet implements Wrapped {
         imageFlags = new byte[images.length];
     }
 
-    public static final int getImageWidth(int index) {
+    public static final int spriteSize(int index) {
         return images[index].getWidth();
     }
 
@@ -196,7 +196,7 @@ public final class GMIDlet implements Wrapped {
             }
         }
         // The stored byte holds the frame count, plus 0x80 when format bit 4 is set.
-        // Sprite.refreshImageCache reads the count with mask 127 and doubles it when 0x80 is
+        // Sprite.commitLoads reads the count with mask 127 and doubles it when 0x80 is
         // present.
         flags[index] = (byte) frameCount;
         flags[index] |= mask;
@@ -237,7 +237,7 @@ public final class GMIDlet implements Wrapped {
         graphics.drawImage(images[index], x, y, anchor);
     }
 
-    public static final void drawFrame(int index, int x, int y, int cols, int rows, int col, int row) {
+    public static final void drawSprite(int index, int x, int y, int cols, int rows, int col, int row) {
         Image image = images[index];
         // Splits the image into equal cells: a 64x32 image with 4 columns and 2 rows gives 16x16
         // cells, and col 2, row 1 copies the region that starts at (32,16).
@@ -250,17 +250,17 @@ public final class GMIDlet implements Wrapped {
     /**
      * Nastaví bity masky key; maska 3 je dvoubitová hodnota, ostatní masky jsou příznaky
      */
-    public static final void setKeyState(int key, int n) {
+    public static final void setSetting(int key, int n) {
         // For a flag key any nonzero n becomes -1, so key & n sets all of that key's bits; for key
-        // 3, n is masked to two bits. Example: from 39, setKeyState(3, 1) gives 36 | 1 = 37, and
-        // setKeyState(4, 0) gives 35.
+        // 3, n is masked to two bits. Example: from 39, setSetting(3, 1) gives 36 | 1 = 37, and
+        // setSetting(4, 0) gives 35.
         if ((key != 3) && (n != 0)) {
             n = -1;
         }
         keyState = (byte) ((keyState & ~key) | (key & n));
     }
 
-    public static final int getKeyState(int key) {
+    public static final int getSetting(int key) {
         if (key == 3) {
             return keyState & 3;
         }

@@ -86,7 +86,7 @@ public class GameClock {
 		this.lastGameTime = GameClock.gameTime;
 	}
 
-	public void resume() {
+	public void resetMenuFlags() {
 		GameClock.keyMask = 0;
 		// Restores the game time saved by pause and restamps real time, so the paused interval is
 		// never added.
@@ -149,7 +149,7 @@ public class GameClock {
 		GameClock.requestedAction = requestedAction;
 	}
 
-	public void reset() {
+	public void setupScreen() {
 		GameClock.requestedAction = 0;
 		this.lastRealTime = currentTime();
 		this.lastGameTime = 0;

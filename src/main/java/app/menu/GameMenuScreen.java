@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import wrapper.WrapperMIDlet;
 
-public final class GameMenuScreen extends DrawUtil {
+public final class GameMenuScreen extends ScreenMetrics {
 	private String[] separators;
 	private MenuItem mode0Button, mode1Button, mode3Button, backButton, optionsButton;
 	private MenuItem settingsButton, resetButton, confirmButton, listLayout, footerAnchor, rootAnchor;
@@ -42,7 +42,7 @@ public final class GameMenuScreen extends DrawUtil {
 	public static int gameMode;
 
 	private Image backgroundImage;
-	private Dialog leftPanelList, previewPanel, overlayPanel;
+	private Sprite leftPanelList, previewPanel, overlayPanel;
 	private int titleX, titleY, previewX, previewY;
 	private String pendingUrl;
 	// Bytes: last rating, checkpoint rating, running rating sum, checkpoint rating total
@@ -53,7 +53,7 @@ public final class GameMenuScreen extends DrawUtil {
 
 	public GameMenuScreen() {
 		GMIDlet.setSetting(32, 1);
-		Vibrator.enabled = false;
+		Vibrator.soundOn = false;
 		this.separators = new String[]{null, "//", "////", "//////"};
 	}
 
@@ -70,9 +70,9 @@ public final class GameMenuScreen extends DrawUtil {
 
 		backgroundImage = GMIDlet.images[0];
 		leftPanelList = GameScreen.loadDialog(0);
-		leftPanelList.autoPlay = true;
-		leftPanelList.repeat = true;
-		leftPanelList.setAnimation(0, false);
+		leftPanelList.visible = true;
+		leftPanelList.enabled = true;
+		leftPanelList.setFrame(0, false);
 		titleY = leftPanelList.getWidth() - leftPanelList.getInnerWidth();
 		titleY /= 2;
 
@@ -80,20 +80,20 @@ public final class GameMenuScreen extends DrawUtil {
 		showPreview(0);
 
 		titleX = (screenWidth - backgroundImage.getWidth()) / 2 + (2 * titleY);
-		GameScreen.finishLoading();
+		GameScreen.initAssets();
 	}
 
 	// Selects the preview animation for a main menu entry
 	private void showPreview(int index) {
 		int idx = Math.max(0, index % 3);
-		if (previewPanel.currentAnimation != idx) {
-			previewPanel.speed = 1;
-			previewPanel.selectFrame(idx, 0);
+		if (previewPanel.seqIndex != idx) {
+			previewPanel.stepSize = 1;
+			previewPanel.setState(idx, 0);
 			int w = previewPanel.getWidth();
 			int h = previewPanel.getHeight();
 			previewX = screenWidth - w;
 			previewY = screenHeight - h;
-			previewPanel.setAnimation(idx, false);
+			previewPanel.setFrame(idx, false);
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class GameMenuScreen extends DrawUtil {
 			int flags;
 			int packedKey = 10 * ((flags = keys & ((1 << (8 * count) - 8) - 1)) >> 8 & 255) + (flags & 255) - 1;
 			int itemCount = GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex);
-			levelProgress[GameMenuScreen.modeIndex] = SpriteReader.clamp(packedKey, 0, itemCount - 1);
+			levelProgress[GameMenuScreen.modeIndex] = MathUtil.clamp(packedKey, 0, itemCount - 1);
 			return true;
 		} else {
 			if (count != 2) {
@@ -124,13 +124,13 @@ public final class GameMenuScreen extends DrawUtil {
 				case 1800:
 				case 2056: {
 					if (super.screenState == 4) {
-						activeGame.onKey(keys);
+						activeGame.handleCode(keys);
 					}
 					break;
 				}
 				case 1285: {
 					saveState(true, true);
-					SpriteReader.reset();
+					MathUtil.reset();
 					break;
 				}
 				case 1289: {
@@ -156,15 +156,15 @@ public final class GameMenuScreen extends DrawUtil {
 		int count = 0;
 		switch (mode) {
 			case 0: {
-				count = GameScreen.firstModeLevels.length;
+				count = GameScreen.frameDurations.length;
 				break;
 			}
 			case 1: {
-				count = GameScreen.secondModeLevels.length;
+				count = GameScreen.layerId.length;
 				break;
 			}
 			case 3: {
-				count = Math.max(GameScreen.firstModeLevels.length, Math.max(GameScreen.secondModeLevels.length, GameScreen.bonusLevels.length));
+				count = Math.max(GameScreen.frameDurations.length, Math.max(GameScreen.layerId.length, GameScreen.anchorKind.length));
 				break;
 			}
 		}
@@ -172,7 +172,7 @@ public final class GameMenuScreen extends DrawUtil {
 	}
 
 	// Handles menu item commands
-	public final void handleCommand(MenuItem item, TextWrapper screen) {
+	public final void onItemActivated(MenuItem item, TextWrapper screen) {
 		if (item == null) {
 			return;
 		}
@@ -201,30 +201,30 @@ public final class GameMenuScreen extends DrawUtil {
 		}
 		if (item == confirmButton) {
 			if (GameMenuScreen.gameMode == 4) {
-				GameScreen.levelIndex = 0;
+				GameScreen.selectedIndex = 0;
 			}
 			this.startGame();
 			return;
 		}
 		if (item == startButton) {
 			GameMenuScreen.gameMode = 1;
-			GameScreen.levelIndex = Math.min(levelProgress[GameMenuScreen.modeIndex], GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex) - 1);
-			GameScreen.bestScore = bestScores[GameMenuScreen.modeIndex];
+			GameScreen.selectedIndex = Math.min(levelProgress[GameMenuScreen.modeIndex], GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex) - 1);
+			GameScreen.scrollOffset = bestScores[GameMenuScreen.modeIndex];
 			this.startGame();
 		}
 		if (item == practiceButton) {
 			GameMenuScreen.gameMode = 2;
-			GameScreen.levelIndex = SpriteReader.random(0, levelProgress[GameMenuScreen.modeIndex]);
+			GameScreen.selectedIndex = MathUtil.randomInt(0, levelProgress[GameMenuScreen.modeIndex]);
 			if (trialMode) {
-				GameScreen.levelIndex = 0;
+				GameScreen.selectedIndex = 0;
 			}
-			GameScreen.bestScore = bestScores[GameMenuScreen.modeIndex];
+			GameScreen.scrollOffset = bestScores[GameMenuScreen.modeIndex];
 			this.startGame();
 		}
 		if (item == endlessButton) {
 			GameMenuScreen.gameMode = 4;
-			GameScreen.levelIndex = 0;
-			GameScreen.bestScore = bestScores[GameMenuScreen.modeIndex];
+			GameScreen.selectedIndex = 0;
+			GameScreen.scrollOffset = bestScores[GameMenuScreen.modeIndex];
 			this.startGame();
 		}
 		if (item == chooseStageButton) {
@@ -255,13 +255,13 @@ public final class GameMenuScreen extends DrawUtil {
 		}
 		if (item == retryButton) {
 			GameMenuScreen.gameMode = 3;
-			GameScreen.bestScore = bestScores[GameMenuScreen.modeIndex];
-			GameScreen.levelIndex = levelProgress[GameMenuScreen.modeIndex];
+			GameScreen.scrollOffset = bestScores[GameMenuScreen.modeIndex];
+			GameScreen.selectedIndex = levelProgress[GameMenuScreen.modeIndex];
 			this.startGame();
 			return;
 		}
 		if (item == clearButton) {
-			TextWrapper dlg = createTextScreen(startGameButton, stageSelectScreen, DrawUtil.commonStrings[42]);
+			TextWrapper dlg = createTextScreen(startGameButton, stageSelectScreen, ScreenMetrics.commonStrings[42]);
 			this.showScreen(dlg);
 			return;
 		}
@@ -300,13 +300,13 @@ public final class GameMenuScreen extends DrawUtil {
 		}
 		if (item == secondaryLinkButton) {
 			this.pendingUrl = secondaryUrl;
-			String message = DrawUtil.commonStrings[25];
+			String message = ScreenMetrics.commonStrings[25];
 			linkConfirmScreen = createTextScreen(linkRowAnchor, super.mainScreen, message);
 			this.showScreen(linkConfirmScreen);
 			return;
 		}
 		if (screen == linkConfirmScreen && item == linkConfirmScreen.okItem) {
-			Vibrator.stopAll();
+			Vibrator.stopSound();
 			try {
 				GMIDlet midlet = GMIDlet.instance;
 				String url = this.pendingUrl;
@@ -339,23 +339,23 @@ public final class GameMenuScreen extends DrawUtil {
 			return;
 		}
 		if (item == backButton) {
-			String message = DrawUtil.commonStrings[33];
+			String message = ScreenMetrics.commonStrings[33];
 			TextWrapper quitScreen = createTextScreen(cancelButton, super.mainScreen, message);
 			this.showScreen(quitScreen);
 			return;
 		}
 		if (item == cancelButton) {
-			exitGame();
+			stop();
 			return;
 		}
 		if (item == quitButton) {
-			String message = DrawUtil.commonStrings[11];
+			String message = ScreenMetrics.commonStrings[11];
 			TextWrapper exitScreen = createTextScreen(quitConfirmButton, super.pauseScreen, message);
 			this.showScreen(exitScreen);
 			return;
 		}
 		if (item == quitConfirmButton) {
-			GameCore.outcome = 3;
+			GameClock.requestedAction = 3;
 			updateAfterGame();
 			return;
 		}
@@ -367,38 +367,38 @@ public final class GameMenuScreen extends DrawUtil {
 		}
 		if (item == difficultyButton) {
 			optionsOpen = true;
-			applySoundSetting(difficultyButton.value);
+			applySoundSetting(difficultyButton.index);
 			return;
 		}
 		if (item == languageButton) {
 			optionsOpen = true;
-			applyVibrationSetting(languageButton.value);
+			applyVibrationSetting(languageButton.index);
 			return;
 		}
 		if (item == brightnessButton) {
-			GMIDlet.setSetting(4, brightnessButton.value);
+			GMIDlet.setSetting(4, brightnessButton.index);
 			return;
 		}
 		if (item == soundLevelSlider) {
 			optionsOpen = true;
-			languageIndex = (byte) soundLevelSlider.value;
+			languageIndex = (byte) soundLevelSlider.index;
 			this.loadStrings();
 			this.relayout();
 			return;
 		}
 		if (item == difficultyToggleButton) {
 			optionsOpen = true;
-			GMIDlet.setSetting(32, difficultyToggleButton.value);
+			GMIDlet.setSetting(32, difficultyToggleButton.index);
 			boolean enabled = GMIDlet.getSetting(32) == 1;
 			if (!GameScreen.textEnabled && enabled) {
 				bestScores[0] = 0;
 				bestScores[1] = 0;
 				bestScores[2] = 0;
 				bestScores[3] = 0;
-				GameScreen.bestScore = 0;
+				GameScreen.scrollOffset = 0;
 			}
 			GameScreen.textEnabled = enabled;
-			GameScreen.updateText();
+			GameScreen.resetText();
 			return;
 		}
 		if (item == dismissAnchor) {
@@ -407,13 +407,13 @@ public final class GameMenuScreen extends DrawUtil {
 			}
 			dismissAnchor = null;
 			if (soundLevelSlider != null) {
-				soundLevelSlider.topMargin = 0;
+				soundLevelSlider.gap = 0;
 			}
 		}
 	}
 
 	// Handles focus changes on items
-	public final void handleItemFocus(TextWrapper screen, MenuItem prev, MenuItem curr) {
+	public final void onSelectionChanged(TextWrapper screen, MenuItem prev, MenuItem curr) {
 		if ((screen.flags & 512) != 0) {
 			if (prev != null) {
 				prev.indent += 4;
@@ -423,21 +423,21 @@ public final class GameMenuScreen extends DrawUtil {
 			}
 		}
 		if (screen == modeMenu) {
-			GameScreen.updateText();
+			GameScreen.resetText();
 			if (curr == startButton) {
-				GameScreen.setText(uiStrings[41]);
+				GameScreen.addTextLine(uiStrings[41]);
 				return;
 			}
 			if (curr == practiceButton) {
-				GameScreen.setText(uiStrings[19]);
+				GameScreen.addTextLine(uiStrings[19]);
 				return;
 			}
 			if (curr == endlessButton) {
-				GameScreen.setText(uiStrings[18]);
+				GameScreen.addTextLine(uiStrings[18]);
 				return;
 			}
 			if (curr == chooseStageButton) {
-				GameScreen.setText(uiStrings[20]);
+				GameScreen.addTextLine(uiStrings[20]);
 				return;
 			}
 		}
@@ -476,16 +476,16 @@ public final class GameMenuScreen extends DrawUtil {
 		}
 		int mode = value;
 		GMIDlet.setSetting(64, mode);
-		Vibrator.vibrationMode = mode == 0 ? 0 : 0;
-		if (Vibrator.enabled && activeGame == null) {
+		Vibrator.indexBase = mode == 0 ? 0 : 0;
+		if (Vibrator.soundOn && activeGame == null) {
 			Vibrator.play(0);
 		}
 	}
 
 	private void applySoundSetting(int value) {
-		boolean wasEnabled = Vibrator.enabled;
+		boolean wasEnabled = Vibrator.soundOn;
 		Vibrator.setLevel(value);
-		if (!wasEnabled && Vibrator.enabled && activeGame == null) {
+		if (!wasEnabled && Vibrator.soundOn && activeGame == null) {
 			Vibrator.play(0);
 		}
 	}
@@ -602,7 +602,7 @@ public final class GameMenuScreen extends DrawUtil {
 		this.detailsScreen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1);
 		this.detailsScreen.left = 0;
 		TextWrapper w2 = this.detailsScreen;
-		w2.spacing = 4;
+		w2.contentY = 4;
 		w2 = this.detailsScreen;
 		w2.flags = 16;
 		this.detailsScreen.anchor = 17;
@@ -611,7 +611,7 @@ public final class GameMenuScreen extends DrawUtil {
 		this.overlayScreen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1);
 		this.overlayScreen.left = 0;
 		TextWrapper w3 = this.overlayScreen;
-		w3.spacing = 16;
+		w3.contentY = 16;
 		w3 = this.overlayScreen;
 		w3.flags = 16;
 		this.overlayScreen.anchor = 17;
@@ -622,7 +622,7 @@ public final class GameMenuScreen extends DrawUtil {
 		this.statsScreen.flags |= 16400;
 		this.statsScreen.left = 0;
 		TextWrapper w4 = this.statsScreen;
-		w4.spacing = 4;
+		w4.contentY = 4;
 		w4 = this.statsScreen;
 		w4.anchor = 17;
 		this.statsScreen.listener = this;
@@ -669,20 +669,20 @@ public final class GameMenuScreen extends DrawUtil {
 		TextWrapper w = root;
 		w.anchor = 20;
 		w = root;
-		w.spacing = 8;
+		w.contentY = 8;
 		w = root;
 		w.left = screenWidth / 8;
 		int maxHeight = 0;
 		int i = 0;
-		while (i < DrawUtil.languageCodes.length) {
+		while (i < ScreenMetrics.languageCodes.length) {
 			try {
 				Image icon;
 				MenuItem item;
-				if ((icon = loadImage("/lp__" + DrawUtil.languageCodes[i])) != null) {
+				if ((icon = loadImage("/lp__" + ScreenMetrics.languageCodes[i])) != null) {
 					maxHeight = Math.max(maxHeight, icon.getHeight());
-					item = root.addImage(0, icon, 0);
+					item = root.addText(0, icon, 0);
 				} else {
-					item = root.addText(0, DrawUtil.languageCodes[i], 0);
+					item = root.addText(0, ScreenMetrics.languageCodes[i], 0);
 				}
 				item.tag = (byte) i;
 			} catch (Exception ex) {
@@ -758,7 +758,7 @@ public final class GameMenuScreen extends DrawUtil {
 		super.readState(dis);
 		selectedIndex = dis.readByte();
 		int mode = GMIDlet.getSetting(64);
-		Vibrator.vibrationMode = mode == 0 ? 0 : 0;
+		Vibrator.indexBase = mode == 0 ? 0 : 0;
 	}
 
 	// Writes state to stream
@@ -815,15 +815,15 @@ public final class GameMenuScreen extends DrawUtil {
 		tipStrings = readStrings(tipStrings, dis);
 		errorStrings = readStrings(errorStrings, dis);
 		linkConfirmScreen = null;
-		separators[0] = DrawUtil.commonStrings[8];
+		separators[0] = ScreenMetrics.commonStrings[8];
 		if (separators.length == 2) {
-			separators[1] = DrawUtil.commonStrings[7];
+			separators[1] = ScreenMetrics.commonStrings[7];
 		}
 	}
 
 	// Reads save data
 	public final void readSaveData(DataInputStream dis) throws Exception {
-		GameScreen.readData(dis);
+		GameScreen.readSpriteData(dis);
 	}
 
 	// Creates the game screen for the current mode
@@ -832,12 +832,12 @@ public final class GameMenuScreen extends DrawUtil {
 		GameScreen game = null;
 		int mode = modeIndex;
 		if (mode == 3) {
-			int max = GameMenuScreen.countItemsForMode(mode = GameScreen.levelIndex % 2) - 1;
-			GameScreen.levelIndex = Math.min(GameScreen.levelIndex, max);
+			int max = GameMenuScreen.countItemsForMode(mode = GameScreen.selectedIndex % 2) - 1;
+			GameScreen.selectedIndex = Math.min(GameScreen.selectedIndex, max);
 		}
 		switch (mode) {
 			case 0: {
-				game = new ClassicPlayScreen();
+				game = new PlayScreen();
 				setLayoutState(2, true);
 				break;
 			}
@@ -855,14 +855,14 @@ public final class GameMenuScreen extends DrawUtil {
 		if (screen == modeMenu || screen == stageSelectScreen) {
 			savedStatsVisible = GameScreen.textEnabled;
 			GameScreen.textEnabled = true;
-			GameScreen.updateText();
+			GameScreen.resetText();
 			GameScreen.textY = screenHeight - 2 - 20;
-			GameScreen.textY -= FontRenderer.getHeight(0);
-			if (screen == modeMenu && modeMenu.focused != null) {
-				handleItemFocus(modeMenu, modeMenu.focused, modeMenu.focused);
+			GameScreen.textY -= FontUtil.getHeight(0);
+			if (screen == modeMenu && modeMenu.selected != null) {
+				onSelectionChanged(modeMenu, modeMenu.selected, modeMenu.selected);
 			}
 			if (screen == stageSelectScreen && modeIndex == 3) {
-				GameScreen.setText(uiStrings[41]);
+				GameScreen.addTextLine(uiStrings[41]);
 			}
 		}
 	}
@@ -871,7 +871,7 @@ public final class GameMenuScreen extends DrawUtil {
 	public final void onScreenExit(TextWrapper screen) {
 		if (screen == modeMenu || screen == stageSelectScreen) {
 			GameScreen.textEnabled = savedStatsVisible;
-			GameScreen.updateText();
+			GameScreen.resetText();
 		}
 	}
 
@@ -880,7 +880,7 @@ public final class GameMenuScreen extends DrawUtil {
 		if (screen == super.splashScreen) {
 			return 0;
 		}
-		GameScreen.paintBackground();
+		GameScreen.drawBackgroundBands();
 		int flags;
 		if (((flags = screen.flags) & 8) != 0) {
 			return 4;
@@ -895,10 +895,10 @@ public final class GameMenuScreen extends DrawUtil {
 			}
 		}
 		if ((flags & 16384) != 0 && uiMode != 5 && screen != statsScreen && screen == super.mainScreen
-				&& super.mainScreen.selected < 3) {
-			this.showPreview(super.mainScreen.selected);
-			previewPanel.tick();
-			previewPanel.draw(previewX + 0, previewY + 0);
+				&& super.mainScreen.selectedIndex < 3) {
+			this.showPreview(super.mainScreen.selectedIndex);
+			previewPanel.update();
+			previewPanel.paint(previewX + 0, previewY + 0);
 		}
 		return y;
 	}
@@ -913,19 +913,19 @@ public final class GameMenuScreen extends DrawUtil {
 			return;
 		}
 		super.onItemFocused(screen);
-		if ((screen.flags & 32) != 0 && screen.focused != null) {
-			MenuItem focused = screen.focused;
-			short dx = focused.width;
+		if ((screen.flags & 32) != 0 && screen.selected != null) {
+			MenuItem focused = screen.selected;
+			short dx = focused.drawnWidth;
 			int dy = focused.y - 1;
-			short dh = focused.height;
-			leftPanelList.tick();
-			leftPanelList.draw(dx / 2, dy + dh / 2);
+			short dh = focused.drawnHeight;
+			leftPanelList.update();
+			leftPanelList.paint(dx / 2, dy + dh / 2);
 		}
 		if (screen == modeMenu || screen == stageSelectScreen) {
-			GameScreen.paintText();
+			GameScreen.drawText();
 		}
 		if (screen == detailsScreen && overlayPanel != null) {
-			overlayPanel.tick();
+			overlayPanel.update();
 			return;
 		}
 	}
@@ -935,23 +935,23 @@ public final class GameMenuScreen extends DrawUtil {
 		Graphics g = GMIDlet.graphics;
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		FontRenderer.drawString(2, commonStrings[16], 0, screenHeight - FontRenderer.getHeight(2), 20);
+		FontUtil.drawString(2, commonStrings[16], 0, screenHeight - FontUtil.getHeight(2), 20);
 	}
 
 	private void refreshStatsPanel() {
 		this.detailsScreen.items.removeAllElements();
 		MenuItem stage = addStatLine(this.detailsScreen,
-				DrawUtil.commonStrings[39],
-				Integer.toString(GameScreen.levelIndex + 1),
+				ScreenMetrics.commonStrings[39],
+				Integer.toString(GameScreen.selectedIndex + 1),
 				4);
 		MenuItem score = addStatLine(this.detailsScreen,
-				DrawUtil.commonStrings[36],
+				ScreenMetrics.commonStrings[36],
 				Integer.toString(GameScreen.score),
 				4);
-		int count = GameScreen.statCount;
-		int[] kinds = GameScreen.statKinds;
-		int[] values = GameScreen.statValues;
-		String[] labels = GameScreen.statLabels;
+		int count = GameScreen.bannerHeight;
+		int[] kinds = GameScreen.messageTimes;
+		int[] values = GameScreen.messageDurations;
+		String[] labels = GameScreen.messageTexts;
 		int i = 0;
 		while (i < count) {
 			int value = values[i];
@@ -962,7 +962,7 @@ public final class GameMenuScreen extends DrawUtil {
 					break;
 				}
 				case 1: {
-					text = SpriteReader.formatTime(value);
+					text = MathUtil.formatTime(value);
 					break;
 				}
 			}
@@ -975,7 +975,7 @@ public final class GameMenuScreen extends DrawUtil {
 		}
 		if (GameMenuScreen.gameMode == 3) {
 			addStatLine(this.detailsScreen,
-					DrawUtil.commonStrings[41],
+					ScreenMetrics.commonStrings[41],
 					Integer.toString(GameMenuScreen.totalScores[GameMenuScreen.modeIndex]),
 					4);
 		}
@@ -985,7 +985,7 @@ public final class GameMenuScreen extends DrawUtil {
 	// Fills the rating overlay; returns whether it should be shown
 	private boolean showDetailOverlay(boolean isPurchaseScreen) {
 		this.overlayScreen.items.removeAllElements();
-		if (isPurchaseScreen || GameCore.outcome == 1 && GameScreen.rating != 3) {
+		if (isPurchaseScreen || GameClock.requestedAction == 1 && GameScreen.rating != 3) {
 			populateSelectionList(this.overlayScreen);
 			return true;
 		}
@@ -995,14 +995,14 @@ public final class GameMenuScreen extends DrawUtil {
 	// Refreshes details panel
 	private void refreshDetailsPanel() {
 		this.detailsScreen.items.removeAllElements();
-		String header = DrawUtil.commonStrings[32];
+		String header = ScreenMetrics.commonStrings[32];
 		addHeaderLabel(this.detailsScreen, header);
 		addStatLine(this.detailsScreen,
-				DrawUtil.commonStrings[39],
+				ScreenMetrics.commonStrings[39],
 				Integer.toString(levelProgress[GameMenuScreen.modeIndex]),
 				4);
 		addStatLine(this.detailsScreen,
-				DrawUtil.commonStrings[41],
+				ScreenMetrics.commonStrings[41],
 				Integer.toString(totalScores[GameMenuScreen.modeIndex]),
 				4);
 		int packed = packedStats[GameMenuScreen.modeIndex];
@@ -1045,7 +1045,7 @@ public final class GameMenuScreen extends DrawUtil {
 				kind = 1;
 			}
 		}
-		int rank = SpriteReader.clamp(bestValue, 0, 2);
+		int rank = MathUtil.clamp(bestValue, 0, 2);
 		int index = items.size();
 		if (kind != 2) {
 			switch (rank) {
@@ -1064,7 +1064,7 @@ public final class GameMenuScreen extends DrawUtil {
 			}
 			if (index < items.size()) {
 				MenuItem title = (MenuItem)items.elementAt(index);
-				title.topMargin = (short)(2 * FontRenderer.getHeight(2));
+				title.gap = (short)(2 * FontUtil.getHeight(2));
 			}
 		} else if (GameMenuScreen.modeIndex != 3) {
 			screen.addText(2, labelStrings[1 + GameMenuScreen.modeIndex * 2], 2);
@@ -1085,7 +1085,7 @@ public final class GameMenuScreen extends DrawUtil {
 		MenuItem label;
 		(label = new MenuItem(1, null, text)).align = 0;
 		label.indent = (short)(screen.width / 2);
-		label.topMargin = 0;
+		label.gap = 0;
 		screen.add(label);
 		return label;
 	}
@@ -1094,7 +1094,7 @@ public final class GameMenuScreen extends DrawUtil {
 		MenuItem line;
 		(line = new MenuItem(7, key, value, screenWidth - 2 * padding)).align = 0;
 		line.indent = (short)padding;
-		line.topMargin = 2;
+		line.gap = 2;
 		screen.add(line);
 		return line;
 	}
@@ -1102,14 +1102,14 @@ public final class GameMenuScreen extends DrawUtil {
 	// Saves best scores and decides which screen to show after
 	public final void updateAfterGame() {
 		if (GameMenuScreen.gameMode != 1) {
-			bestScores[GameMenuScreen.modeIndex] = GameScreen.bestScore;
+			bestScores[GameMenuScreen.modeIndex] = GameScreen.scrollOffset;
 		}
 		boolean playedNew = false;
 		boolean savedProgress = false;
 		boolean pendingTutorial = false;
 		if (GameMenuScreen.gameMode == 3) {
 			boolean refreshButtons = false;
-			if (GameCore.outcome == 1) {
+			if (GameClock.requestedAction == 1) {
 				playedNew = true;
 				levelProgress[GameMenuScreen.modeIndex]++;
 				totalScores[GameMenuScreen.modeIndex] += GameScreen.score;
@@ -1158,14 +1158,14 @@ public final class GameMenuScreen extends DrawUtil {
 			}
 			return;
 		}
-		if (GameCore.outcome == 3) {
+		if (GameClock.requestedAction == 3) {
 			this.showScreen(super.mainScreen);
 			return;
 		}
 		this.refreshStatsPanel();
 		detailsScreen.okItem = confirmButton;
 		detailsScreen.backItem = listLayout;
-		if (GameMenuScreen.gameMode == 3 && GameCore.outcome == 1) {
+		if (GameMenuScreen.gameMode == 3 && GameClock.requestedAction == 1) {
 			if (savedProgress) {
 				if (pendingTutorial) {
 					detailsScreen.okItem = resumeButton;
@@ -1201,7 +1201,7 @@ public final class GameMenuScreen extends DrawUtil {
 				return;
 			}
 			if (item == backButton) {
-				linkButton.parent = super.mainScreen;
+				linkButton.menu = super.mainScreen;
 				items.insertElementAt(linkButton, i);
 				break;
 			}
@@ -1229,9 +1229,9 @@ public final class GameMenuScreen extends DrawUtil {
 	// Fills the per-mode statistics pages
 	private void buildOptionsGrid() {
 		Vector[] grids;
-		if ((grids = statsScreen.pages) == null) {
+		if ((grids = statsScreen.columns) == null) {
 			grids = new Vector[3];
-			statsScreen.pages = grids;
+			statsScreen.columns = grids;
 			int i = 0;
 			while (i < grids.length) {
 				grids[i] = new Vector();
@@ -1257,19 +1257,19 @@ public final class GameMenuScreen extends DrawUtil {
 			int medals = packed >> 8 & 255;
 			int stars = packed >> 16 & 255;
 			MenuItem level = addHeaderLabel(statsScreen, uiStrings[0 + mode]);
-			MenuItem stats = addHeaderLabel(statsScreen, DrawUtil.commonStrings[30]);
+			MenuItem stats = addHeaderLabel(statsScreen, ScreenMetrics.commonStrings[30]);
 			level.indent = (short)header;
 			stats.indent = (short)header;
-			MenuItem progressLine = addStatLine(statsScreen, DrawUtil.commonStrings[39], Integer.toString(levelProgress[mode]), 8);
-			progressLine.topMargin += 0;
+			MenuItem progressLine = addStatLine(statsScreen, ScreenMetrics.commonStrings[39], Integer.toString(levelProgress[mode]), 8);
+			progressLine.gap += 0;
 			addStatLine(statsScreen, labelStrings[11], Integer.toString(trophies), 8);
 			addStatLine(statsScreen, labelStrings[10], Integer.toString(medals), 8);
 			addStatLine(statsScreen, labelStrings[9], Integer.toString(stars), 8);
 			++mode;
 		}
-		statsScreen.pageIndex = 0;
-		statsScreen.scrolling = false;
-		statsScreen.paged = true;
+		statsScreen.scrollStep = 0;
+		statsScreen.showTop = false;
+		statsScreen.showBottom = true;
 		statsScreen.items = grids[0];
 	}
 
@@ -1282,66 +1282,66 @@ public final class GameMenuScreen extends DrawUtil {
 		this.layoutState = state;
 		switch (prev) {
 			case 0: {
-				Dialog.load(0);
-				Dialog.load(1);
-				Dialog.load(38);
+				Sprite.load(0);
+				Sprite.load(1);
+				Sprite.load(38);
 				break;
 			}
 			case 2: {
-				Dialog.unload(2);
-				Dialog.unload(3);
-				Dialog.unload(4);
-				Dialog.unload(6);
-				Dialog.unload(10);
-				Dialog.unload(33);
-				Dialog.unload(13);
+				Sprite.unload(2);
+				Sprite.unload(3);
+				Sprite.unload(4);
+				Sprite.unload(6);
+				Sprite.unload(10);
+				Sprite.unload(33);
+				Sprite.unload(13);
 				break;
 			}
 			case 3: {
-				Dialog.unload(2);
-				Dialog.unload(11);
-				Dialog.unload(36);
-				Dialog.unload(34);
-				Dialog.unload(12);
-				Dialog.unload(13);
-				Dialog.unload(14);
-				Dialog.unload(15);
-				Dialog.unload(16);
-				Dialog.unload(17);
-				Dialog.unload(35);
-				Dialog.unload(41);
+				Sprite.unload(2);
+				Sprite.unload(11);
+				Sprite.unload(36);
+				Sprite.unload(34);
+				Sprite.unload(12);
+				Sprite.unload(13);
+				Sprite.unload(14);
+				Sprite.unload(15);
+				Sprite.unload(16);
+				Sprite.unload(17);
+				Sprite.unload(35);
+				Sprite.unload(41);
 				break;
 			}
 		}
 		switch (state) {
 			case 2: {
-				Dialog.load(2);
-				Dialog.load(3);
-				Dialog.load(4);
-				Dialog.load(6);
-				Dialog.load(10);
-				Dialog.load(33);
-				Dialog.load(13);
+				Sprite.load(2);
+				Sprite.load(3);
+				Sprite.load(4);
+				Sprite.load(6);
+				Sprite.load(10);
+				Sprite.load(33);
+				Sprite.load(13);
 				break;
 			}
 			case 3: {
-				Dialog.load(2);
-				Dialog.load(11);
-				Dialog.load(36);
-				Dialog.load(34);
-				Dialog.load(12);
-				Dialog.load(13);
-				Dialog.load(14);
-				Dialog.load(15);
-				Dialog.load(16);
-				Dialog.load(17);
-				Dialog.load(35);
-				Dialog.load(41);
+				Sprite.load(2);
+				Sprite.load(11);
+				Sprite.load(36);
+				Sprite.load(34);
+				Sprite.load(12);
+				Sprite.load(13);
+				Sprite.load(14);
+				Sprite.load(15);
+				Sprite.load(16);
+				Sprite.load(17);
+				Sprite.load(35);
+				Sprite.load(41);
 				break;
 			}
 		}
 		if (animate) {
-			Dialog.commitLoads();
+			Sprite.commitLoads();
 		}
 	}
 }

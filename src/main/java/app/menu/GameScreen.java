@@ -22,7 +22,7 @@ public abstract class GameScreen extends GameClock
 
     public void handleCode(int i)
     {
-        super.handleCode(i);
+        onIndexChanged(i);
     }
 
     public void resetMenuFlags()
@@ -33,7 +33,7 @@ public abstract class GameScreen extends GameClock
 
     public final void showMenu(int i, int j, String s)
     {
-        menuStartTick = tickCount;
+        menuStartTick = gameTime;
         menuX = i;
         menuY = j;
         if(s != null)
@@ -49,12 +49,12 @@ public abstract class GameScreen extends GameClock
         return updateTransition();
     }
 
-    public final void render()
+    public final void onTickEnd()
     {
         if(popupActive)
         {
             int j;
-            if((j = tickCount - popupStartTick) > popupDuration)
+            if((j = gameTime - popupStartTick) > popupDuration)
             {
                 popupActive = false;
             } else
@@ -77,13 +77,13 @@ public abstract class GameScreen extends GameClock
     public void drawBackground()
     {
         Graphics graphics = GMIDlet.graphics;
-        int j = ScreenMetrics.width;
-        int k = ScreenMetrics.height;
+        int j = ScreenMetrics.screenWidth;
+        int k = ScreenMetrics.screenHeight;
         graphics.setClip(0, 0, j, k);
         int l = 0;
-        if(GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1])
-            l = j - GMIDlet.softKeyWidth(2);
-        GMIDlet.drawSoftKey(2, l, k, 36);
+        if(GMIDlet.scratch[11] == GMIDlet.scratch[1])
+            l = j - GMIDlet.spriteSize(2);
+        GMIDlet.drawStoredImage(2, l, k, 36);
     }
 
     public static final void spawnEffect(int i, int j, int k)
@@ -154,7 +154,7 @@ public abstract class GameScreen extends GameClock
     {
         textHead = 0;
         textCount = 0;
-        textX = ScreenMetrics.width;
+        textX = ScreenMetrics.screenWidth;
         textScrollSpeed = 6;
         textLineHeight = 20;
         clearEffects();
@@ -177,12 +177,12 @@ public abstract class GameScreen extends GameClock
                 i += textWidths[l];
             }
 
-            int i1 = Math.max(0, ScreenMetrics.width - i);
+            int i1 = Math.max(0, ScreenMetrics.screenWidth - i);
             int j1 = (textHead + textCount - 1) % 16;
             textWidths[j1] += i1;
         }
         int k = (textHead + textCount) % 16;
-        textWidths[k] = FontUtil.stringWidth(2, s) + 4 * FontUtil.charWidth(2, 'A');
+        textWidths[k] = FontUtil.getWidth(2, s) + 4 * FontUtil.charWidth(2, 'A');
         textLines[k] = s;
         textCount++;
     }
@@ -192,10 +192,10 @@ public abstract class GameScreen extends GameClock
         if(textCount == 0)
             return;
         Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-        int k = ScreenMetrics.width;
+        (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        int k = ScreenMetrics.screenWidth;
         int l = textX;
-        int i1 = textY + (textLineHeight - FontUtil.height(2)) / 2 + 0;
+        int i1 = textY + (textLineHeight - FontUtil.getHeight(2)) / 2 + 0;
         int j1 = textCount;
         int k1 = textHead;
         int l1 = textLines.length;
@@ -231,10 +231,10 @@ public abstract class GameScreen extends GameClock
         }
 
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, textY, ScreenMetrics.width, textLineHeight);
+        graphics.fillRect(0, textY, ScreenMetrics.screenWidth, textLineHeight);
         graphics.setColor(0xff0000);
-        graphics.drawLine(0, textY, ScreenMetrics.width, textY);
-        graphics.drawLine(0, textY + textLineHeight - 1, ScreenMetrics.width, textY + textLineHeight - 1);
+        graphics.drawLine(0, textY, ScreenMetrics.screenWidth, textY);
+        graphics.drawLine(0, textY + textLineHeight - 1, ScreenMetrics.screenWidth, textY + textLineHeight - 1);
         for(; i2 < j1; i2++)
         {
             int l3 = (k1 + i2) % l1;
@@ -252,7 +252,7 @@ public abstract class GameScreen extends GameClock
         popupSlot = Math.min(3 + i, 3);
         popupText = GameMenuScreen.uiStrings[8 + i];
         popupActive = true;
-        popupStartTick = tickCount;
+        popupStartTick = gameTime;
         popupDuration = j;
         popupAlpha = 50;
     }
@@ -260,21 +260,21 @@ public abstract class GameScreen extends GameClock
     private void drawPopup()
     {
         Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+        (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         byte savedAlpha = FontUtil.fontAlpha[0];
         popupAlpha -= 10;
         if(popupAlpha < 1)
             popupAlpha = 1;
         FontUtil.fontAlpha[popupSlot] = popupAlpha;
-        FontUtil.drawString(popupSlot, popupText, ScreenMetrics.width >> 1, popupBaseY, 17);
+        FontUtil.drawString(popupSlot, popupText, ScreenMetrics.screenWidth >> 1, popupBaseY, 17);
         FontUtil.fontAlpha[popupSlot] = savedAlpha;
     }
 
     public static final void drawBackgroundBands()
     {
         Graphics graphics = GMIDlet.graphics;
-        int j = ScreenMetrics.width;
-        int k = ScreenMetrics.height;
+        int j = ScreenMetrics.screenWidth;
+        int k = ScreenMetrics.screenHeight;
         graphics.setClip(0, 0, j, k);
         int l = k >> 3;
         int i = 0;
@@ -628,7 +628,7 @@ public abstract class GameScreen extends GameClock
             textIndex = 12;
         }
         StringBuffer buffer;
-        (buffer = new StringBuffer(ScreenMetrics.texts[39])).append(' ');
+        (buffer = new StringBuffer(ScreenMetrics.commonStrings[39])).append(' ');
         buffer.append(selectedIndex + 1);
         String s = buffer.toString();
         if(GameMenuScreen.gameMode == 4)
@@ -647,7 +647,7 @@ public abstract class GameScreen extends GameClock
     private static void loadDialogImage()
     {
         currentDialog = loadDialog(38);
-        currentDialog.setAnimation(0, 0);
+        currentDialog.setState(0, 0);
         dialogImage = currentDialog.getImage(0);
         dialogImageHeight = dialogImage.getHeight();
         Image image;
@@ -662,8 +662,8 @@ public abstract class GameScreen extends GameClock
         final int slice0 = currentDialog.getSliceStart();
         final int slice2 = currentDialog.getSliceEnd();
         final Graphics g = GMIDlet.graphics;
-        final int screenWidth = ScreenMetrics.width;
-        g.setClip(0, 0, screenWidth, ScreenMetrics.height);
+        final int screenWidth = ScreenMetrics.screenWidth;
+        g.setClip(0, 0, screenWidth, ScreenMetrics.screenHeight);
         final int slice3 = w - slice2;
         // left cap, right cap, then the middle slice tiled across the gap
         ScreenMetrics.drawRegion(g, dialogImage, 0, 0, slice0, h, 0, i);
@@ -715,8 +715,8 @@ public abstract class GameScreen extends GameClock
     public static final void initDialogLayout(int i)
     {
         dialogBox = loadDialog(i);
-        dialogWidth = 85 * ScreenMetrics.width / 100;
-        dialogLeft = (ScreenMetrics.width - dialogWidth) / 2;
+        dialogWidth = 85 * ScreenMetrics.screenWidth / 100;
+        dialogLeft = (ScreenMetrics.screenWidth - dialogWidth) / 2;
         dialogTop = viewHeight / 2;
         pageStatus = 1;
     }
@@ -738,10 +738,10 @@ public abstract class GameScreen extends GameClock
             Vector vector = new Vector();
             if(s != null)
                 vector.addElement(s);
-            helpLines = TextWrapper.wrap(vector, s1, dialogWidth, 2);
+            helpLines = TextWrapper.wrapWords(vector, s1, dialogWidth, 2);
         }
         dialogHoldMs = Math.max(5000, 2000 * helpLines.length);
-        dialogHeight = FontUtil.height(2) * helpLines.length + 4;
+        dialogHeight = FontUtil.getHeight(2) * helpLines.length + 4;
     }
 
     public static final boolean updateTransition()
@@ -750,8 +750,8 @@ public abstract class GameScreen extends GameClock
             return true;
         int keyCode = ScreenMetrics.keyCode;
         int key = lastKey;
-        boolean flag = keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
-        boolean flag1 = key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == 53;
+        boolean flag = keyCode == GMIDlet.scratch[12] || keyCode == GMIDlet.scratch[3] || keyCode == 53;
+        boolean flag1 = key == GMIDlet.scratch[12] || key == GMIDlet.scratch[3] || key == 53;
         // a confirm key closes the dialog at once
         if(flag || flag1)
         {
@@ -763,12 +763,12 @@ public abstract class GameScreen extends GameClock
         switch(transitionState)
         {
         case 4: // '\004'
-            if(dialogBox.finished)
+            if(dialogBox.sequenceDone)
                 transitionState = 2;
             break;
 
         case 3: // '\003'
-            if(dialogBox.finished)
+            if(dialogBox.sequenceDone)
             {
                 transitionState = 5;
                 transitionStartMs = (int)System.currentTimeMillis();
@@ -824,15 +824,15 @@ public abstract class GameScreen extends GameClock
         if(dialogBox != null && dialogBox.visible)
         {
             if(pageStatus == 0)
-                dialogBox.draw(transitionPos, transitionTarget);
-            if(dialogBox.state == 3 || pageStatus == 1)
+                dialogBox.paint(transitionPos, transitionTarget);
+            if(dialogBox.seqIndex == 3 || pageStatus == 1)
             {
                 int i = dialogLeft;
                 int j = dialogTop - dialogHeight / 2;
                 int k = dialogWidth;
                 int l = dialogHeight;
                 Graphics graphics;
-                (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+                (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 int i1 = Math.min(k, l) / 4;
                 int l1 = i1 + 4;
                 graphics.setColor(0xffffff);
@@ -842,7 +842,7 @@ public abstract class GameScreen extends GameClock
                 int i2 = i + k / 2;
                 int j2 = j + 2;
                 int k2 = helpLines.length;
-                int l2 = FontUtil.height(2);
+                int l2 = FontUtil.getHeight(2);
                 for(int i3 = 0; i3 < k2; i3++)
                 {
                     FontUtil.drawString(2, helpLines[i3], i2, j2, 17);
@@ -853,15 +853,15 @@ public abstract class GameScreen extends GameClock
             if(ScreenMetrics.softKeys != null)
             {
                 int j3 = 0;
-                if(GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1])
-                    j3 = ScreenMetrics.width - GMIDlet.softKeyWidth(2);
-                GMIDlet.drawSoftKey(2, j3, ScreenMetrics.height, 36);
+                if(GMIDlet.scratch[11] == GMIDlet.scratch[1])
+                    j3 = ScreenMetrics.screenWidth - GMIDlet.spriteSize(2);
+                GMIDlet.drawStoredImage(2, j3, ScreenMetrics.screenHeight, 36);
             }
-            int l3 = ScreenMetrics.height - -2;
-            if(GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0])
-                FontUtil.drawString(0, ScreenMetrics.texts[40], 0, l3, 36);
+            int l3 = ScreenMetrics.screenHeight - -2;
+            if(GMIDlet.scratch[12] == GMIDlet.scratch[0])
+                FontUtil.drawString(0, ScreenMetrics.commonStrings[40], 0, l3, 36);
             else
-                FontUtil.drawString(0, ScreenMetrics.texts[40], ScreenMetrics.width, l3, 40);
+                FontUtil.drawString(0, ScreenMetrics.commonStrings[40], ScreenMetrics.screenWidth, l3, 40);
         }
     }
 
@@ -872,6 +872,7 @@ public abstract class GameScreen extends GameClock
     public static byte effectMode = 0;
 
     public static int scrollOffset;
+    private static int counter;
     public static boolean textEnabled = true;
     private static int textScrollSpeed;
     private static int textWidths[] = new int[16];
@@ -967,8 +968,8 @@ public abstract class GameScreen extends GameClock
     public static byte anchorLinkIds[][];
     public static short anchorLinkX[][];
     public static short anchorLinkY[][];
-    public static int bannerX;
-    public static int bannerY;
+    public static int rating;
+    public static int score;
     public static int bannerHeight;
     public static int messageTimes[] = new int[10];
     public static int messageDurations[] = new int[10];

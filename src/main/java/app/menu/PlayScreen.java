@@ -169,9 +169,9 @@ public final class PlayScreen extends GameScreen {
 	private int clockY;
 
 	@Override
-	public final void resume() {
-		super.resume();
-		Vibrator.playEvent(1);
+	public final void resetMenuFlags() {
+		super.resetMenuFlags();
+		Vibrator.play(1);
 	}
 
 	/**
@@ -179,13 +179,13 @@ public final class PlayScreen extends GameScreen {
 	 * then starts a fresh game.
 	 */
 	@Override
-	public final void reset() {
+	public final void setupScreen() {
 		GameScreen.textY = (ScreenMetrics.screenHeight - GMIDlet.images[2].getHeight() - 2 - GameScreen.textLineHeight);
 		GameScreen.viewHeight = (ScreenMetrics.screenHeight);
-		GameScreen.popupBaseY = (ScreenMetrics.screenHeight - 4 - FontUtil.fontHeight(3));
-		this.textY2 = (GameScreen.popupBaseY - 2 - FontUtil.fontHeight(4));
+		GameScreen.popupBaseY = (ScreenMetrics.screenHeight - 4 - FontUtil.getHeight(3));
+		this.textY2 = (GameScreen.popupBaseY - 2 - FontUtil.getHeight(4));
 		GameScreen.effectMode = (1);
-		super.reset();
+		super.setupScreen();
 		this.initGame();
 	}
 
@@ -196,7 +196,7 @@ public final class PlayScreen extends GameScreen {
 	public final void onLoad() {
 		final byte layer = GameScreen.frameLayer[GameScreen.selectedIndex];
 		final int imageId = 7 + layer;
-		Sprite.releaseRef(imageId);
+		Sprite.unload(imageId);
 	}
 
 	@Override
@@ -311,15 +311,15 @@ public final class PlayScreen extends GameScreen {
 	 * and the screen's sprites are loaded; loadLevel then sets the per-level values.
 	 */
 	private void initGame() {
-		GameScreen.resetMenuFlagsOf(0);
+		GameScreen.showEntryLabel(0);
 		GameScreen.menuX = (1);
 		this.score = (0);
 		this.lastTick = GameClock.gameTime;
 		// The clock sits in the top-right corner, aligned by its own bounds.
 		final Sprite clock;
-		(clock = GameScreen.loadDialog(2)).selectVariant(0, 0);
+		(clock = GameScreen.loadDialog(2)).setState(0, 0);
 		this.clockX = (ScreenMetrics.screenWidth - clock.getBoundRight());
-		this.clockY = (0 - clock.getBoundTop());
+		this.clockY = (0 - clock.getOffsetY());
 		this.clockSprite = clock;
 		this.bonusSprite = GameScreen.loadDialog(6);
 		this.markSprite = GameScreen.loadDialog(4);
@@ -330,13 +330,13 @@ public final class PlayScreen extends GameScreen {
 			final Sprite sprite;
 			(sprite = new Sprite(template)).sequenceDone = true;
 			sprite.enabled = true;
-			sprite.active = true;
+			sprite.visible = true;
 			this.holeSprites[i] = sprite;
 		}
 		this.slideStep = (4);
 		this.popSprite = GameScreen.loadDialog(33);
 		this.hammerSprite = GameScreen.loadDialog(13);
-		this.offsetHeight = this.hammerSprite.getBoundLeft();
+		this.offsetHeight = this.hammerSprite.getOffsetX();
 		final int popWidth = this.popSprite.getWidth();
 		final int half = popWidth >> 1;
 		// The pop sprite rests with its right bound at the left edge, fully off screen, and slides
@@ -345,7 +345,7 @@ public final class PlayScreen extends GameScreen {
 		this.minY = this.restY;
 		this.maxY = (1 * half);
 		PlayScreen.bestCombo = 0;
-		GameScreen.bannerX = 2;
+		GameScreen.rating = 2;
 		PlayScreen.missCount = 0;
 		for (int j = 0; j < 6; ++j) {
 			GameScreen.messageDurations[j] = 0;
@@ -385,8 +385,8 @@ public final class PlayScreen extends GameScreen {
 		final byte layer = GameScreen.frameLayer[GameScreen.selectedIndex];
 		final int imageId = 7 + layer;
 		// The board image reference taken here is released in finishRound and in onLoad.
-		Sprite.addRef(imageId);
-		Sprite.refreshImageCache();
+		Sprite.load(imageId);
+		Sprite.commitLoads();
 		this.boardSprite = GameScreen.loadDialog(7 + layer);
 		this.holeOffsets = GameScreen.spriteBounds[layer];
 		this.centerX = (ScreenMetrics.screenWidth / 2);
@@ -405,7 +405,7 @@ public final class PlayScreen extends GameScreen {
 		this.maxRemaining = total;
 		PlayScreen.combo = -1;
 		GameScreen.popupActive = false;
-		this.clockSprite.setSequence(0, false);
+		this.clockSprite.setFrame(0, false);
 		this.phase = 0;
 		this.scale = 256;
 		if (GameMenuScreen.gameMode == 1) {
@@ -440,12 +440,12 @@ public final class PlayScreen extends GameScreen {
 		// The win is checked before the timeout, so a board emptied on the frame the time runs out
 		// still wins.
 		if (b && this.remainingHits <= 0) {
-			this.finishRound(3, 1, ScreenMetrics.messages[34]);
+			this.finishRound(3, 1, ScreenMetrics.commonStrings[34]);
 			return;
 		}
 		final int currentScore;
 		if (b && (currentScore = this.score) > this.timeLimit && GameMenuScreen.gameMode != 1) {
-			this.finishRound(3, 2, ScreenMetrics.messages[35]);
+			this.finishRound(3, 2, ScreenMetrics.commonStrings[35]);
 			return;
 		}
 		// Keys build up over the whole cycle; both sets are cleared only at resolution.
@@ -459,7 +459,7 @@ public final class PlayScreen extends GameScreen {
 				// with flag 0x10 blocking repeats, and restarts its hit sprite.
 				if ((this.pressedKeys & 1 << target) != 0x0 && (flags & 0x4) != 0x0 && (flags & 0x10) == 0x0) {
 					this.score += this.hitBonus;
-					this.holeSprites[i].setSequence(0, true);
+					this.holeSprites[i].setFrame(0, true);
 					PlayScreen.holeFlags[i] |= 16;
 				}
 			}
@@ -569,13 +569,13 @@ public final class PlayScreen extends GameScreen {
 			}
 			// A cycle with a mistake brings in the pop character with flashChance percent odds,
 			// but only if it is not already out.
-			final int randomInRange = MathUtil.randomInRange(0, 99);
+			final int randomInRange = MathUtil.randomInt(0, 99);
 			if (anyHit != 0 && this.phase == 0 && randomInRange < this.flashChance) {
 				this.phase = 1;
 				this.slideY = this.restY;
 				this.startY = ScreenMetrics.screenHeight;
 				this.popSprite.forcedFacing = 3;
-				this.popSprite.setSequence(1, false);
+				this.popSprite.setFrame(1, false);
 			}
 		}
 		// Pop states: 1 slides right by slideStep until maxY and then starts throwing (3). State 3
@@ -587,7 +587,7 @@ public final class PlayScreen extends GameScreen {
 				if (this.slideY == this.maxY) {
 					this.phase = 3;
 					this.popSprite.forcedFacing = 3;
-					this.popSprite.setSequence(2, false);
+					this.popSprite.setFrame(2, false);
 				}
 				this.frameCount = 0;
 				break;
@@ -605,21 +605,21 @@ public final class PlayScreen extends GameScreen {
 				if (this.popSprite.ticks == 6) {
 					this.targetHole = this.pickHoleIndex();
 					this.scale = 0;
-					this.fromX = this.slideY + this.popSprite.getBoundLeft() - this.offsetHeight;
-					this.fromY = this.startY + this.popSprite.getBoundTop();
+					this.fromX = this.slideY + this.popSprite.getOffsetX() - this.offsetHeight;
+					this.fromY = this.startY + this.popSprite.getOffsetY();
 					this.holeX = this.centerX + this.holeOffsets[2 * this.targetHole + 0];
 					this.holeY = this.centerY + this.holeOffsets[2 * this.targetHole + 1];
-					this.hammerSprite.setSequence(0, false);
+					this.hammerSprite.setFrame(0, false);
 					++this.frameCount;
 				}
 				if (this.popSprite.sequenceDone) {
 					if (b && this.frameCount < this.maxRetries) {
-						this.popSprite.setSequence(2, false);
+						this.popSprite.setFrame(2, false);
 						break;
 					}
 					this.phase = 2;
 					this.popSprite.forcedFacing = 1;
-					this.popSprite.setSequence(3, false);
+					this.popSprite.setFrame(3, false);
 				}
 				break;
 			}
@@ -635,7 +635,7 @@ public final class PlayScreen extends GameScreen {
 			this.drawX = MathUtil.lerp(this.fromX, this.holeX, this.scale);
 			this.drawY = MathUtil.lerp(this.fromY, this.holeY, this.scale);
 			if (b && this.scale == 256) {
-				this.hammerSprite.setSequence(2, false);
+				this.hammerSprite.setFrame(2, false);
 				this.adjustHole(this.targetHole, 1);
 			}
 		}
@@ -667,8 +667,8 @@ public final class PlayScreen extends GameScreen {
 		final int decoyRoll;
 		// Decoy: with decoyChance percent odds, the required key becomes any of the nine holes,
 		// possibly the same one, while the marker still stands at main.
-		if ((decoyRoll = MathUtil.randomInRange(0, 99)) < this.decoyChance) {
-			target = MathUtil.randomInRange(0, 8);
+		if ((decoyRoll = MathUtil.randomInt(0, 99)) < this.decoyChance) {
+			target = MathUtil.randomInt(0, 8);
 		}
 		PlayScreen.holeTarget[main] = target;
 		PlayScreen.holeFlags[main] |= 8;
@@ -676,10 +676,10 @@ public final class PlayScreen extends GameScreen {
 		final int doubleRoll;
 		// Second target: with doubleChance percent odds, one more hole not already in the mask
 		// requires its own key, and timeScale drops to 200 to ease the rating.
-		if ((doubleRoll = MathUtil.randomInRange(0, 99)) < this.doubleChance) {
+		if ((doubleRoll = MathUtil.randomInt(0, 99)) < this.doubleChance) {
 			int second;
 			do {
-				second = MathUtil.randomInRange(0, 8);
+				second = MathUtil.randomInt(0, 8);
 			} while ((1 << second & mask) != 0x0);
 			PlayScreen.holeTarget[second] = second;
 			PlayScreen.holeFlags[second] |= 8;
@@ -697,10 +697,10 @@ public final class PlayScreen extends GameScreen {
 		if (GameClock.gameTime - this.lastTick < this.spawnDelay) {
 			return;
 		}
-		if (MathUtil.randomInRange(0, 99) >= this.extraChance) {
+		if (MathUtil.randomInt(0, 99) >= this.extraChance) {
 			return;
 		}
-		int count = MathUtil.randomInRange(1, this.extraCount);
+		int count = MathUtil.randomInt(1, this.extraCount);
 		while (count > 0) {
 			final int pickHoleIndex = this.pickHoleIndex();
 			if ((1 << pickHoleIndex & mask) != 0x0) {
@@ -725,7 +725,7 @@ public final class PlayScreen extends GameScreen {
 		}
 		int remaining;
 		int i;
-		for (remaining = MathUtil.randomInRange(0, total), i = 0; i < 8; ++i) {
+		for (remaining = MathUtil.randomInt(0, total), i = 0; i < 8; ++i) {
 			final int level = PlayScreen.holeLevel[i];
 			remaining -= PlayScreen.holeCosts[level];
 			if (remaining < 0) {
@@ -739,11 +739,10 @@ public final class PlayScreen extends GameScreen {
 	 * Ends the round: publishes the tallies, releases the board image and, if the pop character is
 	 * out, sends it away before the result menu opens.
 	 */
-	@Override
 	public final void finishRound(final int menu, final int result, final String message) {
 		GameScreen.resetText();
 		publishStats(result);
-		Sprite.releaseRef(7 + GameScreen.frameLayer[GameScreen.selectedIndex]);
+		Sprite.unload(7 + GameScreen.frameLayer[GameScreen.selectedIndex]);
 		// Holds only for mode 4 with result 1, which moves to the next level in cyclic order and
 		// shows no message.
 		if ((GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && result == 1 && GameMenuScreen.gameMode == 4) {
@@ -759,7 +758,7 @@ public final class PlayScreen extends GameScreen {
 		if (this.phase != 0) {
 			this.phase = 2;
 			this.popSprite.forcedFacing = 1;
-			this.popSprite.setSequence(3, false);
+			this.popSprite.setFrame(3, false);
 			GameScreen.dialogBox.enabled = false;
 		}
 		super.showMenu(menu, result, text);
@@ -770,12 +769,12 @@ public final class PlayScreen extends GameScreen {
 	 * Example: 3, 2 and 0 with a combo of 2 gives 60 + 20 + 0 + 20 = 100.
 	 */
 	private static void computeScore() {
-		GameScreen.bannerY = 20 * GameScreen.messageDurations[0] + 10 * GameScreen.messageDurations[1] + 5 * GameScreen.messageDurations[2] + 10 * PlayScreen.bestCombo;
+		GameScreen.score = 20 * GameScreen.messageDurations[0] + 10 * GameScreen.messageDurations[1] + 5 * GameScreen.messageDurations[2] + 10 * PlayScreen.bestCombo;
 	}
 
 	/**
 	 * Fills six result rows with labels and counts, leaving the counts as they were, and sets the
-	 * rank in bannerX. The rank is 3 by default, 2 for a win with no mistakes, 1 when there were
+	 * rank in rating. The rank is 3 by default, 2 for a win with no mistakes, 1 when there were
 	 * also no tally-2 or tally-3 cycles, and 0 when every cycle rated 0.
 	 */
 	private static void publishStats(final int result) {
@@ -798,13 +797,13 @@ public final class PlayScreen extends GameScreen {
 		GameScreen.messageDurations[4] = mistakes;
 		GameScreen.messageTexts[5] = GameMenuScreen.uiStrings[14];
 		GameScreen.messageDurations[5] = PlayScreen.bestCombo;
-		GameScreen.bannerX = 3;
+		GameScreen.rating = 3;
 		if (result == 1 && mistakes == 0 && PlayScreen.missCount == 0) {
-			GameScreen.bannerX = 2;
+			GameScreen.rating = 2;
 			if (slow == 0 && fair == 0) {
-				GameScreen.bannerX = 1;
+				GameScreen.rating = 1;
 				if (good == 0) {
-					GameScreen.bannerX = 0;
+					GameScreen.rating = 0;
 				}
 			}
 		}
@@ -825,7 +824,7 @@ public final class PlayScreen extends GameScreen {
 			return;
 		}
 		final boolean retry = (GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && GameScreen.menuY == 1;
-		if (!ScreenMetrics.fixedLayout && retry) {
+		if (!ScreenMetrics.trialMode && retry) {
 			this.loadLevel();
 			this.startPlaying();
 		} else {
@@ -842,12 +841,12 @@ public final class PlayScreen extends GameScreen {
 		GameScreen.drawBackgroundBands();
 		final Graphics graphics;
 		(graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-		this.boardSprite.selectVariant(0, 0);
+		this.boardSprite.setState(0, 0);
 		this.boardSprite.paint(this.centerX, this.centerY);
 		for (int holeIndex = 0; holeIndex < 9; ++holeIndex) {
 			final int level;
 			if ((level = PlayScreen.holeLevel[holeIndex]) > 0) {
-				this.boardSprite.selectVariant(1, holeIndex * 5 + (level - 1));
+				this.boardSprite.setState(1, holeIndex * 5 + (level - 1));
 				this.boardSprite.paint(this.centerX, this.centerY);
 			}
 		}
@@ -876,7 +875,7 @@ public final class PlayScreen extends GameScreen {
 					if (!pressed) {
 						// The variant follows the required key, not the hole the marker stands on,
 						// so a decoy shows another hole's variant here.
-						this.markSprite.selectVariant(effectiveHole, frame);
+						this.markSprite.setState(effectiveHole, frame);
 						this.markSprite.paint(x, y);
 					}
 				}
@@ -890,7 +889,7 @@ public final class PlayScreen extends GameScreen {
 				}
 				if (frame < 6) {
 					// Extra holes use marker variants offset by 9.
-					this.markSprite.selectVariant(effectiveHole + 9, frame);
+					this.markSprite.setState(effectiveHole + 9, frame);
 					this.markSprite.paint(x, y);
 				}
 			}
@@ -905,7 +904,7 @@ public final class PlayScreen extends GameScreen {
 				this.spriteCount = this.bonusSprite.getVariantCount(0);
 				final int frame;
 				if ((frame = elapsed / 50) < this.spriteCount) {
-					this.bonusSprite.selectVariant(0, frame);
+					this.bonusSprite.setState(0, frame);
 					this.bonusSprite.paint(x, y);
 				}
 			}
@@ -913,7 +912,7 @@ public final class PlayScreen extends GameScreen {
 				this.spriteCount = this.bonusSprite.getVariantCount(1);
 				final int frame;
 				if ((frame = elapsed / 50) < this.spriteCount) {
-					this.bonusSprite.selectVariant(1, frame);
+					this.bonusSprite.setState(1, frame);
 					this.bonusSprite.paint(x, y);
 				}
 			}
@@ -925,11 +924,11 @@ public final class PlayScreen extends GameScreen {
 		}
 		if (GameScreen.menuX == 2 && GameScreen.popupActive && PlayScreen.combo > 0) {
 			final int digitWidth = FontUtil.charWidth(4, '0');
-			final int labelWidth = FontUtil.textWidth(4, GameMenuScreen.uiStrings[13]);
+			final int labelWidth = FontUtil.getWidth(4, GameMenuScreen.uiStrings[13]);
 			// Centres the label plus a number two digits wide, with a gap of one digit between
 			// them.
 			final int startX = (ScreenMetrics.screenWidth - labelWidth - 2 * digitWidth) / 2;
-			FontUtil.drawText(4, GameMenuScreen.uiStrings[13], startX, this.textY2, 0);
+			FontUtil.drawString(4, GameMenuScreen.uiStrings[13], startX, this.textY2, 0);
 			FontUtil.drawNumber(4, PlayScreen.combo, startX + (labelWidth + digitWidth), this.textY2, 0);
 		}
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
@@ -971,10 +970,10 @@ public final class PlayScreen extends GameScreen {
 			if (GameScreen.menuX == 2) {
 				if (seconds < 10) {
 					if (this.clockSprite.seqIndex != 1) {
-						this.clockSprite.setSequence(1, false);
+						this.clockSprite.setFrame(1, false);
 					}
 				} else if (this.clockSprite.seqIndex != 0) {
-					this.clockSprite.setSequence(0, false);
+					this.clockSprite.setFrame(0, false);
 				}
 				this.clockSprite.update();
 			}
@@ -997,8 +996,8 @@ public final class PlayScreen extends GameScreen {
 		final int textPosition2 = screenWidth / 2 + GameScreen.digitWidth;
 		GameScreen.drawGlyphs(image2, "0123456789/%:+", GameScreen.charBuffer, percentLength, textPosition2, glyphY, 8);
 		computeScore();
-		this.lastScore = GameScreen.bannerY;
-		final int scoreLength = MathUtil.writeDigits(GameScreen.bannerY, 10, GameScreen.charBuffer, 0);
+		this.lastScore = GameScreen.score;
+		final int scoreLength = MathUtil.writeDigits(GameScreen.score, 10, GameScreen.charBuffer, 0);
 		final Image image3 = GMIDlet.images[6];
 		GameScreen.drawGlyphs(image3, "0123456789/%:+", GameScreen.charBuffer, scoreLength, 2, glyphY, 4);
 		// The bonus text lasts for 10 draws after showBonus.
@@ -1056,7 +1055,7 @@ public final class PlayScreen extends GameScreen {
 				return;
 			}
 			case 1284: {
-				this.finishRound(3, 2, ScreenMetrics.messages[35]);
+				this.finishRound(3, 2, ScreenMetrics.commonStrings[35]);
 				return;
 			}
 			case 1286: {

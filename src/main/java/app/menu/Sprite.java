@@ -4,8 +4,8 @@
  * bytes (left, top, right, bottom), then 4-byte parts: a signed dx, a signed dy and a big-endian
  * index into frameData. Each 5-byte frameData entry is source x, y, width, height and image index.
  * update advances currentSeq and nextSeq each tick, which sets velocity and variant, then moves
- * the sprite. initImageCache and readFrameData come first; addRef and releaseRef count the images
- * a template uses, and refreshImageCache frees or loads images to match.
+ * the sprite. initImageCache and readFrameData come first; load and unload count the images
+ * a template uses, and commitLoads frees or loads images to match.
  */
 package app.menu;
 
@@ -34,7 +34,7 @@ public final class Sprite {
      */
     private static byte[] imageFlags;
     /**
-     * Sequences selected by setSequence. The first copyFrom shares these arrays with its source,
+     * Sequences selected by setFrame. The first copyFrom shares these arrays with its source,
      * and their playback state with them.
      */
     public short[][] frames;
@@ -63,10 +63,10 @@ public final class Sprite {
     public short anchorX;
     public short anchorY;
     public int threshold = 100;
-    public boolean active = false;
+    public boolean visible = false;
     public int spriteIndex;
     public byte[][] variants;
-    public int paletteOffset;
+    public int mirrored;
     private boolean flipped = false;
     public int seqIndex = -1;
     public int refCount = 0;
@@ -83,7 +83,7 @@ public final class Sprite {
     public int frameSlot = -1;
     public static Sprite[] sprites;
     /**
-     * Per-template counter that addRef and releaseRef keep at 0 or 1.
+     * Per-template counter that load and unload keep at 0 or 1.
      */
     private static int[] refCounts;
     public static byte[] frameData;
@@ -147,7 +147,7 @@ public final class Sprite {
             seq[4] = kind;
             seq[3] = is.readByte();
             seq[5] = is.readByte();
-            // A read position of -1 marks the sequence stopped until setSequence starts it.
+            // A read position of -1 marks the sequence stopped until setFrame starts it.
             seq[0] = -1;
             seq[1] = -1;
             for (int k = 9; k < seq.length; k++) {
@@ -159,7 +159,7 @@ public final class Sprite {
     }
 
     public final void deactivate() {
-        active = false;
+        visible = false;
     }
 
     /**
@@ -167,13 +167,13 @@ public final class Sprite {
      * position plus bounds, and the bounds follow the last stored facing.
      */
     public static final boolean collides(Sprite a, int x1, int y1, Sprite b, int x2, int y2) {
-        int aMinX = x1 + a.posX + a.getBoundLeft();
+        int aMinX = x1 + a.posX + a.getOffsetX();
         int aMaxX = x1 + a.posX + a.getBoundRight();
-        int aMinY = y1 + a.posY + a.getBoundTop();
+        int aMinY = y1 + a.posY + a.getOffsetY();
         int aMaxY = y1 + a.posY + a.getBoundBottom();
-        int bMinX = x2 + b.posX + b.getBoundLeft();
+        int bMinX = x2 + b.posX + b.getOffsetX();
         int bMaxX = x2 + b.posX + b.getBoundRight();
-        int bMinY = y2 + b.posY + b.getBoundTop();
+        int bMinY = y2 + b.posY + b.getOffsetY();
         int bMaxY = y2 + b.posY + b.getBoundBottom();
 
         return ((aMaxX >= bMinX) && (aMinX <= bMaxX)
@@ -182,7 +182,7 @@ public final class Sprite {
 
     public final boolean paint(int viewX, int viewY) {
         // Returns false in every case; a sprite that is inactive or disabled draws nothing.
-        if (!active || !enabled) {
+        if (!visible || !enabled) {
             return false;
         }
 
@@ -248,9 +248,9 @@ public final class Sprite {
             byte fH = frameData[dataPos++];
             byte imageIndex = frameData[dataPos];
             byte paletteCount = imageFlags[imageIndex];
-            // paletteOffset picks an alternate frame of the image set only while it is below the
+            // mirrored picks an alternate frame of the image set only while it is below the
             // set's frame count; otherwise the base image is used.
-            int imageOffset = paletteOffset < (paletteCount & 127) ? paletteOffset : 0;
+            int imageOffset = mirrored < (paletteCount & 127) ? mirrored : 0;
             Image frameImage = imageCache[imageIndex + imageOffset];
             // For mirrored types the part offset is reflected about the origin. Facing left with
             // dx 3 and width 10 gives -13, so the part covers -13 to -3 instead of 3 to 13. Facing
@@ -333,7 +333,7 @@ public final class Sprite {
     }
 
     public final void update() {
-        if (!active) {
+        if (!visible) {
             return;
         }
         // Both sequences step before the move, so a velocity set by a step applies in the same
@@ -354,7 +354,7 @@ public final class Sprite {
         }
     }
 
-    public final void setSequence(int s, boolean next) {
+    public final void setFrame(int s, boolean next) {
         ticks = 0;
         sequenceDone = false;
         short[] seq = frames[s];
@@ -372,7 +372,7 @@ public final class Sprite {
         }
     }
 
-    public final void selectVariant(int seqIndex, int frameNo) {
+    public final void setState(int seqIndex, int frameNo) {
         int pos;
         short[] seq = frames[seqIndex];
         // Only kinds with bit 0x10, or kind 4, carry a variant in each step. For kind 0x10 and
@@ -490,7 +490,7 @@ public final class Sprite {
      * horizontal pair, so left -4 and right 10 become -10 and 4. An out-of-range variant logs a
      * message and yields 0.
      */
-    public final int getBoundLeft() {
+    public final int getOffsetX() {
         if (variant >= variants.length) {
             System.out.println("ASSERT: spatne zvolena varianta " + variant);
             return 0;
@@ -501,7 +501,7 @@ public final class Sprite {
         return variants[variant][1];
     }
 
-    public final int getBoundTop() {
+    public final int getOffsetY() {
         if (variant >= variants.length) {
             System.out.println("ASSERT: spatne zvolena varianta " + variant);
             return 0;
@@ -531,7 +531,7 @@ public final class Sprite {
 
     /**
      * Creates the template table and the per-template counters; both must exist before copyFrom or
-     * addRef.
+     * load.
      */
     public static final void initSprites(int spriteCount) {
         sprites = new Sprite[spriteCount];
@@ -545,7 +545,7 @@ public final class Sprite {
         if ((spriteIndex < 0) || (spriteIndex >= sprites.length)) {
             throw new IllegalArgumentException("ERROR: sprite index " + spriteIndex + " nenalezen");
         }
-        paletteOffset = src.paletteOffset;
+        mirrored = src.mirrored;
 
         // The copy shares the source's variant arrays rather than copying them.
         variants = src.variants;
@@ -617,27 +617,52 @@ public final class Sprite {
     }
 
     public final int getWidth() {
-        return getBoundRight() - getBoundLeft();
+        return getBoundRight() - getOffsetX();
     }
 
     public final int getHeight() {
-        return getBoundBottom() - getBoundTop();
+        return getBoundBottom() - getOffsetY();
     }
 
     public final Image getImage(int f) {
         byte[] part = variants[variant];
-        // Returns the image of part f of the current variant. Unlike paint, it adds paletteOffset
+        // Returns the image of part f of the current variant. Unlike paint, it adds mirrored
         // without checking the set's frame count.
         f = 5 + f * 4;
         int dataPos = f + 2;
         int idx = (short) (((short) (part[dataPos++] & 0xFF) << 8) | ((short) (part[dataPos] & 0xFF)));
         int src = idx * 5;
         byte imageIndex = frameData[src + 4];
-        return imageCache[imageIndex + paletteOffset];
+        return imageCache[imageIndex + mirrored];
     }
 
-    public static final void addRef(int index) {
-        // A template is counted once: a second addRef does nothing, and releaseRef acts only while
+    /** The frameData entry of part f of the current variant. */
+    private int partEntry(int f) {
+        byte[] part = variants[variant];
+        int dataPos = 5 + f * 4 + 2;
+        return (((part[dataPos] & 0xFF) << 8) | (part[dataPos + 1] & 0xFF)) * 5;
+    }
+
+    /** Width of part 0, the inner frame. */
+    public final int getInnerWidth() {
+        return frameData[partEntry(0) + 2];
+    }
+
+    /** Source x of part 1 and part 2: where the middle and the right end of a 3-part panel start. */
+    public final int getSliceStart() {
+        return unsigned(frameData[partEntry(1)]);
+    }
+
+    public final int getSliceEnd() {
+        return unsigned(frameData[partEntry(2)]);
+    }
+
+    public final int getFrameCount() {
+        return frames.length;
+    }
+
+    public static final void load(int index) {
+        // A template is counted once: a second load does nothing, and unload acts only while
         // a reference is held.
         if (refCounts[index] == 0) {
             refCounts[index]++;
@@ -645,7 +670,7 @@ public final class Sprite {
         }
     }
 
-    public static final void releaseRef(int index) {
+    public static final void unload(int index) {
         if (refCounts[index] > 0) {
             refCounts[index]--;
             sprites[index].adjustRefs(-1);
@@ -674,7 +699,7 @@ public final class Sprite {
     }
 
     // Uvolní obrázky bez odkazů, potom načte chybějící obrázky, na které se odkazuje
-    public static final void refreshImageCache() {
+    public static final void commitLoads() {
         int length = imageRefs.length;
         // Freeing pass: for an unreferenced cached image, the whole set is cleared. Its size is
         // the flag count masked with 127 and doubled when 0x80 is set, and its flags are then

@@ -90,7 +90,7 @@ public final class StackPlayScreen extends GameScreen {
 	private int fallSpeedX, fallSpeedY; // falling block X/Y speed
 	private int fallOriginX, fallOriginY; // drop point of fallingBlock
 	private int elapsedTicks; // drives the sway of the hook
-	private int hookRowHeight; // = hookSprite.getSequenceLength(0)
+	private int hookRowHeight; // = hookSprite.getVariantCount(0)
 	private boolean swinging, falling, hookAttached;
 
 	private int topplePause; // start time of the topple animation
@@ -118,24 +118,24 @@ public final class StackPlayScreen extends GameScreen {
 
 	public final void resetMenuFlags() {
 		super.resetMenuFlags();
-		Vibrator.vibrate(2);
+		Vibrator.play(2);
 	}
 
 	public final void setupScreen() {
-		hudLayout = 4;
-		playAreaHeight = GameConfig.screenHeight;
-		popupY = GameConfig.screenHeight / 2;
-		comboTextY = popupY - 2 - FontUtil.getHeight(4);
-		level = 1;
+		textY = 4;
+		viewHeight = ScreenMetrics.screenHeight;
+		popupBaseY = ScreenMetrics.screenHeight / 2;
+		comboTextY = popupBaseY - 2 - FontUtil.getHeight(4);
+		effectMode = 1;
 		super.setupScreen();
 		loadEffects();
 	}
 
-	public final void render2() {
+	public final void onTickStart() {
 		renderFrame();
 	}
 
-	public final void update() {
+	public final void countFrame() {
 		switch (menuX) {
 		case 4:
 			drawPopup();
@@ -149,7 +149,7 @@ public final class StackPlayScreen extends GameScreen {
 		default:
 			break;
 		}
-		super.update();
+		super.countFrame();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public final class StackPlayScreen extends GameScreen {
 		showEntryLabel(1);
 		menuX = 4;
 		levelElapsed = 0;
-		textProgress = GameCanvas.currentTime;
+		textProgress = GameClock.gameTime;
 		maxCombo = 0;
 		comboCount = -1;
 		placedCount = 0;
@@ -187,14 +187,14 @@ public final class StackPlayScreen extends GameScreen {
 		birdSprite = loadDialog(35);
 		stackSprite = loadDialog(41);
 		stackSprite.visible = true;
-		stackSprite.loop = true;
+		stackSprite.enabled = true;
 		stackSprite.setState(0, 0);
 		timerSprite.setState(0, 0);
-		timerX = GameConfig.screenWidth - timerSprite.getWidth();
-		timerY = GameConfig.screenHeight - timerSprite.getHeight();
+		timerX = ScreenMetrics.screenWidth - timerSprite.getWidth();
+		timerY = ScreenMetrics.screenHeight - timerSprite.getHeight();
 		timerSprite.setFrame(0, false);
 		elapsedTicks = 0;
-		hookRowHeight = hookSprite.getSequenceLength(0);
+		hookRowHeight = hookSprite.getVariantCount(0);
 		swingingBlock.setState(0, 0);
 		hookLeftX = -swingingBlock.getOffsetX();
 		hookRightX = swingingBlock.getWidth();
@@ -220,7 +220,7 @@ public final class StackPlayScreen extends GameScreen {
 		baseSpeed = layerBottom[selectedIndex];
 		fastSpeed = 3 * layerTop[selectedIndex] / 2;
 		swingLimitPct = layerBase[selectedIndex];
-		tiltChance = layerTilt[selectedIndex];
+		tiltChance = layerTarget[selectedIndex];
 		aeroAltChance = layerCount[selectedIndex];
 		fallDriftBase = layerLeft[selectedIndex];
 		fallSpeedBase = layerRight[selectedIndex];
@@ -237,14 +237,14 @@ public final class StackPlayScreen extends GameScreen {
 		mergeChance = layerLimit[selectedIndex];
 		dropChance = layerPhase[selectedIndex];
 		levelCount = 1 + 2 * layerSpeed[selectedIndex];
-		if (GameMenuScreen.gameState == 1)
+		if (GameMenuScreen.gameMode == 1)
 			timeLimit = 1073741823;
-		if (GameMenuScreen.gameState == 4)
+		if (GameMenuScreen.gameMode == 4)
 			timeLimit = 2 * layerY[0] * 1000;
 		hookVisible = false;
 		falling = false;
 		hookAttached = false;
-		towerCenterX = GameConfig.screenWidth / 2;
+		towerCenterX = ScreenMetrics.screenWidth / 2;
 		towerBaseY = -10;
 		craneXPos = towerCenterX;
 		craneYPos = towerBaseY + 20 + stackSprite.getHeight();
@@ -259,12 +259,12 @@ public final class StackPlayScreen extends GameScreen {
 		scrollX = 0;
 		scrollY = 0;
 		aeroState = 0;
-		birdSpawnTime = GameCanvas.currentTime;
-		int centerX = GameConfig.screenWidth / 2;
+		birdSpawnTime = GameClock.gameTime;
+		int centerX = ScreenMetrics.screenWidth / 2;
 		xLimitLeft = centerX - swingLimitPct * (centerX - hookLeftX) / 100;
 		xLimitRight = centerX + swingLimitPct * (centerX - hookRightX) / 100;
-		if (GameMenuScreen.gameState == 1)
-			scoreBaseY = 0;
+		if (GameMenuScreen.gameMode == 1)
+			scrollOffset = 0;
 	}
 
 	// ===== Intro phase =====
@@ -274,7 +274,7 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	private void drawPopup() {
 		if (canExit(textProgress)) {
-			textProgress = GameCanvas.currentTime;
+			textProgress = GameClock.gameTime;
 			resetSpeedState();
 		}
 	}
@@ -283,7 +283,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * Starts the play phase with a new block entering from the top.
 	 */
 	private void resetSpeedState() {
-		GameCanvas.keyState = 0;
+		GameClock.lastAction = 0;
 		menuX = 5;
 		swinging = true;
 		hookVisible = true;
@@ -293,7 +293,7 @@ public final class StackPlayScreen extends GameScreen {
 		fallingBlock.setFrame(0, false);
 		hookProgress = 0;
 		hookSpeed = baseSpeed;
-		hookStartX = GameConfig.screenWidth / 2;
+		hookStartX = ScreenMetrics.screenWidth / 2;
 		hookStartY = -hookTopY;
 		hookDirection = MathUtil.randomInt(0, 1) * 2 - 1;
 		hookEndY = findFreeEffect();
@@ -316,7 +316,7 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	private int findFreeEffect() {
 		int clearance = 4 * blockSize + hookOffsetY;
-		int baseTarget = GameConfig.screenHeight - (stackY[stackCount - 1] - scrollY);
+		int baseTarget = ScreenMetrics.screenHeight - (stackY[stackCount - 1] - scrollY);
 		int aboveRange = clearance + swingWidthA * 2 * blockSize;
 		int belowRange = clearance + swingWidthB * 2 * blockSize;
 		return MathUtil.randomInt(baseTarget - aboveRange, baseTarget - belowRange);
@@ -329,20 +329,20 @@ public final class StackPlayScreen extends GameScreen {
 	 * dropping on tap, scrolling, falling blocks, helicopter and bird.
 	 */
 	private void evolveGame2Play() {
-		int sw = GameConfig.screenWidth;
-		int sh = GameConfig.screenHeight;
+		int sw = ScreenMetrics.screenWidth;
+		int sh = ScreenMetrics.screenHeight;
 		boolean transitioning = menuX == 5;
 		if (transitioning)
-			levelElapsed += GameCanvas.frameTime;
+			levelElapsed += GameClock.elapsedDelta;
 		// Enough standing blocks: the level is won.
 		if (transitioning && stackCount - droppedCount >= targetHeight) {
-			endRound(6, 1, GameConfig.messages[34]);
+			endRound(6, 1, ScreenMetrics.commonStrings[34]);
 			return;
 		}
 		// Out of time, except in mode 1.
 		int elapsed = levelElapsed;
-		if (transitioning && elapsed > timeLimit && GameMenuScreen.gameState != 1) {
-			endRound(6, 2, GameConfig.messages[35]);
+		if (transitioning && elapsed > timeLimit && GameMenuScreen.gameMode != 1) {
+			endRound(6, 2, ScreenMetrics.commonStrings[35]);
 			return;
 		}
 		if (planeActive) {
@@ -371,11 +371,11 @@ public final class StackPlayScreen extends GameScreen {
 						if (planeSpeed < 0) {
 							planeSpeed = -planeSpeed;
 							planeX = -2 * planeWidth;
-							planeSprite.direction = 1;
+							planeSprite.forcedFacing = 1;
 						} else {
 							planeSpeed = -planeSpeed;
 							planeX = sw + 2 * planeWidth;
-							planeSprite.direction = 3;
+							planeSprite.forcedFacing = 3;
 						}
 					}
 				}
@@ -407,7 +407,7 @@ public final class StackPlayScreen extends GameScreen {
 				hookEndY = findFreeEffect();
 			} else {
 				swinging = true;
-				GameCanvas.keyState = 0;
+				GameClock.lastAction = 0;
 				hookProgress = 0;
 				hookSpeed = baseSpeed;
 				hookDirection = MathUtil.randomInt(0, 1) * 2 - 1;
@@ -420,34 +420,34 @@ public final class StackPlayScreen extends GameScreen {
 				hookEndY = findFreeEffect();
 				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
 					int roll = MathUtil.randomInt(0, 99);
-					int aeroElapsed = GameCanvas.currentTime - aeroFlyTime;
+					int aeroElapsed = GameClock.gameTime - aeroFlyTime;
 					if (aeroElapsed > 10000 && roll < aeroAltChance) {
 						aeroState = 1;
 						helicopterSprite.setState(0, 0);
 						aeroX = sw - helicopterSprite.getOffsetX();
 						aeroY = sh - 3 * blockSize - aeroOffsetY;
-						helicopterSprite.direction = 1;
+						helicopterSprite.forcedFacing = 1;
 						helicopterSprite.setFrame(0, false);
-						birdSpawnTime = GameCanvas.currentTime;
+						birdSpawnTime = GameClock.gameTime;
 					}
 				}
 				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
-					int birdElapsed = GameCanvas.currentTime - birdSpawnTime;
+					int birdElapsed = GameClock.gameTime - birdSpawnTime;
 					if (birdElapsed > 10000) {
 						int dynamicChance = MathUtil.randomInt(0, 99);
 						if (dynamicChance < birdChance) {
 							birdState = 1;
-							birdSprite.direction = 3;
+							birdSprite.forcedFacing = 3;
 							birdSprite.setState(0, 0);
 							birdX = birdSprite.getOffsetX();
 							birdY = sh / 2 - birdSprite.getOffsetY();
-							birdSpawnTime = GameCanvas.currentTime;
+							birdSpawnTime = GameClock.gameTime;
 							birdSprite.setFrame(0, false);
 							birdSpeed = 6;
 							if ((dynamicChance & 1) != 0) {
 								birdX = sw - birdSprite.getOffsetX();
 								birdSpeed = -6;
-								birdSprite.direction = 1;
+								birdSprite.forcedFacing = 1;
 							}
 						}
 					}
@@ -458,11 +458,11 @@ public final class StackPlayScreen extends GameScreen {
 					planeSpeed = planeSpeedBase;
 					if (birdState == 1 || (planeSpeed & 1) == 0) {
 						planeX = -2 * planeWidth;
-						planeSprite.direction = 1;
+						planeSprite.forcedFacing = 1;
 					} else {
 						planeSpeed = -planeSpeed;
 						planeX = sw + 2 * planeWidth;
-						planeSprite.direction = 3;
+						planeSprite.forcedFacing = 3;
 					}
 				} else {
 					swingingBlock.setFrame(towerDamaged ? 2 : 1, false);
@@ -484,7 +484,7 @@ public final class StackPlayScreen extends GameScreen {
 			}
 		}
 		if (toppling) {
-			int toppleElapsed = GameCanvas.currentTime - topplePause;
+			int toppleElapsed = GameClock.gameTime - topplePause;
 			if (toppleElapsed > 1000) {
 				toppling = false;
 				for (int i = stackCount - 1; i >= 0 && blockDamage[i] == 100; i--)
@@ -494,8 +494,8 @@ public final class StackPlayScreen extends GameScreen {
 		}
 		boolean releaseReady = !falling & !hookAttached & !toppling;
 		if (swinging && releaseReady) {
-			int key = GameCanvas.keyState;
-			GameCanvas.keyState = 0;
+			int key = GameClock.lastAction;
+			GameClock.lastAction = 0;
 			if (key == 1) {
 				int attachStartX = hookX;
 				int attachStartY = hookY + hookOffsetY;
@@ -511,7 +511,7 @@ public final class StackPlayScreen extends GameScreen {
 					hookAttached = false;
 					falling = true;
 					fallingBlock.setFrame(0, false);
-					fallingTicks = GameCanvas.currentTime;
+					fallingTicks = GameClock.gameTime;
 					fallSpeedY = fallSpeedBase;
 					fallOriginX = visibilityX;
 					fallOriginY = visibilityY;
@@ -569,7 +569,7 @@ public final class StackPlayScreen extends GameScreen {
 		if (falling && aeroState != 0) {
 			boolean collision = Sprite.collides(helicopterSprite, aeroX, aeroY, fallingBlock, fallingBlockX, fallingBlockY);
 			if (collision) {
-				helicopterSprite.direction = 1;
+				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(2, false);
 				aeroState = 3;
 				fallingBlock.setFrame(2, false);
@@ -583,9 +583,9 @@ public final class StackPlayScreen extends GameScreen {
 			aeroX = Math.max(aeroX - aeroStep, stopX);
 			if (aeroX == stopX) {
 				aeroState = 4;
-				helicopterSprite.direction = 1;
+				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(1, false);
-				aeroFlyTime = GameCanvas.currentTime;
+				aeroFlyTime = GameClock.gameTime;
 			}
 			break;
 		}
@@ -594,21 +594,21 @@ public final class StackPlayScreen extends GameScreen {
 			aeroX += aeroStep;
 			if (aeroX > sw) {
 				aeroState = 0;
-				aeroFlyTime = GameCanvas.currentTime;
+				aeroFlyTime = GameClock.gameTime;
 			}
 			break;
 		case 3:
 			aeroY += aeroStep;
 			if (aeroY > sh) {
 				aeroState = 0;
-				aeroFlyTime = GameCanvas.currentTime;
+				aeroFlyTime = GameClock.gameTime;
 			}
 			break;
 		case 4: {
-			int aeroTimer = GameCanvas.currentTime - aeroFlyTime;
+			int aeroTimer = GameClock.gameTime - aeroFlyTime;
 			if (aeroTimer > 10000 || stackCount < 5) {
 				aeroState = 2;
-				helicopterSprite.direction = 1;
+				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(0, false);
 				// Hovering too long knocks off the top blocks.
 				if (aeroTimer > 10000) {
@@ -627,7 +627,7 @@ public final class StackPlayScreen extends GameScreen {
 		case 1: {
 			boolean birdCollision = falling && Sprite.collides(birdSprite, birdX, birdY, fallingBlock, fallingBlockX, fallingBlockY);
 			if (birdCollision) {
-				birdSpawnTime = GameCanvas.currentTime;
+				birdSpawnTime = GameClock.gameTime;
 				birdState = 2;
 				birdSprite.setFrame(1, false);
 				fallingBlock.setFrame(2, false);
@@ -640,13 +640,13 @@ public final class StackPlayScreen extends GameScreen {
 			boolean birdLeft = (birdSpeed > 0 && birdX > sw + birdLimit) || (birdSpeed < 0 && birdX < -birdLimit);
 			if (birdLeft) {
 				birdState = 0;
-				birdSpawnTime = GameCanvas.currentTime;
+				birdSpawnTime = GameClock.gameTime;
 				return;
 			}
 			break;
 		}
 		case 2:
-			if (birdSprite.finished) {
+			if (birdSprite.sequenceDone) {
 				birdState = 3;
 				birdSprite.setFrame(2, false);
 				return;
@@ -659,7 +659,7 @@ public final class StackPlayScreen extends GameScreen {
 			boolean birdLeftAfterHit = (birdSpeed > 0 && birdX > sw + birdLimitAfterHit) || (birdSpeed < 0 && birdX < -birdLimitAfterHit);
 			if (birdLeftAfterHit) {
 				birdState = 0;
-				birdSpawnTime = GameCanvas.currentTime;
+				birdSpawnTime = GameClock.gameTime;
 			}
 			break;
 		}
@@ -673,7 +673,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * 100) and starts the topple animation.
 	 */
 	private void markFallen(int topIdx, int bottomIdx) {
-		topplePause = GameCanvas.currentTime;
+		topplePause = GameClock.gameTime;
 		toppling = true;
 		failCount++;
 		for (int i = topIdx; i <= bottomIdx; i++) {
@@ -706,21 +706,21 @@ public final class StackPlayScreen extends GameScreen {
 		}
 		hookSprite.setState(swinging ? 0 : 1, swayFrame);
 		if (hookAttached) {
-			int flyTime = GameCanvas.currentTime - fallingTicks;
-			if (flyingPiece.currentFrame == 0 && flyingPiece.finished)
+			int flyTime = GameClock.gameTime - fallingTicks;
+			if (flyingPiece.seqIndex == 0 && flyingPiece.sequenceDone)
 				flyingPiece.setFrame(1, false);
 			int horizontal = flyDriftX * flyTime / 3000;
 			flyX = flyStartX + horizontal;
 			int vertical = flySpeed * flyTime / 1000;
 			int verticalAccel = GRAVITY * flyTime * flyTime / 1000000;
 			flyY = flyStartY + vertical + verticalAccel;
-			if (flyY > GameConfig.screenHeight)
+			if (flyY > ScreenMetrics.screenHeight)
 				hookAttached = false;
 		}
 		if (falling) {
-			int fallTime = GameCanvas.currentTime - fallingTicks;
-			if (fallingBlock.currentFrame != 0) {
-				if (fallingBlock.finished)
+			int fallTime = GameClock.gameTime - fallingTicks;
+			if (fallingBlock.seqIndex != 0) {
+				if (fallingBlock.sequenceDone)
 					falling = false;
 				return;
 			}
@@ -729,24 +729,24 @@ public final class StackPlayScreen extends GameScreen {
 			int vertical = fallSpeedY * fallTime / 1000;
 			int verticalAccel = GRAVITY * fallTime * fallTime / 1000000;
 			fallingBlockY = fallOriginY + vertical + verticalAccel;
-			if (fallingBlockY > GameConfig.screenHeight) {
+			if (fallingBlockY > ScreenMetrics.screenHeight) {
 				fallingBlock.setFrame(1, false);
-				fallingBlockY = GameConfig.screenHeight - fallingBlock.getHeight();
+				fallingBlockY = ScreenMetrics.screenHeight - fallingBlock.getHeight();
 				dropCount++;
 				showPopup(4, 1000);
 				maxCombo = (short) Math.max(maxCombo, comboCount);
 				comboCount = -1;
 				return;
 			}
-			int height = GameConfig.screenHeight;
+			int height = ScreenMetrics.screenHeight;
 			for (int i = stackCount - 1; i >= 0; i--) {
 				int px = stackX[i] - (scrollX + scrollShiftX);
 				int py = height - (stackY[i] - scrollY);
-				if (py - blockSize >= GameConfig.screenHeight)
+				if (py - blockSize >= ScreenMetrics.screenHeight)
 					return;
 				boolean collision = withinRadius(px, py, fallingBlockX, fallingBlockY, blockSize);
 				if (collision) {
-					lastHitTime = GameCanvas.currentTime;
+					lastHitTime = GameClock.gameTime;
 					int band = calcAngleBand(px, py, fallingBlockX, fallingBlockY, blockSize);
 					int angle = Math.abs(band);
 					angleSum += band;
@@ -758,7 +758,7 @@ public final class StackPlayScreen extends GameScreen {
 						angle = 3;
 					switch (angle) {
 					case 0:
-						if (GameMenuScreen.gameState == 4) {
+						if (GameMenuScreen.gameMode == 4) {
 							levelElapsed = Math.max(0, levelElapsed - 10000);
 							showBonus(10000);
 						}
@@ -792,7 +792,7 @@ public final class StackPlayScreen extends GameScreen {
 						}
 					} else if (angle == 3) {
 						towerDamaged = true;
-						topplePause = GameCanvas.currentTime;
+						topplePause = GameClock.gameTime;
 						toppling = true;
 						failCount++;
 						if (roll < dropChance && i != 0) {
@@ -808,7 +808,7 @@ public final class StackPlayScreen extends GameScreen {
 						for (int index = Math.max(1, i - 3); index <= i; index++) {
 							int absDamage = Math.abs(blockDamage[index]);
 							if (absDamage == 2) {
-								topplePause = GameCanvas.currentTime;
+								topplePause = GameClock.gameTime;
 								toppling = true;
 								failCount++;
 								angleSum -= blockDamage[i + 1];
@@ -851,7 +851,7 @@ public final class StackPlayScreen extends GameScreen {
 		setupEffects(reason);
 		if (planeActive) {
 			hookProgress = 256;
-			hookX = GameConfig.screenWidth / 2;
+			hookX = ScreenMetrics.screenWidth / 2;
 			hookY = -hookTopY;
 		} else {
 			hookProgress = 0;
@@ -859,10 +859,10 @@ public final class StackPlayScreen extends GameScreen {
 		hookSpeed = baseSpeed;
 		hookStartX = hookX;
 		hookStartY = hookY;
-		hookEndX = GameConfig.screenWidth / 2;
+		hookEndX = ScreenMetrics.screenWidth / 2;
 		hookEndY = -hookTopY;
-		if ((GameMenuScreen.gameState == 4 || GameMenuScreen.gameState == 1) && reason == 1) {
-			if (GameMenuScreen.gameState == 4) {
+		if ((GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && reason == 1) {
+			if (GameMenuScreen.gameMode == 4) {
 				int modValue = layerId.length;
 				selectedIndex = (selectedIndex + 1) % modValue;
 				message = null;
@@ -870,7 +870,7 @@ public final class StackPlayScreen extends GameScreen {
 		}
 		if (aeroState != 0) {
 			aeroState = 2;
-			helicopterSprite.direction = 1;
+			helicopterSprite.forcedFacing = 1;
 			helicopterSprite.setFrame(0, false);
 		}
 		dialogBox.visible = false;
@@ -887,19 +887,19 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	private static void setupEffects(int reason) {
 		setupGame();
-		statCount = 6;
-		entityLabels[0] = GameMenuScreen.uiStrings[8];
-		entityValues[0] = perfectCount;
-		entityLabels[1] = GameMenuScreen.uiStrings[9];
-		entityValues[1] = goodCount;
-		entityLabels[2] = GameMenuScreen.uiStrings[10];
-		entityValues[2] = okCount;
-		entityLabels[3] = GameMenuScreen.uiStrings[11];
-		entityValues[3] = badCount;
-		entityLabels[4] = GameMenuScreen.uiStrings[12];
-		entityValues[4] = dropCount;
-		entityLabels[5] = GameMenuScreen.uiStrings[14];
-		entityValues[5] = maxCombo;
+		bannerHeight = 6;
+		messageTexts[0] = GameMenuScreen.uiStrings[8];
+		messageDurations[0] = perfectCount;
+		messageTexts[1] = GameMenuScreen.uiStrings[9];
+		messageDurations[1] = goodCount;
+		messageTexts[2] = GameMenuScreen.uiStrings[10];
+		messageDurations[2] = okCount;
+		messageTexts[3] = GameMenuScreen.uiStrings[11];
+		messageDurations[3] = badCount;
+		messageTexts[4] = GameMenuScreen.uiStrings[12];
+		messageDurations[4] = dropCount;
+		messageTexts[5] = GameMenuScreen.uiStrings[14];
+		messageDurations[5] = maxCombo;
 		rating = 3;
 		if (reason == 1 && dropCount == 0) {
 			rating = 2;
@@ -914,7 +914,7 @@ public final class StackPlayScreen extends GameScreen {
 	/**
 	 * End-of-round state: keeps the scene running until the hook is back and the
 	 * helicopter is gone, then waits for the menu. In modes 1 and 4 a won round
-	 * restarts directly unless fullScreen is set.
+	 * restarts directly unless trialMode is set.
 	 */
 	private void evolveGame3State6() {
 		evolveGame2Play();
@@ -922,17 +922,17 @@ public final class StackPlayScreen extends GameScreen {
 			dialogBox.visible = true;
 			if (!isTransitionDone(menuStartTick))
 				return;
-			boolean levelledUp = GameMenuScreen.gameState == 4 || GameMenuScreen.gameState == 1;
+			boolean levelledUp = GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1;
 			if (menuY == 1) {
-				if (!GameConfig.fullScreen && levelledUp) {
+				if (!ScreenMetrics.trialMode && levelledUp) {
 					clearEffects();
 					resetSpeedState();
 					return;
 				}
-				selectMenuItem(menuY);
+				setAction(menuY);
 				setupEffects(menuY);
 			} else {
-				selectMenuItem(menuY);
+				setAction(menuY);
 				setupEffects(menuY);
 			}
 		}
@@ -988,7 +988,7 @@ public final class StackPlayScreen extends GameScreen {
 		bx += dx * offset / dist;
 		by += dy * offset / dist;
 		int stackWorldX = bx + (scrollX + scrollShiftX);
-		int stackWorldY = GameConfig.screenHeight + scrollY - by;
+		int stackWorldY = ScreenMetrics.screenHeight + scrollY - by;
 		blockDamage[idx] = state;
 		stackX[idx] = stackWorldX;
 		stackY[idx] = stackWorldY;
@@ -1002,7 +1002,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * <li>265 = four more perfect drops.
 	 * <li>1284 = end the round as lost.
 	 * <li>1286 = fill the tower up to targetHeight.
-	 * <li>2056 = reset the text and scoreBaseY.
+	 * <li>2056 = reset the text and scrollOffset.
 	 * </ul>
 	 */
 	public final void onIndexChanged(int value) {
@@ -1019,11 +1019,11 @@ public final class StackPlayScreen extends GameScreen {
 			perfectCount += 4;
 			break;
 		case 1284:
-			endRound(6, 2, GameConfig.messages[35]);
+			endRound(6, 2, ScreenMetrics.commonStrings[35]);
 			break;
 		case 2056:
 			resetText();
-			scoreBaseY = 0;
+			scrollOffset = 0;
 			break;
 		default:
 			break;
@@ -1037,52 +1037,52 @@ public final class StackPlayScreen extends GameScreen {
 	 * block, the hook or plane with its block, and the combo banner.
 	 */
 	private void renderFrame() {
-		Graphics g = GMIDlet.canvasGraphics;
-		int width = GameConfig.screenWidth;
-		int height = GameConfig.screenHeight;
+		Graphics g = GMIDlet.graphics;
+		int width = ScreenMetrics.screenWidth;
+		int height = ScreenMetrics.screenHeight;
 		g.setClip(0, 0, width, height);
 		drawBackgroundBands();
 		drawStack();
 		if (birdState != 0) {
-			birdSprite.animate();
+			birdSprite.update();
 			birdSprite.paint(birdX, birdY);
 		}
 		if (aeroState != 0) {
-			helicopterSprite.animate();
+			helicopterSprite.update();
 			helicopterSprite.paint(aeroX, aeroY);
 		}
 		if (hookAttached) {
-			flyingPiece.animate();
+			flyingPiece.update();
 			flyingPiece.paint(flyX, flyY);
 		}
 		if (falling) {
-			fallingBlock.animate();
+			fallingBlock.update();
 			fallingBlock.paint(fallingBlockX, fallingBlockY);
 		}
 		if (hookVisible) {
 			hookSprite.mirrored = hookRotated ? 1 : 0;
 			if (planeActive) {
-				planeSprite.animate();
+				planeSprite.update();
 				planeSprite.paint(planeX, planeY);
 				int blockX = planeX;
 				int blockY = planeY;
 				hookSprite.paint(blockX, blockY);
 			} else {
 				swingingBlock.mirrored = hookTilted ? 1 : 0;
-				swingingBlock.animate();
+				swingingBlock.update();
 				swingingBlock.paint(hookX, hookY);
 				int blockX = hookX;
 				int blockY = hookY + hookOffsetY;
 				hookSprite.paint(blockX, blockY);
 			}
 		}
-		if (showBanner && comboCount > 0) {
+		if (popupActive && comboCount > 0) {
 			g.setClip(0, 0, width, height);
 			int digitWidth = FontUtil.charWidth(4, '0');
-			int labelWidth = FontUtil.stringWidth(4, GameMenuScreen.uiStrings[13]);
+			int labelWidth = FontUtil.getWidth(4, GameMenuScreen.uiStrings[13]);
 			int baseX = (width - labelWidth - 2 * digitWidth) / 2;
 			FontUtil.drawString(4, GameMenuScreen.uiStrings[13], baseX, comboTextY, 0);
-			FontUtil.drawInt(4, comboCount, baseX + (labelWidth + digitWidth), comboTextY, 0);
+			FontUtil.drawNumber(4, comboCount, baseX + (labelWidth + digitWidth), comboTextY, 0);
 		}
 		g.setClip(0, 0, width, height);
 		drawEffects();
@@ -1094,22 +1094,22 @@ public final class StackPlayScreen extends GameScreen {
 	 * block that completes the tower uses sequence 6.
 	 */
 	private void drawStack() {
-		Graphics g = GMIDlet.canvasGraphics;
-		int width = GameConfig.screenWidth;
-		int height = GameConfig.screenHeight;
+		Graphics g = GMIDlet.graphics;
+		int width = ScreenMetrics.screenWidth;
+		int height = ScreenMetrics.screenHeight;
 		g.setClip(0, 0, width, height);
 		int towerX = towerCenterX - (scrollX + scrollShiftX);
 		int towerY = height - (towerBaseY - scrollY);
 		towerSprite.setState(0, 0);
 		towerSprite.paint(towerX, towerY);
-		int sinceTopple = GameCanvas.currentTime - topplePause;
+		int sinceTopple = GameClock.gameTime - topplePause;
 		for (int i = stackCount - 1; i >= 0; i--) {
 			int px = stackX[i] - (scrollX + scrollShiftX);
 			int py = height - (stackY[i] - scrollY);
-			if (py - blockSize >= GameConfig.screenHeight)
+			if (py - blockSize >= ScreenMetrics.screenHeight)
 				return;
 			if (blockDamage[i] == 100) {
-				int seqLen = stackSprite.getSequenceLength(3);
+				int seqLen = stackSprite.getVariantCount(3);
 				int frame = sinceTopple / 100;
 				if (frame < seqLen) {
 					stackSprite.setState(3, frame);
@@ -1135,26 +1135,26 @@ public final class StackPlayScreen extends GameScreen {
 	public final void drawBackground() {
 		if (transitionState != 0)
 			return;
-		int width = GameConfig.screenWidth;
-		int height = GameConfig.screenHeight;
-		int panelY = height - hudHeight;
+		int width = ScreenMetrics.screenWidth;
+		int height = ScreenMetrics.screenHeight;
+		int panelY = height - dialogImageHeight;
 		drawDialogImage(panelY);
-		Graphics g = GMIDlet.canvasGraphics;
+		Graphics g = GMIDlet.graphics;
 		g.setClip(0, 0, width, height);
 		Image img = GMIDlet.images[8];
-		int baseY = panelY + hudHeight - digitHeight - 2;
-		if (GameMenuScreen.gameState != 1) {
+		int baseY = panelY + dialogImageHeight - digitHeight - 2;
+		if (GameMenuScreen.gameMode != 1) {
 			int timeLeft = Math.max(0, (timeLimit - levelElapsed) / 1000);
 			if (menuX == 5) {
 				boolean danger = timeLeft < 10;
 				if (danger) {
-					if (timerSprite.currentFrame != 1)
+					if (timerSprite.seqIndex != 1)
 						timerSprite.setFrame(1, false);
 				} else {
-					if (timerSprite.currentFrame != 0)
+					if (timerSprite.seqIndex != 0)
 						timerSprite.setFrame(0, false);
 				}
-				timerSprite.animate();
+				timerSprite.update();
 			}
 			charBuffer[0] = (char) ('0' + (timeLeft / 60 % 10));
 			charBuffer[1] = ':';
@@ -1166,22 +1166,22 @@ public final class StackPlayScreen extends GameScreen {
 		g.setClip(0, 0, width, height);
 		timerSprite.paint(timerX, timerY);
 		int remainingBlocks = targetHeight - stackCount;
-		int numDigits = MathUtil.formatNumber(remainingBlocks, 10, charBuffer, 0);
+		int numDigits = MathUtil.writeDigits(remainingBlocks, 10, charBuffer, 0);
 		img = GMIDlet.images[7];
 		int centerX = width / 2;
 		drawGlyphs(img, "0123456789/%:+", charBuffer, numDigits, centerX, baseY, 1);
 		setupGame();
-		numDigits = MathUtil.formatNumber(score, 10, charBuffer, 0);
+		numDigits = MathUtil.writeDigits(score, 10, charBuffer, 0);
 		img = GMIDlet.images[6];
 		int scoreX = 2;
-		if (GMIDlet.settings[11] == GMIDlet.settings[0])
+		if (GMIDlet.scratch[11] == GMIDlet.scratch[0])
 			scoreX = 2 + GMIDlet.images[2].getWidth();
 		drawGlyphs(img, "0123456789/%:+", charBuffer, numDigits, scoreX, baseY, 4);
 		if (bonusTimer > 0) {
 			bonusTimer--;
 			img = GMIDlet.images[6];
 			int drawX = width;
-			int drawY = height - hudHeight - img.getHeight();
+			int drawY = height - dialogImageHeight - img.getHeight();
 			charBuffer[0] = '+';
 			int length = 1;
 			if (bonusSeconds >= 10) {

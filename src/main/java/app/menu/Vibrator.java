@@ -1,7 +1,7 @@
 /*
  * Holds sound clips read by load and plays one of them per game event through MMAPI Players, with
  * at most one sound playing at a time. load fills soundData, the loop counts and an event-to-sound
- * map. playEvent maps the event, offset by indexBase, to a sound, stops any other current sound,
+ * map. play maps the event, offset by indexBase, to a sound, stops any other current sound,
  * builds or reuses its Player, sets the volume and starts it. stopSound closes the Player, so the
  * next play builds a new one. All state is static.
  */
@@ -42,7 +42,7 @@ public final class Vibrator implements PlayerListener {
     /**
      * Maps volume back to 1..3 by the first level at or above it, e.g. 66 gives 2; off gives 0.
      */
-    public static final int volumeLevel() {
+    public static final int getLevel() {
         int i;
         if (!soundOn) {
             return 0;
@@ -61,7 +61,7 @@ public final class Vibrator implements PlayerListener {
      * Level 0 stops and releases the current sound; levels 1 to 3 pick a volume from volumeLevels
      * and apply it to the playing sound.
      */
-    public static final void setVolumeLevel(int level) {
+    public static final void setLevel(int level) {
         new StringBuffer().append("illegal sound option ").append(level).toString();
 
         if (level == 0) {
@@ -83,7 +83,7 @@ public final class Vibrator implements PlayerListener {
     /**
      * Events with no sound map to index 0, whose data is never loaded, so they return here.
      */
-    public static final void playEvent(int eventId) {
+    public static final void play(int eventId) {
         if (soundOn) {
             eventId += indexBase;
             int soundIndex = eventSounds[eventId];

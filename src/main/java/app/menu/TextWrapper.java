@@ -1,10 +1,10 @@
 /*
  * Builds and drives a vertical, scrollable list of MenuItem rows for a MIDP canvas, with an
  * optional icon and title above it and two soft-key labels at the bottom. Rows come from addItem
- * or insertItem, which splits text into one row per wrapped line. refresh then lays out the first
+ * or addText, which splits text into one row per wrapped line. refresh then lays out the first
  * page and picks the first selectable row. handleKey either moves the selection through
  * moveSelection, which shifts firstVisible and re-runs layoutVisible, or activates the selected,
- * header or footer item through the listener, opening a submenu for type 3 items. paint draws
+ * okItem or backItem item through the listener, opening a submenu for type 3 items. paint draws
  * visibleCount rows from firstVisible, and while animate is set a thread repaints the shared
  * static screen every 100 ms.
  */
@@ -17,24 +17,24 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Menu implements Runnable {
+public final class TextWrapper implements Runnable {
 	/**
 	 * Shared by every menu; paint sets it to null when animate is off, and that ends the loop in
 	 * run.
 	 */
 	public static Thread thread;
 	public static boolean running;
-	public MenuCanvas listener;
-	public static MenuCanvas screen;
+	public ScreenMetrics listener;
+	public static ScreenMetrics screen;
 	public boolean inputLocked;
-	public MenuItem header;
-	public MenuItem footer;
+	public MenuItem okItem;
+	public MenuItem backItem;
 	private String leftText;
 	private String rightText;
 	private Image leftIcon;
 	private Image rightIcon;
 	public int anchor;
-	public int contentX;
+	public int left;
 	public int contentY;
 	public Vector items;
 	public Vector[] columns;
@@ -68,11 +68,11 @@ public final class Menu implements Runnable {
 	 * 4-pixel gap when either is present; e.g. h=200 with a 20-pixel icon and a 12-pixel font
 	 * gives 200-20-12-4=164.
 	 */
-	public Menu(int w, int h, int iconIndex, int titleIndex) {
+	public TextWrapper(int w, int h, int iconIndex, int titleIndex) {
 		// 24 is Graphics.TOP | Graphics.RIGHT; paint reads its horizontal and vertical bits
 		// separately.
 		this.anchor = 24;
-		this.contentX = 0;
+		this.left = 0;
 		this.contentY = 0;
 		this.items = new Vector();
 		this.selectedIndex = -1;
@@ -96,16 +96,16 @@ public final class Menu implements Runnable {
 			this.height -= 4;
 		}
 
-		this.contentX = w - 5;
+		this.left = w - 5;
 	}
 
-	public final void addItem(MenuItem item) {
+	public final void add(MenuItem item) {
 		this.items.addElement(item);
 		item.menu = this;
 	}
 
 	public final MenuItem appendItem(int type, Object data) {
-		return this.insertItem(type, data, 2);
+		return this.addText(type, data, 2);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class Menu implements Runnable {
 	 * with gap 2. A String[] payload recurses once per element. The text branches return null
 	 * because they may add many rows.
 	 */
-	public final MenuItem insertItem(int type, Object data, int align) {
+	public final MenuItem addText(int type, Object data, int align) {
 		MenuItem itemObj;
 		if (type != 2 || data == null) {
 			itemObj = new MenuItem(type, null, data);
@@ -165,7 +165,7 @@ public final class Menu implements Runnable {
 			} else {
 				String[] arr;
 				for(lineIndex = (arr = (String[])data).length, end = 0; end < lineIndex; ++end) {
-					this.insertItem(2, arr[end], align);
+					this.addText(2, arr[end], align);
 				}
 
 				return null;
@@ -178,7 +178,7 @@ public final class Menu implements Runnable {
 	 * there is none, in which case the last visible row is taken. With no items, limit is 0,
 	 * selectedIndex ends at -1 and selected keeps its old value.
 	 */
-	public final void refresh() {
+	public final void layout() {
 		this.firstVisible = 0;
 		this.selectedIndex = -1;
 		this.layoutVisible();
@@ -297,38 +297,38 @@ public final class Menu implements Runnable {
 	}
 
 	/**
-	 * The left label follows the header when it is an image (type 4, which also sets leftIcon) or
+	 * The left label follows the okItem when it is an image (type 4, which also sets leftIcon) or
 	 * text (type 1). Otherwise it depends on the selected item: type 0 with a String, MenuItem or
 	 * ids payload and tag -1 gets label 12, other type 0 items get label 13, and type 8 gets label
-	 * 12. If none applies, labelOf(header) is used. The right label is the footer's, hidden while
+	 * 12. If none applies, labelOf(okItem) is used. The right label is the backItem's, hidden while
 	 * the selected item is locked.
 	 */
 	public final void updateLabels() {
 		this.leftText = null;
 		this.rightText = null;
 		if (this.selected != null) {
-			if (this.header != null && this.header.type == 4) {
-				this.leftText = MenuCanvas.labels[20];
-				this.leftIcon = (Image)this.header.content;
-			} else if (this.header != null && this.header.type == 1) {
-				this.leftText = (String)this.header.content;
+			if (this.okItem != null && this.okItem.type == 4) {
+				this.leftText = ScreenMetrics.commonStrings[20];
+				this.leftIcon = (Image)this.okItem.content;
+			} else if (this.okItem != null && this.okItem.type == 1) {
+				this.leftText = (String)this.okItem.content;
 			} else if (this.selected.type == 0) {
 				if ((this.selected.content instanceof String || this.selected.content instanceof MenuItem || this.selected.ids != null) && this.selected.tag == -1) {
-					this.leftText = MenuCanvas.labels[12];
+					this.leftText = ScreenMetrics.commonStrings[12];
 				} else {
-					this.leftText = MenuCanvas.labels[13];
+					this.leftText = ScreenMetrics.commonStrings[13];
 				}
 			} else if (this.selected.type == 8) {
-				this.leftText = MenuCanvas.labels[12];
+				this.leftText = ScreenMetrics.commonStrings[12];
 			}
 		}
 
 		if (this.leftText == null) {
-			this.leftText = labelOf(this.header);
+			this.leftText = labelOf(this.okItem);
 		}
 
 		if (this.rightText == null && (this.selected == null || !this.selected.locked)) {
-			this.rightText = labelOf(this.footer);
+			this.rightText = labelOf(this.backItem);
 		}
 
 	}
@@ -344,11 +344,11 @@ public final class Menu implements Runnable {
 					return (String)item.content;
 				}
 
-				return MenuCanvas.labels[item.ids[0]];
+				return ScreenMetrics.commonStrings[item.ids[0]];
 			}
 
 			if (item.type == 3) {
-				return MenuCanvas.labels[item.ids[0]];
+				return ScreenMetrics.commonStrings[item.ids[0]];
 			}
 		}
 
@@ -406,17 +406,17 @@ public final class Menu implements Runnable {
 			((Canvas)screen).repaint();
 		}
 
-		// When the key did not act on the selected item, confirm keys fall through to the header;
+		// When the key did not act on the selected item, confirm keys fall through to the okItem;
 		// key 53 (Canvas.KEY_NUM5) does so only while input is unlocked.
-		if (action == null && (key == GMIDlet.scratch[11] || key == GMIDlet.scratch[3] || key == GMIDlet.scratch[4] || !this.inputLocked && key == 53) && this.header != null) {
-			action = this.header;
+		if (action == null && (key == GMIDlet.scratch[11] || key == GMIDlet.scratch[3] || key == GMIDlet.scratch[4] || !this.inputLocked && key == 53) && this.okItem != null) {
+			action = this.okItem;
 		}
 
 		if (action == null && key == GMIDlet.scratch[12]) {
-			// Same lock rules as the footer label in updateLabels, so a hidden label cannot be
+			// Same lock rules as the backItem label in updateLabels, so a hidden label cannot be
 			// triggered.
-			if (this.footer != null && !this.inputLocked && (this.selected == null || !this.selected.locked)) {
-				action = this.footer;
+			if (this.backItem != null && !this.inputLocked && (this.selected == null || !this.selected.locked)) {
+				action = this.backItem;
 			}
 		}
 
@@ -427,7 +427,7 @@ public final class Menu implements Runnable {
 				this.listener.onItemActivated(action, this);
 			}
 
-			screen.openMenu((Menu)action.content);
+			screen.showScreen((TextWrapper)action.content);
 			action = null;
 		}
 
@@ -449,7 +449,7 @@ public final class Menu implements Runnable {
 			thread = null;
 		}
 
-		// Each header part moves the origin down by its own height, matching what the constructor
+		// Each okItem part moves the origin down by its own height, matching what the constructor
 		// took off height, so the rows below start under it.
 		if (this.topIcon >= 0) {
 			GMIDlet.drawStoredImage(this.topIcon, this.width >> 1, 4, 17);
@@ -458,7 +458,7 @@ public final class Menu implements Runnable {
 
 		if (this.titleIndex >= 0) {
 			g.setColor(16734464);
-			FontUtil.drawString(0, MenuCanvas.labels[this.titleIndex], this.width >> 1, 4, 17);
+			FontUtil.drawString(0, ScreenMetrics.commonStrings[this.titleIndex], this.width >> 1, 4, 17);
 			g.translate(0, FontUtil.getHeight(0));
 		}
 
@@ -475,7 +475,7 @@ public final class Menu implements Runnable {
 			// the screen edges.
 			int leftX = -g.getTranslateX() + 1;
 			int leftAnchor = Graphics.LEFT | Graphics.BOTTOM;
-			int rightX = g.getTranslateX() + MenuCanvas.screenWidth - 1;
+			int rightX = g.getTranslateX() + ScreenMetrics.screenWidth - 1;
 			int rightAnchor = Graphics.RIGHT | Graphics.BOTTOM;
 			// the two labels change sides
 			if (GMIDlet.scratch[11] == GMIDlet.scratch[1]) {
@@ -500,7 +500,7 @@ public final class Menu implements Runnable {
 		}
 
 		GameMenuScreen.drawBorderLines(this, this.canScrollDown(), this.canScrollUp(), this.showTop, this.showBottom);
-		g.translate(this.contentX, this.contentY);
+		g.translate(this.left, this.contentY);
 		int shown = this.visibleCount;
 
 		for(int index = this.firstVisible; index < this.items.size(); ++index) {
@@ -540,7 +540,7 @@ public final class Menu implements Runnable {
 			if (itemObj == this.selected) {
 				int itemWidth = itemObj.measureWidth();
 				int itemHeight = itemObj.measureHeight();
-				itemObj.x = (short)(g.getTranslateX() + itemObj.offsetX);
+				itemObj.x = (short)(g.getTranslateX() + itemObj.indent);
 				itemObj.y = (short)(g.getTranslateY() + itemObj.gap);
 				itemObj.drawnWidth = (short)itemWidth;
 				itemObj.drawnHeight = (short)itemHeight;
