@@ -1,0 +1,98 @@
+package app;
+
+import static org.junit.Assert.*;
+
+/** The keys a user presses in game A, from its main menu into an event; waits read the code's own fields. */
+class GameAKeys {
+
+    static GameScreen2 c() {
+        return (GameScreen2) GMIDlet.canvas;
+    }
+
+    /** Waits up to ms for cond. */
+    static void until(int ms, Emu.Cond cond) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Emu.sleep(20);
+        }
+    }
+
+    /** Launcher -> game A -> sound prompt (no) -> main menu. */
+    static void toMainMenu() throws Exception {
+        Emu.start();
+        Emu.toLauncherMenu();
+        GameAStartTest.startGameA();
+        Emu.key(-7);
+        GameAStartTest.waitForm(c().mainMenu);
+    }
+
+    /** On form, moves the focus to item with up/down and presses fire. */
+    static void pick(GameView form, UiElement item) {
+        GameAStartTest.waitForm(form);
+        int want = form.children.indexOf(item);
+        for (int i = 0; i < 12 && form.activeItem != item; i++) {
+            Emu.key(form.children.indexOf(form.activeItem) < want ? -2 : -1);
+        }
+        assertSame(item, form.activeItem);
+        Emu.key(-5);
+    }
+
+    /** Main menu -> play -> race (buttons[9]) or tricks (buttons[8]) -> the mode button. */
+    static void toMode(int event, int mode) {
+        GameScreen2 c = c();
+        pick(c.mainMenu, c.buttons[0]);
+        pick(c.statusPanel, c.buttons[event]);
+        pick(c.levelPanel, c.buttons[mode]);
+    }
+
+    /** Single event: rider preview (fire), stage list (fire on stage 1); returns the started event. */
+    static GameView single(int event) throws Exception {
+        toMode(event, 10);
+        GameAStartTest.waitForm(c().previewPanel);
+        Emu.key(-5);
+        GameAStartTest.waitForm(c().selectorPanel);
+        Emu.key(-5);
+        return view();
+    }
+
+    static GameView view() throws Exception {
+        until(5000, new Emu.Cond() {
+            public boolean ok() {
+                return MainCanvas.activeView != null && MainCanvas.phase == 3;
+            }
+        });
+        return MainCanvas.activeView;
+    }
+
+    /** Race: waits out the countdown, then presses fire until the take-off. */
+    static void runUp(final GameScreen gs) throws Exception {
+        until(5000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.animState == 1;
+            }
+        });
+        for (int i = 0; i < 80 && gs.animState == 1; i++) {
+            Emu.key(-5);
+        }
+        assertTrue(gs.animState >= 2);
+    }
+
+    /** Race: waits for the result screen. */
+    static void finish(final GameScreen gs) throws Exception {
+        until(40000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.subState == 2;
+            }
+        });
+    }
+
+    /** Types a debug code: '#', the digits, '*'. */
+    static void code(String digits) {
+        Emu.key(35);
+        for (int i = 0; i < digits.length(); i++) {
+            Emu.key(digits.charAt(i));
+        }
+        Emu.key(42);
+    }
+}
