@@ -395,6 +395,8 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.buttons[7]) {
             this.resetCounters();
+            this.saveRms(2 + this.index);
+            this.loadRms(2 + this.activeIndex);
             this.showForm(super.mainMenu);
             return;
         }

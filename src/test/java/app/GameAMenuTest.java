@@ -137,4 +137,151 @@ public class GameAMenuTest {
         playAndQuit(GraphScreen.class);
         assertEquals(4, GameScreen2.phase);
     }
+
+    static void clearName() {
+        for (int i = 0; i < 12 && GameView.labels[2].length() > 0; i++) {
+            Emu.key('*');
+        }
+    }
+
+    static UiElement row(GameView form, int i) {
+        return (UiElement) form.children.elementAt(i);
+    }
+
+    @Test
+    public void job3ProfilesSelectRenameReset() throws Exception {
+        choose(c().buttons[6]);
+        show(c().profilePanel);
+        assertEquals(3, c().profilePanel.children.size());
+        choose(row(c().profilePanel, 1));
+        show(c().optionsPanel);
+        assertSame(c().skipItem, row(c().optionsPanel, 0)); // select: not the active profile
+        choose(c().confirmItem);
+        show(c().dialogPanel);
+        assertEquals(c().names[1], GameView.labels[2]); // the name is edited in place
+        clearName();
+        Emu.key('2');
+        Emu.key('2');
+        Emu.key('2');
+        Emu.key('3');
+        Emu.key(-6);
+        show(c().profilePanel);
+        assertEquals("CD", c().names[1]);
+        assertEquals("CD", row(c().profilePanel, 1).content);
+        choose(row(c().profilePanel, 1));
+        choose(c().skipItem);
+        show(c().mainMenu);
+        assertEquals(1, c().activeIndex);
+        // an empty name: the slot shows as empty
+        choose(c().buttons[6]);
+        choose(row(c().profilePanel, 1));
+        choose(c().confirmItem);
+        show(c().dialogPanel);
+        clearName();
+        Emu.key(-6);
+        show(c().profilePanel);
+        assertEquals("", c().names[1]);
+        assertEquals(MainCanvas.strings[46], row(c().profilePanel, 1).content);
+        // reset the active profile's progress, once cancelled
+        GameScreen2.levelMoves[2] = 1;
+        c().saveRms(3);
+        choose(row(c().profilePanel, 1));
+        show(c().optionsPanel);
+        assertEquals(2, c().optionsPanel.children.size());
+        choose(c().cycleItem);
+        Emu.key(-7);
+        show(c().profilePanel);
+        assertEquals(1, GameScreen2.levelMoves[2]);
+        choose(row(c().profilePanel, 1));
+        choose(c().cycleItem);
+        Emu.key(-6);
+        show(c().mainMenu);
+        assertEquals(0, GameScreen2.levelMoves[2]);
+        GameScreen2.levelMoves[2] = 1;
+        c().loadRms(3);
+        assertEquals(0, GameScreen2.levelMoves[2]);
+    }
+
+    @Test
+    public void job4HighScoresPerEvent() throws Exception {
+        GameScreen2.thresholds[1][0] = 90; // as insertScore leaves a new best
+        GameScreen2.nameTable[1][0] = "CD";
+        choose(c().buttons[3]);
+        show(c().managePanel);
+        choose(c().buttons[15]);
+        show(c().scorePanel);
+        assertEquals(1, c().scoreMode);
+        assertEquals("CD", GameScreen2.nameTable[1][0]);
+        assertNotNull(GameScreen2.valueTable[1][2]);
+        Emu.key(-7);
+        show(c().managePanel);
+        choose(c().buttons[14]);
+        show(c().scorePanel);
+        assertEquals(2, c().scoreMode);
+        assertEquals(GameScreen2.textTable[10], GameScreen2.nameTable[2][0]);
+        Emu.key(-7);
+        Emu.key(-7);
+        show(c().mainMenu);
+    }
+
+    @Test
+    public void job5OptionsSoundLanguageHints() throws Exception {
+        choose(c().infoItem);
+        show(c().normal);
+        assertEquals(3, c().normal.children.size());
+        int level = GameView.nextValue();
+        Emu.key(-4); // sound level up
+        assertEquals(level % 3 + 1, GameView.nextValue());
+        Emu.key(-2);
+        Emu.key(-4); // the other language: texts change at once
+        assertEquals(1, MainCanvas.langIndex);
+        assertEquals("Spieler", MainCanvas.strings[47]);
+        Emu.key(-2);
+        Emu.key(-4); // hints off
+        assertEquals(0, GMIDlet.getFlag(64));
+        Emu.key(-7);
+        show(c().mainMenu);
+        byte[] saved = GameView.readRecord(storeTitle() + 0, 0);
+        assertEquals(1, saved[1]);
+        assertEquals(GameView.nextValue(), saved[2]);
+        // leaving without a change saves nothing
+        GameView.writeRecord(storeTitle() + 0, new byte[] {9}, 0);
+        choose(c().infoItem);
+        Emu.key(-7);
+        show(c().mainMenu);
+        assertEquals(1, GameView.readRecord(storeTitle() + 0, 0).length);
+        c().saveRms(0);
+    }
+
+    /** Game A's record store names are its title plus the slot. */
+    static String storeTitle() throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; i < stores.length; i++) {
+            if (stores[i].endsWith("0") && GameView.readRecord(stores[i], 0) != null && stores[i].length() > 1) {
+                return stores[i].substring(0, stores[i].length() - 1);
+            }
+        }
+        throw new AssertionError("no settings store");
+    }
+
+    @Test
+    public void job6HelpScrollsAboutShowsVersion() throws Exception {
+        choose(c().helpItem);
+        GameView help = c().screen;
+        assertNotSame(c().mainMenu, help);
+        assertTrue(help.canScrollDown());
+        for (int i = 0; i < 20; i++) {
+            Emu.key(-2);
+        }
+        assertTrue(help.canScrollUp());
+        assertFalse(help.canScrollDown());
+        Emu.key(-7);
+        show(c().mainMenu);
+        choose(c().buttons[2]);
+        GameView about = c().screen;
+        UiElement last = row(about, about.children.size() - 1);
+        assertEquals(MainCanvas.strings[15] + ": 1.0.2", last.content);
+        Emu.key(-7);
+        show(c().mainMenu);
+    }
 }
