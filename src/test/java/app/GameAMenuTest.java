@@ -284,4 +284,33 @@ public class GameAMenuTest {
         Emu.key(-7);
         show(c().mainMenu);
     }
+
+    /** Run in a new JVM by job9: game A started again on the same record stores. */
+    public static void main(String[] args) {
+        Emu.start();
+        Emu.waitFor(new Emu.Cond() {
+            public boolean ok() throws Exception {
+                return ((Integer) Emu.get(Menu.class, "state")).intValue() == 3;
+            }
+        });
+        GameAStartTest.startGameA();
+        GameScreen2 c = c();
+        System.out.println("names " + c.names[0] + "," + c.names[1] + "," + c.names[2] + " active " + c.activeIndex
+                + " lang " + MainCanvas.langIndex + " level " + c.level + " hints " + GMIDlet.getFlag(64)
+                + " best " + GameScreen2.nameTable[1][0] + "=" + GameScreen2.thresholds[1][0]
+                + " stage " + GameScreen2.levelMoves[1] + " points " + GameScreen2.levelSlots[1][4]);
+        System.exit(0);
+    }
+
+    @Test
+    public void job9SavedStateSurvivesRestart() throws Exception {
+        c().saveRms(1);
+        GameScreen2.levelMoves[1] = 2;
+        GameScreen2.levelSlots[1][4] = 17;
+        c().saveRms(2 + c().activeIndex);
+        String out = Emu.restart(GameAMenuTest.class);
+        // the emptied name falls back to the default name, in the saved language
+        assertTrue(out, out.contains("names PLAYER0,SPIELER1,PLAYER2 active 1 lang 1 level " + GameView.nextValue()
+                + " hints 0 best CD=90 stage 2 points 17"));
+    }
 }
