@@ -313,4 +313,21 @@ public class GameAMenuTest {
         assertTrue(out, out.contains("names PLAYER0,SPIELER1,PLAYER2 active 1 lang 1 level " + GameView.nextValue()
                 + " hints 0 best CD=90 stage 2 points 17"));
     }
+
+    /** Last (named to sort after job9): the quit confirmation, once declined. */
+    @Test
+    public void jobX8QuitAfterConfirmEndsSuite() throws Exception {
+        Emu.key(-7);
+        assertSame(c().buttons[19], c().screen.focusItem);
+        Emu.key(-7);
+        show(c().mainMenu);
+        Emu.key(-7);
+        Emu.key(-6);
+        Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return Emu.ended();
+            }
+        });
+        assertEquals(4, c().state);
+    }
 }
