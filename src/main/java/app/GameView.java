@@ -1013,7 +1013,7 @@ public class GameView {
     }
 
     public static void startMusic(int event) {
-        if (soundOn && eventSounds != null) {
+        if (audioOn && eventSounds != null) {
             int sound = eventSounds[event];
             byte[] data = (byte[]) soundData[sound];
             if (data == null) {
@@ -1733,7 +1733,6 @@ public class GameView {
     private static final byte[] LEVELS = {33, 66, 100};
     private static final String[] MIME = {"midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb"};
     public static boolean audioOn = true;
-    private static boolean soundOn = true;
     private static int volume = 100;
     private static int[] eventSounds;
     private static int[] loopCounts;
@@ -1743,7 +1742,7 @@ public class GameView {
 
     /** Current sound level, 0 off, 1..3. */
     public static int nextValue() {
-        if (!soundOn) {
+        if (!audioOn) {
             return 0;
         }
         for (int i = 0; i < LEVELS.length; i++) {
@@ -1756,15 +1755,14 @@ public class GameView {
 
     public static void setAudio(int level) {
         if (level == 0) {
-            if (soundOn) {
-                soundOn = false;
+            if (audioOn) {
+                audioOn = false;
                 stopAudio();
             }
         } else {
-            soundOn = true;
+            audioOn = true;
             volume = LEVELS[Math.min(level, 3) - 1];
         }
-        audioOn = soundOn;
     }
 
     public static void stopAudio() {
