@@ -1279,16 +1279,11 @@ public class GameView {
         return d == 0 ? 0 : clamp((v - xs[i]) * 256 / d, 0, 256);
     }
 
+    /** Integer square root (Newton's method from above). */
     public static int sqrt(int v) {
-        int r = 0;
-        while ((r + 1) * (r + 1) <= v) {
-            r += Math.max(1, (v / Math.max(1, r) - r) / 2);
-            if (r * r > v) {
-                while (r * r > v) {
-                    r--;
-                }
-                break;
-            }
+        int r = v;
+        for (int x = v / 2 + (v & 1); x < r; x = (x + v / x) / 2) {
+            r = x;
         }
         return r;
     }
