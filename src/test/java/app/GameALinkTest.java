@@ -21,7 +21,7 @@ public class GameALinkTest {
         Emu.key(-7);
         GameAStartTest.waitForm(c.mainMenu);
         GameAMenuTest.choose(c.buttons[20]);
-        Emu.key(-6);
+        Emu.display().keyPressed(-6); // the suite ends at once, before a release could be sent
         Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return Emu.ended();

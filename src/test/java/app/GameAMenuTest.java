@@ -322,7 +322,7 @@ public class GameAMenuTest {
         Emu.key(-7);
         show(c().mainMenu);
         Emu.key(-7);
-        Emu.key(-6);
+        Emu.display().keyPressed(-6); // the suite may end before a release could be sent
         Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return Emu.ended();
