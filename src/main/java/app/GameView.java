@@ -140,15 +140,26 @@ public class GameView {
             if (getTextWidth(style, line) >= width) {
                 line = text.substring(lineStart, lastSpace);
                 // a single word wider than the line is cut a character at a time
-                while (lastSpace > lineStart + 1 && getTextWidth(style, line) >= width) {
-                    line = text.substring(lineStart, --lastSpace);
+                for (; getTextWidth(style, line) >= width; line = text.substring(lineStart, lastSpace)) {
+                    --lastSpace;
                 }
-                out.addElement(line);
-                lineStart = lastSpace;
-                while (lineStart < text.length() && text.charAt(lineStart) == ' ') {
-                    lineStart++;
+                if (text.indexOf(' ', lastSpace + 1) == -1) {
+                    // no later space: look back for one so the last word is not split
+                    int breakAt = lastSpace;
+                    while (breakAt > lineStart) {
+                        if (text.charAt(--breakAt) == ' ') {
+                            break;
+                        }
+                    }
+                    if (breakAt > lineStart + 1) {
+                        lastSpace = breakAt + 1;
+                    }
+                    out.addElement(text.substring(lineStart, lastSpace));
+                    lineStart = lastSpace;
+                } else {
+                    out.addElement(text.substring(lineStart, lastSpace));
+                    lineStart = lastSpace + 1;
                 }
-                index = lastSpace = lineStart;
             } else if (index == text.length()) {
                 out.addElement(line);
                 break;
