@@ -230,6 +230,11 @@ public class GameAMenuTest {
         show(c().normal);
         assertEquals(3, c().normal.children.size());
         int level = GameView.nextValue();
+        assertEquals(MainCanvas.strings[13], c().normal.leftLabel); // a choice: change
+        for (int i = 0; i < 4; i++) {
+            Emu.key(-3); // down through off, wrapping round the four values
+        }
+        assertEquals(level, GameView.nextValue());
         Emu.key(-4); // sound level up
         assertEquals(level % 3 + 1, GameView.nextValue());
         Emu.key(-2);
