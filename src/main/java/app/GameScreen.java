@@ -799,7 +799,7 @@ public class GameScreen extends GameView
 						animState = 3;
 						break;
 					}
-					animState = 3;
+					animState = 7;
 
 					distance = (currentTime + 2000);
 					slots[1] = distance;
@@ -961,6 +961,11 @@ public class GameScreen extends GameView
 					if ((flags & 8) != 0)
 					{
 						bonusCount += 1;
+					}
+
+					if ((flags & 0x70) != 0)
+					{
+						this.flags = flags;
 					}
 				}
 			}

@@ -27,6 +27,14 @@ class GameAKeys {
         GameAStartTest.waitForm(c().mainMenu);
     }
 
+    /** Back (right soft key) through the menus until the main menu shows. */
+    static void home() {
+        for (int i = 0; i < 6 && c().screen != c().mainMenu; i++) {
+            Emu.key(-7);
+        }
+        GameAStartTest.waitForm(c().mainMenu);
+    }
+
     /** On form, moves the focus to item with up/down and presses fire. */
     static void pick(GameView form, UiElement item) {
         GameAStartTest.waitForm(form);
@@ -41,6 +49,7 @@ class GameAKeys {
     /** Main menu -> play -> race (buttons[9]) or tricks (buttons[8]) -> the mode button. */
     static void toMode(int event, int mode) {
         GameScreen2 c = c();
+        home();
         pick(c.mainMenu, c.buttons[0]);
         pick(c.statusPanel, c.buttons[event]);
         pick(c.levelPanel, c.buttons[mode]);

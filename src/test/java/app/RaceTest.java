@@ -23,6 +23,12 @@ public class RaceTest {
         final GameScreen gs = (GameScreen) single(9);
         assertTrue(gs.gauge.isPlaying()); // countdown
         runUp(gs);
+        until(20000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.animState == 7; // a fall: two seconds blinking before riding on
+            }
+        });
+        assertTrue(gs.slots[1] > GameView.currentTime);
         finish(gs);
         // riding straight hits obstacles and coins
         assertTrue(gs.misses > 0);
@@ -56,6 +62,72 @@ public class RaceTest {
         Emu.key(-5);
         GameAStartTest.waitForm(c().selectorPanel); // a single event goes back to the stage list
         assertNull(MainCanvas.activeView);
+    }
+
+    /** Job 7: debug codes: '#000*' turns cheat mode on, '#79*' opens the last stage, in the race '#55*' gives
+     *  the shield (used with up) and '#56*' ends the run; on the way the rider picks up a boost. */
+    @Test
+    public void b_debugCodesAndPickups() throws Exception {
+        final GameScreen2 c = c();
+        home();
+        pick(c.mainMenu, c.buttons[0]);
+        pick(c.statusPanel, c.buttons[9]);
+        GameAStartTest.waitForm(c.levelPanel);
+        if (!c.demoOn) {
+            code("000");
+        }
+        assertTrue(c.demoOn);
+        code("79");
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return GameScreen2.levelBest[2] == GameScreen2.getTileCount() - 1;
+            }
+        });
+        pick(c.levelPanel, c.buttons[10]);
+        GameAStartTest.waitForm(c.previewPanel);
+        Emu.key(-5);
+        pick(c.selectorPanel, (UiElement) c.selectorPanel.children.elementAt(1));
+        final GameScreen gs = (GameScreen) view();
+        assertEquals(1, GameView.currentLevel);
+        runUp(gs);
+        code("55");
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.flags == 0x40;
+            }
+        });
+        useItem(gs);
+        assertTrue(gs.hitTimeB > (gs.progress >> 16) / 16 + 100); // the shield
+        until(30000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.flags == 0x20; // the boost picked up on the way
+            }
+        });
+        useItem(gs);
+        assertTrue(gs.hitTimeA > (gs.progress >> 16) / 16 + 100);
+        until(10000, new Emu.Cond() {
+            public boolean ok() {
+                return (gs.progress >> 16) / 16 > 46;
+            }
+        });
+        assertEquals(0, gs.misses); // the shield kept every obstacle off
+        code("56");
+        finish(gs);
+        assertEquals(25, GameView.resultIcons[1]);
+        Emu.key(-5);
+        Emu.key(-5);
+        GameAStartTest.waitForm(c.selectorPanel);
+    }
+
+    /** Race: holds up until the picked-up item is used. */
+    static void useItem(final GameScreen gs) throws Exception {
+        c().keyPressed(-1);
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.flags == 0;
+            }
+        });
+        c().keyReleased(-1);
     }
 
     /** The ranking holds the six riders sorted by time (dir 1) or points (-1), the player's place in roundCount. */
