@@ -74,7 +74,7 @@ class GameB {
         o.writeByte(0);
         // images: 0 title, 1 arrows (2x2 cells), 2 pause icon, 3-5 none, 6 digit strip "0123456789/%:+"
         int[][] images = { { 200, 40, 0xFF3060A0 }, { 16, 16, 0xFF000000 }, { 16, 16, 0xFF606060 },
-            {}, {}, {}, { 14 * 8, 12, 0xFF202020 } };
+            {}, {}, {}, { 14 * 8, 12, 0xFFFFFFFF } };
         o.writeByte(images.length);
         for (int i = 0; i < images.length; i++) {
             if (images[i].length == 0) {
@@ -127,28 +127,27 @@ class GameB {
         o.close();
     }
 
-    /** Frame table entries (x, y, w, h) per image; the entry number is the index in this list. */
+    /** The sprite images /b/s<i> (width, height, colour), each art kind in a colour of its own. */
+    static final int[][] SHEETS = { { 128, 202, 0xFF8090A0 }, { 100, 90, 0xFF50A050 },
+        { 128, 70, 0xFFA07040 }, { 64, 24, 0xFF203060 }, { 24, 80, 0xFF302010 },
+        { 90, 20, 0xFFF0D020 }, { 64, 60, 0xFFD04040 }, { 64, 64, 0xFF404040 } };
+    /** Frame table entries (image, x, y, w, h); an entry's number is its index here. */
     static final int[][] ENTRIES = {
-        // image 0, menu and shared sheet 128x202: 0 focus edge, 1 clock, 2 hammer/block,
-        // 3-5 previews of modes 0, 1, 3, 6 focus underline
-        { 0, 0, 4, 20 }, { 8, 0, 24, 24 }, { 40, 0, 32, 32 }, { 0, 32, 80, 56 }, { 0, 88, 80, 56 },
-        { 0, 144, 80, 56 }, { 0, 200, 124, 2 },
-        // image 1, holes sheet 128x128: 7 board tile, 8-12 hole levels 1-5, 13-18 marker frames,
-        // 19 hit/miss effect, 20 pop character
-        { 0, 0, 100, 90 }, { 100, 0, 8, 8 }, { 100, 8, 12, 12 }, { 100, 20, 16, 16 },
-        { 100, 36, 20, 20 }, { 100, 56, 24, 24 }, { 0, 90, 12, 12 }, { 12, 90, 16, 16 },
-        { 28, 90, 20, 20 }, { 48, 90, 18, 18 }, { 66, 90, 14, 14 }, { 80, 90, 10, 10 },
-        { 100, 80, 24, 24 }, { 88, 64, 40, 60 },
-        // image 2, tower sheet 128x128: 21 rope, 22 block, 23 tower base, 24 helicopter, 25 bird,
-        // 26 plane, 27 marker
-        { 0, 0, 4, 30 }, { 8, 0, 40, 40 }, { 0, 40, 80, 30 }, { 48, 0, 48, 24 }, { 96, 0, 24, 16 },
-        { 0, 70, 64, 24 }, { 80, 40, 16, 16 },
-        // image 3, HUD panel 64x24: 28 left cap, 29 middle, 30 right cap
-        { 0, 0, 8, 24 }, { 8, 0, 48, 24 }, { 56, 0, 8, 24 } };
-    /** First entry of each image and the entry count. */
-    static final int[][] GROUPS = { { 0, 7 }, { 7, 14 }, { 21, 7 }, { 28, 3 } };
-    static final int[][] SHEETS = { { 128, 202, 0xFF8090A0 }, { 128, 128, 0xFF50A050 },
-        { 128, 128, 0xFFA07040 }, { 64, 24, 0xFF203060 } };
+        // 0 focus edge, 1 clock, 2 hammer / falling block, 3-5 menu previews of modes 0, 1, 3,
+        // 6 focus underline
+        { 0, 0, 0, 4, 20 }, { 0, 8, 0, 24, 24 }, { 0, 40, 0, 32, 32 }, { 1, 0, 0, 80, 56 },
+        { 2, 0, 0, 80, 56 }, { 0, 0, 144, 80, 56 }, { 0, 0, 200, 124, 2 },
+        // 7 board tile; 8 rope, 9 block, 10 tower base, 11 height marker; 12-14 HUD panel
+        // left cap, middle, right cap
+        { 1, 0, 0, 100, 90 }, { 2, 0, 0, 4, 30 }, { 2, 8, 0, 40, 40 }, { 2, 0, 40, 80, 30 },
+        { 2, 48, 0, 16, 16 }, { 3, 0, 0, 8, 24 }, { 3, 8, 0, 48, 24 }, { 3, 56, 0, 8, 24 },
+        // 15-19 hole levels 1-5; 20-25 target marker frames
+        { 4, 0, 0, 8, 8 }, { 4, 0, 8, 12, 12 }, { 4, 0, 20, 16, 16 }, { 4, 0, 36, 20, 20 },
+        { 4, 0, 56, 24, 24 }, { 5, 0, 0, 12, 12 }, { 5, 12, 0, 16, 16 }, { 5, 28, 0, 20, 20 },
+        { 5, 48, 0, 18, 18 }, { 5, 66, 0, 14, 14 }, { 5, 80, 0, 10, 10 },
+        // 26 hit / miss effect, 27 pop character; 28 helicopter, 29 bird, 30 plane
+        { 6, 0, 0, 24, 24 }, { 6, 24, 0, 40, 60 }, { 7, 0, 0, 48, 24 }, { 7, 0, 24, 24, 16 },
+        { 7, 0, 40, 64, 24 } };
 
     /** A sequence of kind 4 (no motion): repeat (0 forever), step duration, one variant per step. */
     static int[] seq(int repeat, int duration, int... variants) {
@@ -211,24 +210,22 @@ class GameB {
             file("b/s" + i, SHEETS[i][0], SHEETS[i][1], SHEETS[i][2]);
         }
         // /b/spr: s16 image count; frame table: s16 entries, s16 groups, each s16 count,
-        // s8 image, count x (u8 x, u8 y, s8 w, s8 h); s16 sprite count; the sprite templates
+        // s8 image, count x (u8 x, u8 y, s8 w, s8 h) (here one entry per group); s16 sprite
+        // count; the sprite templates
         DataOutputStream o = Generate.out("b/spr");
         o.writeShort(SHEETS.length);
         o.writeShort(ENTRIES.length);
-        o.writeShort(GROUPS.length);
-        for (int g = 0; g < GROUPS.length; g++) {
-            o.writeShort(GROUPS[g][1]);
-            o.writeByte(g);
-            for (int e = GROUPS[g][0]; e < GROUPS[g][0] + GROUPS[g][1]; e++) {
-                bytes(o, ENTRIES[e]);
-            }
+        o.writeShort(ENTRIES.length);
+        for (int[] e : ENTRIES) {
+            o.writeShort(1);
+            bytes(o, e);
         }
         o.writeShort(42);
         int[][] none = {};
         int[][] block = { box(-16, -16, 16, 17, -16, -16, 2) };
         // tower blocks touch at twice their height (the radius StackPlayScreen tests), so the 40x40
         // block has bounds half as high
-        int[][] tower = { box(-20, -10, 20, 11, -20, -20, 22) };
+        int[][] tower = { box(-20, -10, 20, 11, -20, -20, 9) };
         // board: variant 0 the board (2x2 tiles), 1 + 5 * hole + level - 1 a hole's level overlay
         int[] holeX = { -66, 0, 66 }, holeY = { -110, -50, 11 }, size = { 8, 12, 16, 20, 24 };
         int[][] board = new int[46][];
@@ -236,11 +233,11 @@ class GameB {
         int[][] marks = new int[12][];
         for (int i = 0; i < 45; i++) {
             int s = size[i % 5];
-            board[1 + i] = box(-100, -128, 100, 53, holeX[i / 5 % 3] - s / 2, holeY[i / 15] - s / 2, 8 + i % 5);
+            board[1 + i] = box(-100, -128, 100, 53, holeX[i / 5 % 3] - s / 2, holeY[i / 15] - s / 2, 15 + i % 5);
         }
         for (int i = 0; i < 12; i++) {
-            int s = ENTRIES[13 + i % 6][2];
-            marks[i] = box(-10, -10, 10, 11, -s / 2, -s / 2, 13 + i % 6);
+            int s = ENTRIES[20 + i % 6][3];
+            marks[i] = box(-10, -10, 10, 11, -s / 2, -s / 2, 20 + i % 6);
         }
         int[][] markSeqs = new int[18][];
         for (int i = 0; i < 18; i++) {
@@ -264,18 +261,18 @@ class GameB {
                     break;
                 case 6: // hit (0) and miss (1) effects, three frames each
                 case 10: // struck extra hole
-                    sprite(o, new int[][] { box(-12, -12, 12, 13, -12, -12, 19) }, once, once);
+                    sprite(o, new int[][] { box(-12, -12, 12, 13, -12, -12, 26) }, once, once);
                     break;
                 case 7: // board of layer 0: 0 the board, 1 the 45 hole overlays
                     sprite(o, board, seq(0, 0, 0), seq(0, 0, steps(1, 45)));
                     break;
                 case 11: // rope of the hook: 0-2 (2 after the tower was damaged)
-                    sprite(o, new int[][] { box(-4, 0, 4, 31, -2, 0, 21) }, loop, loop, loop);
+                    sprite(o, new int[][] { box(-4, 0, 4, 31, -2, 0, 8) }, loop, loop, loop);
                     break;
                 case 12: // block on the hook: 0 swinging, 1 released, five sway positions each
                     int[][] sway = new int[5][];
                     for (int s = 0; s < 5; s++) {
-                        sway[s] = box(-20, 0, 20, 41, -24 + 2 * s, 0, 22);
+                        sway[s] = box(-20, 0, 20, 41, -24 + 2 * s, 0, 9);
                     }
                     sprite(o, sway, seq(0, 0, steps(0, 5)), seq(0, 0, steps(0, 5)));
                     break;
@@ -286,26 +283,26 @@ class GameB {
                     sprite(o, block, once, loop);
                     break;
                 case 15: // helicopter: 0 flying, 1 hovering, 2 hit
-                    sprite(o, new int[][] { box(-24, -12, 24, 13, -24, -12, 24) }, loop, loop, loop);
+                    sprite(o, new int[][] { box(-24, -12, 24, 13, -24, -12, 28) }, loop, loop, loop);
                     break;
                 case 16: // tower base
-                    sprite(o, new int[][] { box(-40, -30, 40, 1, -40, -30, 23) }, loop);
+                    sprite(o, new int[][] { box(-40, -30, 40, 1, -40, -30, 10) }, loop);
                     break;
                 case 17: // height marker
-                    sprite(o, new int[][] { box(-8, -8, 8, 9, -8, -8, 27) }, loop);
+                    sprite(o, new int[][] { box(-8, -8, 8, 9, -8, -8, 11) }, loop);
                     break;
                 case 33: // pop character: 1 sliding in, 2 throwing (tick 6 throws), 3 sliding out
-                    sprite(o, new int[][] { box(0, -60, 40, 1, 0, -60, 20) }, loop, loop,
+                    sprite(o, new int[][] { box(0, -60, 40, 1, 0, -60, 27) }, loop, loop,
                         seq(1, 3, 0, 0, 0), loop);
                     break;
                 case 35: // bird: 0 flying, 1 hit, 2 leaving
-                    sprite(o, new int[][] { box(-12, -8, 12, 9, -12, -8, 25) }, loop, once, loop);
+                    sprite(o, new int[][] { box(-12, -8, 12, 9, -12, -8, 29) }, loop, once, loop);
                     break;
                 case 36: // plane
-                    sprite(o, new int[][] { box(-32, -12, 32, 13, -32, -12, 26) }, loop);
+                    sprite(o, new int[][] { box(-32, -12, 32, 13, -32, -12, 30) }, loop);
                     break;
                 case 38: // HUD panel: left cap, middle, right cap of image 3
-                    sprite(o, new int[][] { box(0, 0, 64, 25, 0, 0, 28, 8, 0, 29, 56, 0, 30) }, loop);
+                    sprite(o, new int[][] { box(0, 0, 64, 25, 0, 0, 12, 8, 0, 13, 56, 0, 14) }, loop);
                     break;
                 case 40: // help box
                     sprite(o, new int[][] { box(0, 0, 4, 21, 0, 0, 0) }, loop);
