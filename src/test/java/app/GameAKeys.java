@@ -60,8 +60,7 @@ class GameAKeys {
         toMode(event, 10);
         GameAStartTest.waitForm(c().previewPanel);
         Emu.key(-5);
-        GameAStartTest.waitForm(c().selectorPanel);
-        Emu.key(-5);
+        pick(c().selectorPanel, (UiElement) c().selectorPanel.children.elementAt(0));
         return view();
     }
 
@@ -94,6 +93,22 @@ class GameAKeys {
                 return gs.subState == 2;
             }
         });
+    }
+
+    /** Turns cheat mode on ('#000*' toggles it) from the menus. */
+    static void cheats() {
+        if (!c().demoOn) {
+            code("000");
+        }
+        assertTrue(c().demoOn);
+    }
+
+    /** Presses fire until an event runs (story pages before a championship stage). */
+    static GameView startStage() throws Exception {
+        for (int i = 0; i < 8 && MainCanvas.activeView == null; i++) {
+            Emu.key(-5);
+        }
+        return view();
     }
 
     /** Types a debug code: '#', the digits, '*'. */

@@ -73,10 +73,7 @@ public class RaceTest {
         pick(c.mainMenu, c.buttons[0]);
         pick(c.statusPanel, c.buttons[9]);
         GameAStartTest.waitForm(c.levelPanel);
-        if (!c.demoOn) {
-            code("000");
-        }
-        assertTrue(c.demoOn);
+        cheats();
         code("79");
         until(2000, new Emu.Cond() {
             public boolean ok() {
@@ -117,6 +114,93 @@ public class RaceTest {
         Emu.key(-5);
         Emu.key(-5);
         GameAStartTest.waitForm(c.selectorPanel);
+    }
+
+    /** Job 6: the pause soft key and the platform's pause open the pause menu: resume, options, help, restart,
+     *  quit after confirmation. */
+    @Test
+    public void c_pauseMenu() throws Exception {
+        final GameScreen2 c = c();
+        final GameScreen gs = (GameScreen) single(9);
+        runUp(gs);
+        Emu.key(-6);
+        GameAStartTest.waitForm(c.rootScreen);
+        final int t = GameView.currentTime;
+        Emu.sleep(300);
+        assertEquals(t, GameView.currentTime); // the clock stands
+        pick(c.rootScreen, c.buttons[17]); // resume
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return MainCanvas.phase == 3 && GameView.currentTime > t;
+            }
+        });
+        assertSame(gs, MainCanvas.activeView);
+        c.hideNotify(); // the platform's pause (a call coming in)
+        c.showNotify();
+        GameAStartTest.waitForm(c.rootScreen);
+        pick(c.rootScreen, c.infoItem); // options
+        GameAStartTest.waitForm(c.single);
+        Emu.key(-7);
+        GameAStartTest.waitForm(c.rootScreen);
+        pick(c.rootScreen, c.helpItem);
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return c.screen != c.rootScreen;
+            }
+        });
+        Emu.key(-7);
+        GameAStartTest.waitForm(c.rootScreen);
+        pick(c.rootScreen, c.buttons[4]); // restart
+        GameScreen again = (GameScreen) view();
+        assertNotSame(gs, again);
+        assertEquals(0, again.progress);
+        Emu.key(-6);
+        pick(c.rootScreen, c.buttons[16]); // quit
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return c.screen != null && c.screen.focusItem == c.buttons[18];
+            }
+        });
+        Emu.key(-5); // confirm
+        GameAStartTest.waitForm(c.mainMenu);
+        assertEquals(3, GameView.pauseCount);
+        assertNull(MainCanvas.activeView);
+    }
+
+    /** Job 4: two players race in turn: a player card before each run, each player's time in the ranking. */
+    @Test
+    public void d_multiplayerTwoPlayers() throws Exception {
+        final GameScreen2 c = c();
+        home();
+        cheats();
+        toMode(9, 11);
+        GameAStartTest.waitForm(c.rowPanel);
+        Emu.key(-4); // player one: first rider
+        Emu.key(-2);
+        Emu.key(-4); // player two: first rider
+        pick(c.rowPanel, c.okItem);
+        pick(c.selectorPanel, (UiElement) c.selectorPanel.children.elementAt(0));
+        final GameScreen gs = (GameScreen) view();
+        assertEquals(2, GameScreen2.levelCount);
+        for (int p = 0; p < 2; p++) {
+            assertEquals(5, gs.subState); // the player card
+            assertEquals(MainCanvas.strings[47] + " " + (p + 1), gs.levelTitle);
+            Emu.key(-5);
+            code("56");
+            finish(gs);
+            assertEquals(gs.score, GameScreen2.spareArray[p]);
+            Emu.key(-5);
+        }
+        assertEquals(3, gs.subState);
+        assertEquals(2, GameView.rankCount);
+        for (int p = 0; p < 2; p++) {
+            assertEquals(MainCanvas.strings[47] + " " + (p + 1), GameView.rankNames[p]);
+            assertEquals(GameScreen2.spareArray[p], GameView.rankScores[p]);
+            assertEquals(String.valueOf(GameScreen2.spareArray[p]), GameView.rankTexts[p]);
+        }
+        assertTrue(GameView.rankScores[GameView.rankOrder[0]] <= GameView.rankScores[GameView.rankOrder[1]]);
+        Emu.key(-5);
+        GameAStartTest.waitForm(c.mainMenu);
     }
 
     /** Race: holds up until the picked-up item is used. */
