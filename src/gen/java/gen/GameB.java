@@ -7,6 +7,8 @@ import java.io.IOException;
 /** Game B's files under /b/, each in the layout app.menu reads it. */
 class GameB {
 
+    static final int LEVELS = 2;
+
     static void write() throws IOException {
         lang();
         layout();
@@ -95,33 +97,34 @@ class GameB {
         // s8 extra-hole penalty s, s8 extra chance %, s8 extra count, s8 double chance %, s8 0,
         // s16 cycle ms, shorts speed thresholds, s8 board layer, u16 time limit s,
         // u8 decoy chance %, u8 pop chance %, u8 pop throws, u8 endless bonus s, s8 hint index
-        o.writeShort(2);
-        for (int i = 0; i < 2; i++) {
-            bytes(o, i + 1, 0, 0, i + 1, 10, 2, 30, i + 1, 20 * i, 0);
-            o.writeShort(1500 - 300 * i);
+        // LEVELS levels a mode (a career checkpoint, every fifth level, needs six or more)
+        o.writeShort(LEVELS);
+        for (int i = 0; i < LEVELS; i++) {
+            bytes(o, i + 1, 0, 0, 1 + i / 2, 10, 2, 30 + 5 * i, 1 + i / 2, 10 * i, 0);
+            o.writeShort(1500 - 100 * i);
             shorts(o, 0, 400, 700, 1000);
             o.writeByte(0);
-            o.writeShort(30 + 15 * i);
-            bytes(o, 15 * i, 30, 2, 2, i);
+            o.writeShort(30 + 10 * i);
+            bytes(o, 5 * i, 30, 2, 2, i % 2);
         }
         // mode 1 (StackPlayScreen): u8 number, shorts, shorts, u16 target height - 1,
         // u16 time limit s, u8 swing speed, u8 base speed, u8 drift, u8 fall speed, u8 tilt %,
         // u8 helicopter %, shorts angle bands, u8 lookback, u16 hook rows above, u16 below,
         // u8 plane speed, u8 plane %, u8 bird %, u8 split %, u8 merge %, u8 drop %, u8 sway n,
         // u8 wobble, u8 swing range %, s8 tip index
-        o.writeShort(2);
-        for (int i = 0; i < 2; i++) {
+        o.writeShort(LEVELS);
+        for (int i = 0; i < LEVELS; i++) {
             o.writeByte(i + 1);
             shorts(o);
             shorts(o);
-            o.writeShort(7 + 4 * i);
-            o.writeShort(60 + 30 * i);
-            bytes(o, 10 + 4 * i, 20, 30, 100, 20, 40);
+            o.writeShort(7 + i);
+            o.writeShort(60 + 10 * i);
+            bytes(o, 10 + i, 20, 30, 100, 20, 40);
             shorts(o, 16, 64, 128);
             o.writeByte(3);
             o.writeShort(2);
             o.writeShort(1);
-            bytes(o, 10, 20, 40, 30, 30, 30, 1 + i, 20, 60 + 20 * i, i);
+            bytes(o, 10, 20, 40, 30, 30, 30, 1 + i / 3, 20, 60 + 8 * i, i % 2);
         }
         o.writeShort(0);
         o.close();
