@@ -78,8 +78,8 @@ class GameA {
     /** Trick slopes: map width, path nodes (x, y) with the run-in, the kicker (uphill then downhill), the
      *  landing slope and the run-out; then acceleration, friction, gravity, jump power %, slow-motion column. */
     static final int[][] SLOPES = {
-        { 2000, 0, 60, 300, 300, 400, 250, 410, 260, 900, 600, 2000, 600, 10, 40, 30, 100, 25 },
-        { 2200, 0, 60, 320, 320, 420, 260, 430, 270, 960, 640, 2200, 640, 10, 40, 30, 100, 26 } };
+        { 2000, 0, 60, 300, 300, 400, 250, 410, 260, 900, 600, 2000, 600, 10, 40, 45, 160, 25 },
+        { 2200, 0, 60, 320, 320, 420, 260, 430, 270, 960, 640, 2200, 640, 10, 40, 45, 160, 26 } };
 
     /** Target combos as keypad digits (4 left, 6 right, 2 up, 8 down); each ends in the neutral pose. */
     static final byte[][] COMBOS = { { 2, 4, 6 }, { 8, 4, 6, 6 } };
