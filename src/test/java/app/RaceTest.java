@@ -203,15 +203,100 @@ public class RaceTest {
         GameAStartTest.waitForm(c.mainMenu);
     }
 
+    /** Job 3: a race championship: tutorial bubbles on the first stage, each stage adds place points and shows
+     *  the totals, the next stage starts from the championship menu, the last one ends it with a high score. */
+    @Test
+    public void e_championship() throws Exception {
+        final GameScreen2 c = c();
+        home();
+        cheats();
+        toMode(9, 13);
+        GameAStartTest.waitForm(c.previewPanel);
+        Emu.key(-5);
+        final GameScreen gs = (GameScreen) startStage();
+        assertEquals(1, gs.state); // hints on, first stage: the tutorial
+        bubble(5, 0);
+        runUp(gs);
+        bubble(5, 1);
+        hold(-3, new Emu.Cond() {
+            public boolean ok() {
+                return (gs.sideHits & 2) != 0;
+            }
+        });
+        hold(-4, new Emu.Cond() {
+            public boolean ok() {
+                return gs.state == 4;
+            }
+        });
+        bubble(5, 2);
+        until(1000, new Emu.Cond() {
+            public boolean ok() {
+                return gs.state == 0;
+            }
+        });
+        int points = 0;
+        for (int stage = 0; stage < 2; stage++) {
+            GameScreen run = stage == 0 ? gs : (GameScreen) startStage();
+            assertEquals(stage, GameView.currentLevel);
+            assertEquals(0, run.state);
+            int[] saved = (int[]) GameScreen2.levelSlots[2].clone();
+            code("56");
+            finish(run);
+            Emu.key(-5);
+            assertRanking(run.selected, run.score, 1);
+            Emu.key(-5);
+            assertEquals(4, run.subState); // the championship totals
+            for (int k = 0; k < 6; k++) {
+                int r = GameView.rankOrder[k];
+                assertEquals(String.valueOf(saved[r] + GameView.slotValue(k)), GameView.totalTexts[r]);
+            }
+            points += GameView.lastScore;
+            Emu.key(-5);
+            until(3000, new Emu.Cond() {
+                public boolean ok() {
+                    return MainCanvas.activeView == null;
+                }
+            });
+            assertEquals(stage + 1, GameScreen2.levelMoves[2]);
+            assertEquals(points, GameScreen2.levelScore[2]);
+        }
+        GameAStartTest.waitForm(c.aboutPanel); // the ending
+        boolean entered = false;
+        for (int k = 0; k < 3; k++) {
+            entered |= GameScreen2.thresholds[2][k] == points && c.names[c.activeIndex].equals(GameScreen2.nameTable[2][k]);
+        }
+        assertEquals(points >= 20, entered); // the lowest high score is 20
+        for (int i = 0; i < 6 && c.screen != c.mainMenu; i++) {
+            Emu.key(-5);
+        }
+        GameAStartTest.waitForm(c.mainMenu);
+    }
+
+    /** Waits for tutorial bubble (group, step) and closes it with fire. */
+    static void bubble(final int group, final int step) throws Exception {
+        until(10000, new Emu.Cond() {
+            public boolean ok() {
+                return GameView.activeEffect == GameView.findSlot(group, step, 0);
+            }
+        });
+        Emu.key(-5);
+        assertEquals(-1, GameView.activeEffect);
+    }
+
+    /** Holds key until cond. */
+    static void hold(int key, Emu.Cond cond) throws Exception {
+        c().keyPressed(key);
+        until(3000, cond);
+        c().keyReleased(key);
+    }
+
     /** Race: holds up until the picked-up item is used. */
     static void useItem(final GameScreen gs) throws Exception {
-        c().keyPressed(-1);
-        until(2000, new Emu.Cond() {
+        hold(-1, new Emu.Cond() {
             public boolean ok() {
                 return gs.flags == 0;
             }
         });
-        c().keyReleased(-1);
     }
 
     /** The ranking holds the six riders sorted by time (dir 1) or points (-1), the player's place in roundCount. */
