@@ -148,9 +148,11 @@ class GameB {
         { 4, 0, 0, 8, 8 }, { 4, 0, 8, 12, 12 }, { 4, 0, 20, 16, 16 }, { 4, 0, 36, 20, 20 },
         { 4, 0, 56, 24, 24 }, { 5, 0, 0, 12, 12 }, { 5, 12, 0, 16, 16 }, { 5, 28, 0, 20, 20 },
         { 5, 48, 0, 18, 18 }, { 5, 66, 0, 14, 14 }, { 5, 80, 0, 10, 10 },
-        // 26 hit / miss effect, 27 pop character; 28 helicopter, 29 bird, 30 plane
+        // 26 hit / miss effect, 27 pop character; 28 helicopter, 29 bird, 30 plane;
+        // 31-36 extra-hole marker frames
         { 6, 0, 0, 24, 24 }, { 6, 24, 0, 40, 60 }, { 7, 0, 0, 48, 24 }, { 7, 0, 24, 24, 16 },
-        { 7, 0, 40, 64, 24 } };
+        { 7, 0, 40, 64, 24 }, { 6, 0, 24, 12, 12 }, { 6, 0, 24, 16, 16 }, { 6, 0, 24, 20, 20 },
+        { 6, 0, 24, 18, 18 }, { 6, 0, 24, 14, 14 }, { 6, 0, 24, 10, 10 } };
 
     /** A sequence of kind 4 (no motion): repeat (0 forever), step duration, one variant per step. */
     static int[] seq(int repeat, int duration, int... variants) {
@@ -240,7 +242,7 @@ class GameB {
         }
         for (int i = 0; i < 12; i++) {
             int s = ENTRIES[20 + i % 6][3];
-            marks[i] = box(-10, -10, 10, 11, -s / 2, -s / 2, 20 + i % 6);
+            marks[i] = box(-10, -10, 10, 11, -s / 2, -s / 2, (i < 6 ? 20 : 25) + i);
         }
         int[][] markSeqs = new int[18][];
         for (int i = 0; i < 18; i++) {
@@ -259,7 +261,7 @@ class GameB {
                 case 2: // clock: 0 running, 1 last ten seconds
                     sprite(o, new int[][] { box(0, 0, 24, 25, 0, 0, 1) }, loop, seq(0, 1, 0));
                     break;
-                case 4: // target markers: holes 0-8 and extra holes 9-17, six frames each
+                case 4: // markers: targets on holes 0-8 (yellow), extra holes 9-17 (red), six frames each
                     sprite(o, marks, markSeqs);
                     break;
                 case 6: // hit (0) and miss (1) effects, three frames each
@@ -313,7 +315,7 @@ class GameB {
                 case 41: // tower blocks: 0 still, 3 toppling (three frames), 5 standing, 6 top block
                     sprite(o, tower, loop, loop, loop, seq(1, 0, 0, 0, 0), loop, loop, loop);
                     break;
-                default: // not used by the code
+                default: // drawn by no screen (3 and 34 are loaded, 8 and 9 are boards of unused layers)
                     sprite(o, none);
             }
         }
