@@ -151,15 +151,15 @@ class GameA {
         return a;
     }
 
-    /** Sprite template {{frame w, h, 1 = a track row half (else anchored bottom centre)}}, {animations, each
+    /** Sprite template {{frame w, h, 1 = a track row half (else anchored bottom centre), colour}}, {animations, each
      *  {steps, ticks per step, repeat}}. The templates the code names: 6 crash stars, 14/15 trick riders (21 animations), 18 race track rows,
      *  19/20 race riders, 21/22 obstacles, 25 countdown, 26 coin marker, 27 race rider previews, 30 start gate,
      *  36-38 pickups; the rest (43 the leading markers) a one-frame stand. */
     static int[][][] template(int id) {
-        int[][] one = { { 16, 16, 0 }, { 1, 4, L } };
+        int[][] one = { { 16, 16, 0, 0xFF808080 }, { 1, 4, L } };
         switch (id) {
         case 6:
-            return new int[][][] { { { 24, 16, 0 } }, { { 3, 1, O } } };
+            return new int[][][] { { { 24, 16, 0, 0xFFFFE040 } }, { { 3, 1, O } } };
         case 14:
         case 15: {
             // 0 stand, 1 slide, 2 take-off, 3 crash, 4-15 trick moves, 16 stop, 17/18 menu poses, 19 grab, 20 release
@@ -168,11 +168,11 @@ class GameA {
             a[1] = new int[] { 2, 3, L };
             a[3] = new int[] { 4, 2, O };
             a[17] = a[18] = new int[] { 2, 3, L };
-            return new int[][][] { { { 24, 32, 0 } }, a };
+            return new int[][][] { { { 24, 32, 0, 0xFFD05030 } }, a };
         }
         case 18: {
             // anim 0: 8 road rows drawn from the bottom up; anim 1: the horizon
-            return new int[][][] { { { 120, 12, 1 } }, { { 8, 0, L }, { 1, 0, L } } };
+            return new int[][][] { { { 120, 12, 1, 0xFFE8ECF4 } }, { { 8, 0, L }, { 1, 0, L } } };
         }
         case 19:
         case 20: {
@@ -181,23 +181,23 @@ class GameA {
             a[4] = new int[] { 3, 2, O };
             a[5] = new int[] { 8, 1, O };
             a[8] = new int[] { 3, 2, O };
-            return new int[][][] { { { 24, 36, 0 } }, a };
+            return new int[][][] { { { 24, 36, 0, 0xFFD05030 } }, a };
         }
         case 21:
-            return new int[][][] { { { 40, 24, 0 } }, anims(2, 8, 0, L) };
+            return new int[][][] { { { 40, 24, 0, 0xFF505860 } }, anims(2, 8, 0, L) };
         case 22:
-            return new int[][][] { { { 20, 30, 0 } }, anims(6, 8, 0, L) };
+            return new int[][][] { { { 20, 30, 0, 0xFF505860 } }, anims(6, 8, 0, L) };
         case 25:
-            return new int[][][] { { { 40, 40, 0 } }, { { 3, 5, O } } };
+            return new int[][][] { { { 40, 40, 0, 0xFF303030 } }, { { 3, 5, O } } };
         case 26:
         case 36:
         case 37:
         case 38:
-            return new int[][][] { { { 12, 12, 0 } }, { { 8, 0, L } } };
+            return new int[][][] { { { 12, 12, 0, 0xFFF0C020 } }, { { 8, 0, L } } };
         case 27:
-            return new int[][][] { { { 24, 36, 0 } }, anims(4, 2, 3, L) };
+            return new int[][][] { { { 24, 36, 0, 0xFFD05030 } }, anims(4, 2, 3, L) };
         case 30:
-            return new int[][][] { { { 32, 24, 0 } }, anims(2, 2, 4, L) };
+            return new int[][][] { { { 32, 24, 0, 0xFF909090 } }, anims(2, 2, 4, L) };
         default:
             return new int[][][] { { one[0] }, { one[1] } };
         }
@@ -258,7 +258,7 @@ class GameA {
                 }
             }
             DataOutputStream img = out("a/s" + i);
-            image(img, f[0], f[1], 0xFF000000 | (0x3050F0 + i * 0x0B1305) & 0xFFFFFF);
+            image(img, f[0], f[1], f[3]);
             img.close();
         }
         o.close();
