@@ -354,12 +354,12 @@ class GameB {
     static final String[][] UI = {
         { "Holes", "Tower", "(unused)", "Mixed career", "All careers are done.", "Buy the game",
           "Open the buy page? The game ends.", "Mixed career finished.", "Excellent", "Good",
-          "Fair", "Slow", "Miss", "Combo", "Best combo", "(unused)", "(unused)", "(unused)",
+          "Fair", "Poor", "Miss", "Combo", "Best combo", "(unused)", "(unused)", "(unused)",
           "Endless: the levels follow one another while the time lasts.",
           "Practice: a random level you have reached.", "Career: play the levels in order." },
         { "Loecher", "Turm", "(unbenutzt)", "Gemischte Karriere", "Alle Karrieren sind geschafft.",
           "Spiel kaufen", "Kaufseite oeffnen? Das Spiel endet.", "Gemischte Karriere beendet.",
-          "Sehr gut", "Gut", "Mittel", "Langsam", "Fehler", "Serie", "Beste Serie", "(unbenutzt)",
+          "Sehr gut", "Gut", "Mittel", "Schwach", "Fehler", "Serie", "Beste Serie", "(unbenutzt)",
           "(unbenutzt)", "(unbenutzt)", "Endlos: die Level folgen aufeinander, solange die Zeit reicht.",
           "Training: ein zufaelliges erreichtes Level.", "Karriere: die Level der Reihe nach." } };
     static final String[][] UI_41 = { { "Mixed career: the two games take turns." },
