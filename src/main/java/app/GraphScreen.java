@@ -954,7 +954,7 @@ public class GraphScreen extends GameView
 
         for (int i = 0; i < GameView.rankScores.length; i++)
         {
-            if (i != selectedIndex)
+            if ((i != selectedIndex) && (GameScreen2.phase != 5))
             {
                 GameView.rankScores[i] = GameView.jitter(GameView.rankScores[i], 20);
             }

@@ -92,6 +92,116 @@ public class TricksTest {
         GameAStartTest.waitForm(c().selectorPanel);
     }
 
+    /** Job 3: a trick championship: the tutorial's bubbles and keys on the first stage, points and totals per
+     *  stage, the next stage from the championship menu, the ending after the last. */
+    @Test
+    public void b_championship() throws Exception {
+        final GameScreen2 c = c();
+        toMode(8, 13);
+        GameAStartTest.waitForm(c.previewPanel);
+        Emu.key(-5);
+        final GraphScreen gr = (GraphScreen) startStage();
+        assertEquals(1, gr.phase); // hints on, first stage: the tutorial
+        RaceTest.bubble(4, 0);
+        Emu.key(-4); // start
+        int[] steps = {1, 2, 3, 4, 6, 7};
+        int[] keys = {-3, -1, -2, -2, -4, -5}; // left, up, down, down, right: a trick each; fire to land
+        for (int i = 0; i < steps.length; i++) {
+            RaceTest.bubble(4, steps[i]);
+            Emu.key(keys[i]);
+        }
+        RaceTest.bubble(4, 8);
+        until(15000, new Emu.Cond() {
+            public boolean ok() {
+                return gr.state == 2;
+            }
+        });
+        assertFalse(gr.hitLimit); // the tutorial ends in a clean landing
+        int points = 0;
+        for (int stage = 0; stage < 2; stage++) {
+            GraphScreen run = stage == 0 ? gr : (GraphScreen) startStage();
+            assertEquals(stage, GameView.currentLevel);
+            if (stage > 0) {
+                takeOff(run);
+                comboAndLand(run, true);
+            }
+            int[] saved = (int[]) GameScreen2.levelSlots[1].clone();
+            Emu.key(-5);
+            RaceTest.assertRanking(run.selectedIndex, GraphScreen.totalScore, -1);
+            Emu.key(-5);
+            assertEquals(4, run.state); // the championship totals
+            for (int k = 0; k < 6; k++) {
+                int r = GameView.rankOrder[k];
+                assertEquals(String.valueOf(saved[r] + GameView.slotValue(k)), GameView.totalTexts[r]);
+            }
+            points += GameView.lastScore;
+            Emu.key(-5);
+            until(3000, new Emu.Cond() {
+                public boolean ok() {
+                    return MainCanvas.activeView == null;
+                }
+            });
+            assertEquals(stage + 1, GameScreen2.levelMoves[1]);
+            assertEquals(points, GameScreen2.levelScore[1]);
+        }
+        GameAStartTest.waitForm(c.aboutPanel); // the ending
+        for (int i = 0; i < 6 && c.screen != c.mainMenu; i++) {
+            Emu.key(-5);
+        }
+        GameAStartTest.waitForm(c.mainMenu);
+    }
+
+    /** Job 4: three players jump in turn: a player card before each run, each player's marks in the ranking. */
+    @Test
+    public void c_multiplayerThreePlayers() throws Exception {
+        final GameScreen2 c = c();
+        toMode(8, 11);
+        GameAStartTest.waitForm(c.rowPanel);
+        for (int p = 0; p < 3; p++) {
+            Emu.key(-4); // player p+1: first rider
+            Emu.key(-2);
+        }
+        pick(c.rowPanel, c.okItem);
+        final GraphScreen gr = (GraphScreen) view();
+        assertEquals(3, GameScreen2.levelCount);
+        for (int p = 0; p < 3; p++) {
+            assertEquals(5, gr.state); // the player card
+            assertEquals(MainCanvas.strings[47] + " " + (p + 1), gr.label);
+            Emu.key(-5);
+            takeOff(gr);
+            comboAndLand(gr, p != 1);
+            assertEquals(GraphScreen.totalScore, GameScreen2.spareArray[p]);
+            Emu.key(-5);
+        }
+        assertEquals(3, gr.state);
+        assertEquals(3, GameView.rankCount);
+        for (int p = 0; p < 3; p++) {
+            assertEquals(MainCanvas.strings[47] + " " + (p + 1), GameView.rankNames[p]);
+            assertEquals(GameScreen2.spareArray[p], GameView.rankScores[p]);
+        }
+        assertTrue(GameView.rankScores[GameView.rankOrder[0]] >= GameView.rankScores[GameView.rankOrder[2]]);
+        Emu.key(-5);
+        GameAStartTest.waitForm(c.mainMenu);
+    }
+
+    /** Job 5: free mode: no target combo, the tricks keyed score by themselves; the run ends in the main menu. */
+    @Test
+    public void d_freeMode() throws Exception {
+        final GameScreen2 c = c();
+        toMode(8, 12);
+        GameAStartTest.waitForm(c.previewPanel);
+        Emu.key(-5);
+        final GraphScreen gr = (GraphScreen) view();
+        assertEquals(0, gr.answerCount);
+        takeOff(gr);
+        comboAndLand(gr, true); // up, left, right: three tricks of ten
+        assertFalse(gr.hitLimit);
+        assertMarks(30);
+        Emu.key(-5);
+        Emu.key(-5);
+        GameAStartTest.waitForm(c.mainMenu);
+    }
+
     /** Three judges mark 90 to 110 % of mark; the total is their sum. */
     static void assertMarks(int mark) {
         int total = 0;
