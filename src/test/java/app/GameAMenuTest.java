@@ -99,6 +99,24 @@ public class GameAMenuTest {
         });
         playAndQuit(GraphScreen.class);
         assertEquals(1, GameScreen2.levelTries[1]);
+        // continue the running championship at its stage
+        choose(c().buttons[0]);
+        choose(c().buttons[8]);
+        choose(c().buttons[13]);
+        show(c().countPanel);
+        choose(c().resumeItem);
+        show(c().messagePanel);
+        Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                if (MainCanvas.phase == 3) {
+                    return true;
+                }
+                Emu.key(-5);
+                return false;
+            }
+        });
+        assertEquals(GameScreen2.levelMoves[1], GameView.currentLevel);
+        playAndQuit(GraphScreen.class);
         // a running championship asks before it starts anew
         choose(c().buttons[0]);
         choose(c().buttons[8]);
