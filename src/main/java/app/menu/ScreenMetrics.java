@@ -536,7 +536,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 		}
 	}
 
-	/** A yes/no question (commonStrings[21]) whose answers both lead on to target; yes has tag 1. */
+	/** A yes/no question (commonStrings[21], the sound label) whose answers both lead on to target; yes has tag 1. */
 	public TextWrapper wrapScreen(TextWrapper target, int style) {
 		MenuItem yes;
 		(yes = new MenuItem(3, 9, target)).tag = 1;
