@@ -214,7 +214,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 		}
 		if (item == practiceButton) {
 			GameMenuScreen.gameMode = 2;
-			GameScreen.selectedIndex = MathUtil.randomInt(0, levelProgress[GameMenuScreen.modeIndex]);
+			GameScreen.selectedIndex = MathUtil.randomInt(0, Math.min(levelProgress[GameMenuScreen.modeIndex], GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex) - 1));
 			if (trialMode) {
 				GameScreen.selectedIndex = 0;
 			}

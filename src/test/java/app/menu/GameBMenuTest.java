@@ -287,6 +287,24 @@ public class GameBMenuTest {
 	}
 
 	@Test
+	public void job3bPracticeAfterFinishedCareerStaysInLevels() throws Exception {
+		final int count = GameMenuScreen.countItemsForMode(0);
+		assertEquals(count, GameMenuScreen.levelProgress[0]);
+		for (int i = 0; i < 6; i++) {
+			choose(0);
+			waitScreen(screen("modeMenu"));
+			choose(0);
+			Emu.waitFor(new Emu.Cond() {
+				public boolean ok() {
+					return canvas().screenState == 4 && GameMenuScreen.gameMode == 2;
+				}
+			});
+			assertTrue(GameScreen.selectedIndex < count);
+			quitGame();
+		}
+	}
+
+	@Test
 	public void job4StatisticsPages() throws Exception {
 		choose(3);
 		final TextWrapper stats = screen("statsScreen");
