@@ -1,0 +1,107 @@
+package app.menu;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.Emu;
+
+/** Mode 0 (the holes) from the main menu: intro, play to a win and to a time-out, results. */
+public class HolesPlayTest {
+
+	/** Hits every target hole of each cycle with its digit key until the round ends. */
+	static void hitTargets(GameScreen g) {
+		int[] target = (int[]) Play.get(PlayScreen.class, "holeTarget");
+		int[] flags = (int[]) Play.get(PlayScreen.class, "holeFlags");
+		long end = System.currentTimeMillis() + 15000;
+		while (ScreenMetrics.activeGame == g && GameScreen.menuX == 2 && System.currentTimeMillis() < end) {
+			final int spawn = Play.num(g, "lastSpawnTime");
+			boolean pressed = false;
+			for (int k = 0; k < 9; k++) {
+				if ((flags[k] & 8) != 0 && (Play.num(g, "pressedKeys") & 1 << target[k]) == 0) {
+					Emu.key('1' + target[k]);
+					pressed = true;
+				}
+			}
+			if (pressed) {
+				final GameScreen game = g;
+				Emu.waitFor(new Emu.Cond() {
+					public boolean ok() {
+						return Play.num(game, "lastSpawnTime") != spawn || GameScreen.menuX != 2;
+					}
+				});
+			}
+			Emu.sleep(20);
+		}
+	}
+
+	/** The round-end dialog shows text; fire closes it. */
+	static void dialog(String text) throws Exception {
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return GameScreen.menuX == 3 || GameScreen.menuX == 6;
+			}
+		});
+		String[] lines = (String[]) Emu.get(GameScreen.class, "helpLines");
+		assertEquals(text, String.join("", lines).trim());
+		Emu.key(-5);
+	}
+
+	static String row(TextWrapper s, int i) {
+		String[] kv = (String[]) ((MenuItem) s.items.elementAt(i)).content;
+		return kv[0] + "=" + kv[1];
+	}
+
+	@Test
+	public void practiceWinRestartThenTimeOut() throws Exception {
+		Play.toMainMenu();
+		Play.choose(0);
+		Play.menu(Play.screen("modeMenu"));
+		Play.choose(0); // practice: a random level reached, the first on a new start
+		GameScreen g = Play.game(PlayScreen.class, 1);
+		assertEquals(2, GameMenuScreen.gameMode);
+		// intro box: "Level 1" and the level's hint
+		String[] intro = (String[]) Emu.get(GameScreen.class, "helpLines");
+		assertEquals("Level 1", intro[0]);
+		assertEquals(GameMenuScreen.hintStrings[0], String.join(" ", intro).substring(8).trim());
+		Emu.key(-5);
+		Play.game(PlayScreen.class, 2);
+		assertEquals(9, Play.num(g, "remainingHits"));
+		hitTargets(g);
+		assertEquals(0, Play.num(g, "remainingHits"));
+		assertEquals(1, GameScreen.menuY);
+		dialog(ScreenMetrics.commonStrings[34]);
+		TextWrapper details = Play.result();
+		assertEquals(1, GameClock.requestedAction);
+		assertEquals(Play.screen("detailsScreen"), details);
+		assertEquals("Level=1", row(details, 0));
+		assertEquals("Score=" + GameScreen.score, row(details, 1));
+		int excellent = GameScreen.messageDurations[0], good = GameScreen.messageDurations[1];
+		assertEquals(GameMenuScreen.uiStrings[8] + "=" + excellent, row(details, 2));
+		assertTrue(excellent + good >= 8);
+		assertEquals(GameMenuScreen.uiStrings[12] + "=0", row(details, 6));
+		assertEquals(8, details.items.size());
+		assertTrue(GameScreen.rating < 3);
+		// OK shows the rating, whose OK restarts the level
+		Emu.key(-5);
+		TextWrapper rating = Play.screen("overlayScreen");
+		Play.menu(rating);
+		assertEquals(GameMenuScreen.labelStrings[8 - GameScreen.rating], ((MenuItem) rating.items.elementAt(0)).content);
+		Emu.key(-5);
+		g = Play.game(PlayScreen.class, 1);
+		assertEquals(0, GameScreen.selectedIndex);
+		Emu.key(-5);
+		Play.game(PlayScreen.class, 2);
+		// the clock is moved to 0:01 before the end; the round runs out of time
+		Play.set(g, "score", Play.num(g, "timeLimit") - 1000);
+		dialog(ScreenMetrics.commonStrings[35]);
+		assertEquals(2, GameScreen.menuY);
+		details = Play.result();
+		assertEquals(2, GameClock.requestedAction);
+		assertEquals(3, GameScreen.rating);
+		assertEquals(Play.screen("detailsScreen"), details);
+		// no rating after a loss: OK restarts at once, back goes to the main menu
+		Emu.key(-7);
+		Play.menu(Play.canvas().mainScreen);
+	}
+}
