@@ -775,21 +775,17 @@ public class GameView {
         this.scrollY = y;
     }
 
-    /** Layer 0: sky; layer 1: the slope edge in front of the rider. */
+    /** Layer 0: the sky above the slope (GraphScreen draws it before and after the tiles); layer 1: the slope edge in front of the rider. */
     public void drawLayer(int x, int y, int layer) {
         Graphics g = GMIDlet.graphics;
-        if (layer == 0) {
-            g.setColor(0x87C3FE);
-            g.fillRect(0, 0, this.viewW, this.viewH);
-            return;
-        }
         int[] heights = (int[]) this.cache;
         if (heights == null) {
             return;
         }
-        g.setColor(0x5070A0);
+        g.setColor(layer == 0 ? 0x87C3FE : 0x5070A0);
         for (int sx = 0; sx < this.viewW; sx += 2) {
-            g.fillRect(sx, heights[(x + sx) % this.mapWidth] - y, 2, 2);
+            int top = heights[(x + sx) % this.mapWidth] - y;
+            g.fillRect(sx, layer == 0 ? 0 : top, 2, layer == 0 ? top : 2);
         }
     }
 
