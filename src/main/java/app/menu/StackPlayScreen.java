@@ -493,7 +493,8 @@ public final class StackPlayScreen extends GameScreen {
 			}
 		}
 		boolean releaseReady = !falling & !hookAttached & !toppling;
-		if (swinging && releaseReady) {
+		// only while playing: the fire that closes the result dialog drops no block
+		if (transitioning && swinging && releaseReady) {
 			int key = GameClock.lastAction;
 			GameClock.lastAction = 0;
 			if (key == 1) {
