@@ -45,11 +45,11 @@ class GameA {
         o.write(p);
     }
 
-    /** GMIDlet.images slots: {w, h}; 0 scroll arrows (4 cells), 2/3 trick symbol strips (14 glyphs),
+    /** GMIDlet.images slots 0-17 (the others no code draws): {w, h}; 0 scroll arrows (4 cells), 2/3 trick symbol strips (14 glyphs),
      *  4 combo hint strip (9 glyphs), 11 digit strip (0-9 and ':'), 12 coin / mark unit, 16/17 gauge frame and fill. */
     static final int[][] IMAGES = { { 36, 9 }, { 16, 16 }, { 196, 16 }, { 196, 16 }, { 108, 12 }, { 16, 16 },
         { 16, 16 }, { 16, 16 }, { 16, 16 }, { 16, 16 }, { 16, 16 }, { 88, 12 }, { 10, 10 }, { 16, 16 },
-        { 16, 16 }, { 16, 16 }, { 12, 44 }, { 8, 40 }, { 16, 16 }, { 16, 16 }, { 16, 16 }, { 16, 16 } };
+        { 16, 16 }, { 16, 16 }, { 12, 44 }, { 8, 40 } };
 
     static void layout() throws IOException {
         // /a/l: short 0; byte[15] key codes (GMIDlet.keyTable: 0/1 soft keys, 3 fire, 7-10 up/down/left/right,
