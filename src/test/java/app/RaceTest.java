@@ -65,7 +65,8 @@ public class RaceTest {
     }
 
     /** Job 7: debug codes: '#000*' turns cheat mode on, '#79*' opens the last stage, in the race '#55*' gives
-     *  the shield (used with up) and '#56*' ends the run; on the way the rider picks up a boost. */
+     *  the shield (used with up) and '#56*' ends the run (on the way the rider picks up a boost); '#901*' sets the
+     *  championship stage, '#89*' shows its ending. */
     @Test
     public void b_debugCodesAndPickups() throws Exception {
         final GameScreen2 c = c();
@@ -114,6 +115,15 @@ public class RaceTest {
         Emu.key(-5);
         Emu.key(-5);
         GameAStartTest.waitForm(c.selectorPanel);
+        home();
+        code("901"); // '#9' and a stage number: the championship goes to that stage
+        until(2000, new Emu.Cond() {
+            public boolean ok() {
+                return GameScreen2.levelMoves[2] == 0;
+            }
+        });
+        code("89"); // the championship's ending
+        GameAStartTest.waitForm(c.aboutPanel);
     }
 
     /** Job 6: the pause soft key and the platform's pause open the pause menu: resume, options, help, restart,
