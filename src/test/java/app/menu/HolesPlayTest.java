@@ -9,7 +9,10 @@ import app.Emu;
 /** Mode 0 (the holes) from the main menu: intro, play to a win and to a time-out, results. */
 public class HolesPlayTest {
 
-	/** Hits every target hole of each cycle with its digit key until the round ends. */
+	/** Key per hole: the directions and fire for the cross, digits for the corners. */
+	static final int[] KEYS = { '1', -1, '3', -3, -5, -4, '7', -2, '9' };
+
+	/** Hits every target hole of each cycle with its key until the round ends. */
 	static void hitTargets(GameScreen g) {
 		int[] target = (int[]) Play.get(PlayScreen.class, "holeTarget");
 		int[] flags = (int[]) Play.get(PlayScreen.class, "holeFlags");
@@ -19,7 +22,7 @@ public class HolesPlayTest {
 			boolean pressed = false;
 			for (int k = 0; k < 9; k++) {
 				if ((flags[k] & 8) != 0 && (Play.num(g, "pressedKeys") & 1 << target[k]) == 0) {
-					Emu.key('1' + target[k]);
+					Emu.key(KEYS[target[k]]);
 					pressed = true;
 				}
 			}
