@@ -87,13 +87,14 @@ public class RaceTest {
         pick(c.selectorPanel, (UiElement) c.selectorPanel.children.elementAt(1));
         final GameScreen gs = (GameScreen) view();
         assertEquals(1, GameView.currentLevel);
-        runUp(gs);
-        code("55");
+        code("55"); // during the countdown
         until(2000, new Emu.Cond() {
             public boolean ok() {
                 return gs.flags == 0x40;
             }
         });
+        c.keyPressed(-1); // up held through the run-up: the shield is used on the first riding frame
+        runUp(gs);
         useItem(gs);
         assertTrue(gs.hitTimeB > (gs.progress >> 16) / 16 + 100); // the shield
         until(30000, new Emu.Cond() {

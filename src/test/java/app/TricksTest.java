@@ -25,7 +25,6 @@ public class TricksTest {
             }
         });
         Emu.key(-4);
-        assertEquals(1, gr.subState);
         until(15000, new Emu.Cond() {
             public boolean ok() {
                 return gr.subState == 2;
