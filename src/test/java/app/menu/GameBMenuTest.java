@@ -281,7 +281,11 @@ public class GameBMenuTest {
 		winHoles();
 		assertEquals(last + 1, GameMenuScreen.levelProgress[0]);
 		assertEquals(1, GameMenuScreen.packedStats[0] >> 8 * GameScreen.rating & 255);
-		assertEquals(10, main().items.size());
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return main().items.size() == 10; // the link goes in last, after the result screen
+			}
+		});
 		assertSame(Emu.get(canvas(), "linkButton"), main().items.elementAt(8));
 		backToMain();
 	}
