@@ -84,11 +84,11 @@ class GameA {
     /** Target combos as keypad digits (4 left, 6 right, 2 up, 8 down); each ends in the neutral pose. */
     static final byte[][] COMBOS = { { 2, 4, 6 }, { 8, 4, 6, 6 } };
 
-    /** Messages (group, step, variant): group 6 intro, 1/2 championship story per stage (99 = ending,
+    /** Messages (group, step, variant): group 6 intro, 2 race / 1 trick championship story per stage (GameScreen2.gameMode; 99 = ending,
      *  variants 0-3), 5 race tutorial bubbles, 4 trick tutorial bubbles; message i's text is auxTable[i]. */
-    static final int[][] MESSAGES = { { 6, 0, 0 }, { 1, 0, 0 }, { 1, 1, 0 }, { 2, 0, 0 }, { 2, 1, 0 },
-        { 1, 99, 0 }, { 1, 99, 1 }, { 1, 99, 2 }, { 1, 99, 3 }, { 2, 99, 0 }, { 2, 99, 1 }, { 2, 99, 2 },
-        { 2, 99, 3 }, { 5, 0, 0 }, { 5, 1, 0 }, { 5, 2, 0 }, { 4, 0, 0 }, { 4, 1, 0 }, { 4, 2, 0 }, { 4, 3, 0 },
+    static final int[][] MESSAGES = { { 6, 0, 0 }, { 2, 0, 0 }, { 2, 1, 0 }, { 1, 0, 0 }, { 1, 1, 0 },
+        { 2, 99, 0 }, { 2, 99, 1 }, { 2, 99, 2 }, { 2, 99, 3 }, { 1, 99, 0 }, { 1, 99, 1 }, { 1, 99, 2 },
+        { 1, 99, 3 }, { 5, 0, 0 }, { 5, 1, 0 }, { 5, 2, 0 }, { 4, 0, 0 }, { 4, 1, 0 }, { 4, 2, 0 }, { 4, 3, 0 },
         { 4, 4, 0 }, { 4, 5, 0 }, { 4, 6, 0 }, { 4, 7, 0 }, { 4, 8, 0 } };
 
     static void data(DataOutputStream o) throws IOException {
