@@ -95,6 +95,20 @@ public class HolesPlayTest {
 		assertEquals(0, GameScreen.selectedIndex);
 		Emu.key(-5);
 		Play.game(PlayScreen.class, 2);
+		// a missed target brings the pop character (odds set to certain): it slides in and throws
+		// its hammers at the holes, then leaves
+		Play.set(g, "flashChance", 100);
+		final GameScreen round = g;
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Play.num(round, "phase") == 3 && Play.num(round, "scale") < 256;
+			}
+		});
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Play.num(round, "phase") == 0 && Play.num(round, "frameCount") == Play.num(round, "maxRetries");
+			}
+		});
 		// the clock is moved to 0:01 before the end; the round runs out of time
 		Play.set(g, "score", Play.num(g, "timeLimit") - 1000);
 		dialog(ScreenMetrics.commonStrings[35]);
