@@ -59,9 +59,10 @@ public class TowerPlayTest {
 		assertTrue(standing(g) >= 5);
 		// the bird brings the plane, which carries the block across
 		assertTrue((Boolean) Play.get(g, "planeActive"));
+		final int atBird = standing(g);
 		build(g, new Emu.Cond() {
 			public boolean ok() {
-				return Play.num(g, "birdState") == 0 && !(Boolean) Play.get(g, "planeActive");
+				return standing(g) > atBird && Play.num(g, "birdState") == 0 && !(Boolean) Play.get(g, "planeActive");
 			}
 		});
 		Play.set(g, "birdChance", 0);
