@@ -274,12 +274,13 @@ class GameB {
                 case 11: // rope of the hook: 0-2 (2 after the tower was damaged)
                     sprite(o, new int[][] { box(-4, 0, 4, 31, -2, 0, 8) }, loop, loop, loop);
                     break;
-                case 12: // block on the hook: 0 swinging, 1 released, five sway positions each
-                    int[][] sway = new int[5][];
+                case 12: // block on the hook: 0 swinging, 1 released (no block), five sway positions each
+                    int[][] sway = new int[10][];
                     for (int s = 0; s < 5; s++) {
                         sway[s] = box(-20, 0, 20, 41, -24 + 2 * s, 0, 9);
+                        sway[5 + s] = box(-20, 0, 20, 41);
                     }
-                    sprite(o, sway, seq(0, 0, steps(0, 5)), seq(0, 0, steps(0, 5)));
+                    sprite(o, sway, seq(0, 0, steps(0, 5)), seq(0, 0, steps(5, 5)));
                     break;
                 case 13: // hammer (holes) / falling block (tower): 0 moving, 1 and 2 landing
                     sprite(o, block, loop, once, once);
