@@ -323,16 +323,16 @@ class GameB {
         o.close();
     }
 
-    /** commonStrings (ScreenMetrics texts) by index. */
+    /** commonStrings (ScreenMetrics texts) by index; 0 is the language's own name. */
     static final String[][] COMMON = {
-        { "(unused)", "Exit", "Help", "About", "Quit game", "Back", "(unused)", "On", "Off", "Yes",
+        { "English", "Exit", "Help", "About", "Quit game", "Back", "(unused)", "On", "Off", "Yes",
           "No", "Quit this game?", "Select", "Change", "Continue", "Version", "Loading", "Back",
           "Options", "Language", "OK", "Sound on?", "(unused)", "(unused)", "Community",
           "Open the community page? The game ends.", "Start", "Endless", "New career", "Practice",
           "Career", "Continue", "Statistics", "Exit the game?", "Level won", "Time is up",
           "Score", "Restart", "(unused)", "Level", "Skip", "Total score",
           "Start a new career? The old one is lost." },
-        { "(unbenutzt)", "Ende", "Hilfe", "Info", "Spiel beenden", "Zurueck", "(unbenutzt)", "An",
+        { "Deutsch", "Ende", "Hilfe", "Info", "Spiel beenden", "Zurueck", "(unbenutzt)", "An",
           "Aus", "Ja", "Nein", "Dieses Spiel beenden?", "Waehlen", "Aendern", "Weiter", "Version",
           "Laden", "Zurueck", "Optionen", "Sprache", "OK", "Ton an?", "(unbenutzt)", "(unbenutzt)",
           "Gemeinschaft", "Gemeinschaftsseite oeffnen? Das Spiel endet.", "Start", "Endlos",
