@@ -248,6 +248,14 @@ public class RaceTest {
         int points = 0;
         for (int stage = 0; stage < 2; stage++) {
             GameScreen run = stage == 0 ? gs : (GameScreen) startStage();
+            if (stage == 1) { // quit the stage; the championship menu offers to go on with it
+                Emu.key(-6);
+                pick(c.rootScreen, c.buttons[16]);
+                Emu.key(-5);
+                toMode(9, 13);
+                pick(c.countPanel, c.resumeItem);
+                run = (GameScreen) startStage();
+            }
             assertEquals(stage, GameView.currentLevel);
             assertEquals(0, run.state);
             int[] saved = (int[]) GameScreen2.levelSlots[2].clone();
