@@ -1536,7 +1536,6 @@ public class GameView {
             return;
         }
         paintTextBox(bubbleLines, bubbleLines.length, bubbleY);
-        drawSoftKeys(MainCanvas.strings[32], null);
     }
 
     private static void paintTextBox(String[] lines, int count, int y) {
