@@ -17,13 +17,13 @@ public class GameBExitTest {
 		GameBStartTest.waitFlags(8192);
 		Emu.key(-5);
 		TextWrapper main = GameBMenuTest.main();
-		GameBMenuTest.waitScreen(main);
-		GameBMenuTest.choose(8);
+		Play.menu(main);
+		Play.choose(8);
 		TextWrapper ask = GameBMenuTest.waitNew(main, 1);
 		GameBMenuTest.assertText(ScreenMetrics.commonStrings[33], ask);
 		Emu.key(-7);
-		GameBMenuTest.waitScreen(main);
-		GameBMenuTest.choose(8);
+		Play.menu(main);
+		Play.choose(8);
 		GameBMenuTest.waitNew(main, 1);
 		GameBMenuTest.lastKey(-5);
 		Emu.waitFor(new Emu.Cond() {

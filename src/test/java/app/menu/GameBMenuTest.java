@@ -19,35 +19,8 @@ public class GameBMenuTest {
 		return GameBStartTest.canvas();
 	}
 
-	static void waitScreen(final TextWrapper s) {
-		Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return canvas().current == s && canvas().screenState == 3;
-			}
-		});
-	}
-
 	static TextWrapper main() {
 		return canvas().mainScreen;
-	}
-
-	static TextWrapper screen(String name) throws Exception {
-		return (TextWrapper) Emu.get(canvas(), name);
-	}
-
-	/** Moves the selection of the current menu to row i and presses fire. */
-	static void choose(int i) {
-		final TextWrapper s = canvas().current;
-		while (s.selectedIndex != i) {
-			final int from = s.selectedIndex;
-			Emu.key(from < i ? -2 : -1);
-			Emu.waitFor(new Emu.Cond() {
-				public boolean ok() {
-					return s.selectedIndex != from;
-				}
-			});
-		}
-		Emu.key(-5);
 	}
 
 	/** Waits for a new screen with these flags; returns it. */
@@ -91,12 +64,12 @@ public class GameBMenuTest {
 	/** Pause soft key, Quit, confirm: back in the main menu. */
 	static void quitGame() {
 		Emu.key(-6);
-		waitScreen(canvas().pauseScreen);
-		choose(4);
+		Play.menu(canvas().pauseScreen);
+		Play.choose(4);
 		TextWrapper ask = waitNew(canvas().pauseScreen, 1);
 		assertText(ScreenMetrics.commonStrings[11], ask);
 		Emu.key(-5);
-		waitScreen(main());
+		Play.menu(main());
 		assertNull(ScreenMetrics.activeGame);
 	}
 
@@ -173,18 +146,18 @@ public class GameBMenuTest {
 		GameBStartTest.chooseGameB();
 		GameBStartTest.waitFlags(8192);
 		Emu.key(-7);
-		waitScreen(main());
+		Play.menu(main());
 		assertFalse(Vibrator.soundOn);
 		Sprite preview = (Sprite) Emu.get(canvas(), "previewPanel");
-		choose(2);
-		TextWrapper stages = screen("stageSelectScreen");
-		waitScreen(stages);
+		Play.choose(2);
+		TextWrapper stages = Play.screen("stageSelectScreen");
+		Play.menu(stages);
 		assertEquals(2, preview.seqIndex);
 		Emu.key(-7);
-		waitScreen(main());
-		choose(0);
-		TextWrapper modes = screen("modeMenu");
-		waitScreen(modes);
+		Play.menu(main());
+		Play.choose(0);
+		TextWrapper modes = Play.screen("modeMenu");
+		Play.menu(modes);
 		assertEquals(GameMenuScreen.uiStrings[19], ticker());
 		Emu.key(-2);
 		Emu.waitFor(new Emu.Cond() {
@@ -193,37 +166,37 @@ public class GameBMenuTest {
 			}
 		});
 		Emu.key(-7);
-		waitScreen(main());
+		Play.menu(main());
 	}
 
 	@Test
 	public void job2ModeMenusStartGames() throws Exception {
-		TextWrapper modes = screen("modeMenu");
-		TextWrapper stages = screen("stageSelectScreen");
+		TextWrapper modes = Play.screen("modeMenu");
+		TextWrapper stages = Play.screen("stageSelectScreen");
 		// practice: a random level up to the progress (0 so far)
-		choose(0);
-		waitScreen(modes);
-		choose(0);
+		Play.choose(0);
+		Play.menu(modes);
+		Play.choose(0);
 		waitGame(PlayScreen.class, 2, 0);
 		quitGame();
 		// endless
-		choose(0);
-		waitScreen(modes);
-		choose(2);
+		Play.choose(0);
+		Play.menu(modes);
+		Play.choose(2);
 		waitGame(PlayScreen.class, 4, 0);
 		quitGame();
 		// career of mode 1: details, then new (no confirmation before the first game), intro, play
-		choose(1);
-		waitScreen(modes);
-		choose(1);
-		waitScreen(stages);
+		Play.choose(1);
+		Play.menu(modes);
+		Play.choose(1);
+		Play.menu(stages);
 		assertEquals(2, stages.items.size());
-		choose(1);
+		Play.choose(1);
 		TextWrapper details = waitNew(stages, 16);
 		assertEquals("0", value(details, 1));
 		Emu.key(-7);
-		waitScreen(stages);
-		choose(0);
+		Play.menu(stages);
+		Play.choose(0);
 		TextWrapper intro = waitNew(stages, 1);
 		assertText(GameMenuScreen.labelStrings[2], intro);
 		Emu.key(-5);
@@ -231,52 +204,52 @@ public class GameBMenuTest {
 		quitGame();
 		assertEquals(1, GameMenuScreen.playedFlags[1]);
 		// played: continue, and new asks first; "no" keeps the career
-		choose(1);
-		waitScreen(modes);
-		choose(1);
-		waitScreen(stages);
+		Play.choose(1);
+		Play.menu(modes);
+		Play.choose(1);
+		Play.menu(stages);
 		assertEquals(3, stages.items.size());
-		choose(1);
+		Play.choose(1);
 		TextWrapper ask = waitNew(stages, 1);
 		assertText(ScreenMetrics.commonStrings[42], ask);
 		Emu.key(-7);
-		waitScreen(stages);
+		Play.menu(stages);
 		assertEquals(1, GameMenuScreen.playedFlags[1]);
-		choose(0);
+		Play.choose(0);
 		waitGame(StackPlayScreen.class, 3, 0);
 		quitGame();
 		// mode 3 opens the mixed career at once; level 0 is a mode-0 game
-		choose(2);
-		waitScreen(stages);
+		Play.choose(2);
+		Play.menu(stages);
 		assertEquals(3, GameMenuScreen.modeIndex);
-		choose(0);
+		Play.choose(0);
 		waitGame(PlayScreen.class, 3, 0);
 		quitGame();
 	}
 
 	@Test
 	public void job3FinishedCareerAddsBuyLink() throws Exception {
-		TextWrapper stages = screen("stageSelectScreen");
+		TextWrapper stages = Play.screen("stageSelectScreen");
 		assertEquals(9, main().items.size());
 		// mode 0 career started once, then the cheat "59" moves it to its last level
-		choose(0);
-		waitScreen(screen("modeMenu"));
-		choose(1);
-		waitScreen(stages);
-		choose(0);
+		Play.choose(0);
+		Play.menu(Play.screen("modeMenu"));
+		Play.choose(1);
+		Play.menu(stages);
+		Play.choose(0);
 		waitNew(stages, 1);
 		Emu.key(-5);
 		waitGame(PlayScreen.class, 3, 0);
 		quitGame();
 		keys("#000*");
 		keys("#59*");
-		choose(0);
-		waitScreen(screen("modeMenu"));
-		choose(1);
-		waitScreen(stages);
+		Play.choose(0);
+		Play.menu(Play.screen("modeMenu"));
+		Play.choose(1);
+		Play.menu(stages);
 		int last = GameMenuScreen.countItemsForMode(0) - 1;
 		assertEquals(last, GameMenuScreen.levelProgress[0]);
-		choose(0);
+		Play.choose(0);
 		waitGame(PlayScreen.class, 3, last);
 		winHoles();
 		assertEquals(last + 1, GameMenuScreen.levelProgress[0]);
@@ -295,9 +268,9 @@ public class GameBMenuTest {
 		final int count = GameMenuScreen.countItemsForMode(0);
 		assertEquals(count, GameMenuScreen.levelProgress[0]);
 		for (int i = 0; i < 6; i++) {
-			choose(0);
-			waitScreen(screen("modeMenu"));
-			choose(0);
+			Play.choose(0);
+			Play.menu(Play.screen("modeMenu"));
+			Play.choose(0);
 			Emu.waitFor(new Emu.Cond() {
 				public boolean ok() {
 					return canvas().screenState == 4 && GameMenuScreen.gameMode == 2;
@@ -310,9 +283,9 @@ public class GameBMenuTest {
 
 	@Test
 	public void job4StatisticsPages() throws Exception {
-		choose(3);
-		final TextWrapper stats = screen("statsScreen");
-		waitScreen(stats);
+		Play.choose(3);
+		final TextWrapper stats = Play.screen("statsScreen");
+		Play.menu(stats);
 		assertEquals(3, stats.columns.length);
 		assertEquals(GameMenuScreen.uiStrings[0], text(stats, 0));
 		assertEquals(Integer.toString(GameMenuScreen.countItemsForMode(0)), value(stats, 2));
@@ -336,19 +309,19 @@ public class GameBMenuTest {
 		assertEquals(GameMenuScreen.uiStrings[1], text(stats, 0));
 		assertEquals("0", value(stats, 2));
 		Emu.key(-7);
-		waitScreen(main());
+		Play.menu(main());
 	}
 
 	@Test
 	public void job5OptionsSaveOnlyChanges() throws Exception {
 		int saved = version();
-		choose(4);
+		Play.choose(4);
 		TextWrapper options = waitNew(main(), 1);
 		assertEquals(2, options.items.size());
 		Emu.key(-7);
-		waitScreen(main());
+		Play.menu(main());
 		assertEquals(saved, version());
-		choose(4);
+		Play.choose(4);
 		options = waitNew(main(), 1);
 		Emu.key(-4);
 		Emu.waitFor(new Emu.Cond() {
@@ -365,24 +338,24 @@ public class GameBMenuTest {
 		});
 		assertEquals("Ende", text(main(), 9));
 		Emu.key(-7);
-		waitScreen(main());
+		Play.menu(main());
 		assertTrue(version() > saved);
 	}
 
 	@Test
 	public void job6HelpAndAbout() throws Exception {
-		choose(5);
+		Play.choose(5);
 		TextWrapper help = waitNew(main(), 264);
 		assertTrue(help.items.size() >= 2);
 		assertTrue(text(help, 0).length() > 10);
 		Emu.key(-7);
-		waitScreen(main());
-		choose(6);
+		Play.menu(main());
+		Play.choose(6);
 		TextWrapper about = waitNew(main(), 264);
 		String version = text(about, about.items.size() - 1);
 		assertEquals(ScreenMetrics.commonStrings[15] + ": 1.0.0", version);
 		Emu.key(-7);
-		waitScreen(main());
+		Play.menu(main());
 	}
 
 	/** Run in a new JVM by job7: the suite started again on the same record stores. */
@@ -410,12 +383,12 @@ public class GameBMenuTest {
 
 	@Test
 	public void job8LinksAfterConfirmationEndTheSuite() throws Exception {
-		choose(7);
+		Play.choose(7);
 		TextWrapper ask = waitNew(main(), 1);
 		assertText(ScreenMetrics.commonStrings[25], ask);
 		Emu.key(-7);
-		waitScreen(main());
-		choose(8);
+		Play.menu(main());
+		Play.choose(8);
 		ask = waitNew(main(), 1);
 		assertText(GameMenuScreen.uiStrings[6], ask);
 		assertEquals(ScreenMetrics.primaryUrl, Emu.get(canvas(), "pendingUrl"));
