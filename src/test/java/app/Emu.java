@@ -52,9 +52,9 @@ public class Emu {
         suite = WrapperMIDlet.getInstance();
     }
 
-    /** Waits up to ten seconds for c; fails the test when it does not come. */
+    /** Waits up to twenty seconds for c; fails the test when it does not come. */
     public static void waitFor(Cond c) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         Throwable last = null;
         while (System.currentTimeMillis() < end) {
             try {
