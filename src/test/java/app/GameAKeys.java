@@ -64,6 +64,27 @@ class GameAKeys {
         return view();
     }
 
+    /**
+     * On the championship totals of a stage of event: each total is the saved one plus this run's
+     * points; fire leaves the event, which counts the stage and the points. Returns the points.
+     */
+    static int leaveStage(int event, int[] saved, int points, int stage) throws Exception {
+        for (int k = 0; k < 6; k++) {
+            int r = GameView.rankOrder[k];
+            assertEquals(String.valueOf(saved[r] + GameView.slotValue(k)), GameView.totalTexts[r]);
+        }
+        points += GameView.lastScore;
+        Emu.key(-5);
+        until(3000, new Emu.Cond() {
+            public boolean ok() {
+                return MainCanvas.activeView == null;
+            }
+        });
+        assertEquals(stage + 1, GameScreen2.levelMoves[event]);
+        assertEquals(points, GameScreen2.levelScore[event]);
+        return points;
+    }
+
     static GameView view() throws Exception {
         until(5000, new Emu.Cond() {
             public boolean ok() {

@@ -28,6 +28,19 @@ public class GameAMenuTest {
         GameAStartTest.waitForm(form);
     }
 
+    /** Fire through the story before a stage until the event plays. */
+    static void storyToPlay() {
+        Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                if (MainCanvas.phase == 3) {
+                    return true;
+                }
+                Emu.key(-5);
+                return false;
+            }
+        });
+    }
+
     /** From the main menu: starts the event, checks it runs, quits it from the pause menu. */
     static void playAndQuit(Class event) {
         Emu.waitFor(new Emu.Cond() {
@@ -88,15 +101,7 @@ public class GameAMenuTest {
         show(c().previewPanel);
         Emu.key(-5);
         show(c().messagePanel);
-        Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                if (MainCanvas.phase == 3) {
-                    return true;
-                }
-                Emu.key(-5);
-                return false;
-            }
-        });
+        storyToPlay();
         playAndQuit(GraphScreen.class);
         assertEquals(1, GameScreen2.levelTries[1]);
         // continue the running championship at its stage
@@ -106,15 +111,7 @@ public class GameAMenuTest {
         show(c().countPanel);
         choose(c().resumeItem);
         show(c().messagePanel);
-        Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                if (MainCanvas.phase == 3) {
-                    return true;
-                }
-                Emu.key(-5);
-                return false;
-            }
-        });
+        storyToPlay();
         assertEquals(GameScreen2.levelMoves[1], GameView.currentLevel);
         playAndQuit(GraphScreen.class);
         // a running championship asks before it starts anew

@@ -265,19 +265,7 @@ public class RaceTest {
             assertRanking(run.selected, run.score, 1);
             Emu.key(-5);
             assertEquals(4, run.subState); // the championship totals
-            for (int k = 0; k < 6; k++) {
-                int r = GameView.rankOrder[k];
-                assertEquals(String.valueOf(saved[r] + GameView.slotValue(k)), GameView.totalTexts[r]);
-            }
-            points += GameView.lastScore;
-            Emu.key(-5);
-            until(3000, new Emu.Cond() {
-                public boolean ok() {
-                    return MainCanvas.activeView == null;
-                }
-            });
-            assertEquals(stage + 1, GameScreen2.levelMoves[2]);
-            assertEquals(points, GameScreen2.levelScore[2]);
+            points = leaveStage(2, saved, points, stage);
         }
         GameAStartTest.waitForm(c.aboutPanel); // the ending
         boolean entered = false;

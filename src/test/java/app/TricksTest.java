@@ -129,19 +129,7 @@ public class TricksTest {
             RaceTest.assertRanking(run.selectedIndex, GraphScreen.totalScore, -1);
             Emu.key(-5);
             assertEquals(4, run.state); // the championship totals
-            for (int k = 0; k < 6; k++) {
-                int r = GameView.rankOrder[k];
-                assertEquals(String.valueOf(saved[r] + GameView.slotValue(k)), GameView.totalTexts[r]);
-            }
-            points += GameView.lastScore;
-            Emu.key(-5);
-            until(3000, new Emu.Cond() {
-                public boolean ok() {
-                    return MainCanvas.activeView == null;
-                }
-            });
-            assertEquals(stage + 1, GameScreen2.levelMoves[1]);
-            assertEquals(points, GameScreen2.levelScore[1]);
+            points = leaveStage(1, saved, points, stage);
         }
         GameAStartTest.waitForm(c.aboutPanel); // the ending
         for (int i = 0; i < 6 && c.screen != c.mainMenu; i++) {

@@ -25,12 +25,7 @@ public class GameBCheatTest {
 				return ((int[]) Play.get(c, "levelProgress"))[0] == 1;
 			}
 		});
-		Play.choose(0);
-		Play.menu(Play.screen("modeMenu"));
-		Play.choose(0);
-		GameScreen g = Play.game(PlayScreen.class, 1);
-		Emu.key(-5);
-		Play.game(PlayScreen.class, 2);
+		GameScreen g = Play.play(0, 0, PlayScreen.class, 1);
 		Play.code("19"); // four more excellent hits
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
@@ -47,12 +42,7 @@ public class GameBCheatTest {
 		Play.menu(Play.screen("overlayScreen"));
 		Emu.key(-7);
 		Play.menu(c.mainScreen);
-		Play.choose(1);
-		Play.menu(Play.screen("modeMenu"));
-		Play.choose(0);
-		g = Play.game(StackPlayScreen.class, 4);
-		Emu.key(-5);
-		Play.game(StackPlayScreen.class, 5);
+		g = Play.play(1, 0, StackPlayScreen.class, 4);
 		Play.code("56"); // the tower fills up to its target height
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[34]);
 		assertEquals(Play.num(g, "targetHeight"), Play.num(g, "stackCount"));

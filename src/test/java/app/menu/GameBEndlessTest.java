@@ -51,12 +51,7 @@ public class GameBEndlessTest {
 		Emu.key(-7);
 		Play.menu(c.mainScreen);
 		// tower: endless
-		Play.choose(1);
-		Play.menu(Play.screen("modeMenu"));
-		Play.choose(2);
-		g = Play.game(StackPlayScreen.class, 4);
-		Emu.key(-5);
-		Play.game(StackPlayScreen.class, 5);
+		g = Play.play(1, 2, StackPlayScreen.class, 4);
 		Play.code("56");
 		waitLevel(1, 5);
 		assertEquals(1, Play.num(g, "stackCount"));

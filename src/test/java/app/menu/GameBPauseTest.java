@@ -20,12 +20,7 @@ public class GameBPauseTest {
 	@Test
 	public void pauseMenuContinuesRestartsAndQuits() throws Exception {
 		Play.toMainMenu();
-		Play.choose(0);
-		Play.menu(Play.screen("modeMenu"));
-		Play.choose(0);
-		GameScreen g = Play.game(PlayScreen.class, 1);
-		Emu.key(-5);
-		Play.game(PlayScreen.class, 2);
+		GameScreen g = Play.play(0, 0, PlayScreen.class, 1);
 		TextWrapper p = pause();
 		assertEquals(5, p.items.size());
 		final int time = GameClock.gameTime;
@@ -83,12 +78,7 @@ public class GameBPauseTest {
 		assertNull(ScreenMetrics.activeGame);
 		assertEquals(3, GameClock.requestedAction);
 		// the tower pauses and continues alike
-		Play.choose(1);
-		Play.menu(Play.screen("modeMenu"));
-		Play.choose(0);
-		g = Play.game(StackPlayScreen.class, 4);
-		Emu.key(-5);
-		Play.game(StackPlayScreen.class, 5);
+		g = Play.play(1, 0, StackPlayScreen.class, 4);
 		pause();
 		Play.choose(0);
 		assertSame(g, Play.game(StackPlayScreen.class, 5));

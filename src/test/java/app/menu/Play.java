@@ -47,6 +47,20 @@ class Play {
 		Emu.key(-5);
 	}
 
+	/**
+	 * From the main menu: row mode, then row entry of the mode menu; closes the intro of the
+	 * screen of class c (play state intro) with fire and returns the screen in play.
+	 */
+	static GameScreen play(int mode, int entry, Class c, int intro) throws Exception {
+		choose(mode);
+		menu(screen("modeMenu"));
+		choose(entry);
+		GameScreen g = game(c, intro);
+		Emu.key(-5);
+		game(c, intro + 1);
+		return g;
+	}
+
 	/** Waits for the game loop to run a screen of class c in play state menuX. */
 	static GameScreen game(final Class c, final int menuX) {
 		Emu.waitFor(new Emu.Cond() {
