@@ -1109,11 +1109,7 @@ public class GameView {
 
     public static String[] readStringList(DataInputStream in) {
         try {
-            String[] list = new String[in.readShort()];
-            for (int i = 0; i < list.length; i++) {
-                list[i] = in.readUTF();
-            }
-            return list;
+            return MainMIDlet.readStrings(in);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
