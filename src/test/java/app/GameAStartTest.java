@@ -35,7 +35,7 @@ public class GameAStartTest {
         });
         Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return canvas().screen != null;
+                return canvas().screen != null && MainCanvas.phase == 2; // keys before the menu loop are dropped
             }
         });
     }
