@@ -428,7 +428,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[10]) {
-            if (MainCanvas.manageHintChanged) {
+            if (MainCanvas.demoEnabled) {
                 this.showTrail(this.loadingItem, this.backNavItem);
                 return;
             }
@@ -446,7 +446,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[12]) {
-            if (MainCanvas.manageHintChanged) {
+            if (MainCanvas.demoEnabled) {
                 this.showTrail(this.loadingItem, this.backNavItem);
                 return;
             }
@@ -480,7 +480,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[11]) {
-            if (MainCanvas.manageHintChanged) {
+            if (MainCanvas.demoEnabled) {
                 this.showTrail(this.loadingItem, this.backNavItem);
                 return;
             }
@@ -536,7 +536,7 @@ public class GameScreen2 extends MainCanvas {
             }
             return;
         }
-        if (MainCanvas.manageHintChanged && levelMoves[gameMode] > 2) {
+        if (MainCanvas.demoEnabled && levelMoves[gameMode] > 2) {
             this.showTrail(this.loadingItem, this.backNavItem);
             return;
         }

@@ -35,7 +35,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public static String[] langCodes;
    public static String[] strings;
    public static String portalUrl;
-   public static boolean manageHintChanged;
+   public static boolean demoEnabled;
    public static String[] demoMessages;
    public static String[] demoUrls;
    public int keyDigits;
@@ -448,7 +448,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          while(true) {
             String key = data.readUTF();
             if ("demo".equals(key)) {
-               manageHintChanged = true;
+               demoEnabled = true;
                continue;
             }
 
@@ -796,7 +796,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    private GameView createInfoForm(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
       form.currentItem = back;
-      if (manageHintChanged) {
+      if (demoEnabled) {
          form.addEntry(2, (Object)"DEMO");
       }
 
