@@ -1,6 +1,7 @@
 package gen;
 
 import static gen.Generate.LANGS;
+import static gen.Generate.demo;
 import static gen.Generate.file;
 import static gen.Generate.out;
 import static gen.Generate.png;
@@ -22,6 +23,7 @@ class GameA {
         o.writeShort(LANGS.length);
         utf(o, LANGS);
         utf(o, new String[] { "portalURL", "http://localhost/portal" });
+        demo(o);
         o.close();
         layout();
         sprites();
@@ -73,23 +75,29 @@ class GameA {
     static final int[][][] TRACKS = {
         { { 52, 53, 16, 17, 18, 5, 25, 1, 21, 22, 6, 12, 0 }, { 0, 0, 24, 25, 26, 30, 34, 38, 42, 43, 46, 49, 52 } },
         { { 52, 53, 5, 17, 18, 19, 2, 34, 4, 11, 16, 21, 7, 43, 0 },
-          { 0, 0, 24, 27, 28, 29, 33, 37, 41, 45, 48, 49, 53, 56, 60 } } };
+          { 0, 0, 24, 27, 28, 29, 33, 37, 41, 45, 48, 49, 53, 56, 60 } },
+        { { 52, 53, 16, 5, 17, 21, 1, 22, 18, 6, 25, 12, 0 }, { 0, 0, 24, 28, 31, 35, 39, 42, 46, 50, 53, 57, 62 } },
+        { { 52, 53, 5, 18, 17, 2, 19, 21, 4, 22, 34, 11, 16, 7, 0 },
+          { 0, 0, 24, 26, 29, 33, 36, 40, 44, 47, 51, 54, 58, 61, 66 } } };
 
     /** Trick slopes: map width, path nodes (x, y) with the run-in, the kicker (uphill then downhill), the
      *  landing slope and the run-out; then acceleration, friction, gravity, jump power %, slow-motion column. */
     static final int[][] SLOPES = {
         { 2000, 0, 60, 300, 300, 400, 250, 410, 260, 900, 600, 2000, 600, 10, 40, 45, 160, 25 },
-        { 2200, 0, 60, 320, 320, 420, 260, 430, 270, 960, 640, 2200, 640, 10, 40, 45, 160, 26 } };
+        { 2200, 0, 60, 320, 320, 420, 260, 430, 270, 960, 640, 2200, 640, 10, 40, 45, 160, 26 },
+        { 2300, 0, 60, 330, 330, 430, 270, 440, 280, 1000, 660, 2300, 660, 10, 40, 45, 160, 27 },
+        { 2400, 0, 60, 340, 340, 440, 280, 450, 290, 1040, 680, 2400, 680, 10, 40, 45, 160, 28 } };
 
     /** Target combos as keypad digits (4 left, 6 right, 2 up, 8 down); each ends in the neutral pose. */
-    static final byte[][] COMBOS = { { 2, 4, 6 }, { 8, 4, 6, 6 } };
+    static final byte[][] COMBOS = { { 2, 4, 6 }, { 8, 4, 6, 6 }, { 4, 2, 6 }, { 6, 8, 4, 6 } };
 
     /** Messages (group, step, variant): group 6 intro, 2 race / 1 trick championship story per stage (GameScreen2.gameMode; 99 = ending,
      *  variants 0-3), 5 race tutorial bubbles, 4 trick tutorial bubbles; message i's text is auxTable[i]. */
     static final int[][] MESSAGES = { { 6, 0, 0 }, { 2, 0, 0 }, { 2, 1, 0 }, { 1, 0, 0 }, { 1, 1, 0 },
         { 2, 99, 0 }, { 2, 99, 1 }, { 2, 99, 2 }, { 2, 99, 3 }, { 1, 99, 0 }, { 1, 99, 1 }, { 1, 99, 2 },
         { 1, 99, 3 }, { 5, 0, 0 }, { 5, 1, 0 }, { 5, 2, 0 }, { 4, 0, 0 }, { 4, 1, 0 }, { 4, 2, 0 }, { 4, 3, 0 },
-        { 4, 4, 0 }, { 4, 5, 0 }, { 4, 6, 0 }, { 4, 7, 0 }, { 4, 8, 0 } };
+        { 4, 4, 0 }, { 4, 5, 0 }, { 4, 6, 0 }, { 4, 7, 0 }, { 4, 8, 0 }, { 2, 2, 0 }, { 2, 3, 0 }, { 1, 2, 0 },
+        { 1, 3, 0 } };
 
     static void data(DataOutputStream o) throws IOException {
         // race (GameScreen): short tracks; per track {short n; n x (ubyte item, short cell); short base time}
@@ -311,7 +319,9 @@ class GameA {
           "Trick tutorial: press left for a trick", "Trick tutorial: press up for a trick",
           "Trick tutorial: press down for a trick", "Trick tutorial: press down once more",
           "Trick tutorial: unused step", "Trick tutorial: press left or right",
-          "Trick tutorial: hold fire to land", "Trick tutorial: well done" },
+          "Trick tutorial: hold fire to land", "Trick tutorial: well done",
+          "Race championship story before stage three", "Race championship story before stage four",
+          "Trick championship story before stage three", "Trick championship story before stage four" },
         { "Einleitung", "Renn-Meisterschaft: Geschichte vor Etappe eins",
           "Renn-Meisterschaft: Geschichte vor Etappe zwei", "Trick-Meisterschaft: Geschichte vor Etappe eins",
           "Trick-Meisterschaft: Geschichte vor Etappe zwei", "Renn-Meisterschaft: Ende, Variante eins",
@@ -323,7 +333,9 @@ class GameA {
           "Trick-Ubung: rechts drucken zum Start", "Trick-Ubung: links fur einen Trick",
           "Trick-Ubung: oben fur einen Trick", "Trick-Ubung: unten fur einen Trick",
           "Trick-Ubung: noch einmal unten", "Trick-Ubung: unbenutzter Schritt", "Trick-Ubung: links oder rechts",
-          "Trick-Ubung: Feuer halten zum Landen", "Trick-Ubung: gut gemacht" } };
+          "Trick-Ubung: Feuer halten zum Landen", "Trick-Ubung: gut gemacht",
+          "Renn-Meisterschaft: Geschichte vor Etappe drei", "Renn-Meisterschaft: Geschichte vor Etappe vier",
+          "Trick-Meisterschaft: Geschichte vor Etappe drei", "Trick-Meisterschaft: Geschichte vor Etappe vier" } };
 
     static final String[][] HELP = {
         { "Race: press fire quickly to run up.", "Left and right tilt the rider.", "Down brakes, up uses a pickup.",
