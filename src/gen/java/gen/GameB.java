@@ -62,6 +62,7 @@ class GameB {
         Generate.utf(o, Generate.LANGS);
         Generate.utf(o, new String[] { "portalURL", "http://localhost/portal",
             "communityURL", "http://localhost/community" });
+        Generate.demo(o);
         o.close();
     }
 

@@ -62,6 +62,19 @@ public class Generate {
 
     static final String[] LANGS = { "en", "de" };
 
+    /** The full version's message, by language, shown where the trial version stops. */
+    static final String[] DEMO_MESSAGES = { "This is the trial version. Get the full version to play on.",
+        "Dies ist die Testversion. Hole die Vollversion, um weiterzuspielen." };
+
+    /** The trial switch of each /lang: the key "demo" (no value), then each language's link and message. */
+    static void demo(DataOutputStream o) throws IOException {
+        o.writeUTF("demo");
+        for (int l = 0; l < LANGS.length; l++) {
+            utf(o, new String[] { "demoURL__" + LANGS[l], "http://localhost/full", "demoMsg__" + LANGS[l],
+                DEMO_MESSAGES[l] });
+        }
+    }
+
     static final String[][] LAUNCHER_TEXTS = {
         { "Visit the portal for more games.|Press select to open it.\u00B6Opening the portal ends the suite.",
           "More games", "Select", "Exit", "Back", "About", "Exit the suite?", "Go",
@@ -90,6 +103,7 @@ public class Generate {
         o.writeShort(LANGS.length);
         utf(o, LANGS);
         utf(o, new String[] { "portalURL", "http://localhost/portal" });
+        demo(o);
         o.close();
         for (int l = 0; l < LANGS.length; l++) {
             o = out("text__" + LANGS[l] + ".txt");

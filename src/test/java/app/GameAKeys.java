@@ -25,6 +25,7 @@ class GameAKeys {
         GameAStartTest.startGameA();
         Emu.key(-7);
         GameAStartTest.waitForm(c().mainMenu);
+        MainCanvas.demoEnabled = false; // the full version's paths; GameATrialTest keeps the trial
     }
 
     /** Back (right soft key) through the menus until the main menu shows. */

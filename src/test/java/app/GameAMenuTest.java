@@ -77,6 +77,7 @@ public class GameAMenuTest {
         GameAStartTest.startGameA();
         Emu.key(-6);
         show(c().mainMenu);
+        MainCanvas.demoEnabled = false; // the full version's paths
         // race, single event: rider preview, stage list, start
         choose(c().buttons[0]);
         show(c().statusPanel);

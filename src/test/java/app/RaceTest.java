@@ -246,7 +246,7 @@ public class RaceTest {
             }
         });
         int points = 0;
-        for (int stage = 0; stage < 2; stage++) {
+        for (int stage = 0; stage < GameScreen2.getTileCount(); stage++) {
             GameScreen run = stage == 0 ? gs : (GameScreen) startStage();
             if (stage == 1) { // quit the stage; the championship menu offers to go on with it
                 Emu.key(-6);

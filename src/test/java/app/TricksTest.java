@@ -117,7 +117,7 @@ public class TricksTest {
         });
         assertFalse(gr.hitLimit); // the tutorial ends in a clean landing
         int points = 0;
-        for (int stage = 0; stage < 2; stage++) {
+        for (int stage = 0; stage < GameScreen2.getTileCount(); stage++) {
             GraphScreen run = stage == 0 ? gr : (GraphScreen) startStage();
             assertEquals(stage, GameView.currentLevel);
             if (stage > 0) {

@@ -147,6 +147,7 @@ public class GameBMenuTest {
 		GameBStartTest.waitFlags(8192);
 		Emu.key(-7);
 		Play.menu(main());
+		ScreenMetrics.trialMode = false; // the full version's paths
 		assertFalse(Vibrator.soundOn);
 		Sprite preview = (Sprite) Emu.get(canvas(), "previewPanel");
 		Play.choose(2);
@@ -374,11 +375,12 @@ public class GameBMenuTest {
 		System.exit(0);
 	}
 
+	/** The restarted suite is the trial version again: it keeps the settings, not the progress. */
 	@Test
 	public void job7SavedStateSurvivesRestart() throws Exception {
+		assertTrue(GameMenuScreen.levelProgress[0] > 0);
 		String out = Emu.restart(GameBMenuTest.class);
-		String stats = Integer.toHexString(GameMenuScreen.packedStats[0]);
-		assertTrue(out, out.contains("language 1 sound 1 progress " + GameMenuScreen.levelProgress[0] + " played 1 stats " + stats));
+		assertTrue(out, out.contains("language 1 sound 1 progress 0 played 0 stats 0"));
 	}
 
 	@Test

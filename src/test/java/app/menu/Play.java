@@ -17,6 +17,7 @@ class Play {
 		GameBStartTest.waitFlags(8192);
 		Emu.key(-5);
 		menu(canvas().mainScreen);
+		ScreenMetrics.trialMode = false; // the full version's paths; GameBTrialTest keeps the trial
 	}
 
 	/** Waits until the menu s is current. */
