@@ -559,6 +559,8 @@ public class GameScreen extends GameView
 				if (activeEffect == -1)
 				{
 					state = 0;
+					// the race starts again here: the frames of the tutorial's held clock are not counted
+					markTime = frameCounter;
 				}
 				
 				break;

@@ -245,6 +245,7 @@ public class RaceTest {
                 return gs.state == 0;
             }
         });
+        final int raceStart = GameView.frameCounter;
         int points = 0;
         for (int stage = 0; stage < GameScreen2.getTileCount(); stage++) {
             GameScreen run = stage == 0 ? gs : (GameScreen) startStage();
@@ -261,6 +262,9 @@ public class RaceTest {
             int[] saved = (int[]) GameScreen2.levelSlots[2].clone();
             code("56");
             finish(run);
+            if (stage == 0) { // the computer riders' times divide by the frames of the race, not of the tutorial
+                assertTrue(run.markTime <= GameView.frameCounter - raceStart + 2);
+            }
             Emu.key(-5);
             assertRanking(run.selected, run.score, 1);
             Emu.key(-5);
