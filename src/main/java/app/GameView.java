@@ -379,7 +379,7 @@ public class GameView {
             y += h + this.lineGap;
         }
         GameScreen2.paintSoftKeys(this, this.canScrollDown() || this.hasNextPage, this.canScrollUp() || this.hasPrevPage, this.hasPrevPage, this.hasNextPage);
-        drawSoftKeys(this.leftIcon != null ? null : this.leftLabel, this.rightLabel);
+        drawLabels(this.leftIcon != null ? null : this.leftLabel, this.rightLabel);
         if (this.leftIcon != null) {
             boolean swap = GMIDlet.keyTable[11] == GMIDlet.keyTable[1];
             g.drawImage(this.leftIcon, swap ? sw - 1 : 1, MainCanvas.screenHeight - 1, (swap ? Graphics.RIGHT : Graphics.LEFT) | Graphics.BOTTOM);
@@ -950,7 +950,7 @@ public class GameView {
 
     /** The pause label on the confirm soft key. */
     public void paintBase() {
-        drawSoftKeys(MainCanvas.strings[14], null);
+        drawSoftKeys(MainCanvas.strings[21], null);
     }
 
     /** Runs one frame (painted by the canvas) paced to 100 ms; true once the event has an exit code. */
@@ -1092,8 +1092,15 @@ public class GameView {
         return Fonts.getFontHeight(font);
     }
 
-    /** Soft-key labels at the bottom corners: a on the confirm key's side, b on the other; null draws nothing. */
+    /** An event's soft-key labels; while a form is shown over the event, only the form's labels show. */
     public static void drawSoftKeys(String a, String b) {
+        if (MainCanvas.phase == 3 || MainCanvas.activeView == null) {
+            drawLabels(a, b);
+        }
+    }
+
+    /** Soft-key labels at the bottom corners: a on the confirm key's side, b on the other; null draws nothing. */
+    private static void drawLabels(String a, String b) {
         GMIDlet.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         int left = 1;
         int right = MainCanvas.screenWidth - 1;
