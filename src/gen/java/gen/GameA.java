@@ -32,8 +32,8 @@ class GameA {
             // /a/lp__XX: raw PNG, the language menu's caption for one language (MainCanvas.createLangMenu)
             file("a/lp__" + LANGS[l], png(40, 12, 0xFF4080C0 + l * 0x300000));
         }
-        // /a/lpok: raw PNG, the language menu's OK icon; /a/br: raw PNG, the loading splash (GameScreen2.updateSplash);
-        // /a/bg0: raw PNG, the menu background strip of 4 frames (GameScreen.loadBackground, GameView.createAnimation)
+        // /a/lpok: raw PNG, the language menu's OK icon; /a/br: raw PNG, the loading splash (GameScreen2.tick);
+        // /a/bg0: raw PNG, the menu background strip of 4 frames (GameScreen.deactivate, GameView.createAnimation)
         file("a/lpok", png(20, 12, 0xFF40A040));
         file("a/br", png(120, 60, 0xFF3060A0));
         file("a/bg0", png(240, 120, 0xFF87C3FE));
@@ -56,7 +56,7 @@ class GameA {
     static void layout() throws IOException {
         // /a/l: short 0; byte[15] key codes (GMIDlet.keyTable: 0/1 soft keys, 3 fire, 7-10 up/down/left/right,
         // 11 confirm soft, 12 back soft, 14 '0'); byte 0; ubyte count; count image records (GMIDlet.images);
-        // sound bank (GameView.readLayout); game data (GameScreen2.loadResources -> GameView.loadData)
+        // sound bank (GameView.readLayout); game data (GameScreen2.readExtra -> GameView.loadData)
         DataOutputStream o = out("a/l");
         o.writeShort(0);
         o.write(new byte[] { -6, -7, 0, -5, 0, 0, 0, -1, -2, -3, -4, -6, -7, 0, 48 });
@@ -215,7 +215,7 @@ class GameA {
 
     static void sprites() throws IOException {
         // /a/spr: short image count; frame table (short entries; short groups; per group {short k; byte image;
-        // k x (ubyte x, ubyte y, byte w, byte h)}); short sprite count; per sprite (Sprite.read layout):
+        // k x (ubyte x, ubyte y, byte w, byte h)}); short sprite count; per sprite (GameView.readSprite layout):
         // short 0, short 0, long 0 flags; short variants; per variant {short parts=1; byte type 2, bytes left, top,
         // right, bottom; part: byte dx, byte dy, short frame entry}; short anims; per anim {short steps; byte kind 4;
         // byte repeat; byte 0 end flags; steps x (short ticks, short variant)}.

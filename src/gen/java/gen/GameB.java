@@ -354,12 +354,14 @@ class GameB {
           "Sehr gute Wertungen", "Endlos: Level um Level, bis die Zeit ablaeuft." } };
     /** GameMenuScreen.uiStrings: mode names, links, round tallies, ticker texts. */
     static final String[][] UI = {
-        { "Holes", "Tower", "(unused)", "Mixed career", "All careers are done.", "Buy the game",
+        { "Holes", "Tower", "(unused)", "Mixed career",
+          "Career finished! The main menu now offers Buy the game.", "Buy the game",
           "Open the buy page? The game ends.", "Mixed career finished.", "Excellent", "Good",
           "Fair", "Poor", "Miss", "Combo", "Best combo", "(unused)", "(unused)", "(unused)",
           "Endless: the levels follow one another while the time lasts.",
           "Practice: a random level you have reached.", "Career: play the levels in order." },
-        { "Loecher", "Turm", "(unbenutzt)", "Gemischte Karriere", "Alle Karrieren sind geschafft.",
+        { "Loecher", "Turm", "(unbenutzt)", "Gemischte Karriere",
+          "Karriere geschafft! Das Hauptmenue bietet jetzt Spiel kaufen an.",
           "Spiel kaufen", "Kaufseite oeffnen? Das Spiel endet.", "Gemischte Karriere beendet.",
           "Sehr gut", "Gut", "Mittel", "Schwach", "Fehler", "Serie", "Beste Serie", "(unbenutzt)",
           "(unbenutzt)", "(unbenutzt)", "Endlos: die Level folgen aufeinander, solange die Zeit reicht.",

@@ -76,10 +76,10 @@ public class Generate {
     }
 
     static final String[][] LAUNCHER_TEXTS = {
-        { "Visit the portal for more games.|Press select to open it.\u00B6Opening the portal ends the suite.",
+        { "Visit the portal for|more games.|Press select to|open it.\u00B6Opening the portal|ends the suite.",
           "More games", "Select", "Exit", "Back", "About", "Exit the suite?", "Go",
           "Game A", "Game B", "Game suite|Version %" },
-        { "Besuche das Portal fur mehr Spiele.|Mit Auswahl wird es geoffnet.\u00B6Das Portal beendet die Sammlung.",
+        { "Besuche das Portal|fur mehr Spiele.|Mit Auswahl wird es|geoffnet.\u00B6Das Portal beendet|die Sammlung.",
           "Mehr Spiele", "Auswahl", "Ende", "Zuruck", "Info", "Sammlung beenden?", "Los",
           "Spiel A", "Spiel B", "Spielesammlung|Version %" } };
 

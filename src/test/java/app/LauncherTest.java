@@ -56,7 +56,9 @@ public class LauncherTest {
         Emu.key(-5);
         waitState(3);
         assertEquals("Spiel A", Menu.texts[8]);
-        RecordStore rs = RecordStore.openRecordStore("WinterPack", false);
+        String[] stores = RecordStore.listRecordStores(); // the launcher's own store, the only one so far
+        assertEquals(1, stores.length);
+        RecordStore rs = RecordStore.openRecordStore(stores[0], false);
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 1 }, rs.getRecord(1));
         rs.closeRecordStore();
         String out = Emu.restart(LauncherTest.class);
