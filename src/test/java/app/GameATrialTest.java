@@ -32,7 +32,7 @@ public class GameATrialTest {
             demo |= "DEMO".equals(GameAMenuTest.row(c().screen, i).content);
         }
         assertTrue(demo);
-        // tricks: single event, free mode, multiplayer
+        // tricks: single event, multiplayer, free run
         for (int mode = 10; mode <= 12; mode++) {
             GameAKeys.toMode(8, mode);
             trialShown();
