@@ -18,14 +18,19 @@ class GameAKeys {
         }
     }
 
-    /** Launcher -> game A -> sound prompt (no) -> main menu. */
-    static void toMainMenu() throws Exception {
+    /** Launcher -> game A -> sound prompt (no) -> main menu of the trial version, as the suite is built. */
+    static void toTrialMainMenu() throws Exception {
         Emu.start();
         Emu.toLauncherMenu();
         GameAStartTest.startGameA();
         Emu.key(-7);
         GameAStartTest.waitForm(c().mainMenu);
-        MainCanvas.demoEnabled = false; // the full version's paths; GameATrialTest keeps the trial
+    }
+
+    /** The same, then the full version's paths: only test code turns the trial flag off. */
+    static void toMainMenu() throws Exception {
+        toTrialMainMenu();
+        MainCanvas.demoEnabled = false;
     }
 
     /** Back (right soft key) through the menus until the main menu shows. */

@@ -20,11 +20,7 @@ public class GameATrialTest {
 
     @Test
     public void trialGateHoldsFromTheLauncher() throws Exception {
-        Emu.start();
-        Emu.toLauncherMenu();
-        GameAStartTest.startGameA();
-        Emu.key(-7);
-        GameAStartTest.waitForm(c().mainMenu);
+        GameAKeys.toTrialMainMenu();
         assertTrue(MainCanvas.demoEnabled);
         GameAMenuTest.choose(c().buttons[2]);
         boolean demo = false;

@@ -11,13 +11,8 @@ public class GameBTrialTest {
 
 	@Test
 	public void trialGateHoldsFromTheLauncher() throws Exception {
-		Emu.start();
-		Emu.toLauncherMenu();
-		GameBStartTest.chooseGameB();
-		GameBStartTest.waitFlags(8192);
-		Emu.key(-5);
+		Play.toTrialMainMenu();
 		GameMenuScreen c = Play.canvas();
-		Play.menu(c.mainScreen);
 		assertTrue(ScreenMetrics.trialMode);
 		for (int mode = 0; mode < 4; mode++) {
 			assertEquals(1, GameMenuScreen.countItemsForMode(mode));

@@ -9,15 +9,20 @@ class Play {
 		return (GameMenuScreen) ScreenMetrics.instance;
 	}
 
-	/** From a fresh suite: launcher, game B, sound question (yes), main menu. */
-	static void toMainMenu() {
+	/** From a fresh suite: launcher, game B, sound question (yes), main menu of the trial version, as built. */
+	static void toTrialMainMenu() {
 		Emu.start();
 		Emu.toLauncherMenu();
 		GameBStartTest.chooseGameB();
 		GameBStartTest.waitFlags(8192);
 		Emu.key(-5);
 		menu(canvas().mainScreen);
-		ScreenMetrics.trialMode = false; // the full version's paths; GameBTrialTest keeps the trial
+	}
+
+	/** The same, then the full version's paths: only test code turns the trial flag off. */
+	static void toMainMenu() {
+		toTrialMainMenu();
+		ScreenMetrics.trialMode = false;
 	}
 
 	/** Waits until the menu s is current. */
