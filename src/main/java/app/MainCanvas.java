@@ -145,7 +145,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          if (phase == 3) {
             activeView.onKeyPressed(keyCode);
          } else {
-            pendingKey = keyCode;
+            synchronized (this) {
+               pendingKey = keyCode;
+            }
          }
 
       }
@@ -306,8 +308,11 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                      this.canNavigate(this.keyDigits, this.keyDigitCount);
                   }
 
-                  int key = pendingKey;
-                  pendingKey = 0;
+                  int key;
+                  synchronized (this) {
+                     key = pendingKey;
+                     pendingKey = 0;
+                  }
                   if (key != 0) {
                      if (repaintNeeded) {
                         repaintNeeded = false;
@@ -433,9 +438,11 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          // keep only the languages that have a string table
          for(int i = 0; i < langCodes.length; ++i) {
             String path = "/l18n__".concat(langCodes[i]);
-            if (this.getClass().getResourceAsStream((!path.startsWith("/") ? "/a/" : "/a") + path) == null) {
+            InputStream probe;
+            if ((probe = this.getClass().getResourceAsStream((!path.startsWith("/") ? "/a/" : "/a") + path)) == null) {
                langCodes[i] = null;
             } else {
+               probe.close();
                langCodes[langCount] = langCodes[i];
                ++langCount;
             }
@@ -935,7 +942,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       menu.marginY = 20;
       int maxHeight = 0;
 
-      for(int i = 0; i < langCodes.length; ++i) {
+      for(int i = 0; i < langCount; ++i) {
          try {
             Image flagImage;
             UiElement item;

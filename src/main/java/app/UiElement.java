@@ -181,6 +181,7 @@ public class UiElement {
 				break;
 			}
 			if (type == TYPE_TEXT && (content instanceof UiElement || content instanceof UiElement[])) {
+				g.translate(0, -y);
 				return;
 			}
 		}
@@ -199,10 +200,9 @@ public class UiElement {
 			case TYPE_TEXT_BLOCK:
 				int yOffset = 0;
 				int h = GameView.getLineHeight(style);
-				String[] text = (String[])content;
 				int textStyle = style;
-				for (int i = 0; i < text.length; i++) {
-					GameView.drawText(textStyle, text[i], x, this.y + yOffset, anchor);
+				for (int i = 0; i < indexes.length; i++) {
+					GameView.drawText(textStyle, strings[indexes[i]], x, this.y + yOffset, anchor);
 					yOffset += h;
 				}
 				break;
@@ -236,15 +236,15 @@ public class UiElement {
 					UiElement child = ((UiElement[])content)[selection];
 					return h += child.measureHeight();
 				} else if (content instanceof Image) {
-					return ((Image)content).getHeight();
+					return h += ((Image)content).getHeight();
 				}
 				return h += GameView.getLineHeight(style);
 			case TYPE_TEXT_BLOCK:
 				String[] strings = (String[])content;
 				return h += strings.length * GameView.getLineHeight(style);
 			case TYPE_GENERIC_OBJECT:
-				if (content instanceof byte[]) {
-					byte[] s = (byte[])content;
+				if (content instanceof byte[] || content instanceof Object[]) {
+					byte[] s = content instanceof byte[] ? (byte[])content : (byte[])((Object[])content)[1];
 					Image image = GMIDlet.images[s[0]];
 					if (s.length == 2) {
 						return h += image.getHeight();
