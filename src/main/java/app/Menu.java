@@ -1317,6 +1317,7 @@ public class Menu extends FullCanvas implements Runnable, Constants
 					continue;
 				}
                 System.out.println("/text__" + languageCodes[i] + ".txt FOUND");
+				if (langCaptions != null) langCaptions[languageCount] = langCaptions[i];
 				languageCodes[languageCount++] = languageCodes[i];
 			}
 
@@ -1367,6 +1368,7 @@ public class Menu extends FullCanvas implements Runnable, Constants
 			e.printStackTrace();
 			System.out.println("Error reading language");			
 		}
+		try { din.close(); } catch (Exception e) { }
 		return false;
 	}
 

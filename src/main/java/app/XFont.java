@@ -363,7 +363,9 @@ public class XFont {
 
         for (int i=pos; i<src.length(); i++) {
             if ('(' == src.charAt(i)) {
-                replace( src, i+1, args );
+                if (replace( src, i+1, args ) == src) {
+                    return src;
+                }
                 i--;
             } else
             if (')' == src.charAt(i)) {

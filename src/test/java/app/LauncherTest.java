@@ -94,6 +94,14 @@ public class LauncherTest {
         waitState(3);
     }
 
+    /** A text with an opening parenthesis and no closing one is left as it is. */
+    @Test(timeout = 5000)
+    public void job4bSubstitutionKeepsUnclosedParenthesis() {
+        XFont font = new XFont();
+        assertEquals("yes", font.replace("($0=x?yes:no)", new String[] { "x" }));
+        assertEquals("a(b", font.replace("a(b", new String[0]));
+    }
+
     @Test
     public void job5PortalPagesThenUrlEndsSuite() throws Exception {
         Emu.key(-3);
