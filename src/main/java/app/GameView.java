@@ -99,7 +99,7 @@ public class GameView {
         if (lineEnd < 0) {
             lineEnd = text.length();
         }
-        while (end < lineEnd) {
+        while (end < text.length()) {
             String[] parts = wrapText(text.substring(end, lineEnd), this.textInset, style);
             for (int i = 0; i < parts.length; i++) {
                 UiElement row = new UiElement(1, -1, parts[i]);

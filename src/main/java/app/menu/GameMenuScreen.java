@@ -1219,8 +1219,8 @@ public final class GameMenuScreen extends ScreenMetrics {
 		int bestHigh = GameScreen.rating;
 		medals += bestHigh;
 		if (index > 0 && index % 5 == 0) {
-			stars += trophies;
 			trophies = (medals + 2) / 5;
+			stars += trophies;
 			medals = 0;
 		}
 		packedCounts[GameMenuScreen.modeIndex] = bestHigh | (trophies << 8) | (medals << 16) | (stars << 24);

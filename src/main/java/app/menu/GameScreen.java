@@ -261,7 +261,7 @@ public abstract class GameScreen extends GameClock
     {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-        byte savedAlpha = FontUtil.fontAlpha[0];
+        byte savedAlpha = FontUtil.fontAlpha[popupSlot];
         popupAlpha -= 10;
         if(popupAlpha < 1)
             popupAlpha = 1;

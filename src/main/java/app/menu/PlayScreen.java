@@ -477,7 +477,7 @@ public final class PlayScreen extends GameScreen {
 				final boolean pressed = (this.pressedKeys & 1 << holeIndex) != 0x0;
 				// Targets and flags are cleared before the new flag 1 (hit) or 2 (miss) is set, so
 				// these effects carry into the next cycle's drawing.
-				PlayScreen.holeTarget[k] = 0;
+				PlayScreen.holeTarget[k] = -1;
 				PlayScreen.holeFlags[k] = 0;
 				if ((flags & 0x8) != 0x0) {
 					if (pressed) {

@@ -201,21 +201,21 @@ public final class Sprite {
         switch (facing) {
             case 1:
                 if (vType == 4) {
-                    transform = 270;
+                    transform = 5;
                 }
                 break;
             case 2:
                 if (vType == 3) {
                     transform = 1;
                 } else if (vType == 4) {
-                    transform = 180;
+                    transform = 3;
                 }
                 break;
             case 3:
                 if (vType == 2) {
                     transform = 2;
                 } else if (vType == 4) {
-                    transform = 90;
+                    transform = 6;
                 }
                 break;
         }
@@ -444,16 +444,17 @@ public final class Sprite {
 
             dx = 0;
             dy = 0;
-            // The step is read in order: duration, then dx and dy unless the kind is 4, then a
-            // variant when the kind has 0x10 or is 4.
+            // The step is read in order: duration, then dx and dy unless the kind is 4, then the
+            // variant slot, which sets the variant when the kind has 0x10 or is 4.
             seq[1] = seq[seq[0]++];
             if (seq[4] != 4) {
                 dx = seq[seq[0]++];
                 dy = (short) seq[seq[0]++];
             }
             if (((seq[4] & 0x10) > 0) || (seq[4] == 4)) {
-                variant = seq[seq[0]++];
+                variant = seq[seq[0]];
             }
+            seq[0]++;
             // For horizontal variants the step's dx means forward, so it is negated while the
             // sprite faces left.
             if (variants[variant][0] == 2) {

@@ -256,6 +256,7 @@ public final class StackPlayScreen extends GameScreen {
 		stackCount = 1;
 		droppedCount = 0;
 		toppling = false;
+		towerDamaged = false;
 		scrollX = 0;
 		scrollY = 0;
 		aeroState = 0;
@@ -456,7 +457,7 @@ public final class StackPlayScreen extends GameScreen {
 				planeActive = aeroState == 1 || birdState == 1 || planeActivate < aeroChance;
 				if (planeActive) {
 					planeSpeed = planeSpeedBase;
-					if (birdState == 1 || (planeSpeed & 1) == 0) {
+					if (birdState == 1 || (planeActivate & 1) == 0) {
 						planeX = -2 * planeWidth;
 						planeSprite.forcedFacing = 1;
 					} else {
@@ -567,15 +568,15 @@ public final class StackPlayScreen extends GameScreen {
 		scrollY += scrollDeltaY;
 		updateFalling();
 		// A falling block that hits the helicopter knocks it down.
-		if (falling && aeroState != 0) {
+		if (falling && aeroState != 0 && aeroState != 3) {
 			boolean collision = Sprite.collides(helicopterSprite, aeroX, aeroY, fallingBlock, fallingBlockX, fallingBlockY);
 			if (collision) {
 				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(2, false);
-				aeroState = 3;
 				fallingBlock.setFrame(2, false);
 				if (aeroState != 2)
 					showPopup(0, 1000);
+				aeroState = 3;
 			}
 		}
 		switch (aeroState) {

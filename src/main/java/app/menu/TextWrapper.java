@@ -143,7 +143,7 @@ public final class TextWrapper implements Runnable {
 				}
 
 				// each line of the text is wrapped to the menu width on its own
-				while(end < lineIndex) {
+				while(end < text.length()) {
 					String[] parts = wrapText(text.substring(end, lineIndex), this.width, align);
 
 					for(start = 0; start < parts.length; ++start) {
@@ -664,19 +664,19 @@ public final class TextWrapper implements Runnable {
 	}
 
 	/**
-	 * The second thread check after sleeping skips a repaint once paint has ended the animation;
-	 * running tells whether the loop is active.
+	 * The second thread check after sleeping skips a repaint once paint has ended the animation
+	 * or started another loop; running tells whether the loop is active.
 	 */
 	public final void run() {
 		running = true;
 
-		while(thread != null) {
+		while(thread == Thread.currentThread()) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException interrupted) {
 			}
 
-			if (thread == null) {
+			if (thread != Thread.currentThread()) {
 				break;
 			}
 

@@ -113,6 +113,7 @@ public final class Vibrator implements PlayerListener {
                 try {
                     player.start();
                 } catch (Exception startError) {
+                    releasePlayer(soundIndex);
                     soundData[soundIndex] = null;
                     return;
                 }

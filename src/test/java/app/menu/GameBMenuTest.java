@@ -357,6 +357,18 @@ public class GameBMenuTest {
 		assertEquals(ScreenMetrics.commonStrings[15] + ": 1.0.0", version);
 		Emu.key(-7);
 		Play.menu(main());
+		// a blank line in a text is an empty row, and the lines after it stay
+		TextWrapper text = new TextWrapper(main().width, main().height, -1, -1);
+		text.addText(2, "Help\n\nMore", 2);
+		assertEquals(3, text.items.size());
+		assertEquals("More", text(text, 2));
+		// a sprite whose variant turns with it is drawn facing each way
+		Sprite turning = new Sprite();
+		turning.variants = new byte[][] { { 4, -2, -10, 2, 11, 0, 0, 0, 0 } };
+		turning.visible = true;
+		for (turning.forcedFacing = 0; turning.forcedFacing < 4; turning.forcedFacing++) {
+			turning.paint(32, 32);
+		}
 	}
 
 	/** Run in a new JVM by job7: the suite started again on the same record stores. */

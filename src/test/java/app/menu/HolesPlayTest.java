@@ -50,6 +50,18 @@ public class HolesPlayTest {
 		Emu.key(-5);
 	}
 
+	/** Ends the running cycle now and holds the next one. */
+	static void resolve(final GameScreen g) throws Exception {
+		final int spawn = Play.num(g, "lastSpawnTime");
+		Play.set(g, "waitTime", 0);
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Play.num(g, "lastSpawnTime") != spawn;
+			}
+		});
+		Play.set(g, "waitTime", 1 << 30);
+	}
+
 	static String row(TextWrapper s, int i) {
 		String[] kv = (String[]) ((MenuItem) s.items.elementAt(i)).content;
 		return kv[0] + "=" + kv[1];
@@ -95,6 +107,23 @@ public class HolesPlayTest {
 		assertEquals(0, GameScreen.selectedIndex);
 		Emu.key(-5);
 		Play.game(PlayScreen.class, 2);
+		// after a cycle, the first hole's key is a mistake while that hole expects nothing
+		Play.set(g, "flashChance", 0);
+		int[] flags = (int[]) Play.get(PlayScreen.class, "holeFlags");
+		do {
+			resolve(g);
+		} while ((flags[0] & 12) != 0);
+		int misses = Play.num(PlayScreen.class, "missCount");
+		final GameScreen held = g;
+		Emu.key('1');
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return (Play.num(held, "pressedKeys") & 1) != 0;
+			}
+		});
+		resolve(g);
+		assertEquals(misses + 1, Play.num(PlayScreen.class, "missCount"));
+		Play.set(g, "waitTime", 0);
 		// a missed target brings the pop character (odds set to certain): it slides in and throws
 		// its hammers at the holes, then leaves
 		Play.set(g, "flashChance", 100);
