@@ -38,15 +38,14 @@ public class HolesPlayTest {
 		}
 	}
 
-	/** The round-end dialog shows text; fire closes it. */
-	static void dialog(String text) throws Exception {
+	/** The round-end dialog shows text; fire closes it. The round sets its menu state before the text. */
+	static void dialog(final String text) throws Exception {
 		Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return GameScreen.menuX == 3 || GameScreen.menuX == 6;
+			public boolean ok() throws Exception {
+				String[] lines = (String[]) Emu.get(GameScreen.class, "helpLines");
+				return (GameScreen.menuX == 3 || GameScreen.menuX == 6) && text.equals(String.join("", lines).trim());
 			}
 		});
-		String[] lines = (String[]) Emu.get(GameScreen.class, "helpLines");
-		assertEquals(text, String.join("", lines).trim());
 		Emu.key(-5);
 	}
 
