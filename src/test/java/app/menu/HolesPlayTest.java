@@ -83,8 +83,8 @@ public class HolesPlayTest {
 		assertEquals(9, Play.num(g, "remainingHits"));
 		hitTargets(g);
 		assertEquals(0, Play.num(g, "remainingHits"));
-		assertEquals(1, GameScreen.menuY);
 		dialog(ScreenMetrics.commonStrings[34]);
+		assertEquals(1, GameScreen.menuY);
 		TextWrapper details = Play.result();
 		assertEquals(1, GameClock.requestedAction);
 		assertEquals(Play.screen("detailsScreen"), details);

@@ -87,8 +87,8 @@ public class TowerPlayTest {
 				return GameScreen.menuX == 6;
 			}
 		});
-		assertEquals(1, GameScreen.menuY);
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[34]);
+		assertEquals(1, GameScreen.menuY);
 		TextWrapper details = Play.result();
 		assertEquals(1, GameClock.requestedAction);
 		assertEquals("Level=1", HolesPlayTest.row(details, 0));
