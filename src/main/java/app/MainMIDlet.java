@@ -9,7 +9,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import wrapper.WrapperMIDlet;
@@ -108,7 +107,7 @@ public class MainMIDlet extends WrapperMIDlet {
 
                 Console.debug("platform request..." + url);
                 System.gc();
-                ((MIDlet) _instance).platformRequest(url);
+                _instance.platformRequest(url);
                 Console.debug("pr_end");
             } catch (Exception e) {
                 Console.debug("platEx: " + e.getMessage());
@@ -172,7 +171,7 @@ public class MainMIDlet extends WrapperMIDlet {
                 sb.append(c);
             } else {
                 sb.append("%");
-                sb.append(Integer.toHexString((char) c).toUpperCase());
+                sb.append(Integer.toHexString(c).toUpperCase());
             }
         }
         return sb.toString();
