@@ -139,8 +139,7 @@ public class MainMIDlet extends WrapperMIDlet {
             } else {
                 property = value.substring(0, pos);
             }
-            String destination = this.getAppProperty(property);
-            return destination;
+            return this.getAppProperty(property);
         }
         String property = value.substring(0, pos);
         String tracker = value.substring(pos + 1);
