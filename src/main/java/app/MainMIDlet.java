@@ -245,7 +245,7 @@ public class MainMIDlet extends WrapperMIDlet {
             byte[] tempBuff = new byte[pngSize]; // working copy for each variant
 
             for (int i = 0; i < variantsNum; i++) {
-                loadMask |= 1 << (8 + i);
+                loadMask |= 1 << (IMG_COLOR_VARIANT_0_BIT + i);
 
                 System.arraycopy(buff, 0, tempBuff, 0, buff.length);
 
@@ -317,7 +317,7 @@ public class MainMIDlet extends WrapperMIDlet {
                 }
             }
 
-            loadMask |= 1 << (8 + diffVariant);
+            loadMask |= 1 << (IMG_COLOR_VARIANT_0_BIT + diffVariant);
 
             if ((sprite && imgCache[startCacheIndex + diffVariant] == null)
                     || (!sprite && imgCache[startCacheIndex] == null)) { // kdyz nemam uz vytvoreno
