@@ -337,7 +337,7 @@ public class XFont {
             return str;
         }       
         
-        return ("0000000000000000" + str).substring(16 + (int)str.length() - numLen, 16 + (int)str.length());
+        return ("0000000000000000" + str).substring(16 + str.length() - numLen, 16 + str.length());
     }
 
     
