@@ -214,7 +214,7 @@ public class XFont {
                 wordLen = 0;
                 if(k < len) {                    
                     do {
-                        if(string[k] == ' ' || string[k] == '/' || string[k] == '|' || string[k] == '\u00B6' || (lineLen + wordLen > w)) {
+                        if(string[k] == ' ' || string[k] == '/' || string[k] == '|' || string[k] == PAGE_BREAK || (lineLen + wordLen > w)) {
                             break;
                         }
                         wordLen += charWidth(string[k]) + Fonts.spaceLetterW[fontID];
@@ -243,8 +243,8 @@ public class XFont {
                 }
             }
 
-            if( string[i] == '|' || string[i] == '\u00B6' || string[i] == WHITE_SPACE || string[i] == '/'){
-                if( string[i] == '|' || string[i] == '\u00B6' ) {
+            if( string[i] == '|' || string[i] == PAGE_BREAK || string[i] == WHITE_SPACE || string[i] == '/'){
+                if( string[i] == '|' || string[i] == PAGE_BREAK ) {
                     lineLen = 0;
                 }
             } else {
@@ -270,7 +270,7 @@ public class XFont {
         char[] string = wrap(src, width + 70);//70 hack, that works
         int len = string.length;
         for (int i = 0; i < len; i++) {
-            if (string[i] == '|' || string[i] == '\u00B6') { //string 124 == line break, 182 == page break
+            if (string[i] == '|' || string[i] == PAGE_BREAK) { //string 124 == line break, 182 == page break
                 lines.addElement(line.toString());
                 line = new StringBuffer();
 
@@ -278,7 +278,7 @@ public class XFont {
             } else {
                 line.append(string[i]);
             }
-            if (lineLen <= 0 || string[i] == '\u00B6') {
+            if (lineLen <= 0 || string[i] == PAGE_BREAK) {
                 pages.addElement(lines);
                 lines = new Vector();
                 lineLen = height / getHeight();
