@@ -678,8 +678,7 @@ public class Menu extends FullCanvas implements Runnable, Constants
     {
         if (lsk != null || rsk != null)
         {
-            int fullHeight = screenHeight;
-            int y = fullHeight - changeScaleValueFromQVGA(3);
+            int y = screenHeight - changeScaleValueFromQVGA(3);
             if (lsk != null)
             {
                 drawSoftkeyLabelBox(g, lsk, 0, screenHeight, LB);
