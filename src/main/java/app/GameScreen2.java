@@ -11,10 +11,10 @@ public class GameScreen2 extends MainCanvas {
     public UiElement backNavItem;
     public UiElement levelBackItem;
     public GameView profilePanel;
-    public GameView optionsPanel;
-    public UiElement cycleItem;
-    public UiElement confirmItem;
-    public UiElement skipItem;
+    public GameView profileMenu;
+    public UiElement resetItem;
+    public UiElement renameItem;
+    public UiElement activateItem;
     public GameView statusPanel;
     public GameView levelPanel;
     public UiElement okItem;
@@ -62,7 +62,7 @@ public class GameScreen2 extends MainCanvas {
     public GameView selectorPanel;
     public UiElement selectedItem;
     public int levelIndex;
-    public int index;
+    public int profileIndex;
     public int activeIndex;
     public String[] names = new String[3];
     public GameView dialogPanel;
@@ -356,30 +356,30 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (gameView == this.dialogPanel && uiElement == this.dialogPanel.focusItem) {
-            this.names[this.index] = GameView.labels[2];
-            this.refreshOptions();
+            this.names[this.profileIndex] = GameView.labels[2];
+            this.refreshProfiles();
             this.saveRms(0);
             return;
         }
         if (gameView == this.profilePanel) {
-            this.index = this.profilePanel.children.indexOf(uiElement);
-            if (this.index >= 0) {
-                this.refreshChoices();
-                this.showForm(this.optionsPanel);
+            this.profileIndex = this.profilePanel.children.indexOf(uiElement);
+            if (this.profileIndex >= 0) {
+                this.refreshProfileMenu();
+                this.showForm(this.profileMenu);
                 return;
             }
         }
-        if (uiElement == this.skipItem) {
-            this.activeIndex = this.index;
+        if (uiElement == this.activateItem) {
+            this.activeIndex = this.profileIndex;
             this.saveRms(0);
             this.resetCounters();
             this.loadRms(2 + this.activeIndex);
             this.showForm(super.mainMenu);
             return;
         }
-        if (uiElement == this.confirmItem) {
+        if (uiElement == this.renameItem) {
             int top = this.dialogPanel.panelY + (screenHeight - 40) / 2;
-            GameView.placeText(strings[50], screenWidth / 2, top, this.names[this.index]);
+            GameView.placeText(strings[50], screenWidth / 2, top, this.names[this.profileIndex]);
             this.dialogPanel.currentItem = null;
             this.dialogPanel.focusItem = new UiElement(3, 20, this.profilePanel);
             if (this.dialogPanel.children.isEmpty()) {
@@ -389,19 +389,19 @@ public class GameScreen2 extends MainCanvas {
             this.showForm(this.dialogPanel);
             return;
         }
-        if (uiElement == this.cycleItem) {
+        if (uiElement == this.resetItem) {
             this.showForm(this.createLabeledItem(this.buttons[7], this.profilePanel, strings[34]));
             return;
         }
         if (uiElement == this.buttons[7]) {
             this.resetCounters();
-            this.saveRms(2 + this.index);
+            this.saveRms(2 + this.profileIndex);
             this.loadRms(2 + this.activeIndex);
             this.showForm(super.mainMenu);
             return;
         }
         if (uiElement == this.buttons[6]) {
-            this.refreshOptions();
+            this.refreshProfiles();
             this.showForm(this.profilePanel);
             return;
         }
@@ -707,17 +707,17 @@ public class GameScreen2 extends MainCanvas {
         this.profilePanel = MainCanvas.createPanel();
         this.profilePanel.flags |= 0x10001;
         this.profilePanel.currentItem = this.backNavItem;
-        this.cycleItem = MainCanvas.createChoice(53, strings);
-        this.confirmItem = MainCanvas.createChoice(52, strings);
-        this.skipItem = MainCanvas.createChoice(12, strings);
+        this.resetItem = MainCanvas.createChoice(53, strings);
+        this.renameItem = MainCanvas.createChoice(52, strings);
+        this.activateItem = MainCanvas.createChoice(12, strings);
         this.buttons[7] = MainCanvas.createChoice(9, strings);
-        this.optionsPanel = MainCanvas.createPanel();
-        this.optionsPanel.flags |= 1;
-        this.optionsPanel.currentItem = new UiElement(3, 5, this.profilePanel);
-        this.optionsPanel.addChild(this.skipItem);
-        this.optionsPanel.addChild(this.confirmItem);
-        this.optionsPanel.addChild(this.cycleItem);
-        this.optionsPanel.layout();
+        this.profileMenu = MainCanvas.createPanel();
+        this.profileMenu.flags |= 1;
+        this.profileMenu.currentItem = new UiElement(3, 5, this.profilePanel);
+        this.profileMenu.addChild(this.activateItem);
+        this.profileMenu.addChild(this.renameItem);
+        this.profileMenu.addChild(this.resetItem);
+        this.profileMenu.layout();
         this.rowPanel = MainCanvas.createPanel();
         this.rowPanel.flags |= 0x10001;
         this.rowPanel.currentItem = this.levelBackItem;
@@ -772,7 +772,7 @@ public class GameScreen2 extends MainCanvas {
     }
 
     private void refreshScreen() {
-        GameView[] forms = {super.mainMenu, super.rootScreen, this.statusPanel, this.levelPanel, this.profilePanel, this.optionsPanel, this.rowPanel, this.countPanel, this.managePanel, this.scorePanel, this.normal, this.single, this.selectorPanel, this.dialogPanel};
+        GameView[] forms = {super.mainMenu, super.rootScreen, this.statusPanel, this.levelPanel, this.profilePanel, this.profileMenu, this.rowPanel, this.countPanel, this.managePanel, this.scorePanel, this.normal, this.single, this.selectorPanel, this.dialogPanel};
         for (int i = 0; i < forms.length; i++) {
             if (forms[i] != null) {
                 forms[i].layout();
@@ -780,7 +780,7 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    private void refreshOptions() {
+    private void refreshProfiles() {
         if (this.profilePanel.children.isEmpty()) {
             for (int i = 0; i < 3; i++) {
                 UiElement label = MainCanvas.createLabel("");
@@ -798,14 +798,14 @@ public class GameScreen2 extends MainCanvas {
         this.profilePanel.layout();
     }
 
-    private void refreshChoices() {
-        this.optionsPanel.children.removeAllElements();
-        if (this.index != this.activeIndex) {
-            this.optionsPanel.addChild(this.skipItem);
+    private void refreshProfileMenu() {
+        this.profileMenu.children.removeAllElements();
+        if (this.profileIndex != this.activeIndex) {
+            this.profileMenu.addChild(this.activateItem);
         }
-        this.optionsPanel.addChild(this.confirmItem);
-        this.optionsPanel.addChild(this.cycleItem);
-        this.optionsPanel.layout();
+        this.profileMenu.addChild(this.renameItem);
+        this.profileMenu.addChild(this.resetItem);
+        this.profileMenu.layout();
     }
 
     private void refreshActions() {

@@ -170,9 +170,9 @@ public class GameAMenuTest {
         show(c().profilePanel);
         assertEquals(3, c().profilePanel.children.size());
         choose(row(c().profilePanel, 1));
-        show(c().optionsPanel);
-        assertSame(c().skipItem, row(c().optionsPanel, 0)); // select: not the active profile
-        choose(c().confirmItem);
+        show(c().profileMenu);
+        assertSame(c().activateItem, row(c().profileMenu, 0)); // select: not the active profile
+        choose(c().renameItem);
         show(c().dialogPanel);
         assertEquals(c().names[1], GameView.labels[2]); // the name is edited in place
         clearName();
@@ -185,13 +185,13 @@ public class GameAMenuTest {
         assertEquals("CD", c().names[1]);
         assertEquals("CD", row(c().profilePanel, 1).content);
         choose(row(c().profilePanel, 1));
-        choose(c().skipItem);
+        choose(c().activateItem);
         show(c().mainMenu);
         assertEquals(1, c().activeIndex);
         // an empty name: the slot shows as empty
         choose(c().buttons[6]);
         choose(row(c().profilePanel, 1));
-        choose(c().confirmItem);
+        choose(c().renameItem);
         show(c().dialogPanel);
         clearName();
         Emu.key(-6);
@@ -202,14 +202,14 @@ public class GameAMenuTest {
         GameScreen2.levelMoves[2] = 1;
         c().saveRms(3);
         choose(row(c().profilePanel, 1));
-        show(c().optionsPanel);
-        assertEquals(2, c().optionsPanel.children.size());
-        choose(c().cycleItem);
+        show(c().profileMenu);
+        assertEquals(2, c().profileMenu.children.size());
+        choose(c().resetItem);
         Emu.key(-7);
         show(c().profilePanel);
         assertEquals(1, GameScreen2.levelMoves[2]);
         choose(row(c().profilePanel, 1));
-        choose(c().cycleItem);
+        choose(c().resetItem);
         Emu.key(-6);
         show(c().mainMenu);
         assertEquals(0, GameScreen2.levelMoves[2]);
