@@ -29,23 +29,23 @@ public class GameScreen2 extends MainCanvas {
     public GameView scorePanel;
     public int scoreMode;
     public GameView managePanel;
-    public UiElement infoItem;
-    public GameView normal;
-    public GameView single;
-    public UiElement saveItem;
-    public UiElement sizeItem;
     public UiElement optionsItem;
-    public UiElement loadItem;
+    public GameView optionsMenu;
+    public GameView gameOptionsMenu;
+    public UiElement optionsBackItem;
+    public UiElement soundItem;
+    public UiElement languageItem;
+    public UiElement hintsItem;
     public GameView activePanel;
     public GameView hintPanel;
     public UiElement loadingItem;
-    public boolean isBusy;
+    public boolean optionsChanged;
     public static String[] textTable;
     public static String[] auxTable;
     public static int gameMode;
     public static int phase;
     public static int frameCounter;
-    public int level = 1;
+    public int soundLevel = 1;
     public static GameView progressPanel;
     public static int animTick;
     public String pendingText;
@@ -243,11 +243,11 @@ public class GameScreen2 extends MainCanvas {
         }
         if ((gameView.flags & 0x2000) != 0) {
             if (uiElement.choiceId > 0) {
-                this.level = Math.max(1, this.level);
-                MainCanvas.selectIndex(this.level);
+                this.soundLevel = Math.max(1, this.soundLevel);
+                MainCanvas.setSoundLevel(this.soundLevel);
                 return;
             }
-            MainCanvas.selectIndex(0);
+            MainCanvas.setSoundLevel(0);
             return;
         }
         if (uiElement == this.buttons[20]) {
@@ -295,44 +295,44 @@ public class GameScreen2 extends MainCanvas {
             this.returnToGame();
             return;
         }
-        if (uiElement == this.infoItem) {
-            this.busyFlagOff();
-            this.isBusy = false;
+        if (uiElement == this.optionsItem) {
+            this.showOptionValues();
+            this.optionsChanged = false;
             if (MainCanvas.activeView == null) {
-                this.showForm(this.normal);
+                this.showForm(this.optionsMenu);
                 return;
             }
-            this.showForm(this.single);
+            this.showForm(this.gameOptionsMenu);
             return;
         }
-        if (uiElement == this.sizeItem) {
-            this.isBusy = true;
-            MainCanvas.selectIndex(this.sizeItem.selection);
+        if (uiElement == this.soundItem) {
+            this.optionsChanged = true;
+            MainCanvas.setSoundLevel(this.soundItem.selection);
             return;
         }
-        if (uiElement == this.optionsItem) {
-            this.isBusy = true;
-            MainCanvas.langIndex = (byte) this.optionsItem.selection;
+        if (uiElement == this.languageItem) {
+            this.optionsChanged = true;
+            MainCanvas.langIndex = (byte) this.languageItem.selection;
             this.loadStrings();
             this.refreshScreen();
             return;
         }
         if (uiElement == this.buttons[23]) {
-            this.isBusy = true;
+            this.optionsChanged = true;
             GMIDlet.setFlag(32, this.buttons[23].selection);
             return;
         }
-        if (uiElement == this.loadItem) {
-            this.isBusy = true;
-            GMIDlet.setFlag(64, this.loadItem.selection);
+        if (uiElement == this.hintsItem) {
+            this.optionsChanged = true;
+            GMIDlet.setFlag(64, this.hintsItem.selection);
             return;
         }
-        if (uiElement == this.saveItem) {
-            if (this.isBusy) {
+        if (uiElement == this.optionsBackItem) {
+            if (this.optionsChanged) {
                 this.saveRms(0);
             }
-            if (this.optionsItem != null) {
-                this.optionsItem.gap = 0;
+            if (this.languageItem != null) {
+                this.languageItem.gap = 0;
             }
             if (MainCanvas.activeView == null) {
                 this.showForm(super.mainMenu);
@@ -632,7 +632,7 @@ public class GameScreen2 extends MainCanvas {
         menu.flags |= 0x201;
         this.buttons[0] = MainCanvas.createChoice(43, strings);
         this.buttons[3] = MainCanvas.createChoice(33, strings);
-        this.infoItem = MainCanvas.createChoice(18, strings);
+        this.optionsItem = MainCanvas.createChoice(18, strings);
         this.buttons[6] = MainCanvas.createChoice(48, strings);
         this.helpItem = MainCanvas.createChoice(2, strings);
         this.buttons[2] = MainCanvas.createChoice(3, strings);
@@ -645,27 +645,27 @@ public class GameScreen2 extends MainCanvas {
             this.buttons[20] = MainCanvas.createChoice(25, strings);
             menu.addChild(this.buttons[20]);
         }
-        menu.addChild(this.infoItem);
+        menu.addChild(this.optionsItem);
         menu.addChild(this.helpItem);
         menu.addChild(this.buttons[2]);
-        this.sizeItem = new UiElement(0, -1, MainCanvas.titles);
-        this.sizeItem.startStyle = 0;
-        this.sizeItem.endStyle = 1;
-        this.sizeItem.labelIndex = 22;
+        this.soundItem = new UiElement(0, -1, MainCanvas.soundLabels);
+        this.soundItem.startStyle = 0;
+        this.soundItem.endStyle = 1;
+        this.soundItem.labelIndex = 22;
         if (MainCanvas.langCount > 1) {
             int[] values = new int[MainCanvas.langCount];
             for (int i = 0; i < MainCanvas.langCount; i++) {
                 values[i] = 0;
             }
-            this.optionsItem = new UiElement(0, values, null);
-            this.optionsItem.labelIndex = 19;
-            this.optionsItem.startStyle = 0;
-            this.optionsItem.endStyle = 1;
+            this.languageItem = new UiElement(0, values, null);
+            this.languageItem.labelIndex = 19;
+            this.languageItem.startStyle = 0;
+            this.languageItem.endStyle = 1;
         }
-        this.loadItem = new UiElement(0, MainCanvas.keyMap, null);
-        this.loadItem.labelIndex = 45;
-        this.loadItem.startStyle = 0;
-        this.loadItem.endStyle = 1;
+        this.hintsItem = new UiElement(0, MainCanvas.offOnIndexes, null);
+        this.hintsItem.labelIndex = 45;
+        this.hintsItem.startStyle = 0;
+        this.hintsItem.endStyle = 1;
         this.buttons[17] = MainCanvas.createChoice(14, strings);
         this.buttons[4] = MainCanvas.createChoice(36, strings);
         this.buttons[16] = MainCanvas.createChoice(4, strings);
@@ -687,7 +687,7 @@ public class GameScreen2 extends MainCanvas {
         super.rootScreen.flags |= 0x201;
         super.rootScreen.addChild(this.buttons[17]);
         super.rootScreen.addChild(this.buttons[4]);
-        super.rootScreen.addChild(this.infoItem);
+        super.rootScreen.addChild(this.optionsItem);
         super.rootScreen.addChild(this.helpItem);
         super.rootScreen.addChild(this.buttons[16]);
         super.rootScreen.layout();
@@ -747,8 +747,8 @@ public class GameScreen2 extends MainCanvas {
         new UiElement(0, 20);
         this.okItem = MainCanvas.createChoice(32, strings);
         this.startItem = MainCanvas.createChoice(32, strings);
-        this.normal = this.createMenu(false);
-        this.single = this.createMenu(true);
+        this.optionsMenu = this.createMenu(false);
+        this.gameOptionsMenu = this.createMenu(true);
         this.exitPanel = new GameView(screenWidth, screenHeight);
         this.exitPanel.owner = this;
         this.previewPanel = new GameView(screenWidth, screenHeight);
@@ -772,7 +772,7 @@ public class GameScreen2 extends MainCanvas {
     }
 
     private void refreshScreen() {
-        GameView[] forms = {super.mainMenu, super.rootScreen, this.statusPanel, this.levelPanel, this.profilePanel, this.profileMenu, this.rowPanel, this.countPanel, this.managePanel, this.scorePanel, this.normal, this.single, this.selectorPanel, this.dialogPanel};
+        GameView[] forms = {super.mainMenu, super.rootScreen, this.statusPanel, this.levelPanel, this.profilePanel, this.profileMenu, this.rowPanel, this.countPanel, this.managePanel, this.scorePanel, this.optionsMenu, this.gameOptionsMenu, this.selectorPanel, this.dialogPanel};
         for (int i = 0; i < forms.length; i++) {
             if (forms[i] != null) {
                 forms[i].layout();
@@ -844,27 +844,27 @@ public class GameScreen2 extends MainCanvas {
     private GameView createMenu(boolean inGame) {
         GameView menu = MainCanvas.createPanel();
         menu.flags |= 0x10001;
-        menu.addChild(this.sizeItem);
+        menu.addChild(this.soundItem);
         if (!inGame && MainCanvas.langCount > 1) {
-            menu.addChild(this.optionsItem);
+            menu.addChild(this.languageItem);
             menu.flags |= 0x40;
         }
-        menu.addChild(this.loadItem);
-        if (this.saveItem == null) {
-            this.saveItem = new UiElement(0, 5);
+        menu.addChild(this.hintsItem);
+        if (this.optionsBackItem == null) {
+            this.optionsBackItem = new UiElement(0, 5);
         }
-        menu.currentItem = this.saveItem;
+        menu.currentItem = this.optionsBackItem;
         menu.owner = this;
         menu.layout();
         return menu;
     }
 
-    private void busyFlagOff() {
-        if (this.optionsItem != null) {
-            this.optionsItem.setSelection(MainCanvas.langIndex);
+    private void showOptionValues() {
+        if (this.languageItem != null) {
+            this.languageItem.setSelection(MainCanvas.langIndex);
         }
-        this.sizeItem.setSelection(GameView.nextValue());
-        this.loadItem.setSelection(GMIDlet.getFlag(64));
+        this.soundItem.setSelection(GameView.nextValue());
+        this.hintsItem.setSelection(GMIDlet.getFlag(64));
     }
 
     public void readState(int recordId, DataInputStream in) {
@@ -876,7 +876,7 @@ public class GameScreen2 extends MainCanvas {
                 case 0:
                     GMIDlet.flagMask = in.readByte();
                     MainCanvas.langIndex = in.readByte();
-                    this.level = in.readByte();
+                    this.soundLevel = in.readByte();
                     this.activeIndex = in.readUnsignedByte();
                     for (int i = 0; i < 3; i++) {
                         this.names[i] = in.readUTF();

@@ -20,8 +20,8 @@ import wrapper.WrapperMIDlet;
 
 public abstract class MainCanvas extends FullCanvas implements Runnable {
    public static MainCanvas instance;
-   public static final int[] keyMap = new int[]{8, 7};
-   public static String[] titles;
+   public static final int[] offOnIndexes = new int[]{8, 7};
+   public static String[] soundLabels;
    public int state;
    public static int phase;
    public static Thread loopThread;
@@ -60,7 +60,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       GMIDlet.setFlag(32, 1);
       GMIDlet.setFlag(64, 1);
       GameView.audioOn = false;
-      titles = new String[]{null, "//", "////", "//////"};
+      soundLabels = new String[]{null, "//", "////", "//////"};
    }
 
    public static int timeMillis() {
@@ -1091,9 +1091,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       GameView.readImageTable(data, GMIDlet.images, GMIDlet.imageFlags, imageCount);
       data.readShort();
       strings = readStringArray(strings, data);
-      titles[0] = strings[8];
-      if (titles.length == 2) {
-         titles[1] = strings[7];
+      soundLabels[0] = strings[8];
+      if (soundLabels.length == 2) {
+         soundLabels[1] = strings[7];
       }
 
       data.readShort();
@@ -1186,9 +1186,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public void drawItem(GameView canvas, UiElement b, int someParam) {
    }
 
-   public static void selectIndex(int flag) {
+   public static void setSoundLevel(int level) {
       boolean wasOn = GameView.audioOn;
-      GameView.setAudio(flag);
+      GameView.setAudio(level);
       if (!wasOn && GameView.audioOn && activeView == null) {
          GameView.startMusic(0);
       }

@@ -242,11 +242,11 @@ public class GameAMenuTest {
 
     @Test
     public void job5OptionsSoundLanguageHints() throws Exception {
-        choose(c().infoItem);
-        show(c().normal);
-        assertEquals(3, c().normal.children.size());
+        choose(c().optionsItem);
+        show(c().optionsMenu);
+        assertEquals(3, c().optionsMenu.children.size());
         int level = GameView.nextValue();
-        assertEquals(MainCanvas.strings[13], c().normal.leftLabel); // a choice: change
+        assertEquals(MainCanvas.strings[13], c().optionsMenu.leftLabel); // a choice: change
         for (int i = 0; i < 4; i++) {
             Emu.key(-3); // down through off, wrapping round the four values
         }
@@ -267,7 +267,7 @@ public class GameAMenuTest {
         assertEquals(GameView.nextValue(), saved[2]);
         // leaving without a change saves nothing
         GameView.writeRecord(storeTitle() + 0, new byte[] {9}, 0);
-        choose(c().infoItem);
+        choose(c().optionsItem);
         Emu.key(-7);
         show(c().mainMenu);
         assertEquals(1, GameView.readRecord(storeTitle() + 0, 0).length);
@@ -317,7 +317,7 @@ public class GameAMenuTest {
         GameAStartTest.startGameA();
         GameScreen2 c = c();
         System.out.println("names " + c.names[0] + "," + c.names[1] + "," + c.names[2] + " active " + c.activeIndex
-                + " lang " + MainCanvas.langIndex + " level " + c.level + " hints " + GMIDlet.getFlag(64)
+                + " lang " + MainCanvas.langIndex + " level " + c.soundLevel + " hints " + GMIDlet.getFlag(64)
                 + " best " + GameScreen2.nameTable[1][0] + "=" + GameScreen2.thresholds[1][0]
                 + " stage " + GameScreen2.levelMoves[1] + " points " + GameScreen2.levelSlots[1][4]);
         System.exit(0);

@@ -149,8 +149,8 @@ public class RaceTest {
         c.hideNotify(); // the platform's pause (a call coming in)
         c.showNotify();
         GameAStartTest.waitForm(c.rootScreen);
-        pick(c.rootScreen, c.infoItem); // options
-        GameAStartTest.waitForm(c.single);
+        pick(c.rootScreen, c.optionsItem); // options
+        GameAStartTest.waitForm(c.gameOptionsMenu);
         Emu.key(-7);
         GameAStartTest.waitForm(c.rootScreen);
         pick(c.rootScreen, c.helpItem);
