@@ -182,10 +182,10 @@ public class GameScreen extends GameView
 					break;
 				}
 				
-				if (GameScreen2.phase == 5)
+				if (GameScreen2.playMode == 5)
 				{
 					levelIndex += 1;
-					if (levelIndex < GameScreen2.levelCount)
+					if (levelIndex < GameScreen2.playerCount)
 					{
 						resetLevel();
 						break;
@@ -204,12 +204,12 @@ public class GameScreen extends GameView
 					break;
 				}
 				
-				if ((GameScreen2.phase == 3) && (roundCount >= 5))
+				if ((GameScreen2.playMode == 3) && (roundCount >= 5))
 				{
 					break;
 				}
 				
-				if (isConfirmKey(keyCode) && (GameScreen2.phase == 3))
+				if (isConfirmKey(keyCode) && (GameScreen2.playMode == 3))
 				{
 					subState = 4;
 					break;
@@ -263,7 +263,7 @@ public class GameScreen extends GameView
 
 		if (GMIDlet.getFlag(64) == 1)
 		{
-			if ((GameScreen2.phase == 3) && (currentLevel == 0))
+			if ((GameScreen2.playMode == 3) && (currentLevel == 0))
 			{
 				state = 1;
 			}
@@ -305,7 +305,7 @@ public class GameScreen extends GameView
 		computeSlots();
 		releaseResources();
 		
-		if (GameScreen2.phase == 5)
+		if (GameScreen2.playMode == 5)
 		{
 			currentPiece = GameScreen2.pieceIds[levelIndex];
 		}
@@ -377,7 +377,7 @@ public class GameScreen extends GameView
 		hitTimeA = 0;
 		hitTimeB = 0;
 
-		if (GameScreen2.phase == 5)
+		if (GameScreen2.playMode == 5)
 		{
 			subState = 5;
 			levelTitle = new StringBuffer()
@@ -1034,17 +1034,17 @@ public class GameScreen extends GameView
 		resultCount += 1;
 		
 		score = finalScore;
-		if (GameScreen2.phase == 5)
+		if (GameScreen2.playMode == 5)
 		{
 			int completed;
 			int levelId;
 			
-			GameScreen2.spareArray[levelIndex] = score;
-			if ((levelIndex + 1) < GameScreen2.levelCount)
+			GameScreen2.playerScores[levelIndex] = score;
+			if ((levelIndex + 1) < GameScreen2.playerCount)
 			{
 				return;
 			}
-			completed = GameScreen2.levelCount;
+			completed = GameScreen2.playerCount;
 			for (int i = 0; i < completed; i++)
 			{
 				levelId = GameScreen2.pieceIds[i];
@@ -1055,7 +1055,7 @@ public class GameScreen extends GameView
 					.append(" ")
 					.append(i + 1))
 					.toString();
-				rankScores[i] = GameScreen2.spareArray[i];
+				rankScores[i] = GameScreen2.playerScores[i];
 				totalOrder[i] = i;
 				rankOrder[i] = i;
 			}
@@ -1358,7 +1358,7 @@ public class GameScreen extends GameView
 			{
 				drawRanking(selected, rankOrder, rankTexts, GameScreen2.textTable[31]);
 				
-				drawSoftKeys((GameScreen2.phase == 3) && (roundCount >= 5) ? null : MainCanvas.strings[32],
+				drawSoftKeys((GameScreen2.playMode == 3) && (roundCount >= 5) ? null : MainCanvas.strings[32],
 					MainCanvas.strings[36]);
 				return;
 			}

@@ -9,26 +9,26 @@ import javax.microedition.lcdui.Image;
 public class GameScreen2 extends MainCanvas {
     public UiElement helpItem;
     public UiElement backNavItem;
-    public UiElement levelBackItem;
+    public UiElement modeBackItem;
     public GameView profilePanel;
     public GameView profileMenu;
     public UiElement resetItem;
     public UiElement renameItem;
     public UiElement activateItem;
-    public GameView statusPanel;
-    public GameView levelPanel;
+    public GameView eventPanel;
+    public GameView modePanel;
     public UiElement okItem;
     public UiElement startItem;
-    public GameView countPanel;
-    public UiElement closeItem;
-    public UiElement applyItem;
+    public GameView championshipPanel;
+    public UiElement newItem;
+    public UiElement confirmNewItem;
     public UiElement resumeItem;
     public static String[][] nameTable;
     public static int[][] thresholds;
     public static String[][] valueTable;
     public GameView scorePanel;
     public int scoreMode;
-    public GameView managePanel;
+    public GameView scoreEventPanel;
     public UiElement optionsItem;
     public GameView optionsMenu;
     public GameView gameOptionsMenu;
@@ -43,7 +43,7 @@ public class GameScreen2 extends MainCanvas {
     public static String[] textTable;
     public static String[] auxTable;
     public static int gameMode;
-    public static int phase;
+    public static int playMode;
     public static int frameCounter;
     public int soundLevel = 1;
     public static GameView progressPanel;
@@ -51,11 +51,11 @@ public class GameScreen2 extends MainCanvas {
     public String pendingText;
     public GameView messagePanel = new GameView(0, 0);
     public GameView returnPanel;
-    public GameView aboutPanel = new GameView(0, 0);
+    public GameView endingPanel = new GameView(0, 0);
     public GameView rowPanel;
-    public static int levelCount;
+    public static int playerCount;
     public static String[] labels;
-    public static int[] spareArray;
+    public static int[] playerScores;
     public static int[] pieceIds;
     public int selectedValue;
     public GameView exitPanel;
@@ -72,8 +72,8 @@ public class GameScreen2 extends MainCanvas {
     public static int[] levelScore;
     public static int[] levelAttempts;
     public static int[][] levelSlots;
-    public static final int[] layoutA;
-    public static final int[] layoutTable2;
+    public static final int[] trickRiders;
+    public static final int[] raceRiders;
     public GameView previewPanel;
     public int[] currentLayout;
     public int highlightIndex;
@@ -93,10 +93,10 @@ public class GameScreen2 extends MainCanvas {
         gameMode = 2;
         layoutSizes[2] = 13096959;
         labels = new String[3];
-        spareArray = new int[3];
+        playerScores = new int[3];
         pieceIds = new int[3];
-        layoutA = new int[] {12, 14, 0, 17, 13, 15, 0, 18};
-        layoutTable2 = new int[] {15, 27, 2, 3, 14, 27, 0, 1};
+        trickRiders = new int[] {12, 14, 0, 17, 13, 15, 0, 18};
+        raceRiders = new int[] {15, 27, 2, 3, 14, 27, 0, 1};
         moveTable = new int[] {10, 10, 13, 11, 11, 13, 12, 14, 22, 13, 15, 22, 15, 27, 7, 14, 27, 6};
         rankCache = new int[3];
         permutation = new int[6];
@@ -203,7 +203,7 @@ public class GameScreen2 extends MainCanvas {
                 slots[1] = 1000;
                 slots[0] = 500;
                 GameScreen2.computeScore();
-                this.showForm(this.aboutPanel);
+                this.showForm(this.endingPanel);
                 return true;
             }
         }
@@ -342,7 +342,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[3]) {
-            this.showForm(this.managePanel);
+            this.showForm(this.scoreEventPanel);
             return;
         }
         if (uiElement == this.buttons[14]) {
@@ -407,20 +407,20 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.buttons[8]) {
             gameMode = 1;
-            this.currentLayout = layoutA;
-            this.refreshActions();
-            this.showForm(this.levelPanel);
+            this.currentLayout = trickRiders;
+            this.refreshModePanel();
+            this.showForm(this.modePanel);
             return;
         }
         if (uiElement == this.buttons[9]) {
             gameMode = 2;
-            this.currentLayout = layoutTable2;
-            this.refreshActions();
-            this.showForm(this.levelPanel);
+            this.currentLayout = raceRiders;
+            this.refreshModePanel();
+            this.showForm(this.modePanel);
             return;
         }
         if (uiElement == this.buttons[0]) {
-            this.showForm(this.statusPanel);
+            this.showForm(this.eventPanel);
             return;
         }
         if (uiElement == this.buttons[4]) {
@@ -432,14 +432,14 @@ public class GameScreen2 extends MainCanvas {
                 this.showTrail(this.loadingItem, this.backNavItem);
                 return;
             }
-            phase = 1;
+            playMode = 1;
             this.levelIndex = GameView.clamp(this.levelIndex, 0, getTileCount() - 1);
             this.previewPanel.focusItem = this.okItem;
             this.showForm(this.previewPanel);
             return;
         }
         if (uiElement == this.buttons[21]) {
-            phase = 2;
+            playMode = 2;
             this.levelIndex = Math.max(0, levelMoves[gameMode]);
             this.previewPanel.focusItem = this.okItem;
             this.showForm(this.previewPanel);
@@ -450,7 +450,7 @@ public class GameScreen2 extends MainCanvas {
                 this.showTrail(this.loadingItem, this.backNavItem);
                 return;
             }
-            phase = 4;
+            playMode = 4;
             this.levelIndex = getTileCount() - 1;
             this.previewPanel.focusItem = this.okItem;
             this.showForm(this.previewPanel);
@@ -464,13 +464,13 @@ public class GameScreen2 extends MainCanvas {
             uiElement = this.selectorPanel.focusItem;
         }
         if (uiElement == this.okItem) {
-            if (gameMode == 1 && (phase == 5 || phase == 4)) {
+            if (gameMode == 1 && (playMode == 5 || playMode == 4)) {
                 this.levelIndex = 0;
             } else if (gameView != this.selectorPanel) {
                 this.levelIndex = GameView.clamp(this.levelIndex, 0, getTileCount() - 1);
                 this.updateFrame();
                 GameView selector = this.selectorPanel;
-                selector.currentItem = phase == 5 ? this.buttons[24] : this.selectedItem;
+                selector.currentItem = playMode == 5 ? this.buttons[24] : this.selectedItem;
                 this.showForm(this.selectorPanel);
                 return;
             }
@@ -484,7 +484,7 @@ public class GameScreen2 extends MainCanvas {
                 this.showTrail(this.loadingItem, this.backNavItem);
                 return;
             }
-            phase = 5;
+            playMode = 5;
             this.rebuildChoices();
             this.showForm(this.rowPanel);
             return;
@@ -498,7 +498,7 @@ public class GameScreen2 extends MainCanvas {
                     pieceIds[count++] = value;
                 }
             }
-            levelCount = count;
+            playerCount = count;
             int size = this.rowPanel.children.size();
             if (count < 2) {
                 if (size > 3) {
@@ -511,27 +511,27 @@ public class GameScreen2 extends MainCanvas {
             }
         }
         if (uiElement == this.buttons[13]) {
-            phase = 3;
-            this.refreshListPanel();
-            if (this.countPanel.children.size() > 1) {
-                this.showForm(this.countPanel);
+            playMode = 3;
+            this.refreshChampionshipPanel();
+            if (this.championshipPanel.children.size() > 1) {
+                this.showForm(this.championshipPanel);
                 return;
             }
-            uiElement = this.applyItem;
+            uiElement = this.confirmNewItem;
         }
-        if (uiElement == this.closeItem && this.countPanel.children.size() < 2) {
-            uiElement = this.applyItem;
+        if (uiElement == this.newItem && this.championshipPanel.children.size() < 2) {
+            uiElement = this.confirmNewItem;
         }
-        if (uiElement == this.applyItem) {
+        if (uiElement == this.confirmNewItem) {
             GameScreen2.clearCounter(gameMode);
-            this.refreshListPanel();
+            this.refreshChampionshipPanel();
             this.previewPanel.focusItem = this.startItem;
             this.showForm(this.previewPanel);
             return;
         }
         if (uiElement != this.startItem && uiElement != this.resumeItem) {
-            if (uiElement == this.closeItem) {
-                this.showForm(this.createLabeledItem(this.applyItem, this.countPanel, strings[41]));
+            if (uiElement == this.newItem) {
+                this.showForm(this.createLabeledItem(this.confirmNewItem, this.championshipPanel, strings[41]));
                 return;
             }
             return;
@@ -545,7 +545,7 @@ public class GameScreen2 extends MainCanvas {
         }
         boolean startNow = gameView == this.messagePanel || !this.canPlaceTile();
         if (startNow) {
-            phase = 3;
+            playMode = 3;
             GameView.currentLevel = levelMoves[gameMode];
             GameView.currentPiece = levelAttempts[gameMode];
             this.startLevel();
@@ -617,14 +617,14 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    private void refreshListPanel() {
-        this.countPanel.children.removeAllElements();
+    private void refreshChampionshipPanel() {
+        this.championshipPanel.children.removeAllElements();
         boolean canResume = levelTries[gameMode] != 0 && levelMoves[gameMode] < getTileCount();
         if (canResume) {
-            this.countPanel.addChild(this.resumeItem);
+            this.championshipPanel.addChild(this.resumeItem);
         }
-        this.countPanel.addChild(this.closeItem);
-        this.countPanel.layout();
+        this.championshipPanel.addChild(this.newItem);
+        this.championshipPanel.layout();
     }
 
     public GameView buildRootScreen() {
@@ -677,12 +677,12 @@ public class GameScreen2 extends MainCanvas {
         new UiElement(3, 32, menu);
         this.buttons[8] = MainCanvas.createChoice(5, textTable);
         this.buttons[9] = MainCanvas.createChoice(3, textTable);
-        this.statusPanel = MainCanvas.createPanel();
-        this.statusPanel.flags |= 0x201;
-        this.statusPanel.currentItem = this.backNavItem;
-        this.statusPanel.addChild(this.buttons[9]);
-        this.statusPanel.addChild(this.buttons[8]);
-        this.statusPanel.layout();
+        this.eventPanel = MainCanvas.createPanel();
+        this.eventPanel.flags |= 0x201;
+        this.eventPanel.currentItem = this.backNavItem;
+        this.eventPanel.addChild(this.buttons[9]);
+        this.eventPanel.addChild(this.buttons[8]);
+        this.eventPanel.layout();
         super.rootScreen = MainCanvas.createPanel();
         super.rootScreen.flags |= 0x201;
         super.rootScreen.addChild(this.buttons[17]);
@@ -697,10 +697,10 @@ public class GameScreen2 extends MainCanvas {
         this.buttons[13] = MainCanvas.createChoice(31, strings);
         this.buttons[11] = MainCanvas.createChoice(7, textTable);
         this.buttons[12] = MainCanvas.createChoice(8, textTable);
-        this.levelPanel = MainCanvas.createPanel();
-        this.levelPanel.flags |= 0x201;
-        this.levelPanel.currentItem = new UiElement(3, 5, this.statusPanel);
-        this.levelBackItem = new UiElement(3, 5, this.levelPanel);
+        this.modePanel = MainCanvas.createPanel();
+        this.modePanel.flags |= 0x201;
+        this.modePanel.currentItem = new UiElement(3, 5, this.eventPanel);
+        this.modeBackItem = new UiElement(3, 5, this.modePanel);
         this.profilePanel = MainCanvas.createPanel();
         this.profilePanel.flags |= 0x10001;
         this.profilePanel.currentItem = this.backNavItem;
@@ -720,25 +720,25 @@ public class GameScreen2 extends MainCanvas {
         this.profileMenu.layout();
         this.rowPanel = MainCanvas.createPanel();
         this.rowPanel.flags |= 0x10001;
-        this.rowPanel.currentItem = this.levelBackItem;
+        this.rowPanel.currentItem = this.modeBackItem;
         this.buttons[24] = new UiElement(3, 5, this.rowPanel);
-        this.countPanel = MainCanvas.createPanel();
-        this.countPanel.flags |= 0x201;
-        this.countPanel.currentItem = this.levelBackItem;
-        this.countPanel.owner = this;
+        this.championshipPanel = MainCanvas.createPanel();
+        this.championshipPanel.flags |= 0x201;
+        this.championshipPanel.currentItem = this.modeBackItem;
+        this.championshipPanel.owner = this;
         this.resumeItem = MainCanvas.createChoice(32, strings);
-        this.closeItem = MainCanvas.createChoice(29, strings);
-        this.applyItem = MainCanvas.createChoice(9, strings);
+        this.newItem = MainCanvas.createChoice(29, strings);
+        this.confirmNewItem = MainCanvas.createChoice(9, strings);
         this.buttons[14] = MainCanvas.createChoice(3, textTable);
         this.buttons[15] = MainCanvas.createChoice(5, textTable);
-        this.managePanel = MainCanvas.createPanel();
-        this.managePanel.flags |= 0x201;
-        this.managePanel.currentItem = this.backNavItem;
-        this.managePanel.owner = this;
-        this.managePanel.addChild(this.buttons[14]);
-        this.managePanel.addChild(this.buttons[15]);
-        this.managePanel.layout();
-        this.buttons[22] = new UiElement(3, 5, this.managePanel);
+        this.scoreEventPanel = MainCanvas.createPanel();
+        this.scoreEventPanel.flags |= 0x201;
+        this.scoreEventPanel.currentItem = this.backNavItem;
+        this.scoreEventPanel.owner = this;
+        this.scoreEventPanel.addChild(this.buttons[14]);
+        this.scoreEventPanel.addChild(this.buttons[15]);
+        this.scoreEventPanel.layout();
+        this.buttons[22] = new UiElement(3, 5, this.scoreEventPanel);
         this.scorePanel = MainCanvas.createPanel();
         this.scorePanel.flags |= 1;
         this.scorePanel.currentItem = this.buttons[22];
@@ -752,7 +752,7 @@ public class GameScreen2 extends MainCanvas {
         this.exitPanel = new GameView(screenWidth, screenHeight);
         this.exitPanel.owner = this;
         this.previewPanel = new GameView(screenWidth, screenHeight);
-        this.previewPanel.currentItem = this.levelBackItem;
+        this.previewPanel.currentItem = this.modeBackItem;
         this.previewPanel.focusItem = this.okItem;
         this.previewPanel.owner = this;
         this.selectedItem = new UiElement(3, 5, this.previewPanel);
@@ -766,13 +766,13 @@ public class GameScreen2 extends MainCanvas {
         this.dialogPanel.currentItem = null;
         this.dialogPanel.focusItem = new UiElement(3, 17, menu);
         this.dialogPanel.owner = this;
-        this.aboutPanel.focusItem = this.backNavItem;
+        this.endingPanel.focusItem = this.backNavItem;
         menu.layout();
         return menu;
     }
 
     private void refreshScreen() {
-        GameView[] forms = {super.mainMenu, super.rootScreen, this.statusPanel, this.levelPanel, this.profilePanel, this.profileMenu, this.rowPanel, this.countPanel, this.managePanel, this.scorePanel, this.optionsMenu, this.gameOptionsMenu, this.selectorPanel, this.dialogPanel};
+        GameView[] forms = {super.mainMenu, super.rootScreen, this.eventPanel, this.modePanel, this.profilePanel, this.profileMenu, this.rowPanel, this.championshipPanel, this.scoreEventPanel, this.scorePanel, this.optionsMenu, this.gameOptionsMenu, this.selectorPanel, this.dialogPanel};
         for (int i = 0; i < forms.length; i++) {
             if (forms[i] != null) {
                 forms[i].layout();
@@ -808,15 +808,15 @@ public class GameScreen2 extends MainCanvas {
         this.profileMenu.layout();
     }
 
-    private void refreshActions() {
-        this.levelPanel.children.removeAllElements();
-        this.levelPanel.addChild(this.buttons[13]);
-        this.levelPanel.addChild(this.buttons[10]);
-        this.levelPanel.addChild(this.buttons[11]);
+    private void refreshModePanel() {
+        this.modePanel.children.removeAllElements();
+        this.modePanel.addChild(this.buttons[13]);
+        this.modePanel.addChild(this.buttons[10]);
+        this.modePanel.addChild(this.buttons[11]);
         if (gameMode == 1) {
-            this.levelPanel.addChild(this.buttons[12]);
+            this.modePanel.addChild(this.buttons[12]);
         }
-        this.levelPanel.layout();
+        this.modePanel.layout();
     }
 
     private void rebuildChoices() {
@@ -1030,8 +1030,8 @@ public class GameScreen2 extends MainCanvas {
             GameView.drawSoftKeys(strings[6], strings[39]);
             return;
         }
-        if (gameView == this.aboutPanel) {
-            GameScreen2.paintTitle();
+        if (gameView == this.endingPanel) {
+            GameScreen2.paintEnding();
             return;
         }
         if (gameView == this.messagePanel) {
@@ -1051,7 +1051,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         super.showScreen(gameView);
-        if (gameView == this.statusPanel) {
+        if (gameView == this.eventPanel) {
             int top = gameView.panelY - 2;
             int height = gameView.panelH + 2;
             int lineHeight = GameView.getLineHeight(3);
@@ -1135,7 +1135,7 @@ public class GameScreen2 extends MainCanvas {
             this.bindItem(this.messagePanel.focusItem, this.messagePanel);
             return;
         }
-        if (gameView == this.aboutPanel) {
+        if (gameView == this.endingPanel) {
             this.updateState(key);
             return;
         }
@@ -1264,11 +1264,11 @@ public class GameScreen2 extends MainCanvas {
         int[] pieces = null;
         switch (gameMode) {
             case 1:
-                pieceId = layoutA[4 * choice + 0];
+                pieceId = trickRiders[4 * choice + 0];
                 pieces = GraphScreen.gradeTable;
                 break;
             case 2:
-                pieceId = layoutTable2[4 * choice + 0];
+                pieceId = raceRiders[4 * choice + 0];
                 pieces = GameScreen.sectorData;
                 break;
             default:
@@ -1327,7 +1327,7 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    private static void paintTitle() {
+    private static void paintEnding() {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
         GameScreen2.paintLoading(false, true);
@@ -1359,7 +1359,7 @@ public class GameScreen2 extends MainCanvas {
     public void returnToGame() {
         boolean newRecord = false;
         boolean progressChanged = false;
-        if (phase == 3) {
+        if (playMode == 3) {
             if (levelTries[gameMode] == 0) {
                 progressChanged = true;
                 levelTries[gameMode] = 1;
@@ -1390,18 +1390,18 @@ public class GameScreen2 extends MainCanvas {
             this.showForm(super.mainMenu);
             return;
         }
-        if (phase == 1) {
+        if (playMode == 1) {
             this.selectorPanel.currentItem = this.selectedItem;
             this.showForm(this.selectorPanel);
             return;
         }
-        if (phase == 3 && levelMoves[gameMode] >= getTileCount()) {
+        if (playMode == 3 && levelMoves[gameMode] >= getTileCount()) {
             GameScreen2.computeScore();
-            this.showForm(this.aboutPanel);
+            this.showForm(this.endingPanel);
             return;
         }
-        if (phase == 3) {
-            this.bindItem(this.resumeItem, this.countPanel);
+        if (playMode == 3) {
+            this.bindItem(this.resumeItem, this.championshipPanel);
             return;
         }
         this.showForm(super.mainMenu);

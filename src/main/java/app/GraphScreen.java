@@ -123,10 +123,10 @@ public class GraphScreen extends GameView
             case 2:
                 if (GameView.isConfirmKey(keyCode))
                 {
-                    if (GameScreen2.phase == 5)
+                    if (GameScreen2.playMode == 5)
                     {
                         levelIndex++;
-                        if (levelIndex < GameScreen2.levelCount)
+                        if (levelIndex < GameScreen2.playerCount)
                         {
                             startLevel();
                             return;
@@ -142,9 +142,9 @@ public class GraphScreen extends GameView
                     startLevel();
                     return;
                 }
-                if ((GameScreen2.phase == 3) && (GameView.roundCount >= 5))
+                if ((GameScreen2.playMode == 3) && (GameView.roundCount >= 5))
                     return;
-                if (GameView.isConfirmKey(keyCode) && (GameScreen2.phase == 3))
+                if (GameView.isConfirmKey(keyCode) && (GameScreen2.playMode == 3))
                 {
                     state = 4;
                     return;
@@ -189,7 +189,7 @@ public class GraphScreen extends GameView
 
         phase = 0;
 
-        if (GMIDlet.getFlag(64) == 1 && (GameScreen2.phase == 3) && (GameView.currentLevel == 0))
+        if (GMIDlet.getFlag(64) == 1 && (GameScreen2.playMode == 3) && (GameView.currentLevel == 0))
         {
             phase = 1;
             phaseMask = 0;
@@ -223,7 +223,7 @@ public class GraphScreen extends GameView
 
         GameView.releaseResources();
 
-        if (GameScreen2.phase == 5)
+        if (GameScreen2.playMode == 5)
         {
             GameView.currentPiece = GameScreen2.pieceIds[levelIndex];
 
@@ -272,7 +272,7 @@ public class GraphScreen extends GameView
 
         GameView.scoreBonus = 0;
 
-        if (GameScreen2.phase == 5)
+        if (GameScreen2.playMode == 5)
         {
             state = 5;
             label = new StringBuffer().append(MainCanvas.strings[47]).append(" ").append(levelIndex + 1).toString();
@@ -372,7 +372,7 @@ public class GraphScreen extends GameView
 
         answerCount = 0;
 
-        if ((GameScreen2.phase != 4) && (GameScreen2.phase != 5))
+        if ((GameScreen2.playMode != 4) && (GameScreen2.playMode != 5))
         {
             byte[] paths = GameView.levelAnswers[level];
 
@@ -891,7 +891,7 @@ public class GraphScreen extends GameView
 
         int mark = 0;
 
-        if ((GameScreen2.phase == 4) || (GameScreen2.phase == 5))
+        if ((GameScreen2.playMode == 4) || (GameScreen2.playMode == 5))
         {
             mark = Math.min(99, computeTrailCost(0));
 
@@ -921,15 +921,15 @@ public class GraphScreen extends GameView
             totalScore += scores[i];
         }
 
-        if (GameScreen2.phase == 5)
+        if (GameScreen2.playMode == 5)
         {
-            GameScreen2.spareArray[levelIndex] = totalScore;
+            GameScreen2.playerScores[levelIndex] = totalScore;
 
-            if (levelIndex + 1 < GameScreen2.levelCount)
+            if (levelIndex + 1 < GameScreen2.playerCount)
             {
                 return;
             }
-            int scoreCount = GameScreen2.levelCount;
+            int scoreCount = GameScreen2.playerCount;
 
             for (int i = 0; i < scoreCount; i++)
             {
@@ -938,7 +938,7 @@ public class GraphScreen extends GameView
 
                 GameView.rankNames[i] = new StringBuffer().append(MainCanvas.strings[47]).append(" ").append(i + 1).toString();
 
-                GameView.rankScores[i] = GameScreen2.spareArray[i];
+                GameView.rankScores[i] = GameScreen2.playerScores[i];
                 GameView.totalOrder[i] = i;
                 GameView.rankOrder[i] = i;
             }
@@ -954,7 +954,7 @@ public class GraphScreen extends GameView
 
         for (int i = 0; i < GameView.rankScores.length; i++)
         {
-            if ((i != selectedIndex) && (GameScreen2.phase != 5))
+            if ((i != selectedIndex) && (GameScreen2.playMode != 5))
             {
                 GameView.rankScores[i] = GameView.jitter(GameView.rankScores[i], 20);
             }
@@ -981,7 +981,7 @@ public class GraphScreen extends GameView
 
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        if ((GameScreen2.phase != 4) && (GameScreen2.phase != 5))
+        if ((GameScreen2.playMode != 4) && (GameScreen2.playMode != 5))
         {
             GameView.drawDigits(GMIDlet.images[4], glyphsHint, 0, answers, answerCount, 30, 8, 6, 1);
         }
@@ -1220,7 +1220,7 @@ public class GraphScreen extends GameView
             case 3:
                 GameView.drawRanking(selectedIndex, GameView.rankOrder, GameView.rankTexts, GameScreen2.textTable[31]);
 
-                boolean visible = (GameScreen2.phase == 3) && (GameView.roundCount >= 5);
+                boolean visible = (GameScreen2.playMode == 3) && (GameView.roundCount >= 5);
 
                 String left = visible ? null : MainCanvas.strings[32];
                 GameView.drawSoftKeys(left, MainCanvas.strings[36]);

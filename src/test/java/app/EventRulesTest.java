@@ -17,7 +17,7 @@ public class EventRulesTest {
 
     static void ranking(int gameMode) {
         GameScreen2.gameMode = gameMode;
-        GameScreen2.phase = 3;
+        GameScreen2.playMode = 3;
         GameScreen2.levelSlots = new int[3][6];
         GameScreen2.levelSlots[gameMode][4] = 7;
         GameView.rankCount = 6;
@@ -64,8 +64,8 @@ public class EventRulesTest {
         }
     }
 
-    static GraphScreen jump(int phase, String trail, boolean crash, String answers) {
-        GameScreen2.phase = phase;
+    static GraphScreen jump(int playMode, String trail, boolean crash, String answers) {
+        GameScreen2.playMode = playMode;
         GraphScreen gr = new GraphScreen();
         for (int i = 0; i < trail.length(); i++) {
             GraphScreen.trail[i] = (char) (trail.charAt(i) - '0');
@@ -86,7 +86,7 @@ public class EventRulesTest {
     @Test
     public void trickMarksAndRanking() throws Exception {
         ranking(1);
-        Object[][] cases = { // phase, trail (0 left, 1 right, 2 up, 3 down), crash, combo, mark
+        Object[][] cases = { // play mode, trail (0 left, 1 right, 2 up, 3 down), crash, combo, mark
             {1, "201", false, "201", 30}, {1, "20122", false, "201", 50}, {1, "2013", false, "3", 30},
             {1, "201", true, "201", 15}, {4, "3333", false, "", 42}, {4, "010", false, "", 15},
             {4, "0232", false, "", 48}, {4, "0232", true, "", 16}, {4, "0202020202", false, "", 99}};

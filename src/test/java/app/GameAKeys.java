@@ -57,8 +57,8 @@ class GameAKeys {
         GameScreen2 c = c();
         home();
         pick(c.mainMenu, c.buttons[0]);
-        pick(c.statusPanel, c.buttons[event]);
-        pick(c.levelPanel, c.buttons[mode]);
+        pick(c.eventPanel, c.buttons[event]);
+        pick(c.modePanel, c.buttons[mode]);
     }
 
     /** Single event: rider preview (fire), stage list (fire on stage 1); returns the started event. */

@@ -80,10 +80,10 @@ public class GameAMenuTest {
         MainCanvas.demoEnabled = false; // the full version's paths
         // race, single event: rider preview, stage list, start
         choose(c().buttons[0]);
-        show(c().statusPanel);
+        show(c().eventPanel);
         choose(c().buttons[9]);
-        show(c().levelPanel);
-        assertEquals(3, c().levelPanel.children.size());
+        show(c().modePanel);
+        assertEquals(3, c().modePanel.children.size());
         choose(c().buttons[10]);
         show(c().previewPanel);
         Emu.key(-4);
@@ -96,8 +96,8 @@ public class GameAMenuTest {
         // tricks, championship: new, rider, story before the stage, start
         choose(c().buttons[0]);
         choose(c().buttons[8]);
-        show(c().levelPanel);
-        assertEquals(4, c().levelPanel.children.size());
+        show(c().modePanel);
+        assertEquals(4, c().modePanel.children.size());
         choose(c().buttons[13]);
         show(c().previewPanel);
         Emu.key(-5);
@@ -109,7 +109,7 @@ public class GameAMenuTest {
         choose(c().buttons[0]);
         choose(c().buttons[8]);
         choose(c().buttons[13]);
-        show(c().countPanel);
+        show(c().championshipPanel);
         choose(c().resumeItem);
         show(c().messagePanel);
         storyToPlay();
@@ -119,18 +119,18 @@ public class GameAMenuTest {
         choose(c().buttons[0]);
         choose(c().buttons[8]);
         choose(c().buttons[13]);
-        show(c().countPanel);
-        assertEquals(2, c().countPanel.children.size());
-        choose(c().closeItem);
-        assertEquals(c().applyItem, c().screen.focusItem);
+        show(c().championshipPanel);
+        assertEquals(2, c().championshipPanel.children.size());
+        choose(c().newItem);
+        assertEquals(c().confirmNewItem, c().screen.focusItem);
         Emu.key(-7);
-        show(c().countPanel);
-        choose(c().closeItem);
+        show(c().championshipPanel);
+        choose(c().newItem);
         Emu.key(-6);
         show(c().previewPanel);
         assertEquals(0, GameScreen2.levelTries[1]);
         Emu.key(-7);
-        show(c().levelPanel);
+        show(c().modePanel);
         // tricks multiplayer: two of three rows set adds OK
         choose(c().buttons[11]);
         show(c().rowPanel);
@@ -140,10 +140,10 @@ public class GameAMenuTest {
         Emu.key(-4);
         Emu.key(-4);
         assertEquals(4, c().rowPanel.children.size());
-        assertEquals(2, GameScreen2.levelCount);
+        assertEquals(2, GameScreen2.playerCount);
         choose(c().okItem);
         playAndQuit(GraphScreen.class);
-        assertEquals(5, GameScreen2.phase);
+        assertEquals(5, GameScreen2.playMode);
         // tricks free run
         choose(c().buttons[0]);
         choose(c().buttons[8]);
@@ -151,7 +151,7 @@ public class GameAMenuTest {
         show(c().previewPanel);
         Emu.key(-5);
         playAndQuit(GraphScreen.class);
-        assertEquals(4, GameScreen2.phase);
+        assertEquals(4, GameScreen2.playMode);
     }
 
     static void clearName() {
@@ -223,14 +223,14 @@ public class GameAMenuTest {
         GameScreen2.thresholds[1][0] = 90; // as insertScore leaves a new best
         GameScreen2.nameTable[1][0] = "CD";
         choose(c().buttons[3]);
-        show(c().managePanel);
+        show(c().scoreEventPanel);
         choose(c().buttons[15]);
         show(c().scorePanel);
         assertEquals(1, c().scoreMode);
         assertEquals("CD", GameScreen2.nameTable[1][0]);
         assertNotNull(GameScreen2.valueTable[1][2]);
         Emu.key(-7);
-        show(c().managePanel);
+        show(c().scoreEventPanel);
         choose(c().buttons[14]);
         show(c().scorePanel);
         assertEquals(2, c().scoreMode);

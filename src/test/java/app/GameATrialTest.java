@@ -37,7 +37,7 @@ public class GameATrialTest {
         GameScreen2.levelTries[1] = 1;
         GameScreen2.levelMoves[1] = 3;
         GameAKeys.toMode(8, 13);
-        GameAKeys.pick(c().countPanel, c().resumeItem);
+        GameAKeys.pick(c().championshipPanel, c().resumeItem);
         trialShown();
         Emu.display().keyPressed(-6); // the link: the suite ends at once
         Emu.waitFor(new Emu.Cond() {

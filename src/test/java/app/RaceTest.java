@@ -72,8 +72,8 @@ public class RaceTest {
         final GameScreen2 c = c();
         home();
         pick(c.mainMenu, c.buttons[0]);
-        pick(c.statusPanel, c.buttons[9]);
-        GameAStartTest.waitForm(c.levelPanel);
+        pick(c.eventPanel, c.buttons[9]);
+        GameAStartTest.waitForm(c.modePanel);
         cheats();
         code("79");
         until(2000, new Emu.Cond() {
@@ -81,7 +81,7 @@ public class RaceTest {
                 return GameScreen2.levelBest[2] == GameScreen2.getTileCount() - 1;
             }
         });
-        pick(c.levelPanel, c.buttons[10]);
+        pick(c.modePanel, c.buttons[10]);
         GameAStartTest.waitForm(c.previewPanel);
         Emu.key(-5);
         pick(c.selectorPanel, (UiElement) c.selectorPanel.children.elementAt(1));
@@ -124,7 +124,7 @@ public class RaceTest {
             }
         });
         code("89"); // the championship's ending
-        GameAStartTest.waitForm(c.aboutPanel);
+        GameAStartTest.waitForm(c.endingPanel);
     }
 
     /** Job 6: the pause soft key and the platform's pause open the pause menu: resume, options, help, restart,
@@ -192,22 +192,22 @@ public class RaceTest {
         pick(c.rowPanel, c.okItem);
         pick(c.selectorPanel, (UiElement) c.selectorPanel.children.elementAt(0));
         final GameScreen gs = (GameScreen) view();
-        assertEquals(2, GameScreen2.levelCount);
+        assertEquals(2, GameScreen2.playerCount);
         for (int p = 0; p < 2; p++) {
             assertEquals(5, gs.subState); // the player card
             assertEquals(MainCanvas.strings[47] + " " + (p + 1), gs.levelTitle);
             Emu.key(-5);
             code("56");
             finish(gs);
-            assertEquals(gs.score, GameScreen2.spareArray[p]);
+            assertEquals(gs.score, GameScreen2.playerScores[p]);
             Emu.key(-5);
         }
         assertEquals(3, gs.subState);
         assertEquals(2, GameView.rankCount);
         for (int p = 0; p < 2; p++) {
             assertEquals(MainCanvas.strings[47] + " " + (p + 1), GameView.rankNames[p]);
-            assertEquals(GameScreen2.spareArray[p], GameView.rankScores[p]);
-            assertEquals(String.valueOf(GameScreen2.spareArray[p]), GameView.rankTexts[p]);
+            assertEquals(GameScreen2.playerScores[p], GameView.rankScores[p]);
+            assertEquals(String.valueOf(GameScreen2.playerScores[p]), GameView.rankTexts[p]);
         }
         assertTrue(GameView.rankScores[GameView.rankOrder[0]] <= GameView.rankScores[GameView.rankOrder[1]]);
         Emu.key(-5);
@@ -254,7 +254,7 @@ public class RaceTest {
                 pick(c.rootScreen, c.buttons[16]);
                 Emu.key(-5);
                 toMode(9, 13);
-                pick(c.countPanel, c.resumeItem);
+                pick(c.championshipPanel, c.resumeItem);
                 run = (GameScreen) startStage();
             }
             assertEquals(stage, GameView.currentLevel);
@@ -271,7 +271,7 @@ public class RaceTest {
             assertEquals(4, run.subState); // the championship totals
             points = leaveStage(2, saved, points, stage);
         }
-        GameAStartTest.waitForm(c.aboutPanel); // the ending
+        GameAStartTest.waitForm(c.endingPanel); // the ending
         boolean entered = false;
         for (int k = 0; k < 3; k++) {
             entered |= GameScreen2.thresholds[2][k] == points && c.names[c.activeIndex].equals(GameScreen2.nameTable[2][k]);

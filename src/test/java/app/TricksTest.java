@@ -131,7 +131,7 @@ public class TricksTest {
             assertEquals(4, run.state); // the championship totals
             points = leaveStage(1, saved, points, stage);
         }
-        GameAStartTest.waitForm(c.aboutPanel); // the ending
+        GameAStartTest.waitForm(c.endingPanel); // the ending
         for (int i = 0; i < 6 && c.screen != c.mainMenu; i++) {
             Emu.key(-5);
         }
@@ -150,21 +150,21 @@ public class TricksTest {
         }
         pick(c.rowPanel, c.okItem);
         final GraphScreen gr = (GraphScreen) view();
-        assertEquals(3, GameScreen2.levelCount);
+        assertEquals(3, GameScreen2.playerCount);
         for (int p = 0; p < 3; p++) {
             assertEquals(5, gr.state); // the player card
             assertEquals(MainCanvas.strings[47] + " " + (p + 1), gr.label);
             Emu.key(-5);
             takeOff(gr);
             comboAndLand(gr, p != 1);
-            assertEquals(GraphScreen.totalScore, GameScreen2.spareArray[p]);
+            assertEquals(GraphScreen.totalScore, GameScreen2.playerScores[p]);
             Emu.key(-5);
         }
         assertEquals(3, gr.state);
         assertEquals(3, GameView.rankCount);
         for (int p = 0; p < 3; p++) {
             assertEquals(MainCanvas.strings[47] + " " + (p + 1), GameView.rankNames[p]);
-            assertEquals(GameScreen2.spareArray[p], GameView.rankScores[p]);
+            assertEquals(GameScreen2.playerScores[p], GameView.rankScores[p]);
         }
         assertTrue(GameView.rankScores[GameView.rankOrder[0]] >= GameView.rankScores[GameView.rankOrder[2]]);
         Emu.key(-5);
