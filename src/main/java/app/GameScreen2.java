@@ -23,9 +23,9 @@ public class GameScreen2 extends MainCanvas {
     public UiElement newItem;
     public UiElement confirmNewItem;
     public UiElement resumeItem;
-    public static String[][] nameTable;
-    public static int[][] thresholds;
-    public static String[][] valueTable;
+    public static String[][] highScoreNames;
+    public static int[][] highScores;
+    public static String[][] highScoreTexts;
     public GameView scorePanel;
     public int scoreMode;
     public GameView scoreEventPanel;
@@ -110,28 +110,28 @@ public class GameScreen2 extends MainCanvas {
     public GameScreen2() {
     }
 
-    private static void initThresholds() {
-        nameTable = new String[3][];
-        thresholds = new int[3][];
-        valueTable = new String[3][];
+    private static void initHighScores() {
+        highScoreNames = new String[3][];
+        highScores = new int[3][];
+        highScoreTexts = new String[3][];
         int i = 0;
         while (i < 3) {
-            nameTable[i] = new String[3];
-            thresholds[i] = new int[3];
-            valueTable[i] = new String[3];
+            highScoreNames[i] = new String[3];
+            highScores[i] = new int[3];
+            highScoreTexts[i] = new String[3];
             ++i;
         }
         i = 0;
         while (i < 3) {
-            nameTable[i][0] = textTable[10];
-            nameTable[i][1] = textTable[11];
-            nameTable[i][2] = textTable[16];
-            thresholds[i][0] = 40;
-            thresholds[i][1] = 30;
-            thresholds[i][2] = 20;
+            highScoreNames[i][0] = textTable[10];
+            highScoreNames[i][1] = textTable[11];
+            highScoreNames[i][2] = textTable[16];
+            highScores[i][0] = 40;
+            highScores[i][1] = 30;
+            highScores[i][2] = 20;
             int j = 0;
             while (j < 3) {
-                valueTable[i][j] = Integer.toString(1 * thresholds[i][j]);
+                highScoreTexts[i][j] = Integer.toString(1 * highScores[i][j]);
                 ++j;
             }
             ++i;
@@ -148,7 +148,7 @@ public class GameScreen2 extends MainCanvas {
             }
             ++i;
         }
-        GameScreen2.initThresholds();
+        GameScreen2.initHighScores();
         this.resetCounters();
         this.loadRms(1);
         this.loadRms(2 + this.activeIndex);
@@ -886,9 +886,9 @@ public class GameScreen2 extends MainCanvas {
                     for (int table = 0; table < 3; table++) {
                         int count = in.readShort();
                         for (int i = 0; i < count; i++) {
-                            nameTable[table][i] = in.readUTF();
-                            thresholds[table][i] = in.readInt();
-                            valueTable[table][i] = Integer.toString(1 * Math.abs(thresholds[table][i]));
+                            highScoreNames[table][i] = in.readUTF();
+                            highScores[table][i] = in.readInt();
+                            highScoreTexts[table][i] = Integer.toString(1 * Math.abs(highScores[table][i]));
                         }
                     }
                     break;
@@ -933,13 +933,13 @@ public class GameScreen2 extends MainCanvas {
                 case 1:
                     for (int table = 0; table < 3; table++) {
                         int count = 0;
-                        for (int i = 0; i < 3 && thresholds[table][i] > 0; i++) {
+                        for (int i = 0; i < 3 && highScores[table][i] > 0; i++) {
                             count++;
                         }
                         out.writeShort(count);
                         for (int i = 0; i < count; i++) {
-                            out.writeUTF(nameTable[table][i]);
-                            out.writeInt(thresholds[table][i]);
+                            out.writeUTF(highScoreNames[table][i]);
+                            out.writeInt(highScores[table][i]);
                         }
                     }
                     break;
@@ -1080,8 +1080,8 @@ public class GameScreen2 extends MainCanvas {
         int right = left + width;
         int lineHeight = GameView.getLineHeight(0) + 2;
         for (int i = 0; i < 3; i++) {
-            String name = nameTable[this.scoreMode][i];
-            String value = valueTable[this.scoreMode][i];
+            String name = highScoreNames[this.scoreMode][i];
+            String value = highScoreTexts[this.scoreMode][i];
             if (name == null) {
                 break;
             }
@@ -1099,16 +1099,16 @@ public class GameScreen2 extends MainCanvas {
             return -1;
         }
         for (int rank = 0; rank < 3; rank++) {
-            if (score >= Math.abs(thresholds[this.scoreMode][rank])) {
+            if (score >= Math.abs(highScores[this.scoreMode][rank])) {
                 if (rank != 2) {
-                    System.arraycopy(nameTable[this.scoreMode], rank, nameTable[this.scoreMode], rank + 1, 3 - rank - 1);
-                    System.arraycopy(thresholds[this.scoreMode], rank, thresholds[this.scoreMode], rank + 1, 3 - rank - 1);
-                    System.arraycopy(valueTable[this.scoreMode], rank, valueTable[this.scoreMode], rank + 1, 3 - rank - 1);
+                    System.arraycopy(highScoreNames[this.scoreMode], rank, highScoreNames[this.scoreMode], rank + 1, 3 - rank - 1);
+                    System.arraycopy(highScores[this.scoreMode], rank, highScores[this.scoreMode], rank + 1, 3 - rank - 1);
+                    System.arraycopy(highScoreTexts[this.scoreMode], rank, highScoreTexts[this.scoreMode], rank + 1, 3 - rank - 1);
                 }
                 String name = this.names[this.activeIndex];
-                nameTable[this.scoreMode][rank] = name;
-                thresholds[this.scoreMode][rank] = score;
-                valueTable[this.scoreMode][rank] = Integer.toString(1 * score);
+                highScoreNames[this.scoreMode][rank] = name;
+                highScores[this.scoreMode][rank] = score;
+                highScoreTexts[this.scoreMode][rank] = Integer.toString(1 * score);
                 return rank;
             }
         }

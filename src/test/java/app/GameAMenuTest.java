@@ -220,21 +220,21 @@ public class GameAMenuTest {
 
     @Test
     public void job4HighScoresPerEvent() throws Exception {
-        GameScreen2.thresholds[1][0] = 90; // as insertScore leaves a new best
-        GameScreen2.nameTable[1][0] = "CD";
+        GameScreen2.highScores[1][0] = 90; // as insertScore leaves a new best
+        GameScreen2.highScoreNames[1][0] = "CD";
         choose(c().buttons[3]);
         show(c().scoreEventPanel);
         choose(c().buttons[15]);
         show(c().scorePanel);
         assertEquals(1, c().scoreMode);
-        assertEquals("CD", GameScreen2.nameTable[1][0]);
-        assertNotNull(GameScreen2.valueTable[1][2]);
+        assertEquals("CD", GameScreen2.highScoreNames[1][0]);
+        assertNotNull(GameScreen2.highScoreTexts[1][2]);
         Emu.key(-7);
         show(c().scoreEventPanel);
         choose(c().buttons[14]);
         show(c().scorePanel);
         assertEquals(2, c().scoreMode);
-        assertEquals(GameScreen2.textTable[10], GameScreen2.nameTable[2][0]);
+        assertEquals(GameScreen2.textTable[10], GameScreen2.highScoreNames[2][0]);
         Emu.key(-7);
         Emu.key(-7);
         show(c().mainMenu);
@@ -318,7 +318,7 @@ public class GameAMenuTest {
         GameScreen2 c = c();
         System.out.println("names " + c.names[0] + "," + c.names[1] + "," + c.names[2] + " active " + c.activeIndex
                 + " lang " + MainCanvas.langIndex + " level " + c.soundLevel + " hints " + GMIDlet.getFlag(64)
-                + " best " + GameScreen2.nameTable[1][0] + "=" + GameScreen2.thresholds[1][0]
+                + " best " + GameScreen2.highScoreNames[1][0] + "=" + GameScreen2.highScores[1][0]
                 + " stage " + GameScreen2.levelMoves[1] + " points " + GameScreen2.levelSlots[1][4]);
         System.exit(0);
     }

@@ -274,7 +274,7 @@ public class RaceTest {
         GameAStartTest.waitForm(c.endingPanel); // the ending
         boolean entered = false;
         for (int k = 0; k < 3; k++) {
-            entered |= GameScreen2.thresholds[2][k] == points && c.names[c.activeIndex].equals(GameScreen2.nameTable[2][k]);
+            entered |= GameScreen2.highScores[2][k] == points && c.names[c.activeIndex].equals(GameScreen2.highScoreNames[2][k]);
         }
         assertEquals(points >= 20, entered); // the lowest high score is 20
         for (int i = 0; i < 6 && c.screen != c.mainMenu; i++) {
