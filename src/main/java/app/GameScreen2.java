@@ -158,10 +158,10 @@ public class GameScreen2 extends MainCanvas {
         layoutSizes[1] = frameCount;
     }
 
-    public boolean canNavigate(int keyCode, int mode) {
+    public boolean runCheatCode(int code, int digitCount) {
         // a typed code starting with 9 followed by two digits jumps to that level
-        if (keyCode >>> 4 * mode - 4 == 9) {
-            int digits = keyCode & (1 << 4 * mode - 4) - 1;
+        if (code >>> 4 * digitCount - 4 == 9) {
+            int digits = code & (1 << 4 * digitCount - 4) - 1;
             int x = digits >> 4 & 0xF;
             int y = digits & 0xF;
             int target = GameView.clamp(10 * x + y - 1, 0, getTileCount() - 1);
@@ -169,10 +169,10 @@ public class GameScreen2 extends MainCanvas {
             levelBest[gameMode] = Math.max(levelBest[gameMode], levelMoves[gameMode]);
             return true;
         }
-        if (mode != 2) return false;
-        switch (keyCode) {
+        if (digitCount != 2) return false;
+        switch (code) {
             case 17: {
-                MainCanvas.showTitle();
+                MainCanvas.deleteRecords();
                 GMIDlet.playErrorTone();
                 return true;
             }
@@ -182,7 +182,7 @@ public class GameScreen2 extends MainCanvas {
             case 87:
             case 89: {
                 if (MainCanvas.phase == 3) {
-                    MainCanvas.activeView.onAction(keyCode);
+                    MainCanvas.activeView.onAction(code);
                 }
                 return true;
             }
@@ -270,12 +270,12 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.buttons[2]) {
             UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
-            this.addItem(target);
+            this.showAbout(target);
             return;
         }
         if (uiElement == this.helpItem) {
             UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
-            this.addNavItem(target);
+            this.showHelp(target);
             return;
         }
         if (uiElement == this.buttons[1]) {
@@ -292,7 +292,7 @@ public class GameScreen2 extends MainCanvas {
         }
         if (uiElement == this.buttons[18]) {
             GameView.pauseCount = 3;
-            this.returnToGame();
+            this.leaveGame();
             return;
         }
         if (uiElement == this.optionsItem) {
@@ -1356,7 +1356,7 @@ public class GameScreen2 extends MainCanvas {
         return game;
     }
 
-    public void returnToGame() {
+    public void leaveGame() {
         boolean newRecord = false;
         boolean progressChanged = false;
         if (playMode == 3) {
@@ -1377,7 +1377,7 @@ public class GameScreen2 extends MainCanvas {
                 }
             }
         }
-        super.returnToGame();
+        super.leaveGame();
         if (newRecord || progressChanged) {
             if (newRecord) {
                 this.saveRms(1);
@@ -1472,7 +1472,7 @@ public class GameScreen2 extends MainCanvas {
         }
     }
 
-    public void initSize() {
+    public void drawStartup() {
         if (this.splashImage == null) {
             return;
         }

@@ -40,9 +40,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public static String[] demoUrls;
    public int keyDigits;
    public int keyDigitCount;
-   public boolean demoOn;
+   public boolean cheatOn;
    public boolean cheatEntry;
-   public boolean demoPending;
+   public boolean cheatPending;
    public boolean suspended;
    public GameView screen;
    public GameView mainMenu;
@@ -116,13 +116,13 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       if (this.cheatEntry) {
          if (keyCode == 42) {
             if (this.keyDigits == 0 && this.keyDigitCount == 3) {
-               if (!this.demoOn) {
-                  this.demoOn = true;
+               if (!this.cheatOn) {
+                  this.cheatOn = true;
                } else {
-                  this.demoOn = false;
+                  this.cheatOn = false;
                }
             } else {
-               this.demoPending = this.demoOn;
+               this.cheatPending = this.cheatOn;
             }
 
             this.cheatEntry = false;
@@ -135,7 +135,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          }
 
       } else if (keyCode == 35 && !this.suspended) {
-         if (this.demoOn || activeView == null) {
+         if (this.cheatOn || activeView == null) {
             this.keyDigits = 0;
             this.keyDigitCount = 0;
             this.cheatEntry = true;
@@ -303,9 +303,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                      GameView.startMusic(0);
                   }
 
-                  if (this.demoPending) {
-                     this.demoPending = false;
-                     this.canNavigate(this.keyDigits, this.keyDigitCount);
+                  if (this.cheatPending) {
+                     this.cheatPending = false;
+                     this.runCheatCode(this.keyDigits, this.keyDigitCount);
                   }
 
                   int key;
@@ -336,13 +336,13 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   boolean paused = this.handlePause();
                   boolean exit = GameView.exitRequested;
                   if (!paused && !exit) {
-                     if (this.demoPending) {
-                        this.demoPending = false;
-                        this.canNavigate(this.keyDigits, this.keyDigitCount);
+                     if (this.cheatPending) {
+                        this.cheatPending = false;
+                        this.runCheatCode(this.keyDigits, this.keyDigitCount);
                      }
 
                      if (GameView.isFinished()) {
-                        this.returnToGame();
+                        this.leaveGame();
                      }
                      continue;
                   }
@@ -381,7 +381,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void initSize() {
+   public void drawStartup() {
    }
 
    public void onInit() {
@@ -629,7 +629,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       throw new IllegalArgumentException();
    }
 
-   public void returnToGame() {
+   public void leaveGame() {
       GameView.stopAudio();
       this.state = 2;
       phase = 2;
@@ -656,7 +656,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                case 1:
                   screenWidth = this.getWidth();
                   screenHeight = this.getHeight();
-                  this.initSize();
+                  this.drawStartup();
                   break;
                case 2:
                   this.showScreen(this.screen);
@@ -668,7 +668,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   this.drawSplash();
             }
 
-            if (this.demoOn) {
+            if (this.cheatOn) {
                int count = 0;
                char[] chars = GameView.charBuffer;
                ++count;
@@ -788,7 +788,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       return form;
    }
 
-   private GameView createFormFromStream(DataInputStream data, UiElement back) {
+   private GameView createHelpForm(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
       form.currentItem = back;
       if (data != null) {
@@ -800,7 +800,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       return form;
    }
 
-   private GameView createInfoForm(DataInputStream data, UiElement back) {
+   private GameView createAboutForm(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
       form.currentItem = back;
       if (demoEnabled) {
@@ -916,9 +916,9 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
             UiElement element;
             if (pos < length) {
                String text = line.substring(pos);
-               element = view.addGroup(9, new UiElement[]{createTextRef(view, number), new UiElement(1, -1, text)});
+               element = view.addGroup(9, new UiElement[]{createImageRef(view, number), new UiElement(1, -1, text)});
             } else {
-               element = createTextRef(view, number);
+               element = createImageRef(view, number);
                view.addChild(element);
             }
 
@@ -930,8 +930,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static UiElement createTextRef(GameView view, int level) {
-      return new UiElement(4, -1, new byte[]{(byte)level, (byte)(Graphics.TOP | Graphics.LEFT)});
+   private static UiElement createImageRef(GameView view, int imageIndex) {
+      return new UiElement(4, -1, new byte[]{(byte)imageIndex, (byte)(Graphics.TOP | Graphics.LEFT)});
    }
 
    private GameView createLangMenu() {
@@ -968,12 +968,12 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       return this.createRootScreen();
    }
 
-   public void addItem(UiElement back) {
-      this.showForm(this.createInfoForm((DataInputStream)null, back));
+   public void showAbout(UiElement back) {
+      this.showForm(this.createAboutForm((DataInputStream)null, back));
    }
 
-   public void addNavItem(UiElement back) {
-      this.showForm(this.createFormFromStream((DataInputStream)null, back));
+   public void showHelp(UiElement back) {
+      this.showForm(this.createHelpForm((DataInputStream)null, back));
    }
 
    public void showScreen(GameView form) {
@@ -1008,7 +1008,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   public static void showTitle() {
+   public static void deleteRecords() {
       GameView.useStore("Disney Snow Sports");
    }
 
@@ -1171,7 +1171,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public void drawSplash() {
    }
 
-   public boolean canNavigate(int key, int keyCount) {
+   public boolean runCheatCode(int code, int digitCount) {
       return true;
    }
 

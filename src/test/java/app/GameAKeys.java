@@ -124,10 +124,10 @@ class GameAKeys {
 
     /** Turns cheat mode on ('#000*' toggles it) from the menus. */
     static void cheats() {
-        if (!c().demoOn) {
+        if (!c().cheatOn) {
             code("000");
         }
-        assertTrue(c().demoOn);
+        assertTrue(c().cheatOn);
     }
 
     /** Presses fire until an event runs (story pages before a championship stage). */
