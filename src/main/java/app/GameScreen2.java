@@ -214,7 +214,7 @@ public class GameScreen2 extends MainCanvas {
         GameView.placeText(strings[50], screenWidth / 2, screenHeight / 2, "");
         this.dialogPanel.currentItem = null;
         this.dialogPanel.focusItem = new UiElement(3, 20, this.createRootScreen());
-        this.dialogPanel.addEntry(2, (Object) strings[51]);
+        this.dialogPanel.addEntry(2, strings[51]);
         this.dialogPanel.layout();
         int slot;
         if ((slot = GameView.findSlot(6, 0, 0)) != -1) {
@@ -383,7 +383,7 @@ public class GameScreen2 extends MainCanvas {
             this.dialogPanel.currentItem = null;
             this.dialogPanel.focusItem = new UiElement(3, 20, this.profilePanel);
             if (this.dialogPanel.children.isEmpty()) {
-                this.dialogPanel.addEntry(2, (Object) strings[51]);
+                this.dialogPanel.addEntry(2, strings[51]);
                 this.dialogPanel.layout();
             }
             this.showForm(this.dialogPanel);

@@ -393,7 +393,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public static void pumpTick() {
-      if (instance != null && ((MainCanvas)instance).state == 1) {
+      if (instance != null && instance.state == 1) {
          instance.tick();
       }
 
@@ -620,7 +620,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       activeView.prepare();
       activeView.resume();
       this.state = 3;
-      this.showForm((GameView)null);
+      this.showForm(null);
       phase = 3;
       repaintNeeded = false;
    }
@@ -639,7 +639,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public void resumeGame() {
-      this.showForm((GameView)null);
+      this.showForm(null);
       activeView.resume();
       this.state = 3;
       phase = 3;
@@ -813,8 +813,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          this.loadPanel(form, 1, 1);
       }
 
-      form.addEntry(2, (Object)"");
-      form.addEntry(2, (Object)strings[15].concat(": ").concat("1.0.2"));
+      form.addEntry(2, "");
+      form.addEntry(2, strings[15].concat(": ").concat("1.0.2"));
       return form;
    }
 
@@ -925,7 +925,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
             element.selectable = false;
          }
       } else {
-         view.addEntry(2, (Object)line);
+         view.addEntry(2, line);
       }
 
    }
@@ -969,11 +969,11 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public void showAbout(UiElement back) {
-      this.showForm(this.createAboutForm((DataInputStream)null, back));
+      this.showForm(this.createAboutForm(null, back));
    }
 
    public void showHelp(UiElement back) {
-      this.showForm(this.createHelpForm((DataInputStream)null, back));
+      this.showForm(this.createHelpForm(null, back));
    }
 
    public void showScreen(GameView form) {
