@@ -131,7 +131,7 @@ public class GameScreen2 extends MainCanvas {
             highScores[i][2] = 20;
             int j = 0;
             while (j < 3) {
-                highScoreTexts[i][j] = Integer.toString(1 * highScores[i][j]);
+                highScoreTexts[i][j] = Integer.toString(highScores[i][j]);
                 ++j;
             }
             ++i;
@@ -559,9 +559,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         Graphics graphics = GMIDlet.graphics;
-        uiElement.x += 0;
         uiElement.paint(graphics, y);
-        uiElement.x -= 0;
     }
 
     public static void paintSoftKeys(GameView gameView, boolean showRight, boolean showLeft, boolean showUp, boolean showDown) {
@@ -888,7 +886,7 @@ public class GameScreen2 extends MainCanvas {
                         for (int i = 0; i < count; i++) {
                             highScoreNames[table][i] = in.readUTF();
                             highScores[table][i] = in.readInt();
-                            highScoreTexts[table][i] = Integer.toString(1 * Math.abs(highScores[table][i]));
+                            highScoreTexts[table][i] = Integer.toString(Math.abs(highScores[table][i]));
                         }
                     }
                     break;
@@ -1108,7 +1106,7 @@ public class GameScreen2 extends MainCanvas {
                 String name = this.names[this.activeIndex];
                 highScoreNames[this.scoreMode][rank] = name;
                 highScores[this.scoreMode][rank] = score;
-                highScoreTexts[this.scoreMode][rank] = Integer.toString(1 * score);
+                highScoreTexts[this.scoreMode][rank] = Integer.toString(score);
                 return rank;
             }
         }

@@ -287,7 +287,7 @@ public class UiElement {
 				h += GameView.getLineHeight(style);
 				break;
 			case TYPE_TEXT_BLOCK:
-				h += indexes.length * (GameView.getLineHeight(style) + 0);
+				h += indexes.length * GameView.getLineHeight(style);
 			}
 		}
 		return h;
