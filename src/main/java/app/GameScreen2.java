@@ -213,7 +213,7 @@ public class GameScreen2 extends MainCanvas {
     public GameView createStartScreen() {
         GameView.placeText(strings[50], screenWidth / 2, screenHeight / 2, "");
         this.dialogPanel.currentItem = null;
-        this.dialogPanel.focusItem = new UiElement(3, 20, this.createRootScreen());
+        this.dialogPanel.focusItem = new UiElement(3, 20, this.createSoundPrompt());
         this.dialogPanel.addEntry(2, strings[51]);
         this.dialogPanel.layout();
         int slot;
@@ -269,12 +269,12 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[2]) {
-            UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
+            UiElement target = gameView != super.pauseMenu ? this.backNavItem : this.buttons[5];
             this.showAbout(target);
             return;
         }
         if (uiElement == this.helpItem) {
-            UiElement target = gameView != super.rootScreen ? this.backNavItem : this.buttons[5];
+            UiElement target = gameView != super.pauseMenu ? this.backNavItem : this.buttons[5];
             this.showHelp(target);
             return;
         }
@@ -287,7 +287,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[16]) {
-            this.showForm(this.createLabeledItem(this.buttons[18], super.rootScreen, strings[11]));
+            this.showForm(this.createLabeledItem(this.buttons[18], super.pauseMenu, strings[11]));
             return;
         }
         if (uiElement == this.buttons[18]) {
@@ -338,7 +338,7 @@ public class GameScreen2 extends MainCanvas {
                 this.showForm(super.mainMenu);
                 return;
             }
-            this.showForm(super.rootScreen);
+            this.showForm(super.pauseMenu);
             return;
         }
         if (uiElement == this.buttons[3]) {
@@ -625,7 +625,7 @@ public class GameScreen2 extends MainCanvas {
         this.championshipPanel.layout();
     }
 
-    public GameView buildRootScreen() {
+    public GameView buildMainMenu() {
         GameView menu = MainCanvas.createPanel();
         menu.flags |= 0x201;
         this.buttons[0] = MainCanvas.createChoice(43, strings);
@@ -681,15 +681,15 @@ public class GameScreen2 extends MainCanvas {
         this.eventPanel.addChild(this.buttons[9]);
         this.eventPanel.addChild(this.buttons[8]);
         this.eventPanel.layout();
-        super.rootScreen = MainCanvas.createPanel();
-        super.rootScreen.flags |= 0x201;
-        super.rootScreen.addChild(this.buttons[17]);
-        super.rootScreen.addChild(this.buttons[4]);
-        super.rootScreen.addChild(this.optionsItem);
-        super.rootScreen.addChild(this.helpItem);
-        super.rootScreen.addChild(this.buttons[16]);
-        super.rootScreen.layout();
-        this.buttons[5] = new UiElement(3, 5, super.rootScreen);
+        super.pauseMenu = MainCanvas.createPanel();
+        super.pauseMenu.flags |= 0x201;
+        super.pauseMenu.addChild(this.buttons[17]);
+        super.pauseMenu.addChild(this.buttons[4]);
+        super.pauseMenu.addChild(this.optionsItem);
+        super.pauseMenu.addChild(this.helpItem);
+        super.pauseMenu.addChild(this.buttons[16]);
+        super.pauseMenu.layout();
+        this.buttons[5] = new UiElement(3, 5, super.pauseMenu);
         this.buttons[10] = MainCanvas.createChoice(9, textTable);
         this.buttons[21] = MainCanvas.createChoice(30, strings);
         this.buttons[13] = MainCanvas.createChoice(31, strings);
@@ -770,7 +770,7 @@ public class GameScreen2 extends MainCanvas {
     }
 
     private void refreshScreen() {
-        GameView[] forms = {super.mainMenu, super.rootScreen, this.eventPanel, this.modePanel, this.profilePanel, this.profileMenu, this.rowPanel, this.championshipPanel, this.scoreEventPanel, this.scorePanel, this.optionsMenu, this.gameOptionsMenu, this.selectorPanel, this.dialogPanel};
+        GameView[] forms = {super.mainMenu, super.pauseMenu, this.eventPanel, this.modePanel, this.profilePanel, this.profileMenu, this.rowPanel, this.championshipPanel, this.scoreEventPanel, this.scorePanel, this.optionsMenu, this.gameOptionsMenu, this.selectorPanel, this.dialogPanel};
         for (int i = 0; i < forms.length; i++) {
             if (forms[i] != null) {
                 forms[i].layout();

@@ -46,7 +46,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    public boolean suspended;
    public GameView screen;
    public GameView mainMenu;
-   public GameView rootScreen;
+   public GameView pauseMenu;
    public final Object lock = new Object();
    public volatile boolean visible;
    public volatile boolean pausing;
@@ -94,7 +94,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       if (this.pausing) {
          while(this.pausing) {
             this.pausing = false;
-            if (phase != 3 && this.screen != this.rootScreen) {
+            if (phase != 3 && this.screen != this.pauseMenu) {
                repaintNeeded = true;
             }
 
@@ -276,7 +276,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                }
 
                this.onInit();
-               this.mainMenu = this.buildRootScreen();
+               this.mainMenu = this.buildMainMenu();
                if (noRecords) {
                   if (multiLanguage) {
                      this.showForm(this.createLangMenu());
@@ -284,7 +284,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                      this.showForm(this.createStartScreen());
                   }
                } else {
-                  this.showForm(this.createRootScreen());
+                  this.showForm(this.createSoundPrompt());
                }
 
                this.onLoaded();
@@ -299,7 +299,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
             }
             case 2:
                while(this.state == 2) {
-                  if (this.handlePause() && this.screen != this.rootScreen && !repaintNeeded) {
+                  if (this.handlePause() && this.screen != this.pauseMenu && !repaintNeeded) {
                      GameView.startMusic(0);
                   }
 
@@ -316,7 +316,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   if (key != 0) {
                      if (repaintNeeded) {
                         repaintNeeded = false;
-                        if (this.screen != this.rootScreen) {
+                        if (this.screen != this.pauseMenu) {
                            GameView.startMusic(0);
                         }
                      }
@@ -352,8 +352,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
                   }
 
                   this.state = 2;
-                  this.rootScreen.layout();
-                  this.showForm(this.rootScreen);
+                  this.pauseMenu.layout();
+                  this.showForm(this.pauseMenu);
                   if (!paused) {
                      GameView.stopAudio();
                   }
@@ -965,7 +965,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public GameView createStartScreen() {
-      return this.createRootScreen();
+      return this.createSoundPrompt();
    }
 
    public void showAbout(UiElement back) {
@@ -1175,11 +1175,11 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       return true;
    }
 
-   public GameView createRootScreen() {
+   public GameView createSoundPrompt() {
       return this.createFramed(this.mainMenu);
    }
 
-   public abstract GameView buildRootScreen();
+   public abstract GameView buildMainMenu();
 
    public abstract void bindItem(UiElement c, GameView form);
 

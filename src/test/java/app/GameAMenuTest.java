@@ -57,7 +57,7 @@ public class GameAMenuTest {
         });
         Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                if (c().screen == c().rootScreen) {
+                if (c().screen == c().pauseMenu) {
                     return true;
                 }
                 Emu.key(-6); // an overlay (player card) takes the first press

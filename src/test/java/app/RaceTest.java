@@ -135,11 +135,11 @@ public class RaceTest {
         final GameScreen gs = (GameScreen) single(9);
         runUp(gs);
         Emu.key(-6);
-        GameAStartTest.waitForm(c.rootScreen);
+        GameAStartTest.waitForm(c.pauseMenu);
         final int t = GameView.currentTime;
         Emu.sleep(300);
         assertEquals(t, GameView.currentTime); // the clock stands
-        pick(c.rootScreen, c.buttons[17]); // resume
+        pick(c.pauseMenu, c.buttons[17]); // resume
         until(2000, new Emu.Cond() {
             public boolean ok() {
                 return MainCanvas.phase == 3 && GameView.currentTime > t;
@@ -148,25 +148,25 @@ public class RaceTest {
         assertSame(gs, MainCanvas.activeView);
         c.hideNotify(); // the platform's pause (a call coming in)
         c.showNotify();
-        GameAStartTest.waitForm(c.rootScreen);
-        pick(c.rootScreen, c.optionsItem); // options
+        GameAStartTest.waitForm(c.pauseMenu);
+        pick(c.pauseMenu, c.optionsItem); // options
         GameAStartTest.waitForm(c.gameOptionsMenu);
         Emu.key(-7);
-        GameAStartTest.waitForm(c.rootScreen);
-        pick(c.rootScreen, c.helpItem);
+        GameAStartTest.waitForm(c.pauseMenu);
+        pick(c.pauseMenu, c.helpItem);
         until(2000, new Emu.Cond() {
             public boolean ok() {
-                return c.screen != c.rootScreen;
+                return c.screen != c.pauseMenu;
             }
         });
         Emu.key(-7);
-        GameAStartTest.waitForm(c.rootScreen);
-        pick(c.rootScreen, c.buttons[4]); // restart
+        GameAStartTest.waitForm(c.pauseMenu);
+        pick(c.pauseMenu, c.buttons[4]); // restart
         GameScreen again = (GameScreen) view();
         assertNotSame(gs, again);
         assertEquals(0, again.progress);
         Emu.key(-6);
-        pick(c.rootScreen, c.buttons[16]); // quit
+        pick(c.pauseMenu, c.buttons[16]); // quit
         until(2000, new Emu.Cond() {
             public boolean ok() {
                 return c.screen != null && c.screen.focusItem == c.buttons[18];
@@ -251,7 +251,7 @@ public class RaceTest {
             GameScreen run = stage == 0 ? gs : (GameScreen) startStage();
             if (stage == 1) { // quit the stage; the championship menu offers to go on with it
                 Emu.key(-6);
-                pick(c.rootScreen, c.buttons[16]);
+                pick(c.pauseMenu, c.buttons[16]);
                 Emu.key(-5);
                 toMode(9, 13);
                 pick(c.championshipPanel, c.resumeItem);
