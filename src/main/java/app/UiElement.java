@@ -7,9 +7,9 @@ public class UiElement {
 	public static final byte TYPE_TEXT = 0;
 	public static final byte TYPE_LINK = 1;
 	public static final byte TYPE_MENU_ITEM_SMALL = 3;
-	public static final byte TYPE_GENERIC_OBJECT = 4;
+	public static final byte TYPE_IMAGE = 4;
 	public static final byte TYPE_GAMEVIEW = 6;
-	public static final byte TYPE_TWO_COLOR_TEXT = 7;
+	public static final byte TYPE_TWO_COLUMN_TEXT = 7;
 	public static final byte TYPE_TEXT_BLOCK = 8;
 	public static final byte TYPE_HORIZONTAL_ARRAY = 9;
 	public static final byte TYPE_FILL = 10;
@@ -119,7 +119,7 @@ public class UiElement {
 			case TYPE_LINK:
 				GameView.drawText(style, (String)content, x, this.y, anchor);
 				break;
-			case TYPE_TWO_COLOR_TEXT:
+			case TYPE_TWO_COLUMN_TEXT:
 				String[] values = (String[])content;
 				GameView.drawText(style, values[0], x, this.y, 20);
 				int offset = 0;
@@ -128,7 +128,7 @@ public class UiElement {
 				}
 				GameView.drawText(style, values[1], x + selection, this.y + offset, 24);
 				break;
-			case TYPE_GENERIC_OBJECT:
+			case TYPE_IMAGE:
 				if (content instanceof byte[]) {
 					byte[] s = (byte[])content;
 					Image image = GMIDlet.images[s[0]];
@@ -242,7 +242,7 @@ public class UiElement {
 			case TYPE_TEXT_BLOCK:
 				String[] strings = (String[])content;
 				return h += strings.length * GameView.getLineHeight(style);
-			case TYPE_GENERIC_OBJECT:
+			case TYPE_IMAGE:
 				if (content instanceof byte[] || content instanceof Object[]) {
 					byte[] s = content instanceof byte[] ? (byte[])content : (byte[])((Object[])content)[1];
 					Image image = GMIDlet.images[s[0]];
@@ -259,7 +259,7 @@ public class UiElement {
 				int y2 = view.getTop();
 				h += y1 - y2;
 				return h;
-			case TYPE_TWO_COLOR_TEXT:
+			case TYPE_TWO_COLUMN_TEXT:
 				h += -2;
 				String[] content = (String[])this.content;
 				if (GameView.getTextWidth(style, content[0]) + GameView.getTextWidth(style, content[1]) > x + selection) {
@@ -324,7 +324,7 @@ public class UiElement {
 				}
 			}
 			break;
-		case TYPE_GENERIC_OBJECT:
+		case TYPE_IMAGE:
 			if (content != null) {
 				byte[] s;
 				int offset = 0;
