@@ -55,10 +55,10 @@ public class GMIDlet implements Wrapped {
 		byte[] data;
 		try {
 			short frameMask = 0;
-			byte imageFlags = input.readByte();
+			byte format = input.readByte();
 			int dataSize = input.readShort();
 			boolean static_ = false;
-			if ((imageFlags & 2) == 0) {
+			if ((format & 2) == 0) {
 				frame = 0;
 				static_ = true;
 			}
@@ -135,7 +135,7 @@ public class GMIDlet implements Wrapped {
 			}
 			flags[index] = (byte) frameCount;
 			flags[index] = (byte) (flags[index] | frameMask);
-			if ((imageFlags & 4) != 0) {
+			if ((format & 4) != 0) {
 				flags[index] = (byte) (flags[index] | 1 << 7);
 			}
 		} catch (Throwable undeclared$) {
