@@ -44,7 +44,7 @@ public final class StackPlayScreen extends GameScreen {
 	private int dropChance; // % chance that a bad hit also removes the block below
 
 	private int levelElapsed; // time played in this level
-	private int textProgress; // start time of the intro phase
+	private int introStart; // start time of the intro phase
 
 	private Sprite timerSprite; // sprite 2: countdown clock
 	private int timerX, timerY;
@@ -128,7 +128,7 @@ public final class StackPlayScreen extends GameScreen {
 		comboTextY = popupBaseY - 2 - FontUtil.getHeight(4);
 		effectMode = 1;
 		super.setupScreen();
-		loadEffects();
+		initGame();
 	}
 
 	public final void onTickStart() {
@@ -138,7 +138,7 @@ public final class StackPlayScreen extends GameScreen {
 	public final void countFrame() {
 		switch (menuX) {
 		case 4:
-			drawPopup();
+			waitForStart();
 			break; // intro phase
 		case 5:
 			evolveGame2Play();
@@ -156,11 +156,11 @@ public final class StackPlayScreen extends GameScreen {
 	 * Resets the round statistics, loads the sprites of this mode and measures
 	 * them.
 	 */
-	private void loadEffects() {
+	private void initGame() {
 		showEntryLabel(1);
 		menuX = 4;
 		levelElapsed = 0;
-		textProgress = GameClock.gameTime;
+		introStart = GameClock.gameTime;
 		maxCombo = 0;
 		comboCount = -1;
 		placedCount = 0;
@@ -207,13 +207,13 @@ public final class StackPlayScreen extends GameScreen {
 		planeWidth = planeSprite.getWidth();
 		planeY = -planeSprite.getOffsetY();
 		planeSprite.setFrame(0, false);
-		clearEffects();
+		loadLevel();
 	}
 
 	/**
 	 * Loads the tuning values of the selected level and resets the tower.
 	 */
-	private void clearEffects() {
+	private void loadLevel() {
 		targetHeight = layerX[selectedIndex] + 1;
 		timeLimit = layerY[selectedIndex] * 1000;
 		slowSpeed = layerTop[selectedIndex];
@@ -273,17 +273,17 @@ public final class StackPlayScreen extends GameScreen {
 	/**
 	 * Waits for the intro to end, then starts the play phase.
 	 */
-	private void drawPopup() {
-		if (canExit(textProgress)) {
-			textProgress = GameClock.gameTime;
-			resetSpeedState();
+	private void waitForStart() {
+		if (canExit(introStart)) {
+			introStart = GameClock.gameTime;
+			startPlaying();
 		}
 	}
 
 	/**
 	 * Starts the play phase with a new block entering from the top.
 	 */
-	private void resetSpeedState() {
+	private void startPlaying() {
 		GameClock.lastAction = 0;
 		menuX = 5;
 		swinging = true;
@@ -297,7 +297,7 @@ public final class StackPlayScreen extends GameScreen {
 		hookStartX = ScreenMetrics.screenWidth / 2;
 		hookStartY = -hookTopY;
 		hookDirection = MathUtil.randomInt(0, 1) * 2 - 1;
-		hookEndY = findFreeEffect();
+		hookEndY = pickHookY();
 		if (hookDirection > 0)
 			hookEndX = xLimitRight;
 		else
@@ -315,7 +315,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * Picks a random hook y between swingWidthA and swingWidthB blocks above the
 	 * top of the tower.
 	 */
-	private int findFreeEffect() {
+	private int pickHookY() {
 		int clearance = 4 * blockSize + hookOffsetY;
 		int baseTarget = ScreenMetrics.screenHeight - (stackY[stackCount - 1] - scrollY);
 		int aboveRange = clearance + swingWidthA * 2 * blockSize;
@@ -332,17 +332,16 @@ public final class StackPlayScreen extends GameScreen {
 	private void evolveGame2Play() {
 		int sw = ScreenMetrics.screenWidth;
 		int sh = ScreenMetrics.screenHeight;
-		boolean transitioning = menuX == 5;
-		if (transitioning)
+		boolean playing = menuX == 5;
+		if (playing)
 			levelElapsed += GameClock.elapsedDelta;
 		// Enough standing blocks: the level is won.
-		if (transitioning && stackCount - droppedCount >= targetHeight) {
+		if (playing && stackCount - droppedCount >= targetHeight) {
 			endRound(6, 1, ScreenMetrics.commonStrings[34]);
 			return;
 		}
 		// Out of time, except in mode 1.
-		int elapsed = levelElapsed;
-		if (transitioning && elapsed > timeLimit && GameMenuScreen.gameMode != 1) {
+		if (playing && levelElapsed > timeLimit && GameMenuScreen.gameMode != 1) {
 			endRound(6, 2, ScreenMetrics.commonStrings[35]);
 			return;
 		}
@@ -353,7 +352,7 @@ public final class StackPlayScreen extends GameScreen {
 			if (offscreen) {
 				System.out.println("Game2.evolveGame2Play: AERO FINISHED");
 				planeActive = false;
-				if (transitioning) {
+				if (playing) {
 					// The block was dropped: bring the hook back; else the plane turns around.
 					if (!swinging) {
 						swinging = true;
@@ -366,7 +365,7 @@ public final class StackPlayScreen extends GameScreen {
 							hookEndX = xLimitRight;
 						else
 							hookEndX = xLimitLeft;
-						hookEndY = findFreeEffect();
+						hookEndY = pickHookY();
 					} else {
 						planeActive = true;
 						if (planeSpeed < 0) {
@@ -391,7 +390,7 @@ public final class StackPlayScreen extends GameScreen {
 			hookX = MathUtil.lerp(hookStartX, hookEndX, hookProgress);
 			hookY = MathUtil.lerp(hookStartY, hookEndY, hookProgress);
 		}
-		if (transitioning && hookProgress == 256) {
+		if (playing && hookProgress == 256) {
 			if (swinging) {
 				hookProgress = 0;
 				if (hookTilted)
@@ -405,7 +404,7 @@ public final class StackPlayScreen extends GameScreen {
 					hookEndX = xLimitRight;
 				else
 					hookEndX = xLimitLeft;
-				hookEndY = findFreeEffect();
+				hookEndY = pickHookY();
 			} else {
 				swinging = true;
 				GameClock.lastAction = 0;
@@ -418,7 +417,7 @@ public final class StackPlayScreen extends GameScreen {
 					hookEndX = xLimitRight;
 				else
 					hookEndX = xLimitLeft;
-				hookEndY = findFreeEffect();
+				hookEndY = pickHookY();
 				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
 					int roll = MathUtil.randomInt(0, 99);
 					int aeroElapsed = GameClock.gameTime - aeroFlyTime;
@@ -495,7 +494,7 @@ public final class StackPlayScreen extends GameScreen {
 		}
 		boolean releaseReady = !falling & !hookAttached & !toppling;
 		// only while playing: the fire that closes the result dialog drops no block
-		if (transitioning && swinging && releaseReady) {
+		if (playing && swinging && releaseReady) {
 			int key = GameClock.lastAction;
 			GameClock.lastAction = 0;
 			if (key == 1) {
@@ -850,7 +849,7 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	public final void endRound(int menuIndex, int reason, String message) {
 		resetText();
-		setupEffects(reason);
+		publishStats(reason);
 		if (planeActive) {
 			hookProgress = 256;
 			hookX = ScreenMetrics.screenWidth / 2;
@@ -865,8 +864,7 @@ public final class StackPlayScreen extends GameScreen {
 		hookEndY = -hookTopY;
 		if ((GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && reason == 1) {
 			if (GameMenuScreen.gameMode == 4) {
-				int modValue = layerId.length;
-				selectedIndex = (selectedIndex + 1) % modValue;
+				selectedIndex = (selectedIndex + 1) % layerId.length;
 				message = null;
 			}
 		}
@@ -879,7 +877,7 @@ public final class StackPlayScreen extends GameScreen {
 		super.showMenu(menuIndex, reason, message);
 	}
 
-	private static void setupGame() {
+	private static void computeScore() {
 		score = 10 * goodCount + 20 * perfectCount + 5 * okCount + 10 * maxCombo;
 	}
 
@@ -887,8 +885,8 @@ public final class StackPlayScreen extends GameScreen {
 	 * Publishes the round statistics and the rating (0 = best) for the result
 	 * screen.
 	 */
-	private static void setupEffects(int reason) {
-		setupGame();
+	private static void publishStats(int reason) {
+		computeScore();
 		bannerHeight = 6;
 		messageTexts[0] = GameMenuScreen.uiStrings[8];
 		messageDurations[0] = perfectCount;
@@ -927,15 +925,15 @@ public final class StackPlayScreen extends GameScreen {
 			boolean levelledUp = GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1;
 			if (menuY == 1) {
 				if (!ScreenMetrics.trialMode && levelledUp) {
-					clearEffects();
-					resetSpeedState();
+					loadLevel();
+					startPlaying();
 					return;
 				}
 				setAction(menuY);
-				setupEffects(menuY);
+				publishStats(menuY);
 			} else {
 				setAction(menuY);
-				setupEffects(menuY);
+				publishStats(menuY);
 			}
 		}
 	}
@@ -1172,7 +1170,7 @@ public final class StackPlayScreen extends GameScreen {
 		img = GMIDlet.images[7];
 		int centerX = width / 2;
 		drawGlyphs(img, "0123456789/%:+", charBuffer, numDigits, centerX, baseY, 1);
-		setupGame();
+		computeScore();
 		numDigits = MathUtil.writeDigits(score, 10, charBuffer, 0);
 		img = GMIDlet.images[6];
 		int scoreX = 2;

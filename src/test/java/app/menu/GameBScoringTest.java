@@ -64,7 +64,7 @@ public class GameBScoringTest {
 		}
 		set(StackPlayScreen.class, "failCount", fails);
 		set(StackPlayScreen.class, "maxCombo", combo);
-		publish(StackPlayScreen.class, "setupEffects", result);
+		publish(StackPlayScreen.class, "publishStats", result);
 		for (int i = 0; i < 5; i++) {
 			assertEquals(t[i], GameScreen.messageDurations[i]);
 		}
