@@ -21,7 +21,7 @@ public final class PlayScreen extends GameScreen {
 	 * Pick weight per hole level, indexed by holeLevel, so levels must stay within 0..5;
 	 * pickHoleIndex chooses a hole at level 5 thirty times as often as an empty one.
 	 */
-	private static final int[] holeCosts;
+	private static final int[] holeWeights;
 	/**
 	 * Per displayed hole, the hole index whose key must be pressed, which differs from the hole
 	 * itself for decoys. It is -1 until the first cycle, which shifts to bit 31, a bit no key
@@ -62,7 +62,7 @@ public final class PlayScreen extends GameScreen {
 	private int baseWait;
 	private int doubleChance;
 	private int spawnDelay;
-	private int hitBonus;
+	private int extraPenalty;
 	private int extraChance;
 	private int extraCount;
 	private int maxHoleLevel;
@@ -72,23 +72,23 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private int maxRemaining;
 	/**
-	 * Limit in milliseconds compared against score. In mode 4 it is set once in initGame, so
+	 * Limit in milliseconds compared against playTime. In mode 4 it is set once in initGame, so
 	 * elapsed time carries over from level to level.
 	 */
 	private int timeLimit;
 	private int decoyChance;
 	private int flashChance;
-	private int maxRetries;
+	private int maxThrows;
 	/**
 	 * Milliseconds taken back from elapsed time in mode 4 after a cycle rated 0.
 	 */
-	private int penaltyPoints;
+	private int timeBonus;
 	/**
-	 * Elapsed play time in milliseconds, grown by each frame's delta, raised by hitBonus when an
-	 * extra hole is struck and lowered by penaltyPoints in mode 4. The timer shows timeLimit minus
+	 * Elapsed play time in milliseconds, grown by each frame's delta, raised by extraPenalty when an
+	 * extra hole is struck and lowered by timeBonus in mode 4. The timer shows timeLimit minus
 	 * this.
 	 */
-	private int score;
+	private int playTime;
 	/**
 	 * Game time at which the waiting state began, then the start of play; spawnExtra counts
 	 * spawnDelay from it.
@@ -130,7 +130,7 @@ public final class PlayScreen extends GameScreen {
 	 * which ends the cycle early.
 	 */
 	private int waitTime;
-	private int textY2;
+	private int comboTextY;
 	private Sprite[] holeSprites = new Sprite[9];
 	private Sprite boardSprite;
 	private Sprite markSprite;
@@ -143,15 +143,15 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private int phase;
 	/**
-	 * Horizontal paint coordinate of the pop sprite, moved by slideStep between restY and maxY.
+	 * Horizontal paint coordinate of the pop sprite, moved by slideStep between restX and maxX.
 	 */
-	private int slideY;
+	private int slideX;
 	private int startY;
-	private int restY;
-	private int minY;
-	private int maxY;
+	private int restX;
+	private int minX;
+	private int maxX;
 	private int slideStep;
-	private int frameCount;
+	private int throwCount;
 	private int targetHole;
 	/**
 	 * Hammer flight progress in 256ths. A value of 256 means no flight; it climbs by 22 per frame
@@ -164,7 +164,7 @@ public final class PlayScreen extends GameScreen {
 	private int drawY;
 	private int holeX;
 	private int holeY;
-	private int offsetHeight;
+	private int hammerOffsetX;
 	private int clockX;
 	private int clockY;
 
@@ -183,7 +183,7 @@ public final class PlayScreen extends GameScreen {
 		GameScreen.textY = (ScreenMetrics.screenHeight - GMIDlet.images[2].getHeight() - 2 - GameScreen.textLineHeight);
 		GameScreen.viewHeight = (ScreenMetrics.screenHeight);
 		GameScreen.popupBaseY = (ScreenMetrics.screenHeight - 4 - FontUtil.getHeight(3));
-		this.textY2 = (GameScreen.popupBaseY - 2 - FontUtil.getHeight(4));
+		this.comboTextY = (GameScreen.popupBaseY - 2 - FontUtil.getHeight(4));
 		GameScreen.effectMode = (1);
 		super.setupScreen();
 		this.initGame();
@@ -313,7 +313,7 @@ public final class PlayScreen extends GameScreen {
 	private void initGame() {
 		GameScreen.showEntryLabel(0);
 		GameScreen.menuX = (1);
-		this.score = (0);
+		this.playTime = (0);
 		this.lastTick = GameClock.gameTime;
 		// The clock sits in the top-right corner, aligned by its own bounds.
 		final Sprite clock;
@@ -336,14 +336,14 @@ public final class PlayScreen extends GameScreen {
 		this.slideStep = (4);
 		this.popSprite = GameScreen.loadDialog(33);
 		this.hammerSprite = GameScreen.loadDialog(13);
-		this.offsetHeight = this.hammerSprite.getOffsetX();
+		this.hammerOffsetX = this.hammerSprite.getOffsetX();
 		final int popWidth = this.popSprite.getWidth();
 		final int half = popWidth >> 1;
 		// The pop sprite rests with its right bound at the left edge, fully off screen, and slides
 		// in as far as half its width.
-		this.restY = (-this.popSprite.getBoundRight());
-		this.minY = this.restY;
-		this.maxY = (1 * half);
+		this.restX = (-this.popSprite.getBoundRight());
+		this.minX = this.restX;
+		this.maxX = (1 * half);
 		PlayScreen.bestCombo = 0;
 		GameScreen.rating = 2;
 		PlayScreen.missCount = 0;
@@ -360,21 +360,21 @@ public final class PlayScreen extends GameScreen {
 
 	/**
 	 * Reads the selected level's tuning from the GameScreen frame tables and refills the board.
-	 * score is left untouched, so levels loaded from updateFinished keep the elapsed time.
+	 * playTime is left untouched, so levels loaded from updateFinished keep the elapsed time.
 	 */
 	private void loadLevel() {
 		this.speedThresholds = GameScreen.frameShapes[GameScreen.selectedIndex];
 		this.baseWait = GameScreen.frameX[GameScreen.selectedIndex];
 		this.doubleChance = GameScreen.frameBlend[GameScreen.selectedIndex];
 		this.spawnDelay = GameScreen.frameAlign[GameScreen.selectedIndex] * 1000;
-		this.hitBonus = GameScreen.frameDelay[GameScreen.selectedIndex] * 1000;
+		this.extraPenalty = GameScreen.frameDelay[GameScreen.selectedIndex] * 1000;
 		this.extraChance = GameScreen.frameLoop[GameScreen.selectedIndex];
 		this.extraCount = GameScreen.frameFlip[GameScreen.selectedIndex];
 		this.maxHoleLevel = GameScreen.frameMode[GameScreen.selectedIndex];
 		this.decoyChance = GameScreen.frameHeight[GameScreen.selectedIndex];
 		this.flashChance = GameScreen.frameOrigin[GameScreen.selectedIndex];
-		this.maxRetries = GameScreen.frameClip[GameScreen.selectedIndex];
-		this.penaltyPoints = GameScreen.frameTint[GameScreen.selectedIndex] * 1000;
+		this.maxThrows = GameScreen.frameClip[GameScreen.selectedIndex];
+		this.timeBonus = GameScreen.frameTint[GameScreen.selectedIndex] * 1000;
 		if (GameMenuScreen.gameMode != 4) {
 			this.timeLimit = GameScreen.frameWidth[GameScreen.selectedIndex] * 1000;
 			// Mode 1 has no effective limit; updatePlaying also skips its timeout check there.
@@ -394,7 +394,7 @@ public final class PlayScreen extends GameScreen {
 		this.pressedKeys = (this.pendingKeys = 0);
 		this.lastSpawnTime = GameClock.gameTime;
 		// Every hole starts full, so the round needs 9 * maxHoleLevel hits, for example 27 for
-		// level 3. maxHoleLevel must be 1..5 to fit holeCosts and keep maxRemaining nonzero.
+		// level 3. maxHoleLevel must be 1..5 to fit holeWeights and keep maxRemaining nonzero.
 		for (int i = 0; i < PlayScreen.holeLevel.length; ++i) {
 			PlayScreen.holeTarget[i] = -1;
 			PlayScreen.holeFlags[i] = 0;
@@ -428,23 +428,22 @@ public final class PlayScreen extends GameScreen {
 	}
 
 	/**
-	 * Runs every playing frame, and also every finished frame with b false, where it only keeps
+	 * Runs every playing frame, and also every finished frame with playing false, where it only keeps
 	 * the pop and hammer animations going. Within a cycle it scores struck extras; once waitTime
 	 * passes it resolves the cycle, rates it and spawns the next one.
 	 */
 	private void updatePlaying() {
-		final boolean b;
-		if (b = (GameScreen.menuX == 2)) {
-			this.score += GameClock.elapsedDelta;
+		final boolean playing;
+		if (playing = (GameScreen.menuX == 2)) {
+			this.playTime += GameClock.elapsedDelta;
 		}
 		// The win is checked before the timeout, so a board emptied on the frame the time runs out
 		// still wins.
-		if (b && this.remainingHits <= 0) {
+		if (playing && this.remainingHits <= 0) {
 			this.finishRound(3, 1, ScreenMetrics.commonStrings[34]);
 			return;
 		}
-		final int currentScore;
-		if (b && (currentScore = this.score) > this.timeLimit && GameMenuScreen.gameMode != 1) {
+		if (playing && this.playTime > this.timeLimit && GameMenuScreen.gameMode != 1) {
 			this.finishRound(3, 2, ScreenMetrics.commonStrings[35]);
 			return;
 		}
@@ -455,26 +454,26 @@ public final class PlayScreen extends GameScreen {
 			for (int i = 0; i < 9; ++i) {
 				final int target = PlayScreen.holeTarget[i];
 				final int flags = PlayScreen.holeFlags[i];
-				// An extra hole struck during the cycle adds hitBonus ms to elapsed time once,
+				// An extra hole struck during the cycle adds extraPenalty ms to elapsed time once,
 				// with flag 0x10 blocking repeats, and restarts its hit sprite.
 				if ((this.pressedKeys & 1 << target) != 0x0 && (flags & 0x4) != 0x0 && (flags & 0x10) == 0x0) {
-					this.score += this.hitBonus;
+					this.playTime += this.extraPenalty;
 					this.holeSprites[i].setFrame(0, true);
 					PlayScreen.holeFlags[i] |= 16;
 				}
 			}
-		} else if (b) {
-			int bestRelative = -1;
-			int anyHit = 0;
+		} else if (playing) {
+			int worstRating = -1;
+			int mistakeMade = 0;
 			int bestHole = 0;
 			int usedMask = 0;
 			int k = 0;
 			while (k < 9) {
-				final int holeIndex;
+				final int key;
 				// usedMask collects every key that some hole expected this cycle.
-				usedMask |= 1 << (holeIndex = PlayScreen.holeTarget[k]);
+				usedMask |= 1 << (key = PlayScreen.holeTarget[k]);
 				final int flags = PlayScreen.holeFlags[k];
-				final boolean pressed = (this.pressedKeys & 1 << holeIndex) != 0x0;
+				final boolean pressed = (this.pressedKeys & 1 << key) != 0x0;
 				// Targets and flags are cleared before the new flag 1 (hit) or 2 (miss) is set, so
 				// these effects carry into the next cycle's drawing.
 				PlayScreen.holeTarget[k] = -1;
@@ -484,38 +483,38 @@ public final class PlayScreen extends GameScreen {
 						this.adjustHole(k, -1);
 						PlayScreen.holeFlags[k] |= 1;
 						final byte rating;
-						// bestRelative keeps the highest, that is slowest, rating of the cycle;
+						// worstRating keeps the highest, that is slowest, rating of the cycle;
 						// bestHole is where that hit landed and places the effect.
-						if ((rating = PlayScreen.reactionClass[holeIndex]) > bestRelative) {
+						if ((rating = PlayScreen.reactionClass[key]) > worstRating) {
 							bestHole = k;
-							bestRelative = rating;
+							worstRating = rating;
 						}
 					} else {
 						// An unpressed target raises its hole and rates the cycle 4, the mistake
-						// class; anyHit records that a mistake happened.
-						anyHit = 1;
+						// class; mistakeMade records that a mistake happened.
+						mistakeMade = 1;
 						this.adjustHole(k, 1);
 						PlayScreen.holeFlags[k] |= 2;
-						bestRelative = Math.max(bestRelative, 4);
+						worstRating = Math.max(worstRating, 4);
 					}
 				}
 				if ((flags & 0x4) != 0x0 && pressed) {
-					anyHit = 1;
+					mistakeMade = 1;
 					++PlayScreen.missCount;
 					++GameScreen.messageDurations[4];
-					bestRelative = Math.max(bestRelative, 4);
+					worstRating = Math.max(worstRating, 4);
 				}
 				++k;
 			}
 			// The popup and tally show the worst rating. For example, hits rated 0 and 2 give 2,
 			// and +5 is spawned at the slower hole.
-			if (bestRelative > -1) {
-				this.showPopup(bestRelative, 1000);
-				++GameScreen.messageDurations[bestRelative];
+			if (worstRating > -1) {
+				this.showPopup(worstRating, 1000);
+				++GameScreen.messageDurations[worstRating];
 				final int effectX = this.centerX + this.holeOffsets[2 * bestHole + 0];
 				final int effectY = this.centerY + this.holeOffsets[2 * bestHole + 1];
 				int bonus = 0;
-				switch (bestRelative) {
+				switch (worstRating) {
 					case 0: {
 						bonus = 20;
 						break;
@@ -538,24 +537,24 @@ public final class PlayScreen extends GameScreen {
 			}
 			// Any pressed key that no hole expected counts as one more mistake for the cycle.
 			if ((this.pressedKeys & ~usedMask) != 0x0) {
-				anyHit = 1;
+				mistakeMade = 1;
 				++PlayScreen.missCount;
 				++GameScreen.messageDurations[4];
 			}
 			// Ratings of 1 and above end the combo after recording it; only a cycle rated 0
 			// extends it.
-			if (bestRelative >= 1) {
+			if (worstRating >= 1) {
 				PlayScreen.bestCombo = (short) Math.max(PlayScreen.bestCombo, PlayScreen.combo);
 				PlayScreen.combo = -1;
-			} else if (bestRelative > -1 && bestRelative < 1) {
+			} else if (worstRating > -1 && worstRating < 1) {
 				++PlayScreen.combo;
 				PlayScreen.bestCombo = (short) Math.max(PlayScreen.bestCombo, PlayScreen.combo);
 			}
-			// In mode 4 a cycle rated 0 takes penaltyPoints ms off elapsed time, never below zero,
+			// In mode 4 a cycle rated 0 takes timeBonus ms off elapsed time, never below zero,
 			// and shows the seconds gained.
-			if (GameMenuScreen.gameMode == 4 && bestRelative == 0) {
-				this.score = Math.max(0, this.score - this.penaltyPoints);
-				this.showBonus(this.penaltyPoints);
+			if (GameMenuScreen.gameMode == 4 && worstRating == 0) {
+				this.playTime = Math.max(0, this.playTime - this.timeBonus);
+				this.showBonus(this.timeBonus);
 			}
 			this.pendingKeys = 0;
 			this.pressedKeys = 0;
@@ -570,31 +569,31 @@ public final class PlayScreen extends GameScreen {
 			// A cycle with a mistake brings in the pop character with flashChance percent odds,
 			// but only if it is not already out.
 			final int randomInRange = MathUtil.randomInt(0, 99);
-			if (anyHit != 0 && this.phase == 0 && randomInRange < this.flashChance) {
+			if (mistakeMade != 0 && this.phase == 0 && randomInRange < this.flashChance) {
 				this.phase = 1;
-				this.slideY = this.restY;
+				this.slideX = this.restX;
 				this.startY = ScreenMetrics.screenHeight;
 				this.popSprite.forcedFacing = 3;
 				this.popSprite.setFrame(1, false);
 			}
 		}
-		// Pop states: 1 slides right by slideStep until maxY and then starts throwing (3). State 3
-		// throws on tick 6 of its sequence and repeats while playing until maxRetries throws.
-		// State 2 slides back left until it passes minY, then hides.
+		// Pop states: 1 slides right by slideStep until maxX and then starts throwing (3). State 3
+		// throws on tick 6 of its sequence and repeats while playing until maxThrows throws.
+		// State 2 slides back left until it passes minX, then hides.
 		switch (this.phase) {
 			case 1: {
-				this.slideY = Math.min(this.slideY + this.slideStep, this.maxY);
-				if (this.slideY == this.maxY) {
+				this.slideX = Math.min(this.slideX + this.slideStep, this.maxX);
+				if (this.slideX == this.maxX) {
 					this.phase = 3;
 					this.popSprite.forcedFacing = 3;
 					this.popSprite.setFrame(2, false);
 				}
-				this.frameCount = 0;
+				this.throwCount = 0;
 				break;
 			}
 			case 2: {
-				this.slideY -= this.slideStep;
-				if (this.slideY < this.minY) {
+				this.slideX -= this.slideStep;
+				if (this.slideX < this.minX) {
 					this.phase = 0;
 				}
 				break;
@@ -605,15 +604,15 @@ public final class PlayScreen extends GameScreen {
 				if (this.popSprite.ticks == 6) {
 					this.targetHole = this.pickHoleIndex();
 					this.scale = 0;
-					this.fromX = this.slideY + this.popSprite.getOffsetX() - this.offsetHeight;
+					this.fromX = this.slideX + this.popSprite.getOffsetX() - this.hammerOffsetX;
 					this.fromY = this.startY + this.popSprite.getOffsetY();
 					this.holeX = this.centerX + this.holeOffsets[2 * this.targetHole + 0];
 					this.holeY = this.centerY + this.holeOffsets[2 * this.targetHole + 1];
 					this.hammerSprite.setFrame(0, false);
-					++this.frameCount;
+					++this.throwCount;
 				}
 				if (this.popSprite.sequenceDone) {
-					if (b && this.frameCount < this.maxRetries) {
+					if (playing && this.throwCount < this.maxThrows) {
 						this.popSprite.setFrame(2, false);
 						break;
 					}
@@ -634,7 +633,7 @@ public final class PlayScreen extends GameScreen {
 			this.scale = Math.min(256, this.scale + 22);
 			this.drawX = MathUtil.lerp(this.fromX, this.holeX, this.scale);
 			this.drawY = MathUtil.lerp(this.fromY, this.holeY, this.scale);
-			if (b && this.scale == 256) {
+			if (playing && this.scale == 256) {
 				this.hammerSprite.setFrame(2, false);
 				this.adjustHole(this.targetHole, 1);
 			}
@@ -702,18 +701,18 @@ public final class PlayScreen extends GameScreen {
 		}
 		int count = MathUtil.randomInt(1, this.extraCount);
 		while (count > 0) {
-			final int pickHoleIndex = this.pickHoleIndex();
-			if ((1 << pickHoleIndex & mask) != 0x0) {
+			final int hole = this.pickHoleIndex();
+			if ((1 << hole & mask) != 0x0) {
 				continue;
 			}
-			PlayScreen.holeTarget[pickHoleIndex] = pickHoleIndex;
-			PlayScreen.holeFlags[pickHoleIndex] |= 4;
+			PlayScreen.holeTarget[hole] = hole;
+			PlayScreen.holeFlags[hole] |= 4;
 			--count;
 		}
 	}
 
 	/**
-	 * Weighted pick where each hole weighs holeCosts at its level. Example: all levels 0 except
+	 * Weighted pick where each hole weighs holeWeights at its level. Example: all levels 0 except
 	 * hole 2 at 4 give a total of 28; a roll of 5 goes 4, 3, then -17 and returns 2. If no
 	 * subtraction goes negative, the loop ends at 8.
 	 */
@@ -721,13 +720,13 @@ public final class PlayScreen extends GameScreen {
 		int total = 0;
 		for (int i = 0; i < 9; ++i) {
 			final int level = PlayScreen.holeLevel[i];
-			total += PlayScreen.holeCosts[level];
+			total += PlayScreen.holeWeights[level];
 		}
 		int remaining;
 		int i;
 		for (remaining = MathUtil.randomInt(0, total), i = 0; i < 8; ++i) {
 			final int level = PlayScreen.holeLevel[i];
-			remaining -= PlayScreen.holeCosts[level];
+			remaining -= PlayScreen.holeWeights[level];
 			if (remaining < 0) {
 				break;
 			}
@@ -746,8 +745,7 @@ public final class PlayScreen extends GameScreen {
 		// Holds only for mode 4 with result 1, which moves to the next level in cyclic order and
 		// shows no message.
 		if ((GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && result == 1 && GameMenuScreen.gameMode == 4) {
-			final int length = GameScreen.frameDurations.length;
-			GameScreen.selectedIndex = (GameScreen.selectedIndex + 1) % length;
+			GameScreen.selectedIndex = (GameScreen.selectedIndex + 1) % GameScreen.frameDurations.length;
 		}
 		String text = message;
 		if ((GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && result == 1 && GameMenuScreen.gameMode == 4) {
@@ -928,15 +926,15 @@ public final class PlayScreen extends GameScreen {
 			// Centres the label plus a number two digits wide, with a gap of one digit between
 			// them.
 			final int startX = (ScreenMetrics.screenWidth - labelWidth - 2 * digitWidth) / 2;
-			FontUtil.drawString(4, GameMenuScreen.uiStrings[13], startX, this.textY2, 0);
-			FontUtil.drawNumber(4, PlayScreen.combo, startX + (labelWidth + digitWidth), this.textY2, 0);
+			FontUtil.drawString(4, GameMenuScreen.uiStrings[13], startX, this.comboTextY, 0);
+			FontUtil.drawNumber(4, PlayScreen.combo, startX + (labelWidth + digitWidth), this.comboTextY, 0);
 		}
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		this.drawEffects();
 		if (this.phase != 0) {
 			graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 			this.popSprite.update();
-			this.popSprite.paint(this.slideY, this.startY);
+			this.popSprite.paint(this.slideX, this.startY);
 			final int showHammer;
 			// The hammer is drawn during flight and while its impact sequence 2 plays.
 			if ((showHammer = ((this.scale < 256) ? 1 : 0) | ((this.hammerSprite.seqIndex == 2 && !this.hammerSprite.sequenceDone) ? 1 : 0)) != 0x0) {
@@ -966,7 +964,7 @@ public final class PlayScreen extends GameScreen {
 		if (GameMenuScreen.gameMode != 1) {
 			// Remaining seconds are shown as M:SS with a single minute digit, so 125 gives 2:05;
 			// under 10 s the clock switches to sequence 1.
-			final int seconds = Math.max(0, (this.timeLimit - this.score) / 1000);
+			final int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
 			if (GameScreen.menuX == 2) {
 				if (seconds < 10) {
 					if (this.clockSprite.seqIndex != 1) {
@@ -1077,8 +1075,7 @@ public final class PlayScreen extends GameScreen {
 	}
 
 	static {
-		final int[] popupColors = {14614403, 16776845, 16766349, 16747917};
-		holeCosts = new int[]{1, 5, 8, 12, 20, 30};
+		holeWeights = new int[]{1, 5, 8, 12, 20, 30};
 		holeTarget = new int[9];
 		holeFlags = new int[9];
 		holeLevel = new int[9];

@@ -37,14 +37,14 @@ public class GameBEndlessTest {
 		waitLevel(1, 2); // the next level at once, no dialog
 		assertEquals(0, GameScreen.transitionState);
 		assertEquals(limit, Play.num(g, "timeLimit"));
-		int elapsed = Play.num(g, "score");
+		int elapsed = Play.num(g, "playTime");
 		assertTrue(elapsed > 0);
 		assertEquals(9 * GameScreen.frameMode[1], Play.num(g, "remainingHits"));
 		Play.code("56");
 		waitLevel(0, 2); // after the last level the first comes again
-		assertTrue(Play.num(g, "score") >= elapsed);
+		assertTrue(Play.num(g, "playTime") >= elapsed);
 		assertEquals(ScreenMetrics.activeGame, g);
-		Play.set(g, "score", limit - 1000);
+		Play.set(g, "playTime", limit - 1000);
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[35]);
 		Play.result();
 		assertEquals(2, GameClock.requestedAction);

@@ -134,11 +134,11 @@ public class HolesPlayTest {
 		});
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return Play.num(round, "phase") == 0 && Play.num(round, "frameCount") == Play.num(round, "maxRetries");
+				return Play.num(round, "phase") == 0 && Play.num(round, "throwCount") == Play.num(round, "maxThrows");
 			}
 		});
 		// the clock is moved to 0:01 before the end; the round runs out of time
-		Play.set(g, "score", Play.num(g, "timeLimit") - 1000);
+		Play.set(g, "playTime", Play.num(g, "timeLimit") - 1000);
 		dialog(ScreenMetrics.commonStrings[35]);
 		assertEquals(2, GameScreen.menuY);
 		details = Play.result();
