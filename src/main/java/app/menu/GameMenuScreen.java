@@ -948,10 +948,10 @@ public final class GameMenuScreen extends ScreenMetrics {
 				ScreenMetrics.commonStrings[36],
 				Integer.toString(GameScreen.score),
 				4);
-		int count = GameScreen.bannerHeight;
-		int[] kinds = GameScreen.messageTimes;
-		int[] values = GameScreen.messageDurations;
-		String[] labels = GameScreen.messageTexts;
+		int count = GameScreen.resultCount;
+		int[] kinds = GameScreen.resultKinds;
+		int[] values = GameScreen.resultValues;
+		String[] labels = GameScreen.resultTexts;
 		int i = 0;
 		while (i < count) {
 			int value = values[i];

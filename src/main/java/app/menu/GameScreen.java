@@ -22,7 +22,7 @@ public abstract class GameScreen extends GameClock
 
     public void handleCode(int i)
     {
-        onIndexChanged(i);
+        onCheatCode(i);
     }
 
     public void resetMenuFlags()
@@ -70,7 +70,7 @@ public abstract class GameScreen extends GameClock
         }
     }
 
-    public void onIndexChanged(int i)
+    public void onCheatCode(int i)
     {
     }
 
@@ -970,10 +970,10 @@ public abstract class GameScreen extends GameClock
     public static short anchorLinkY[][];
     public static int rating;
     public static int score;
-    public static int bannerHeight;
-    public static int messageTimes[] = new int[10];
-    public static int messageDurations[] = new int[10];
-    public static String messageTexts[] = new String[10];
+    public static int resultCount;
+    public static int resultKinds[] = new int[10];
+    public static int resultValues[] = new int[10];
+    public static String resultTexts[] = new String[10];
     public static int menuX;
     public static int menuStartTick;
     public static int menuY;

@@ -348,7 +348,7 @@ public final class PlayScreen extends GameScreen {
 		GameScreen.rating = 2;
 		PlayScreen.missCount = 0;
 		for (int j = 0; j < 6; ++j) {
-			GameScreen.messageDurations[j] = 0;
+			GameScreen.resultValues[j] = 0;
 		}
 		if (GameMenuScreen.gameMode == 4) {
 			// Mode 4 gets one limit for the whole run, twice level 0's frameWidth in seconds;
@@ -501,7 +501,7 @@ public final class PlayScreen extends GameScreen {
 				if ((flags & 0x4) != 0x0 && pressed) {
 					mistakeMade = 1;
 					++PlayScreen.missCount;
-					++GameScreen.messageDurations[4];
+					++GameScreen.resultValues[4];
 					worstRating = Math.max(worstRating, 4);
 				}
 				++k;
@@ -510,7 +510,7 @@ public final class PlayScreen extends GameScreen {
 			// and +5 is spawned at the slower hole.
 			if (worstRating > -1) {
 				this.showPopup(worstRating, 1000);
-				++GameScreen.messageDurations[worstRating];
+				++GameScreen.resultValues[worstRating];
 				final int effectX = this.centerX + this.holeOffsets[2 * bestHole + 0];
 				final int effectY = this.centerY + this.holeOffsets[2 * bestHole + 1];
 				int bonus = 0;
@@ -539,7 +539,7 @@ public final class PlayScreen extends GameScreen {
 			if ((this.pressedKeys & ~usedMask) != 0x0) {
 				mistakeMade = 1;
 				++PlayScreen.missCount;
-				++GameScreen.messageDurations[4];
+				++GameScreen.resultValues[4];
 			}
 			// Ratings of 1 and above end the combo after recording it; only a cycle rated 0
 			// extends it.
@@ -767,7 +767,7 @@ public final class PlayScreen extends GameScreen {
 	 * Example: 3, 2 and 0 with a combo of 2 gives 60 + 20 + 0 + 20 = 100.
 	 */
 	private static void computeScore() {
-		GameScreen.score = 20 * GameScreen.messageDurations[0] + 10 * GameScreen.messageDurations[1] + 5 * GameScreen.messageDurations[2] + 10 * PlayScreen.bestCombo;
+		GameScreen.score = 20 * GameScreen.resultValues[0] + 10 * GameScreen.resultValues[1] + 5 * GameScreen.resultValues[2] + 10 * PlayScreen.bestCombo;
 	}
 
 	/**
@@ -777,24 +777,24 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private static void publishStats(final int result) {
 		computeScore();
-		final int excellent = GameScreen.messageDurations[0];
-		final int good = GameScreen.messageDurations[1];
-		final int fair = GameScreen.messageDurations[2];
-		final int slow = GameScreen.messageDurations[3];
-		final int mistakes = GameScreen.messageDurations[4];
-		GameScreen.bannerHeight = 6;
-		GameScreen.messageTexts[0] = GameMenuScreen.uiStrings[8];
-		GameScreen.messageDurations[0] = excellent;
-		GameScreen.messageTexts[1] = GameMenuScreen.uiStrings[9];
-		GameScreen.messageDurations[1] = good;
-		GameScreen.messageTexts[2] = GameMenuScreen.uiStrings[10];
-		GameScreen.messageDurations[2] = fair;
-		GameScreen.messageTexts[3] = GameMenuScreen.uiStrings[11];
-		GameScreen.messageDurations[3] = slow;
-		GameScreen.messageTexts[4] = GameMenuScreen.uiStrings[12];
-		GameScreen.messageDurations[4] = mistakes;
-		GameScreen.messageTexts[5] = GameMenuScreen.uiStrings[14];
-		GameScreen.messageDurations[5] = PlayScreen.bestCombo;
+		final int excellent = GameScreen.resultValues[0];
+		final int good = GameScreen.resultValues[1];
+		final int fair = GameScreen.resultValues[2];
+		final int slow = GameScreen.resultValues[3];
+		final int mistakes = GameScreen.resultValues[4];
+		GameScreen.resultCount = 6;
+		GameScreen.resultTexts[0] = GameMenuScreen.uiStrings[8];
+		GameScreen.resultValues[0] = excellent;
+		GameScreen.resultTexts[1] = GameMenuScreen.uiStrings[9];
+		GameScreen.resultValues[1] = good;
+		GameScreen.resultTexts[2] = GameMenuScreen.uiStrings[10];
+		GameScreen.resultValues[2] = fair;
+		GameScreen.resultTexts[3] = GameMenuScreen.uiStrings[11];
+		GameScreen.resultValues[3] = slow;
+		GameScreen.resultTexts[4] = GameMenuScreen.uiStrings[12];
+		GameScreen.resultValues[4] = mistakes;
+		GameScreen.resultTexts[5] = GameMenuScreen.uiStrings[14];
+		GameScreen.resultValues[5] = PlayScreen.bestCombo;
 		GameScreen.rating = 3;
 		if (result == 1 && mistakes == 0 && PlayScreen.missCount == 0) {
 			GameScreen.rating = 2;
@@ -1046,10 +1046,10 @@ public final class PlayScreen extends GameScreen {
 	 * update wins, and 2056 resets the text and scroll.
 	 */
 	@Override
-	public final void onIndexChanged(final int code) {
+	public final void onCheatCode(final int code) {
 		switch (code) {
 			case 265: {
-				GameScreen.messageDurations[0] += 4;
+				GameScreen.resultValues[0] += 4;
 				return;
 			}
 			case 1284: {

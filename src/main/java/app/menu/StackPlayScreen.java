@@ -887,19 +887,19 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	private static void publishStats(int reason) {
 		computeScore();
-		bannerHeight = 6;
-		messageTexts[0] = GameMenuScreen.uiStrings[8];
-		messageDurations[0] = perfectCount;
-		messageTexts[1] = GameMenuScreen.uiStrings[9];
-		messageDurations[1] = goodCount;
-		messageTexts[2] = GameMenuScreen.uiStrings[10];
-		messageDurations[2] = okCount;
-		messageTexts[3] = GameMenuScreen.uiStrings[11];
-		messageDurations[3] = badCount;
-		messageTexts[4] = GameMenuScreen.uiStrings[12];
-		messageDurations[4] = dropCount;
-		messageTexts[5] = GameMenuScreen.uiStrings[14];
-		messageDurations[5] = maxCombo;
+		resultCount = 6;
+		resultTexts[0] = GameMenuScreen.uiStrings[8];
+		resultValues[0] = perfectCount;
+		resultTexts[1] = GameMenuScreen.uiStrings[9];
+		resultValues[1] = goodCount;
+		resultTexts[2] = GameMenuScreen.uiStrings[10];
+		resultValues[2] = okCount;
+		resultTexts[3] = GameMenuScreen.uiStrings[11];
+		resultValues[3] = badCount;
+		resultTexts[4] = GameMenuScreen.uiStrings[12];
+		resultValues[4] = dropCount;
+		resultTexts[5] = GameMenuScreen.uiStrings[14];
+		resultValues[5] = maxCombo;
 		rating = 3;
 		if (reason == 1 && dropCount == 0) {
 			rating = 2;
@@ -1005,7 +1005,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * <li>2056 = reset the text and scrollOffset.
 	 * </ul>
 	 */
-	public final void onIndexChanged(int value) {
+	public final void onCheatCode(int value) {
 		switch (value) {
 		case 1286:
 			for (int neededBlocks = stackCount; neededBlocks < targetHeight; neededBlocks++) {

@@ -29,14 +29,14 @@ public class GameBCheatTest {
 		Play.code("19"); // four more excellent hits
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return GameScreen.messageDurations[0] == 4;
+				return GameScreen.resultValues[0] == 4;
 			}
 		});
 		Play.code("56"); // every hole empties: a win
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[34]);
 		Play.result();
 		assertEquals(1, GameClock.requestedAction);
-		assertEquals(4, GameScreen.messageDurations[0]);
+		assertEquals(4, GameScreen.resultValues[0]);
 		assertEquals(80, GameScreen.score);
 		Emu.key(-5);
 		Play.menu(Play.screen("overlayScreen"));

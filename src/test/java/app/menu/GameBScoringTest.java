@@ -34,11 +34,11 @@ public class GameBScoringTest {
 
 	/** Holes: tallies excellent, good, fair, slow, mistakes; misses; best combo; result. */
 	static int holes(int[] t, int misses, int combo, int result) throws Exception {
-		System.arraycopy(t, 0, GameScreen.messageDurations, 0, 5);
+		System.arraycopy(t, 0, GameScreen.resultValues, 0, 5);
 		set(PlayScreen.class, "missCount", misses);
 		set(PlayScreen.class, "bestCombo", combo);
 		publish(PlayScreen.class, "publishStats", result);
-		assertEquals(combo, GameScreen.messageDurations[5]);
+		assertEquals(combo, GameScreen.resultValues[5]);
 		return GameScreen.rating;
 	}
 
@@ -46,7 +46,7 @@ public class GameBScoringTest {
 	public void holesPointsAndRatings() throws Exception {
 		assertEquals(2, holes(new int[] { 3, 2, 1, 0, 0 }, 0, 2, 1));
 		assertEquals(60 + 20 + 5 + 20, GameScreen.score);
-		assertEquals(6, GameScreen.bannerHeight);
+		assertEquals(6, GameScreen.resultCount);
 		assertEquals(0, holes(new int[] { 9, 0, 0, 0, 0 }, 0, 8, 1));
 		assertEquals(180 + 80, GameScreen.score);
 		assertEquals(1, holes(new int[] { 5, 4, 0, 0, 0 }, 0, 3, 1));
@@ -66,7 +66,7 @@ public class GameBScoringTest {
 		set(StackPlayScreen.class, "maxCombo", combo);
 		publish(StackPlayScreen.class, "publishStats", result);
 		for (int i = 0; i < 5; i++) {
-			assertEquals(t[i], GameScreen.messageDurations[i]);
+			assertEquals(t[i], GameScreen.resultValues[i]);
 		}
 		return GameScreen.rating;
 	}

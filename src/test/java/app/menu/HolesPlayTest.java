@@ -90,7 +90,7 @@ public class HolesPlayTest {
 		assertEquals(Play.screen("detailsScreen"), details);
 		assertEquals("Level=1", row(details, 0));
 		assertEquals("Score=" + GameScreen.score, row(details, 1));
-		int excellent = GameScreen.messageDurations[0], good = GameScreen.messageDurations[1];
+		int excellent = GameScreen.resultValues[0], good = GameScreen.resultValues[1];
 		assertEquals(GameMenuScreen.uiStrings[8] + "=" + excellent, row(details, 2));
 		assertTrue(excellent + good >= 8);
 		assertEquals(GameMenuScreen.uiStrings[12] + "=0", row(details, 6));

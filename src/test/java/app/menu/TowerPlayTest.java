@@ -93,7 +93,7 @@ public class TowerPlayTest {
 		assertEquals(1, GameClock.requestedAction);
 		assertEquals("Level=1", HolesPlayTest.row(details, 0));
 		assertEquals("Score=" + GameScreen.score, HolesPlayTest.row(details, 1));
-		assertEquals(GameMenuScreen.uiStrings[14] + "=" + GameScreen.messageDurations[5], HolesPlayTest.row(details, 7));
+		assertEquals(GameMenuScreen.uiStrings[14] + "=" + GameScreen.resultValues[5], HolesPlayTest.row(details, 7));
 		// the helicopter knocked blocks off: no better than the third rating
 		assertEquals(2, GameScreen.rating);
 		Emu.key(-5);
