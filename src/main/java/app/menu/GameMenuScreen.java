@@ -11,13 +11,13 @@ import wrapper.WrapperMIDlet;
 
 public final class GameMenuScreen extends ScreenMetrics {
 	private String[] separators;
-	private MenuItem mode0Button, mode1Button, mode3Button, backButton, optionsButton;
-	private MenuItem settingsButton, resetButton, confirmButton, listLayout, footerAnchor, rootAnchor;
+	private MenuItem mode0Button, mode1Button, mode3Button, exitButton, helpButton;
+	private MenuItem aboutButton, statsButton, restartButton, listLayout, footerAnchor, rootAnchor;
 	private TextWrapper modeMenu;
 	private MenuItem startButton, practiceButton, chooseStageButton, endlessButton;
 	private TextWrapper stageSelectScreen;
-	private MenuItem retryButton, clearButton, startGameButton, detailsButton, detailsAnchor, scrollAnchor, quitButton, aboutButton, quitConfirmButton, cancelButton, linkRowAnchor, optionsToggleButton;
-	private MenuItem dismissAnchor, difficultyButton, languageButton, brightnessButton, soundLevelSlider, difficultyToggleButton, recordsButton, secondaryLinkButton;
+	private MenuItem continueCareerButton, newCareerButton, startCareerButton, detailsButton, detailsAnchor, scrollAnchor, quitButton, continueButton, quitConfirmButton, exitConfirmButton, linkRowAnchor, optionsButton;
+	private MenuItem dismissAnchor, soundButton, vibrationButton, brightnessButton, languageButton, tickerButton, ratingButton, secondaryLinkButton;
 	private TextWrapper detailsScreen, overlayScreen, statsScreen;
 	private TextWrapper linkConfirmScreen;
 	private MenuItem linkButton, resumeButton, stageNavButton, linkRowButton;
@@ -195,11 +195,11 @@ public final class GameMenuScreen extends ScreenMetrics {
 			}
 			return;
 		}
-		if (item == recordsButton) {
+		if (item == ratingButton) {
 			showScreen(overlayScreen);
 			return;
 		}
-		if (item == confirmButton) {
+		if (item == restartButton) {
 			if (GameMenuScreen.gameMode == 4) {
 				GameScreen.selectedIndex = 0;
 			}
@@ -240,28 +240,28 @@ public final class GameMenuScreen extends ScreenMetrics {
 			showScreen(detailsScreen);
 			return;
 		}
-		if (item == clearButton && playedFlags[GameMenuScreen.modeIndex] == 0) {
-			item = startGameButton;
+		if (item == newCareerButton && playedFlags[GameMenuScreen.modeIndex] == 0) {
+			item = startCareerButton;
 		}
-		if (item == startGameButton) {
+		if (item == startCareerButton) {
 			resetModeStats(GameMenuScreen.modeIndex);
 			refreshStageButtons();
 			if (GameMenuScreen.modeIndex != 3) {
 				String text = labelStrings[0 + GameMenuScreen.modeIndex * 2];
-				showScreen(createTextScreen(retryButton, null, text));
+				showScreen(createTextScreen(continueCareerButton, null, text));
 				return;
 			}
-			item = retryButton;
+			item = continueCareerButton;
 		}
-		if (item == retryButton) {
+		if (item == continueCareerButton) {
 			GameMenuScreen.gameMode = 3;
 			GameScreen.scrollOffset = bestScores[GameMenuScreen.modeIndex];
 			GameScreen.selectedIndex = levelProgress[GameMenuScreen.modeIndex];
 			this.startGame();
 			return;
 		}
-		if (item == clearButton) {
-			TextWrapper dlg = createTextScreen(startGameButton, stageSelectScreen, ScreenMetrics.commonStrings[42]);
+		if (item == newCareerButton) {
+			TextWrapper dlg = createTextScreen(startCareerButton, stageSelectScreen, ScreenMetrics.commonStrings[42]);
 			this.showScreen(dlg);
 			return;
 		}
@@ -316,35 +316,35 @@ public final class GameMenuScreen extends ScreenMetrics {
 			GMIDlet.instance.destroyApp(true);
 			return;
 		}
-		if (item == resetButton) {
-			buildOptionsGrid();
+		if (item == statsButton) {
+			buildStatsPages();
 			TextWrapper grid = statsScreen;
 			showScreen(grid);
 			return;
 		}
-		if (item == aboutButton) {
+		if (item == continueButton) {
 			resumeGame();
 			return;
 		}
-		if (item == settingsButton) {
+		if (item == aboutButton) {
 			MenuItem root = super.pauseScreen == screen ? rootAnchor : footerAnchor;
 			TextWrapper settings = createSettingsScreen(null, root);
 			showScreen(settings);
 			return;
 		}
-		if (item == optionsButton) {
+		if (item == helpButton) {
 			MenuItem root = super.pauseScreen == screen ? rootAnchor : footerAnchor;
 			TextWrapper sound = createSoundScreen(null, root);
 			showScreen(sound);
 			return;
 		}
-		if (item == backButton) {
+		if (item == exitButton) {
 			String message = ScreenMetrics.commonStrings[33];
-			TextWrapper quitScreen = createTextScreen(cancelButton, super.mainScreen, message);
+			TextWrapper quitScreen = createTextScreen(exitConfirmButton, super.mainScreen, message);
 			this.showScreen(quitScreen);
 			return;
 		}
-		if (item == cancelButton) {
+		if (item == exitConfirmButton) {
 			stop();
 			return;
 		}
@@ -359,36 +359,36 @@ public final class GameMenuScreen extends ScreenMetrics {
 			updateAfterGame();
 			return;
 		}
-		if (item == optionsToggleButton) {
+		if (item == optionsButton) {
 			optionsOpen = false;
 			TextWrapper options = createOptionsScreen();
 			this.showScreen(options);
 			return;
 		}
-		if (item == difficultyButton) {
+		if (item == soundButton) {
 			optionsOpen = true;
-			applySoundSetting(difficultyButton.index);
+			applySoundSetting(soundButton.index);
 			return;
 		}
-		if (item == languageButton) {
+		if (item == vibrationButton) {
 			optionsOpen = true;
-			applyVibrationSetting(languageButton.index);
+			applyVibrationSetting(vibrationButton.index);
 			return;
 		}
 		if (item == brightnessButton) {
 			GMIDlet.setSetting(4, brightnessButton.index);
 			return;
 		}
-		if (item == soundLevelSlider) {
+		if (item == languageButton) {
 			optionsOpen = true;
-			languageIndex = (byte) soundLevelSlider.index;
+			languageIndex = (byte) languageButton.index;
 			this.loadStrings();
 			this.relayout();
 			return;
 		}
-		if (item == difficultyToggleButton) {
+		if (item == tickerButton) {
 			optionsOpen = true;
-			GMIDlet.setSetting(32, difficultyToggleButton.index);
+			GMIDlet.setSetting(32, tickerButton.index);
 			boolean enabled = GMIDlet.getSetting(32) == 1;
 			if (!GameScreen.textEnabled && enabled) {
 				bestScores[0] = 0;
@@ -406,8 +406,8 @@ public final class GameMenuScreen extends ScreenMetrics {
 				saveSettings();
 			}
 			dismissAnchor = null;
-			if (soundLevelSlider != null) {
-				soundLevelSlider.gap = 0;
+			if (languageButton != null) {
+				languageButton.gap = 0;
 			}
 		}
 	}
@@ -504,16 +504,15 @@ public final class GameMenuScreen extends ScreenMetrics {
 		boolean played = playedFlags[GameMenuScreen.modeIndex] != 0;
 		int itemCount = GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex);
 		if (played && levelProgress[GameMenuScreen.modeIndex] < itemCount) {
-			stageSelectScreen.add(retryButton);
+			stageSelectScreen.add(continueCareerButton);
 		}
-		stageSelectScreen.add(clearButton);
+		stageSelectScreen.add(newCareerButton);
 		stageSelectScreen.add(detailsButton);
 		stageSelectScreen.layout();
 	}
 
 	public final TextWrapper createHeaderScreen() {
-		TextWrapper header = wrapScreen(super.mainScreen, 2);
-		return header;
+		return wrapScreen(super.mainScreen, 2);
 	}
 
 	public final TextWrapper createMainMenu() {
@@ -524,41 +523,41 @@ public final class GameMenuScreen extends ScreenMetrics {
 		this.mode0Button = newButton(0, 0);
 		this.mode1Button = newButton(1, 0);
 		this.mode3Button = newButton(3, 0);
-		this.optionsToggleButton = newButton(18, 1);
-		this.resetButton = newButton(32, 1);
-		this.optionsButton = newButton(2, 1);
-		this.settingsButton = newButton(3, 1);
-		this.backButton = newButton(1, 2);
+		this.optionsButton = newButton(18, 1);
+		this.statsButton = newButton(32, 1);
+		this.helpButton = newButton(2, 1);
+		this.aboutButton = newButton(3, 1);
+		this.exitButton = newButton(1, 2);
 		this.mode0Button.strings = uiStrings;
 		this.mode1Button.strings = uiStrings;
 		this.mode3Button.strings = uiStrings;
-		this.difficultyButton = new MenuItem(0, -1, this.separators);
-		this.difficultyButton.kind = 21;
+		this.soundButton = new MenuItem(0, -1, this.separators);
+		this.soundButton.kind = 21;
 		if (languageCount > 1) {
-			int[] something = new int[languageCount];
+			int[] ids = new int[languageCount];
 			int i = 0;
 			while (i < languageCount) {
-				something[i] = 0;
+				ids[i] = 0;
 				++i;
 			}
-			this.soundLevelSlider = new MenuItem(0, something, null);
-			this.soundLevelSlider.kind = 19;
+			this.languageButton = new MenuItem(0, ids, null);
+			this.languageButton.kind = 19;
 		}
-		this.aboutButton = new MenuItem(0, 14);
+		this.continueButton = new MenuItem(0, 14);
 		this.quitButton = new MenuItem(0, 4);
 		this.quitConfirmButton = new MenuItem(0, 9, root);
-		this.cancelButton = new MenuItem(0, 9, root);
+		this.exitConfirmButton = new MenuItem(0, 9, root);
 		this.linkRowAnchor = new MenuItem(0, 9, root);
 		this.listLayout = new MenuItem(3, 17, root);
 		this.footerAnchor = new MenuItem(3, 5, root);
-		this.confirmButton = new MenuItem(0, 37);
+		this.restartButton = new MenuItem(0, 37);
 		root.add(this.mode0Button);
 		root.add(this.mode1Button);
 		root.add(this.mode3Button);
-		root.add(this.resetButton);
-		root.add(this.optionsToggleButton);
+		root.add(this.statsButton);
 		root.add(this.optionsButton);
-		root.add(this.settingsButton);
+		root.add(this.helpButton);
+		root.add(this.aboutButton);
 		if (secondaryUrl != null) {
 			this.secondaryLinkButton = newButton(24, 2);
 			root.add(this.secondaryLinkButton);
@@ -572,15 +571,15 @@ public final class GameMenuScreen extends ScreenMetrics {
 				this.resumeButton = newButton(31, 1);
 			}
 		}
-		root.add(this.backButton);
+		root.add(this.exitButton);
 		root.left = 10;
 		root.layout();
 		super.pauseScreen = this.newScreen();
 		super.pauseScreen.flags |= 513;
-		super.pauseScreen.add(this.aboutButton);
-		super.pauseScreen.add(this.confirmButton);
-		super.pauseScreen.add(this.optionsToggleButton);
+		super.pauseScreen.add(this.continueButton);
+		super.pauseScreen.add(this.restartButton);
 		super.pauseScreen.add(this.optionsButton);
+		super.pauseScreen.add(this.helpButton);
 		super.pauseScreen.add(this.quitButton);
 		super.pauseScreen.layout();
 		this.rootAnchor = new MenuItem(3, 5, super.pauseScreen);
@@ -595,36 +594,27 @@ public final class GameMenuScreen extends ScreenMetrics {
 		this.modeMenu.add(this.practiceButton);
 		this.modeMenu.add(this.chooseStageButton);
 		this.modeMenu.add(this.endlessButton);
-		TextWrapper w = this.modeMenu;
-		w.left -= 16;
-		w = this.modeMenu;
-		w.layout();
+		this.modeMenu.left -= 16;
+		this.modeMenu.layout();
 		this.detailsScreen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1);
 		this.detailsScreen.left = 0;
-		TextWrapper w2 = this.detailsScreen;
-		w2.contentY = 4;
-		w2 = this.detailsScreen;
-		w2.flags = 16;
+		this.detailsScreen.contentY = 4;
+		this.detailsScreen.flags = 16;
 		this.detailsScreen.anchor = 17;
 		this.detailsScreen.listener = this;
-		this.recordsButton = this.newButton(31, 1);
+		this.ratingButton = this.newButton(31, 1);
 		this.overlayScreen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1);
 		this.overlayScreen.left = 0;
-		TextWrapper w3 = this.overlayScreen;
-		w3.contentY = 16;
-		w3 = this.overlayScreen;
-		w3.flags = 16;
+		this.overlayScreen.contentY = 16;
+		this.overlayScreen.flags = 16;
 		this.overlayScreen.anchor = 17;
 		this.overlayScreen.listener = this;
-		w3 = this.overlayScreen;
-		w3.width -= 10;
+		this.overlayScreen.width -= 10;
 		this.statsScreen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1);
 		this.statsScreen.flags |= 16400;
 		this.statsScreen.left = 0;
-		TextWrapper w4 = this.statsScreen;
-		w4.contentY = 4;
-		w4 = this.statsScreen;
-		w4.anchor = 17;
+		this.statsScreen.contentY = 4;
+		this.statsScreen.anchor = 17;
 		this.statsScreen.listener = this;
 		this.statsScreen.backItem = this.footerAnchor;
 		this.stageSelectScreen = this.newScreen();
@@ -632,9 +622,9 @@ public final class GameMenuScreen extends ScreenMetrics {
 		this.stageSelectScreen.flags |= 1;
 		this.stageSelectScreen.backItem = this.listLayout;
 		this.stageSelectScreen.listener = this;
-		this.retryButton = this.newButton(31, 1);
-		this.clearButton = this.newButton(28, 1);
-		this.startGameButton = this.newButton(9, 1);
+		this.continueCareerButton = this.newButton(31, 1);
+		this.newCareerButton = this.newButton(28, 1);
+		this.startCareerButton = this.newButton(9, 1);
 		this.detailsButton = this.newButton(32, 1);
 		this.detailsAnchor = new MenuItem(3, 5, this.stageSelectScreen);
 		this.scrollAnchor = new MenuItem(3, 31, this.stageSelectScreen);
@@ -666,12 +656,9 @@ public final class GameMenuScreen extends ScreenMetrics {
 		TextWrapper screen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1);
 		TextWrapper root = screen;
 		screen.flags |= 4640;
-		TextWrapper w = root;
-		w.anchor = 20;
-		w = root;
-		w.contentY = 8;
-		w = root;
-		w.left = screenWidth / 8;
+		root.anchor = 20;
+		root.contentY = 8;
+		root.left = screenWidth / 8;
 		int maxHeight = 0;
 		int i = 0;
 		while (i < ScreenMetrics.languageCodes.length) {
@@ -701,7 +688,6 @@ public final class GameMenuScreen extends ScreenMetrics {
 			nextItem = new MenuItem(3, 10, list);
 		}
 		TextWrapper screen = createMessageScreen(message, item, nextItem);
-		TextWrapper root = screen;
 		screen.flags |= 1;
 		return screen;
 	}
@@ -710,10 +696,8 @@ public final class GameMenuScreen extends ScreenMetrics {
 		TextWrapper screen;
 		(screen = new TextWrapper(screenWidth - 0, screenHeight, -1, -1)).left = screenWidth >> 1;
 		screen.anchor = 17;
-		TextWrapper w = screen;
-		w.left -= 2;
-		w = screen;
-		w.width -= 6;
+		screen.left -= 2;
+		screen.width -= 6;
 		screen.addText(2, message, 2);
 		screen.okItem = selectedItem;
 		screen.backItem = nextItem;
@@ -726,11 +710,11 @@ public final class GameMenuScreen extends ScreenMetrics {
 		TextWrapper screen = newScreen();
 		TextWrapper list = screen;
 		screen.flags |= 1;
-		this.difficultyButton.setValue(Vibrator.getLevel());
-		list.add(this.difficultyButton);
+		this.soundButton.setValue(Vibrator.getLevel());
+		list.add(this.soundButton);
 		if (activeGame == null && languageCount > 1) {
-			this.soundLevelSlider.setValue(languageIndex);
-			list.add(this.soundLevelSlider);
+			this.languageButton.setValue(languageIndex);
+			list.add(this.languageButton);
 			list.flags |= 64;
 		}
 		dismissAnchor = activeGame == null
@@ -744,13 +728,11 @@ public final class GameMenuScreen extends ScreenMetrics {
 	}
 
 	private TextWrapper createStageListScreen() {
-		TextWrapper screen = createMessageScreen(labelStrings[1 + GameMenuScreen.modeIndex * 2], null, listLayout);
-		return screen;
+		return createMessageScreen(labelStrings[1 + GameMenuScreen.modeIndex * 2], null, listLayout);
 	}
 
 	private TextWrapper createHelpScreen() {
-		TextWrapper screen = createMessageScreen(uiStrings[4], null, listLayout);
-		return screen;
+		return createMessageScreen(uiStrings[4], null, listLayout);
 	}
 
 	// Reads saved state from stream
@@ -983,10 +965,10 @@ public final class GameMenuScreen extends ScreenMetrics {
 	}
 
 	// Fills the rating overlay; returns whether it should be shown
-	private boolean showDetailOverlay(boolean isPurchaseScreen) {
+	private boolean showDetailOverlay(boolean careerFinished) {
 		this.overlayScreen.items.removeAllElements();
-		if (isPurchaseScreen || GameClock.requestedAction == 1 && GameScreen.rating != 3) {
-			populateSelectionList(this.overlayScreen);
+		if (careerFinished || GameClock.requestedAction == 1 && GameScreen.rating != 3) {
+			fillRatingScreen(this.overlayScreen);
 			return true;
 		}
 		return false;
@@ -1024,7 +1006,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 		this.detailsScreen.layout();
 	}
 
-	private void populateSelectionList(TextWrapper screen) {
+	private void fillRatingScreen(TextWrapper screen) {
 		Vector items;
 		(items = screen.items).removeAllElements();
 		int bestValue = GameScreen.rating;
@@ -1117,7 +1099,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 				int modeIndex = GameMenuScreen.modeIndex;
 				int bits = GameScreen.rating * 8;
 				counts[modeIndex] += 1 << bits;
-				computeScore();
+				updateCheckpointRatings();
 				if (levelProgress[GameMenuScreen.modeIndex] >= GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex)) {
 					savedProgress = true;
 					if (primaryUrl != null) {
@@ -1163,7 +1145,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 			return;
 		}
 		this.refreshStatsPanel();
-		detailsScreen.okItem = confirmButton;
+		detailsScreen.okItem = restartButton;
 		detailsScreen.backItem = listLayout;
 		if (GameMenuScreen.gameMode == 3 && GameClock.requestedAction == 1) {
 			if (savedProgress) {
@@ -1175,7 +1157,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 					detailsScreen.backItem = null;
 				}
 			} else {
-				detailsScreen.okItem = retryButton;
+				detailsScreen.okItem = continueCareerButton;
 				detailsScreen.backItem = listLayout;
 			}
 		}
@@ -1183,7 +1165,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 			overlayScreen.backItem = detailsScreen.backItem;
 			overlayScreen.okItem = detailsScreen.okItem;
 			detailsScreen.backItem = null;
-			detailsScreen.okItem = recordsButton;
+			detailsScreen.okItem = ratingButton;
 		}
 		showScreen(detailsScreen);
 		if (pendingTutorial && primaryUrl != null) {
@@ -1191,7 +1173,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 		}
 	}
 
-	// Inserts the link entry before the back button
+	// Inserts the link entry before the exit button
 	private void insertPurchaseLink() {
 		// Stop if the link entry is already present
 		Vector items;
@@ -1200,7 +1182,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 			if (item == linkButton) {
 				return;
 			}
-			if (item == backButton) {
+			if (item == exitButton) {
 				linkButton.menu = super.mainScreen;
 				items.insertElementAt(linkButton, i);
 				break;
@@ -1209,25 +1191,25 @@ public final class GameMenuScreen extends ScreenMetrics {
 		super.mainScreen.layout();
 	}
 
-	// Updates packed stats for current mode
-	private void computeScore() {
+	// Updates packed checkpoint ratings for current mode
+	private void updateCheckpointRatings() {
 		int index = levelProgress[GameMenuScreen.modeIndex];
 		int packed = packedCounts[GameMenuScreen.modeIndex];
-		int trophies = packed >> 8 & 255;
-		int medals = packed >> 16 & 255;
-		int stars = packed >> 24 & 255;
-		int bestHigh = GameScreen.rating;
-		medals += bestHigh;
+		int checkpointRating = packed >> 8 & 255;
+		int ratingSum = packed >> 16 & 255;
+		int ratingTotal = packed >> 24 & 255;
+		int rating = GameScreen.rating;
+		ratingSum += rating;
 		if (index > 0 && index % 5 == 0) {
-			trophies = (medals + 2) / 5;
-			stars += trophies;
-			medals = 0;
+			checkpointRating = (ratingSum + 2) / 5;
+			ratingTotal += checkpointRating;
+			ratingSum = 0;
 		}
-		packedCounts[GameMenuScreen.modeIndex] = bestHigh | (trophies << 8) | (medals << 16) | (stars << 24);
+		packedCounts[GameMenuScreen.modeIndex] = rating | (checkpointRating << 8) | (ratingSum << 16) | (ratingTotal << 24);
 	}
 
 	// Fills the per-mode statistics pages
-	private void buildOptionsGrid() {
+	private void buildStatsPages() {
 		Vector[] grids;
 		if ((grids = statsScreen.columns) == null) {
 			grids = new Vector[3];
