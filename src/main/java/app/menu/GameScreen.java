@@ -34,8 +34,8 @@ public abstract class GameScreen extends GameClock
     public final void showMenu(int i, int j, String s)
     {
         menuStartTick = gameTime;
-        menuX = i;
-        menuY = j;
+        playState = i;
+        roundResult = j;
         if(s != null)
         {
             pageStatus = 1;
@@ -974,9 +974,9 @@ public abstract class GameScreen extends GameClock
     public static int resultKinds[] = new int[10];
     public static int resultValues[] = new int[10];
     public static String resultTexts[] = new String[10];
-    public static int menuX;
+    public static int playState;
     public static int menuStartTick;
-    public static int menuY;
+    public static int roundResult;
     public static int menuFlags;
     public static boolean popupActive;
     public static String popupText;

@@ -207,9 +207,9 @@ public final class PlayScreen extends GameScreen {
 	// Advances the current game state each frame.
 	@Override
 	public final void countFrame() {
-		// menuX 1 waits out the start delay, 2 plays, and 3 keeps the animations running after the
+		// playState 1 waits out the start delay, 2 plays, and 3 keeps the animations running after the
 		// round; any other value only counts the frame.
-		switch (GameScreen.menuX) {
+		switch (GameScreen.playState) {
 			case 1: {
 				this.waitForStart();
 				break;
@@ -234,7 +234,7 @@ public final class PlayScreen extends GameScreen {
 		super.onKeyPressed(key);
 		// Keys count only while playing; GameClock.lastAction and keyMask are read after the
 		// superclass handler has run.
-		if (GameScreen.menuX == 2) {
+		if (GameScreen.playState == 2) {
 			// digit keys 1-9 hit the nine holes directly
 			if (key >= 49 && key <= 57) {
 				final int hole = key - 49;
@@ -312,7 +312,7 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private void initGame() {
 		GameScreen.showEntryLabel(0);
-		GameScreen.menuX = (1);
+		GameScreen.playState = (1);
 		this.playTime = (0);
 		this.lastTick = GameClock.gameTime;
 		// The clock sits in the top-right corner, aligned by its own bounds.
@@ -424,7 +424,7 @@ public final class PlayScreen extends GameScreen {
 
 	private void startPlaying() {
 		GameClock.lastAction = 0;
-		GameScreen.menuX = 2;
+		GameScreen.playState = 2;
 	}
 
 	/**
@@ -434,7 +434,7 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private void updatePlaying() {
 		final boolean playing;
-		if (playing = (GameScreen.menuX == 2)) {
+		if (playing = (GameScreen.playState == 2)) {
 			this.playTime += GameClock.elapsedDelta;
 		}
 		// The win is checked before the timeout, so a board emptied on the frame the time runs out
@@ -809,8 +809,8 @@ public final class PlayScreen extends GameScreen {
 
 	/**
 	 * Keeps the animations running and waits for the pop character to leave and the transition to
-	 * finish. It then either restarts play directly (modes 4 and 1 with menuY 1 on a non-fixed
-	 * layout) or passes menuY to setAction.
+	 * finish. It then either restarts play directly (modes 4 and 1 with roundResult 1 on a non-fixed
+	 * layout) or passes roundResult to setAction.
 	 */
 	private void updateFinished() {
 		this.updatePlaying();
@@ -821,13 +821,13 @@ public final class PlayScreen extends GameScreen {
 		if (!this.isTransitionDone(GameScreen.menuStartTick)) {
 			return;
 		}
-		final boolean retry = (GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && GameScreen.menuY == 1;
+		final boolean retry = (GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && GameScreen.roundResult == 1;
 		if (!ScreenMetrics.trialMode && retry) {
 			this.loadLevel();
 			this.startPlaying();
 		} else {
-			this.setAction(GameScreen.menuY);
-			publishStats(GameScreen.menuY);
+			this.setAction(GameScreen.roundResult);
+			publishStats(GameScreen.roundResult);
 		}
 	}
 
@@ -920,7 +920,7 @@ public final class PlayScreen extends GameScreen {
 		if (shownMask != 0 && (shownMask & this.pressedKeys) == shownMask) {
 			this.waitTime = 0;
 		}
-		if (GameScreen.menuX == 2 && GameScreen.popupActive && PlayScreen.combo > 0) {
+		if (GameScreen.playState == 2 && GameScreen.popupActive && PlayScreen.combo > 0) {
 			final int digitWidth = FontUtil.charWidth(4, '0');
 			final int labelWidth = FontUtil.getWidth(4, GameMenuScreen.uiStrings[13]);
 			// Centres the label plus a number two digits wide, with a gap of one digit between
@@ -965,7 +965,7 @@ public final class PlayScreen extends GameScreen {
 			// Remaining seconds are shown as M:SS with a single minute digit, so 125 gives 2:05;
 			// under 10 s the clock switches to sequence 1.
 			final int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
-			if (GameScreen.menuX == 2) {
+			if (GameScreen.playState == 2) {
 				if (seconds < 10) {
 					if (this.clockSprite.seqIndex != 1) {
 						this.clockSprite.setFrame(1, false);

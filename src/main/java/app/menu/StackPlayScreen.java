@@ -136,7 +136,7 @@ public final class StackPlayScreen extends GameScreen {
 	}
 
 	public final void countFrame() {
-		switch (menuX) {
+		switch (playState) {
 		case 4:
 			waitForStart();
 			break; // intro phase
@@ -158,7 +158,7 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	private void initGame() {
 		showEntryLabel(1);
-		menuX = 4;
+		playState = 4;
 		levelElapsed = 0;
 		introStart = GameClock.gameTime;
 		maxCombo = 0;
@@ -285,7 +285,7 @@ public final class StackPlayScreen extends GameScreen {
 	 */
 	private void startPlaying() {
 		GameClock.lastAction = 0;
-		menuX = 5;
+		playState = 5;
 		swinging = true;
 		hookVisible = true;
 		hookAttached = false;
@@ -332,7 +332,7 @@ public final class StackPlayScreen extends GameScreen {
 	private void evolveGame2Play() {
 		int sw = ScreenMetrics.screenWidth;
 		int sh = ScreenMetrics.screenHeight;
-		boolean playing = menuX == 5;
+		boolean playing = playState == 5;
 		if (playing)
 			levelElapsed += GameClock.elapsedDelta;
 		// Enough standing blocks: the level is won.
@@ -923,17 +923,17 @@ public final class StackPlayScreen extends GameScreen {
 			if (!isTransitionDone(menuStartTick))
 				return;
 			boolean levelledUp = GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1;
-			if (menuY == 1) {
+			if (roundResult == 1) {
 				if (!ScreenMetrics.trialMode && levelledUp) {
 					loadLevel();
 					startPlaying();
 					return;
 				}
-				setAction(menuY);
-				publishStats(menuY);
+				setAction(roundResult);
+				publishStats(roundResult);
 			} else {
-				setAction(menuY);
-				publishStats(menuY);
+				setAction(roundResult);
+				publishStats(roundResult);
 			}
 		}
 	}
@@ -1145,7 +1145,7 @@ public final class StackPlayScreen extends GameScreen {
 		int baseY = panelY + dialogImageHeight - digitHeight - 2;
 		if (GameMenuScreen.gameMode != 1) {
 			int timeLeft = Math.max(0, (timeLimit - levelElapsed) / 1000);
-			if (menuX == 5) {
+			if (playState == 5) {
 				boolean danger = timeLeft < 10;
 				if (danger) {
 					if (timerSprite.seqIndex != 1)

@@ -9,10 +9,10 @@ import app.Emu;
 /** Endless chains the levels on one clock until time runs out; practice repeats the level it drew. */
 public class GameBEndlessTest {
 
-	static void waitLevel(final int level, final int menuX) {
+	static void waitLevel(final int level, final int playState) {
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return GameScreen.selectedIndex == level && GameScreen.menuX == menuX;
+				return GameScreen.selectedIndex == level && GameScreen.playState == playState;
 			}
 		});
 	}

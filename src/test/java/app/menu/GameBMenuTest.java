@@ -97,10 +97,10 @@ public class GameBMenuTest {
 	static void winHoles() {
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				if (GameScreen.menuX == 1) {
+				if (GameScreen.playState == 1) {
 					Emu.key(-5);
 				}
-				return GameScreen.menuX == 2;
+				return GameScreen.playState == 2;
 			}
 		});
 		keys("#56*");

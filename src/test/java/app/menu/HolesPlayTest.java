@@ -17,7 +17,7 @@ public class HolesPlayTest {
 		int[] target = (int[]) Play.get(PlayScreen.class, "holeTarget");
 		int[] flags = (int[]) Play.get(PlayScreen.class, "holeFlags");
 		long end = System.currentTimeMillis() + 15000;
-		while (ScreenMetrics.activeGame == g && GameScreen.menuX == 2 && System.currentTimeMillis() < end) {
+		while (ScreenMetrics.activeGame == g && GameScreen.playState == 2 && System.currentTimeMillis() < end) {
 			final int spawn = Play.num(g, "lastSpawnTime");
 			boolean pressed = false;
 			for (int k = 0; k < 9; k++) {
@@ -30,7 +30,7 @@ public class HolesPlayTest {
 				final GameScreen game = g;
 				Emu.waitFor(new Emu.Cond() {
 					public boolean ok() {
-						return Play.num(game, "lastSpawnTime") != spawn || GameScreen.menuX != 2;
+						return Play.num(game, "lastSpawnTime") != spawn || GameScreen.playState != 2;
 					}
 				});
 			}
@@ -43,7 +43,7 @@ public class HolesPlayTest {
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() throws Exception {
 				String[] lines = (String[]) Emu.get(GameScreen.class, "helpLines");
-				return (GameScreen.menuX == 3 || GameScreen.menuX == 6) && text.equals(String.join("", lines).trim());
+				return (GameScreen.playState == 3 || GameScreen.playState == 6) && text.equals(String.join("", lines).trim());
 			}
 		});
 		Emu.key(-5);
@@ -84,7 +84,7 @@ public class HolesPlayTest {
 		hitTargets(g);
 		assertEquals(0, Play.num(g, "remainingHits"));
 		dialog(ScreenMetrics.commonStrings[34]);
-		assertEquals(1, GameScreen.menuY);
+		assertEquals(1, GameScreen.roundResult);
 		TextWrapper details = Play.result();
 		assertEquals(1, GameClock.requestedAction);
 		assertEquals(Play.screen("detailsScreen"), details);
@@ -140,7 +140,7 @@ public class HolesPlayTest {
 		// the clock is moved to 0:01 before the end; the round runs out of time
 		Play.set(g, "playTime", Play.num(g, "timeLimit") - 1000);
 		dialog(ScreenMetrics.commonStrings[35]);
-		assertEquals(2, GameScreen.menuY);
+		assertEquals(2, GameScreen.roundResult);
 		details = Play.result();
 		assertEquals(2, GameClock.requestedAction);
 		assertEquals(3, GameScreen.rating);

@@ -67,12 +67,12 @@ class Play {
 		return g;
 	}
 
-	/** Waits for the game loop to run a screen of class c in play state menuX. */
-	static GameScreen game(final Class c, final int menuX) {
+	/** Waits for the game loop to run a screen of class c in the given play state. */
+	static GameScreen game(final Class c, final int playState) {
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				GameScreen g = ScreenMetrics.activeGame;
-				return g != null && g.getClass() == c && canvas().screenState == 4 && GameScreen.menuX == menuX;
+				return g != null && g.getClass() == c && canvas().screenState == 4 && GameScreen.playState == playState;
 			}
 		});
 		return ScreenMetrics.activeGame;

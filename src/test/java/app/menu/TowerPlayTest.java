@@ -15,7 +15,7 @@ public class TowerPlayTest {
 		Sprite hook = (Sprite) Play.get(g, "hookSprite");
 		int size = Play.num(g, "blockSize");
 		while (!c.ok()) {
-			assertTrue("building", System.currentTimeMillis() < end && GameScreen.menuX == 5);
+			assertTrue("building", System.currentTimeMillis() < end && GameScreen.playState == 5);
 			int top = ((int[]) Play.get(g, "stackX"))[Play.num(g, "stackCount") - 1] - Play.num(g, "scrollX")
 					- Play.num(g, "scrollShiftX");
 			boolean plane = (Boolean) Play.get(g, "planeActive");
@@ -84,11 +84,11 @@ public class TowerPlayTest {
 		Play.set(g, "targetHeight", standing(g) + 1);
 		build(g, new Emu.Cond() {
 			public boolean ok() {
-				return GameScreen.menuX == 6;
+				return GameScreen.playState == 6;
 			}
 		});
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[34]);
-		assertEquals(1, GameScreen.menuY);
+		assertEquals(1, GameScreen.roundResult);
 		TextWrapper details = Play.result();
 		assertEquals(1, GameClock.requestedAction);
 		assertEquals("Level=1", HolesPlayTest.row(details, 0));
@@ -104,7 +104,7 @@ public class TowerPlayTest {
 		Play.game(StackPlayScreen.class, 5);
 		Play.set(g2, "levelElapsed", Play.num(g2, "timeLimit") - 1000);
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[35]);
-		assertEquals(2, GameScreen.menuY);
+		assertEquals(2, GameScreen.roundResult);
 		Play.result();
 		assertEquals(2, GameClock.requestedAction);
 		assertEquals(3, GameScreen.rating);
