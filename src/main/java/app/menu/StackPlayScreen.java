@@ -27,8 +27,8 @@ public final class StackPlayScreen extends GameScreen {
 	private int swingLimitPct; // horizontal swing range as % of the half screen width
 	private int fallDriftBase; // horizontal drift of a dropped block
 	private int fallSpeedBase; // initial falling speed
-	private int levelCount; // number of sway positions of the hook (always odd)
-	private int wobbleRange; // sway speed of the hook
+	private int swayPositions; // number of sway positions of the hook (always odd)
+	private int swaySpeed; // sway speed of the hook
 	private int flyLaunchSpeed; // =fallSpeedBase*3/2: initial speed of the flying piece
 	private int timeLimit; // time limit in milliseconds
 	private int targetHeight; // number of blocks needed to finish
@@ -56,8 +56,8 @@ public final class StackPlayScreen extends GameScreen {
 	private int birdState; // 0=none, 1=flying, 2=hit, 3=leaving after a hit
 	private int birdX, birdY, birdSpeed;
 
-	private Sprite hookSprite; // sprite 12: the block carried by the hook
-	private Sprite swingingBlock; // sprite 11: the swinging hook
+	private Sprite blockSprite; // sprite 12: the block carried by the hook
+	private Sprite hookSprite; // sprite 11: the swinging hook
 	private Sprite flyingPiece; // sprite 14: piece thrown off a tilted or rotated hook
 	private Sprite towerSprite; // sprite 16: tower base
 	private Sprite fallingBlock; // sprite 13: block in free fall
@@ -86,14 +86,14 @@ public final class StackPlayScreen extends GameScreen {
 	private int hookProgress, hookStartX, hookStartY, hookEndX, hookEndY, hookDirection;
 	private boolean hookVisible;
 
-	private int fallingBlockX, fallingBlockY, fallingTicks;
+	private int fallingBlockX, fallingBlockY, fallStartTime;
 	private int fallSpeedX, fallSpeedY; // falling block X/Y speed
 	private int fallOriginX, fallOriginY; // drop point of fallingBlock
 	private int elapsedTicks; // drives the sway of the hook
-	private int hookRowHeight; // = hookSprite.getVariantCount(0)
+	private int swayFrameCount; // = blockSprite.getVariantCount(0)
 	private boolean swinging, falling, hookAttached;
 
-	private int topplePause; // start time of the topple animation
+	private int toppleStartTime; // start time of the topple animation
 	private int droppedCount; // blocks marked as fallen
 	private boolean toppling;
 
@@ -170,8 +170,8 @@ public final class StackPlayScreen extends GameScreen {
 		badCount = 0;
 		dropCount = 0;
 		failCount = 0;
-		hookSprite = loadDialog(12);
-		swingingBlock = loadDialog(11);
+		blockSprite = loadDialog(12);
+		hookSprite = loadDialog(11);
 		towerSprite = loadDialog(16);
 		fallingBlock = loadDialog(13);
 		flyingPiece = loadDialog(14);
@@ -194,13 +194,13 @@ public final class StackPlayScreen extends GameScreen {
 		timerY = ScreenMetrics.screenHeight - timerSprite.getHeight();
 		timerSprite.setFrame(0, false);
 		elapsedTicks = 0;
-		hookRowHeight = hookSprite.getVariantCount(0);
-		swingingBlock.setState(0, 0);
-		hookLeftX = -swingingBlock.getOffsetX();
-		hookRightX = swingingBlock.getWidth();
-		swingingBlock.getOffsetY();
-		hookOffsetY = swingingBlock.getHeight();
-		hookTopY = hookOffsetY + 2 * hookSprite.getHeight();
+		swayFrameCount = blockSprite.getVariantCount(0);
+		hookSprite.setState(0, 0);
+		hookLeftX = -hookSprite.getOffsetX();
+		hookRightX = hookSprite.getWidth();
+		hookSprite.getOffsetY();
+		hookOffsetY = hookSprite.getHeight();
+		hookTopY = hookOffsetY + 2 * blockSprite.getHeight();
 		planeSprite = loadDialog(36);
 		planeSprite.setState(0, 0);
 		planeOffset = -planeSprite.getOffsetX();
@@ -224,7 +224,7 @@ public final class StackPlayScreen extends GameScreen {
 		aeroAltChance = layerCount[selectedIndex];
 		fallDriftBase = layerLeft[selectedIndex];
 		fallSpeedBase = layerRight[selectedIndex];
-		wobbleRange = layerDelay[selectedIndex];
+		swaySpeed = layerDelay[selectedIndex];
 		flyLaunchSpeed = fallSpeedBase * 3 / 2;
 		angleBands = layerShapeC[selectedIndex];
 		lookback = layerAnchor[selectedIndex];
@@ -236,7 +236,7 @@ public final class StackPlayScreen extends GameScreen {
 		splitChance = layerWeight[selectedIndex];
 		mergeChance = layerLimit[selectedIndex];
 		dropChance = layerPhase[selectedIndex];
-		levelCount = 1 + 2 * layerSpeed[selectedIndex];
+		swayPositions = 1 + 2 * layerSpeed[selectedIndex];
 		if (GameMenuScreen.gameMode == 1)
 			timeLimit = 1073741823;
 		if (GameMenuScreen.gameMode == 4)
@@ -290,7 +290,7 @@ public final class StackPlayScreen extends GameScreen {
 		hookVisible = true;
 		hookAttached = false;
 		falling = false;
-		swingingBlock.setFrame(0, false);
+		hookSprite.setFrame(0, false);
 		fallingBlock.setFrame(0, false);
 		hookProgress = 0;
 		hookSpeed = baseSpeed;
@@ -306,8 +306,8 @@ public final class StackPlayScreen extends GameScreen {
 		hookY = hookStartY;
 		hookRotated = false;
 		hookTilted = false;
+		blockSprite.mirrored = 0;
 		hookSprite.mirrored = 0;
-		swingingBlock.mirrored = 0;
 		stackCount = 1;
 	}
 
@@ -465,26 +465,26 @@ public final class StackPlayScreen extends GameScreen {
 						planeSprite.forcedFacing = 3;
 					}
 				} else {
-					swingingBlock.setFrame(towerDamaged ? 2 : 1, false);
+					hookSprite.setFrame(towerDamaged ? 2 : 1, false);
 				}
 				hookRotated = false;
 				hookTilted = false;
 				int tiltRoll = MathUtil.randomInt(0, 99);
 				if (!hookAttached && tiltRoll < tiltChance) {
 					if (planeActive || (tiltRoll & 1) != 0) {
-						if (levelCount != 1)
+						if (swayPositions != 1)
 							hookRotated = true;
 					} else {
 						hookTilted = true;
 						hookSpeed = fastSpeed;
 					}
 				}
-				hookSprite.mirrored = hookRotated ? 1 : 0;
-				swingingBlock.mirrored = hookTilted ? 1 : 0;
+				blockSprite.mirrored = hookRotated ? 1 : 0;
+				hookSprite.mirrored = hookTilted ? 1 : 0;
 			}
 		}
 		if (toppling) {
-			int toppleElapsed = GameClock.gameTime - topplePause;
+			int toppleElapsed = GameClock.gameTime - toppleStartTime;
 			if (toppleElapsed > 1000) {
 				toppling = false;
 				for (int i = stackCount - 1; i >= 0 && blockDamage[i] == 100; i--)
@@ -504,26 +504,26 @@ public final class StackPlayScreen extends GameScreen {
 					attachStartX = planeX;
 					attachStartY = planeY;
 				}
-				int visibilityX = attachStartX + hookSprite.getOffsetX() + blockSize;
-				int visibilityY = attachStartY + hookSprite.getOffsetY() + blockSize;
+				int visibilityX = attachStartX + blockSprite.getOffsetX() + blockSize;
+				int visibilityY = attachStartY + blockSprite.getOffsetY() + blockSize;
 				if (visibilityX >= 0 && visibilityX <= sw && visibilityY >= 0 && visibilityY <= sh) {
 					placedCount++;
 					swinging = false;
 					hookAttached = false;
 					falling = true;
 					fallingBlock.setFrame(0, false);
-					fallingTicks = GameClock.gameTime;
+					fallStartTime = GameClock.gameTime;
 					fallSpeedY = fallSpeedBase;
 					fallOriginX = visibilityX;
 					fallOriginY = visibilityY;
 					fallSpeedX = 0;
-					if (levelCount != 1) {
+					if (swayPositions != 1) {
 						// Drift direction follows the current sway direction of the block.
 						fallSpeedX = fallDriftBase;
-						int currentAnimPos = wobbleRange * elapsedTicks / 100;
-						int currentLevel = currentAnimPos / levelCount;
-						currentLevel &= 1;
-						if (currentLevel != 0)
+						int currentAnimPos = swaySpeed * elapsedTicks / 100;
+						int swayDirection = currentAnimPos / swayPositions;
+						swayDirection &= 1;
+						if (swayDirection != 0)
 							fallSpeedX = -fallSpeedX;
 					}
 					hookProgress = 0;
@@ -536,12 +536,12 @@ public final class StackPlayScreen extends GameScreen {
 						hookAttached = true;
 						if (hookRotated) {
 							hookRotated = false;
-							hookSprite.mirrored = 0;
+							blockSprite.mirrored = 0;
 							flyStartX = attachStartX;
 							flyStartY = attachStartY;
 						} else {
 							hookTilted = false;
-							swingingBlock.mirrored = 0;
+							hookSprite.mirrored = 0;
 							flyStartX = hookX + 19;
 							flyStartY = hookY + 19;
 						}
@@ -674,7 +674,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * 100) and starts the topple animation.
 	 */
 	private void markFallen(int topIdx, int bottomIdx) {
-		topplePause = GameClock.gameTime;
+		toppleStartTime = GameClock.gameTime;
 		toppling = true;
 		failCount++;
 		for (int i = topIdx; i <= bottomIdx; i++) {
@@ -696,18 +696,18 @@ public final class StackPlayScreen extends GameScreen {
 		elapsedTicks++;
 		if (hookRotated)
 			elapsedTicks++;
-		int swayFrame = hookRowHeight / 2;
-		if (levelCount != 1) {
-			int animPos = wobbleRange * elapsedTicks / 100;
-			int dir = animPos / levelCount;
-			int pos = animPos % levelCount;
+		int swayFrame = swayFrameCount / 2;
+		if (swayPositions != 1) {
+			int animPos = swaySpeed * elapsedTicks / 100;
+			int dir = animPos / swayPositions;
+			int pos = animPos % swayPositions;
 			if ((dir & 1) != 0)
-				pos = levelCount - pos - 1;
-			swayFrame = pos - levelCount / 2 + hookRowHeight / 2;
+				pos = swayPositions - pos - 1;
+			swayFrame = pos - swayPositions / 2 + swayFrameCount / 2;
 		}
-		hookSprite.setState(swinging ? 0 : 1, swayFrame);
+		blockSprite.setState(swinging ? 0 : 1, swayFrame);
 		if (hookAttached) {
-			int flyTime = GameClock.gameTime - fallingTicks;
+			int flyTime = GameClock.gameTime - fallStartTime;
 			if (flyingPiece.seqIndex == 0 && flyingPiece.sequenceDone)
 				flyingPiece.setFrame(1, false);
 			int horizontal = flyDriftX * flyTime / 3000;
@@ -719,7 +719,7 @@ public final class StackPlayScreen extends GameScreen {
 				hookAttached = false;
 		}
 		if (falling) {
-			int fallTime = GameClock.gameTime - fallingTicks;
+			int fallTime = GameClock.gameTime - fallStartTime;
 			if (fallingBlock.seqIndex != 0) {
 				if (fallingBlock.sequenceDone)
 					falling = false;
@@ -793,7 +793,7 @@ public final class StackPlayScreen extends GameScreen {
 						}
 					} else if (angle == 3) {
 						towerDamaged = true;
-						topplePause = GameClock.gameTime;
+						toppleStartTime = GameClock.gameTime;
 						toppling = true;
 						failCount++;
 						if (roll < dropChance && i != 0) {
@@ -809,7 +809,7 @@ public final class StackPlayScreen extends GameScreen {
 						for (int index = Math.max(1, i - 3); index <= i; index++) {
 							int absDamage = Math.abs(blockDamage[index]);
 							if (absDamage == 2) {
-								topplePause = GameClock.gameTime;
+								toppleStartTime = GameClock.gameTime;
 								toppling = true;
 								failCount++;
 								angleSum -= blockDamage[i + 1];
@@ -1060,20 +1060,20 @@ public final class StackPlayScreen extends GameScreen {
 			fallingBlock.paint(fallingBlockX, fallingBlockY);
 		}
 		if (hookVisible) {
-			hookSprite.mirrored = hookRotated ? 1 : 0;
+			blockSprite.mirrored = hookRotated ? 1 : 0;
 			if (planeActive) {
 				planeSprite.update();
 				planeSprite.paint(planeX, planeY);
 				int blockX = planeX;
 				int blockY = planeY;
-				hookSprite.paint(blockX, blockY);
+				blockSprite.paint(blockX, blockY);
 			} else {
-				swingingBlock.mirrored = hookTilted ? 1 : 0;
-				swingingBlock.update();
-				swingingBlock.paint(hookX, hookY);
+				hookSprite.mirrored = hookTilted ? 1 : 0;
+				hookSprite.update();
+				hookSprite.paint(hookX, hookY);
 				int blockX = hookX;
 				int blockY = hookY + hookOffsetY;
-				hookSprite.paint(blockX, blockY);
+				blockSprite.paint(blockX, blockY);
 			}
 		}
 		if (popupActive && comboCount > 0) {
@@ -1102,7 +1102,7 @@ public final class StackPlayScreen extends GameScreen {
 		int towerY = height - (towerBaseY - scrollY);
 		towerSprite.setState(0, 0);
 		towerSprite.paint(towerX, towerY);
-		int sinceTopple = GameClock.gameTime - topplePause;
+		int sinceTopple = GameClock.gameTime - toppleStartTime;
 		for (int i = stackCount - 1; i >= 0; i--) {
 			int px = stackX[i] - (scrollX + scrollShiftX);
 			int py = height - (stackY[i] - scrollY);

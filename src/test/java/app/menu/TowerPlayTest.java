@@ -12,15 +12,15 @@ public class TowerPlayTest {
 	/** Presses fire whenever the carried block is over the top of the tower, until c holds. */
 	static void build(GameScreen g, Emu.Cond c) throws Exception {
 		long end = System.currentTimeMillis() + 25000;
-		Sprite hook = (Sprite) Play.get(g, "hookSprite");
+		Sprite block = (Sprite) Play.get(g, "blockSprite");
 		int size = Play.num(g, "blockSize");
 		while (!c.ok()) {
 			assertTrue("building", System.currentTimeMillis() < end && GameScreen.playState == 5);
 			int top = ((int[]) Play.get(g, "stackX"))[Play.num(g, "stackCount") - 1] - Play.num(g, "scrollX")
 					- Play.num(g, "scrollShiftX");
 			boolean plane = (Boolean) Play.get(g, "planeActive");
-			int x = Play.num(g, plane ? "planeX" : "hookX") + hook.getOffsetX() + size;
-			int y = (plane ? Play.num(g, "planeY") : Play.num(g, "hookY") + Play.num(g, "hookOffsetY")) + hook.getOffsetY() + size;
+			int x = Play.num(g, plane ? "planeX" : "hookX") + block.getOffsetX() + size;
+			int y = (plane ? Play.num(g, "planeY") : Play.num(g, "hookY") + Play.num(g, "hookOffsetY")) + block.getOffsetY() + size;
 			if ((Boolean) Play.get(g, "swinging") && !(Boolean) Play.get(g, "falling") && !(Boolean) Play.get(g, "hookAttached")
 					&& !(Boolean) Play.get(g, "toppling") && Math.abs(x - top) < 8 && y >= 0 && y < 320) {
 				Emu.key(-5);
