@@ -194,7 +194,7 @@ public final class PlayScreen extends GameScreen {
 	 */
 	@Override
 	public final void onLoad() {
-		final byte layer = GameScreen.frameLayer[GameScreen.selectedIndex];
+		final byte layer = GameScreen.holeBoard[GameScreen.selectedIndex];
 		final int imageId = 7 + layer;
 		Sprite.unload(imageId);
 	}
@@ -351,9 +351,9 @@ public final class PlayScreen extends GameScreen {
 			GameScreen.resultValues[j] = 0;
 		}
 		if (GameMenuScreen.gameMode == 4) {
-			// Mode 4 gets one limit for the whole run, twice level 0's frameWidth in seconds;
+			// Mode 4 gets one limit for the whole run, twice level 0's holeTimeLimit in seconds;
 			// loadLevel leaves it alone in that mode.
-			this.timeLimit = 2 * GameScreen.frameWidth[0] * 1000;
+			this.timeLimit = 2 * GameScreen.holeTimeLimit[0] * 1000;
 		}
 		this.loadLevel();
 	}
@@ -363,26 +363,26 @@ public final class PlayScreen extends GameScreen {
 	 * playTime is left untouched, so levels loaded from updateFinished keep the elapsed time.
 	 */
 	private void loadLevel() {
-		this.speedThresholds = GameScreen.frameShapes[GameScreen.selectedIndex];
-		this.baseWait = GameScreen.frameX[GameScreen.selectedIndex];
-		this.doubleChance = GameScreen.frameBlend[GameScreen.selectedIndex];
-		this.spawnDelay = GameScreen.frameAlign[GameScreen.selectedIndex] * 1000;
-		this.extraPenalty = GameScreen.frameDelay[GameScreen.selectedIndex] * 1000;
-		this.extraChance = GameScreen.frameLoop[GameScreen.selectedIndex];
-		this.extraCount = GameScreen.frameFlip[GameScreen.selectedIndex];
-		this.maxHoleLevel = GameScreen.frameMode[GameScreen.selectedIndex];
-		this.decoyChance = GameScreen.frameHeight[GameScreen.selectedIndex];
-		this.flashChance = GameScreen.frameOrigin[GameScreen.selectedIndex];
-		this.maxThrows = GameScreen.frameClip[GameScreen.selectedIndex];
-		this.timeBonus = GameScreen.frameTint[GameScreen.selectedIndex] * 1000;
+		this.speedThresholds = GameScreen.holeSpeedThresholds[GameScreen.selectedIndex];
+		this.baseWait = GameScreen.holeCycleTime[GameScreen.selectedIndex];
+		this.doubleChance = GameScreen.holeDoubleChance[GameScreen.selectedIndex];
+		this.spawnDelay = GameScreen.holeExtraDelay[GameScreen.selectedIndex] * 1000;
+		this.extraPenalty = GameScreen.holeExtraPenalty[GameScreen.selectedIndex] * 1000;
+		this.extraChance = GameScreen.holeExtraChance[GameScreen.selectedIndex];
+		this.extraCount = GameScreen.holeExtraCount[GameScreen.selectedIndex];
+		this.maxHoleLevel = GameScreen.holeMaxLevel[GameScreen.selectedIndex];
+		this.decoyChance = GameScreen.holeDecoyChance[GameScreen.selectedIndex];
+		this.flashChance = GameScreen.holeFlashChance[GameScreen.selectedIndex];
+		this.maxThrows = GameScreen.holeMaxThrows[GameScreen.selectedIndex];
+		this.timeBonus = GameScreen.holeTimeBonus[GameScreen.selectedIndex] * 1000;
 		if (GameMenuScreen.gameMode != 4) {
-			this.timeLimit = GameScreen.frameWidth[GameScreen.selectedIndex] * 1000;
+			this.timeLimit = GameScreen.holeTimeLimit[GameScreen.selectedIndex] * 1000;
 			// Mode 1 has no effective limit; updatePlaying also skips its timeout check there.
 			if (GameMenuScreen.gameMode == 1) {
 				this.timeLimit = 1073741823;
 			}
 		}
-		final byte layer = GameScreen.frameLayer[GameScreen.selectedIndex];
+		final byte layer = GameScreen.holeBoard[GameScreen.selectedIndex];
 		final int imageId = 7 + layer;
 		// The board image reference taken here is released in finishRound and in onLoad.
 		Sprite.load(imageId);
@@ -741,7 +741,7 @@ public final class PlayScreen extends GameScreen {
 	public final void finishRound(final int menu, final int result, final String message) {
 		GameScreen.resetText();
 		publishStats(result);
-		Sprite.unload(7 + GameScreen.frameLayer[GameScreen.selectedIndex]);
+		Sprite.unload(7 + GameScreen.holeBoard[GameScreen.selectedIndex]);
 		// Holds only for mode 4 with result 1, which moves to the next level in cyclic order and
 		// shows no message.
 		if ((GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1) && result == 1 && GameMenuScreen.gameMode == 4) {

@@ -214,33 +214,33 @@ public final class StackPlayScreen extends GameScreen {
 	 * Loads the tuning values of the selected level and resets the tower.
 	 */
 	private void loadLevel() {
-		targetHeight = layerX[selectedIndex] + 1;
-		timeLimit = layerY[selectedIndex] * 1000;
-		slowSpeed = layerTop[selectedIndex];
-		baseSpeed = layerBottom[selectedIndex];
-		fastSpeed = 3 * layerTop[selectedIndex] / 2;
-		swingLimitPct = layerBase[selectedIndex];
-		tiltChance = layerTarget[selectedIndex];
-		aeroAltChance = layerCount[selectedIndex];
-		fallDriftBase = layerLeft[selectedIndex];
-		fallSpeedBase = layerRight[selectedIndex];
-		swaySpeed = layerDelay[selectedIndex];
+		targetHeight = towerGoal[selectedIndex] + 1;
+		timeLimit = towerTimeLimit[selectedIndex] * 1000;
+		slowSpeed = towerSwingSpeed[selectedIndex];
+		baseSpeed = towerHookSpeed[selectedIndex];
+		fastSpeed = 3 * towerSwingSpeed[selectedIndex] / 2;
+		swingLimitPct = towerSwingLimit[selectedIndex];
+		tiltChance = towerTiltChance[selectedIndex];
+		aeroAltChance = towerHelicopterChance[selectedIndex];
+		fallDriftBase = towerFallDrift[selectedIndex];
+		fallSpeedBase = towerFallSpeed[selectedIndex];
+		swaySpeed = towerSwaySpeed[selectedIndex];
 		flyLaunchSpeed = fallSpeedBase * 3 / 2;
-		angleBands = layerShapeC[selectedIndex];
-		lookback = layerAnchor[selectedIndex];
-		swingWidthA = layerPivot[selectedIndex];
-		swingWidthB = layerStep[selectedIndex];
-		planeSpeedBase = layerGroup[selectedIndex];
-		aeroChance = layerScale[selectedIndex];
-		birdChance = layerOffset[selectedIndex];
-		splitChance = layerWeight[selectedIndex];
-		mergeChance = layerLimit[selectedIndex];
-		dropChance = layerPhase[selectedIndex];
-		swayPositions = 1 + 2 * layerSpeed[selectedIndex];
+		angleBands = towerAngleBands[selectedIndex];
+		lookback = towerLookback[selectedIndex];
+		swingWidthA = towerHookRangeA[selectedIndex];
+		swingWidthB = towerHookRangeB[selectedIndex];
+		planeSpeedBase = towerPlaneSpeed[selectedIndex];
+		aeroChance = towerPlaneChance[selectedIndex];
+		birdChance = towerBirdChance[selectedIndex];
+		splitChance = towerSplitChance[selectedIndex];
+		mergeChance = towerMergeChance[selectedIndex];
+		dropChance = towerDropChance[selectedIndex];
+		swayPositions = 1 + 2 * towerSwayRange[selectedIndex];
 		if (GameMenuScreen.gameMode == 1)
 			timeLimit = 1073741823;
 		if (GameMenuScreen.gameMode == 4)
-			timeLimit = 2 * layerY[0] * 1000;
+			timeLimit = 2 * towerTimeLimit[0] * 1000;
 		hookVisible = false;
 		falling = false;
 		hookAttached = false;

@@ -30,7 +30,7 @@ public class GameBEndlessTest {
 		assertEquals(4, GameMenuScreen.gameMode);
 		assertEquals(GameMenuScreen.labelStrings[12], String.join(" ", (String[]) Emu.get(GameScreen.class, "helpLines")).trim());
 		int limit = Play.num(g, "timeLimit");
-		assertEquals(2 * GameScreen.frameWidth[0] * 1000, limit);
+		assertEquals(2 * GameScreen.holeTimeLimit[0] * 1000, limit);
 		Emu.key(-5);
 		Play.game(PlayScreen.class, 2);
 		Play.code("56");
@@ -39,7 +39,7 @@ public class GameBEndlessTest {
 		assertEquals(limit, Play.num(g, "timeLimit"));
 		int elapsed = Play.num(g, "playTime");
 		assertTrue(elapsed > 0);
-		assertEquals(9 * GameScreen.frameMode[1], Play.num(g, "remainingHits"));
+		assertEquals(9 * GameScreen.holeMaxLevel[1], Play.num(g, "remainingHits"));
 		Play.code("56");
 		waitLevel(0, 2); // after the last level the first comes again
 		assertTrue(Play.num(g, "playTime") >= elapsed);
@@ -55,7 +55,7 @@ public class GameBEndlessTest {
 		Play.code("56");
 		waitLevel(1, 5);
 		assertEquals(1, Play.num(g, "stackCount"));
-		assertEquals(GameScreen.layerX[1] + 1, Play.num(g, "targetHeight"));
+		assertEquals(GameScreen.towerGoal[1] + 1, Play.num(g, "targetHeight"));
 		Play.set(g, "levelElapsed", Play.num(g, "timeLimit") - 1000);
 		HolesPlayTest.dialog(ScreenMetrics.commonStrings[35]);
 		Play.result();
