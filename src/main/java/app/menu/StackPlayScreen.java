@@ -35,9 +35,9 @@ public final class StackPlayScreen extends GameScreen {
 	private short[] angleBands; // ratio breakpoints for perfect/good/ok/bad
 	private int lookback; // blocks kept visible below the tip when scrolling
 	private int swingWidthA, swingWidthB; // hook height range in blocks above the tip
-	private int aeroAltChance; // % chance of the helicopter
+	private int helicopterChance; // % chance of the helicopter
 	private int planeSpeedBase; // plane horizontal speed
-	private int aeroChance; // % chance of the plane
+	private int planeChance; // % chance of the plane
 	private int birdChance; // % chance of the bird
 	private int splitChance; // % chance that a hit low on the tower topples from the hit block
 	private int mergeChance; // % chance that an ok hit removes blocks down to an earlier ok hit
@@ -76,9 +76,9 @@ public final class StackPlayScreen extends GameScreen {
 	 * 3=hit and falling.
 	 */
 	private Sprite helicopterSprite; // sprite 15
-	private int aeroX, aeroY;
-	private int aeroStep = 4;
-	private int aeroState, aeroFlyTime, aeroOffsetX, aeroOffsetY;
+	private int helicopterX, helicopterY;
+	private int helicopterStep = 4;
+	private int helicopterState, helicopterTime, helicopterOffsetX, helicopterOffsetY;
 
 	private int hookX, hookY, hookSpeed;
 	private int hookTopY, hookLeftX, hookRightX, hookOffsetY;
@@ -144,7 +144,7 @@ public final class StackPlayScreen extends GameScreen {
 			evolveGame2Play();
 			break; // play
 		case 6:
-			evolveGame3State6();
+			evolveGame2Finished();
 			break; // end of round
 		default:
 			break;
@@ -178,8 +178,8 @@ public final class StackPlayScreen extends GameScreen {
 		timerSprite = loadDialog(2);
 		helicopterSprite = loadDialog(15);
 		helicopterSprite.setState(0, 0);
-		aeroOffsetX = helicopterSprite.getOffsetX();
-		aeroOffsetY = helicopterSprite.getOffsetY();
+		helicopterOffsetX = helicopterSprite.getOffsetX();
+		helicopterOffsetY = helicopterSprite.getOffsetY();
 		markerSprite = loadDialog(17);
 		markerSprite.getOffsetX();
 		markerHeight = 0 + markerSprite.getHeight();
@@ -221,7 +221,7 @@ public final class StackPlayScreen extends GameScreen {
 		fastSpeed = 3 * towerSwingSpeed[selectedIndex] / 2;
 		swingLimitPct = towerSwingLimit[selectedIndex];
 		tiltChance = towerTiltChance[selectedIndex];
-		aeroAltChance = towerHelicopterChance[selectedIndex];
+		helicopterChance = towerHelicopterChance[selectedIndex];
 		fallDriftBase = towerFallDrift[selectedIndex];
 		fallSpeedBase = towerFallSpeed[selectedIndex];
 		swaySpeed = towerSwaySpeed[selectedIndex];
@@ -231,7 +231,7 @@ public final class StackPlayScreen extends GameScreen {
 		swingWidthA = towerHookRangeA[selectedIndex];
 		swingWidthB = towerHookRangeB[selectedIndex];
 		planeSpeedBase = towerPlaneSpeed[selectedIndex];
-		aeroChance = towerPlaneChance[selectedIndex];
+		planeChance = towerPlaneChance[selectedIndex];
 		birdChance = towerBirdChance[selectedIndex];
 		splitChance = towerSplitChance[selectedIndex];
 		mergeChance = towerMergeChance[selectedIndex];
@@ -259,7 +259,7 @@ public final class StackPlayScreen extends GameScreen {
 		towerDamaged = false;
 		scrollX = 0;
 		scrollY = 0;
-		aeroState = 0;
+		helicopterState = 0;
 		birdSpawnTime = GameClock.gameTime;
 		int centerX = ScreenMetrics.screenWidth / 2;
 		xLimitLeft = centerX - swingLimitPct * (centerX - hookLeftX) / 100;
@@ -418,24 +418,24 @@ public final class StackPlayScreen extends GameScreen {
 				else
 					hookEndX = xLimitLeft;
 				hookEndY = pickHookY();
-				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
+				if (helicopterState == 0 && birdState == 0 && stackCount >= 5) {
 					int roll = MathUtil.randomInt(0, 99);
-					int aeroElapsed = GameClock.gameTime - aeroFlyTime;
-					if (aeroElapsed > 10000 && roll < aeroAltChance) {
-						aeroState = 1;
+					int helicopterElapsed = GameClock.gameTime - helicopterTime;
+					if (helicopterElapsed > 10000 && roll < helicopterChance) {
+						helicopterState = 1;
 						helicopterSprite.setState(0, 0);
-						aeroX = sw - helicopterSprite.getOffsetX();
-						aeroY = sh - 3 * blockSize - aeroOffsetY;
+						helicopterX = sw - helicopterSprite.getOffsetX();
+						helicopterY = sh - 3 * blockSize - helicopterOffsetY;
 						helicopterSprite.forcedFacing = 1;
 						helicopterSprite.setFrame(0, false);
 						birdSpawnTime = GameClock.gameTime;
 					}
 				}
-				if (aeroState == 0 && birdState == 0 && stackCount >= 5) {
+				if (helicopterState == 0 && birdState == 0 && stackCount >= 5) {
 					int birdElapsed = GameClock.gameTime - birdSpawnTime;
 					if (birdElapsed > 10000) {
-						int dynamicChance = MathUtil.randomInt(0, 99);
-						if (dynamicChance < birdChance) {
+						int birdRoll = MathUtil.randomInt(0, 99);
+						if (birdRoll < birdChance) {
 							birdState = 1;
 							birdSprite.forcedFacing = 3;
 							birdSprite.setState(0, 0);
@@ -444,7 +444,7 @@ public final class StackPlayScreen extends GameScreen {
 							birdSpawnTime = GameClock.gameTime;
 							birdSprite.setFrame(0, false);
 							birdSpeed = 6;
-							if ((dynamicChance & 1) != 0) {
+							if ((birdRoll & 1) != 0) {
 								birdX = sw - birdSprite.getOffsetX();
 								birdSpeed = -6;
 								birdSprite.forcedFacing = 1;
@@ -452,11 +452,11 @@ public final class StackPlayScreen extends GameScreen {
 						}
 					}
 				}
-				int planeActivate = MathUtil.randomInt(0, 99);
-				planeActive = aeroState == 1 || birdState == 1 || planeActivate < aeroChance;
+				int planeRoll = MathUtil.randomInt(0, 99);
+				planeActive = helicopterState == 1 || birdState == 1 || planeRoll < planeChance;
 				if (planeActive) {
 					planeSpeed = planeSpeedBase;
-					if (birdState == 1 || (planeActivate & 1) == 0) {
+					if (birdState == 1 || (planeRoll & 1) == 0) {
 						planeX = -2 * planeWidth;
 						planeSprite.forcedFacing = 1;
 					} else {
@@ -504,9 +504,9 @@ public final class StackPlayScreen extends GameScreen {
 					attachStartX = planeX;
 					attachStartY = planeY;
 				}
-				int visibilityX = attachStartX + blockSprite.getOffsetX() + blockSize;
-				int visibilityY = attachStartY + blockSprite.getOffsetY() + blockSize;
-				if (visibilityX >= 0 && visibilityX <= sw && visibilityY >= 0 && visibilityY <= sh) {
+				int dropX = attachStartX + blockSprite.getOffsetX() + blockSize;
+				int dropY = attachStartY + blockSprite.getOffsetY() + blockSize;
+				if (dropX >= 0 && dropX <= sw && dropY >= 0 && dropY <= sh) {
 					placedCount++;
 					swinging = false;
 					hookAttached = false;
@@ -514,8 +514,8 @@ public final class StackPlayScreen extends GameScreen {
 					fallingBlock.setFrame(0, false);
 					fallStartTime = GameClock.gameTime;
 					fallSpeedY = fallSpeedBase;
-					fallOriginX = visibilityX;
-					fallOriginY = visibilityY;
+					fallOriginX = dropX;
+					fallOriginY = dropY;
 					fallSpeedX = 0;
 					if (swayPositions != 1) {
 						// Drift direction follows the current sway direction of the block.
@@ -567,52 +567,52 @@ public final class StackPlayScreen extends GameScreen {
 		scrollY += scrollDeltaY;
 		updateFalling();
 		// A falling block that hits the helicopter knocks it down.
-		if (falling && aeroState != 0 && aeroState != 3) {
-			boolean collision = Sprite.collides(helicopterSprite, aeroX, aeroY, fallingBlock, fallingBlockX, fallingBlockY);
+		if (falling && helicopterState != 0 && helicopterState != 3) {
+			boolean collision = Sprite.collides(helicopterSprite, helicopterX, helicopterY, fallingBlock, fallingBlockX, fallingBlockY);
 			if (collision) {
 				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(2, false);
 				fallingBlock.setFrame(2, false);
-				if (aeroState != 2)
+				if (helicopterState != 2)
 					showPopup(0, 1000);
-				aeroState = 3;
+				helicopterState = 3;
 			}
 		}
-		switch (aeroState) {
+		switch (helicopterState) {
 		case 1: {
-			int stopX = sw / 2 + blockSize - aeroOffsetX;
-			aeroX = Math.max(aeroX - aeroStep, stopX);
-			if (aeroX == stopX) {
-				aeroState = 4;
+			int stopX = sw / 2 + blockSize - helicopterOffsetX;
+			helicopterX = Math.max(helicopterX - helicopterStep, stopX);
+			if (helicopterX == stopX) {
+				helicopterState = 4;
 				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(1, false);
-				aeroFlyTime = GameClock.gameTime;
+				helicopterTime = GameClock.gameTime;
 			}
 			break;
 		}
 		case 2:
-			aeroY -= aeroStep;
-			aeroX += aeroStep;
-			if (aeroX > sw) {
-				aeroState = 0;
-				aeroFlyTime = GameClock.gameTime;
+			helicopterY -= helicopterStep;
+			helicopterX += helicopterStep;
+			if (helicopterX > sw) {
+				helicopterState = 0;
+				helicopterTime = GameClock.gameTime;
 			}
 			break;
 		case 3:
-			aeroY += aeroStep;
-			if (aeroY > sh) {
-				aeroState = 0;
-				aeroFlyTime = GameClock.gameTime;
+			helicopterY += helicopterStep;
+			if (helicopterY > sh) {
+				helicopterState = 0;
+				helicopterTime = GameClock.gameTime;
 			}
 			break;
 		case 4: {
-			int aeroTimer = GameClock.gameTime - aeroFlyTime;
-			if (aeroTimer > 10000 || stackCount < 5) {
-				aeroState = 2;
+			int hoverTime = GameClock.gameTime - helicopterTime;
+			if (hoverTime > 10000 || stackCount < 5) {
+				helicopterState = 2;
 				helicopterSprite.forcedFacing = 1;
 				helicopterSprite.setFrame(0, false);
 				// Hovering too long knocks off the top blocks.
-				if (aeroTimer > 10000) {
+				if (hoverTime > 10000) {
 					int topIdx = Math.max(stackCount - 3, 1);
 					int bottomIdx = stackCount - 1;
 					markFallen(topIdx, bottomIdx);
@@ -868,8 +868,8 @@ public final class StackPlayScreen extends GameScreen {
 				message = null;
 			}
 		}
-		if (aeroState != 0) {
-			aeroState = 2;
+		if (helicopterState != 0) {
+			helicopterState = 2;
 			helicopterSprite.forcedFacing = 1;
 			helicopterSprite.setFrame(0, false);
 		}
@@ -916,15 +916,15 @@ public final class StackPlayScreen extends GameScreen {
 	 * helicopter is gone, then waits for the menu. In modes 1 and 4 a won round
 	 * restarts directly unless trialMode is set.
 	 */
-	private void evolveGame3State6() {
+	private void evolveGame2Finished() {
 		evolveGame2Play();
-		if (!planeActive && hookProgress == 256 && aeroState == 0) {
+		if (!planeActive && hookProgress == 256 && helicopterState == 0) {
 			dialogBox.visible = true;
 			if (!isTransitionDone(menuStartTick))
 				return;
-			boolean levelledUp = GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1;
+			boolean retry = GameMenuScreen.gameMode == 4 || GameMenuScreen.gameMode == 1;
 			if (roundResult == 1) {
-				if (!ScreenMetrics.trialMode && levelledUp) {
+				if (!ScreenMetrics.trialMode && retry) {
 					loadLevel();
 					startPlaying();
 					return;
@@ -1047,9 +1047,9 @@ public final class StackPlayScreen extends GameScreen {
 			birdSprite.update();
 			birdSprite.paint(birdX, birdY);
 		}
-		if (aeroState != 0) {
+		if (helicopterState != 0) {
 			helicopterSprite.update();
-			helicopterSprite.paint(aeroX, aeroY);
+			helicopterSprite.paint(helicopterX, helicopterY);
 		}
 		if (hookAttached) {
 			flyingPiece.update();

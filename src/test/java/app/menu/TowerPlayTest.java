@@ -49,8 +49,8 @@ public class TowerPlayTest {
 		// the level's odds are set so each event comes at its first chance
 		Play.set(g, "targetHeight", 40);
 		Play.set(g, "birdChance", 100);
-		Play.set(g, "aeroAltChance", 0);
-		Play.set(g, "aeroChance", 0);
+		Play.set(g, "helicopterChance", 0);
+		Play.set(g, "planeChance", 0);
 		build(g, new Emu.Cond() {
 			public boolean ok() {
 				return Play.num(g, "birdState") == 1;
@@ -66,21 +66,21 @@ public class TowerPlayTest {
 			}
 		});
 		Play.set(g, "birdChance", 0);
-		Play.set(g, "aeroAltChance", 100);
+		Play.set(g, "helicopterChance", 100);
 		build(g, new Emu.Cond() {
 			public boolean ok() {
-				return Play.num(g, "aeroState") == 4;
+				return Play.num(g, "helicopterState") == 4;
 			}
 		});
 		// hovering ten seconds knocks the top blocks off
 		final int before = standing(g);
-		Play.set(g, "aeroFlyTime", GameClock.gameTime - 10001);
+		Play.set(g, "helicopterTime", GameClock.gameTime - 10001);
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return Play.num(g, "aeroState") == 2 && standing(g) < before;
+				return Play.num(g, "helicopterState") == 2 && standing(g) < before;
 			}
 		});
-		Play.set(g, "aeroAltChance", 0);
+		Play.set(g, "helicopterChance", 0);
 		Play.set(g, "targetHeight", standing(g) + 1);
 		build(g, new Emu.Cond() {
 			public boolean ok() {
