@@ -30,7 +30,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 	public static String[] tipStrings;
 	public static String[] errorStrings;
 
-	private int selectedIndex = 1;
+	private int savedSoundLevel = 1;
 
 	public static int[] bestScores = new int[4];
 	public static int[] levelProgress = new int[4];
@@ -42,12 +42,12 @@ public final class GameMenuScreen extends ScreenMetrics {
 	public static int gameMode;
 
 	private Image backgroundImage;
-	private Sprite leftPanelList, previewPanel, overlayPanel;
+	private Sprite focusSprite, previewPanel, overlayPanel;
 	private int titleX, titleY, previewX, previewY;
 	private String pendingUrl;
 	// Bytes: last rating, checkpoint rating, running rating sum, checkpoint rating total
 	public static int[] packedCounts = new int[4];
-	private boolean savedStatsVisible;
+	private boolean savedTextEnabled;
 
 	private int layoutState; // Tracks which dialog set is currently loaded
 
@@ -69,14 +69,14 @@ public final class GameMenuScreen extends ScreenMetrics {
 		setLayoutState(1, true);
 
 		backgroundImage = GMIDlet.images[0];
-		leftPanelList = GameScreen.loadDialog(0);
-		leftPanelList.visible = true;
-		leftPanelList.enabled = true;
-		leftPanelList.setFrame(0, false);
-		titleY = leftPanelList.getWidth() - leftPanelList.getInnerWidth();
+		focusSprite = GameScreen.activateSprite(0);
+		focusSprite.visible = true;
+		focusSprite.enabled = true;
+		focusSprite.setFrame(0, false);
+		titleY = focusSprite.getWidth() - focusSprite.getInnerWidth();
 		titleY /= 2;
 
-		previewPanel = GameScreen.loadDialog(1);
+		previewPanel = GameScreen.activateSprite(1);
 		showPreview(0);
 
 		titleX = (screenWidth - backgroundImage.getWidth()) / 2 + (2 * titleY);
@@ -188,8 +188,8 @@ public final class GameMenuScreen extends ScreenMetrics {
 		if ((screen.flags & 8192) != 0) {
 			boolean forward = item.tag > 0;
 			if (forward) {
-				selectedIndex = Math.max(1, selectedIndex);
-				applySoundSetting(selectedIndex);
+				savedSoundLevel = Math.max(1, savedSoundLevel);
+				applySoundSetting(savedSoundLevel);
 			} else {
 				applySoundSetting(0);
 			}
@@ -738,7 +738,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 	// Reads saved state from stream
 	public final void readState(DataInputStream dis) throws Exception {
 		super.readState(dis);
-		selectedIndex = dis.readByte();
+		savedSoundLevel = dis.readByte();
 		int mode = GMIDlet.getSetting(64);
 		Vibrator.indexBase = mode == 0 ? 0 : 0;
 	}
@@ -835,7 +835,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 	// Called when screen enters view
 	public final void onScreenEnter(TextWrapper screen) {
 		if (screen == modeMenu || screen == stageSelectScreen) {
-			savedStatsVisible = GameScreen.textEnabled;
+			savedTextEnabled = GameScreen.textEnabled;
 			GameScreen.textEnabled = true;
 			GameScreen.resetText();
 			GameScreen.textY = screenHeight - 2 - 20;
@@ -852,7 +852,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 	// Called when screen exits view
 	public final void onScreenExit(TextWrapper screen) {
 		if (screen == modeMenu || screen == stageSelectScreen) {
-			GameScreen.textEnabled = savedStatsVisible;
+			GameScreen.textEnabled = savedTextEnabled;
 			GameScreen.resetText();
 		}
 	}
@@ -900,8 +900,8 @@ public final class GameMenuScreen extends ScreenMetrics {
 			short dx = focused.drawnWidth;
 			int dy = focused.y - 1;
 			short dh = focused.drawnHeight;
-			leftPanelList.update();
-			leftPanelList.paint(dx / 2, dy + dh / 2);
+			focusSprite.update();
+			focusSprite.paint(dx / 2, dy + dh / 2);
 		}
 		if (screen == modeMenu || screen == stageSelectScreen) {
 			GameScreen.drawText();

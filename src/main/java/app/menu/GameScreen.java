@@ -292,7 +292,7 @@ public abstract class GameScreen extends GameClock
         } while(true);
     }
 
-    public static final Sprite loadDialog(int i)
+    public static final Sprite activateSprite(int i)
     {
         Sprite sprite;
         (sprite = Sprite.sprites[i]).visible = true;
@@ -326,7 +326,7 @@ public abstract class GameScreen extends GameClock
 
         short shapeNum;
         spriteFrames = new short[shapeNum = in.readShort()][];
-        spriteBounds = new short[shapeNum][];
+        boardHoles = new short[shapeNum][];
         for(int i = 0; i < shapeNum; i++)
         {
             short frame[] = MathUtil.readShorts(in);
@@ -353,7 +353,7 @@ public abstract class GameScreen extends GameClock
             }
 
             spriteFrames[i] = frame;
-            spriteBounds[i] = bounds;
+            boardHoles[i] = bounds;
         }
 
         short frameNum;
@@ -646,7 +646,7 @@ public abstract class GameScreen extends GameClock
 
     private static void loadDialogImage()
     {
-        currentDialog = loadDialog(38);
+        currentDialog = activateSprite(38);
         currentDialog.setState(0, 0);
         dialogImage = currentDialog.getImage(0);
         dialogImageHeight = dialogImage.getHeight();
@@ -714,7 +714,7 @@ public abstract class GameScreen extends GameClock
 
     public static final void initDialogLayout(int i)
     {
-        dialogBox = loadDialog(i);
+        dialogBox = activateSprite(i);
         dialogWidth = 85 * ScreenMetrics.screenWidth / 100;
         dialogLeft = (ScreenMetrics.screenWidth - dialogWidth) / 2;
         dialogTop = viewHeight / 2;
@@ -897,7 +897,7 @@ public abstract class GameScreen extends GameClock
     public static int spriteIds[];
     public static int spriteTypes[];
     public static int spriteFlags[];
-    public static short spriteBounds[][];
+    public static short boardHoles[][];
     public static short spriteFrames[][];
     public static int frameDurations[];
     public static byte holeMaxLevel[];

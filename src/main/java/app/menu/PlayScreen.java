@@ -157,7 +157,7 @@ public final class PlayScreen extends GameScreen {
 	 * Hammer flight progress in 256ths. A value of 256 means no flight; it climbs by 22 per frame
 	 * and arrives after 12 frames.
 	 */
-	private int scale;
+	private int hammerProgress;
 	private int fromX;
 	private int fromY;
 	private int drawX;
@@ -317,13 +317,13 @@ public final class PlayScreen extends GameScreen {
 		this.lastTick = GameClock.gameTime;
 		// The clock sits in the top-right corner, aligned by its own bounds.
 		final Sprite clock;
-		(clock = GameScreen.loadDialog(2)).setState(0, 0);
+		(clock = GameScreen.activateSprite(2)).setState(0, 0);
 		this.clockX = (ScreenMetrics.screenWidth - clock.getBoundRight());
 		this.clockY = (0 - clock.getOffsetY());
 		this.clockSprite = clock;
-		this.bonusSprite = GameScreen.loadDialog(6);
-		this.markSprite = GameScreen.loadDialog(4);
-		final Sprite template = GameScreen.loadDialog(10);
+		this.bonusSprite = GameScreen.activateSprite(6);
+		this.markSprite = GameScreen.activateSprite(4);
+		final Sprite template = GameScreen.activateSprite(10);
 		// Hole sprites start with their sequence done, so drawBoard skips them until a struck
 		// extra restarts one.
 		for (int i = 0; i < 9; ++i) {
@@ -334,8 +334,8 @@ public final class PlayScreen extends GameScreen {
 			this.holeSprites[i] = sprite;
 		}
 		this.slideStep = (4);
-		this.popSprite = GameScreen.loadDialog(33);
-		this.hammerSprite = GameScreen.loadDialog(13);
+		this.popSprite = GameScreen.activateSprite(33);
+		this.hammerSprite = GameScreen.activateSprite(13);
 		this.hammerOffsetX = this.hammerSprite.getOffsetX();
 		final int popWidth = this.popSprite.getWidth();
 		final int half = popWidth >> 1;
@@ -387,8 +387,8 @@ public final class PlayScreen extends GameScreen {
 		// The board image reference taken here is released in finishRound and in onLoad.
 		Sprite.load(imageId);
 		Sprite.commitLoads();
-		this.boardSprite = GameScreen.loadDialog(7 + layer);
-		this.holeOffsets = GameScreen.spriteBounds[layer];
+		this.boardSprite = GameScreen.activateSprite(7 + layer);
+		this.holeOffsets = GameScreen.boardHoles[layer];
 		this.centerX = (ScreenMetrics.screenWidth / 2);
 		this.centerY = baseY;
 		this.pressedKeys = (this.pendingKeys = 0);
@@ -407,7 +407,7 @@ public final class PlayScreen extends GameScreen {
 		GameScreen.popupActive = false;
 		this.clockSprite.setFrame(0, false);
 		this.phase = 0;
-		this.scale = 256;
+		this.hammerProgress = 256;
 		if (GameMenuScreen.gameMode == 1) {
 			GameScreen.scrollOffset = 0;
 		}
@@ -603,7 +603,7 @@ public final class PlayScreen extends GameScreen {
 				// toward a weighted random hole.
 				if (this.popSprite.ticks == 6) {
 					this.targetHole = this.pickHoleIndex();
-					this.scale = 0;
+					this.hammerProgress = 0;
 					this.fromX = this.slideX + this.popSprite.getOffsetX() - this.hammerOffsetX;
 					this.fromY = this.startY + this.popSprite.getOffsetY();
 					this.holeX = this.centerX + this.holeOffsets[2 * this.targetHole + 0];
@@ -626,14 +626,14 @@ public final class PlayScreen extends GameScreen {
 				break;
 			}
 		}
-		// Hammer flight: scale rises by 22 per frame, clamped at 256, and the draw position is
+		// Hammer flight: hammerProgress rises by 22 per frame, clamped at 256, and the draw position is
 		// interpolated between launch point and hole. On arrival during play, that hole gains a
 		// level.
-		if (this.scale != 256) {
-			this.scale = Math.min(256, this.scale + 22);
-			this.drawX = MathUtil.lerp(this.fromX, this.holeX, this.scale);
-			this.drawY = MathUtil.lerp(this.fromY, this.holeY, this.scale);
-			if (playing && this.scale == 256) {
+		if (this.hammerProgress != 256) {
+			this.hammerProgress = Math.min(256, this.hammerProgress + 22);
+			this.drawX = MathUtil.lerp(this.fromX, this.holeX, this.hammerProgress);
+			this.drawY = MathUtil.lerp(this.fromY, this.holeY, this.hammerProgress);
+			if (playing && this.hammerProgress == 256) {
 				this.hammerSprite.setFrame(2, false);
 				this.adjustHole(this.targetHole, 1);
 			}
@@ -937,7 +937,7 @@ public final class PlayScreen extends GameScreen {
 			this.popSprite.paint(this.slideX, this.startY);
 			final int showHammer;
 			// The hammer is drawn during flight and while its impact sequence 2 plays.
-			if ((showHammer = ((this.scale < 256) ? 1 : 0) | ((this.hammerSprite.seqIndex == 2 && !this.hammerSprite.sequenceDone) ? 1 : 0)) != 0x0) {
+			if ((showHammer = ((this.hammerProgress < 256) ? 1 : 0) | ((this.hammerSprite.seqIndex == 2 && !this.hammerSprite.sequenceDone) ? 1 : 0)) != 0x0) {
 				this.hammerSprite.update();
 				this.hammerSprite.paint(this.drawX, this.drawY);
 			}

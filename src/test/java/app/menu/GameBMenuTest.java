@@ -381,7 +381,7 @@ public class GameBMenuTest {
 		});
 		GameBStartTest.chooseGameB();
 		GameBStartTest.waitFlags(8192);
-		System.out.println("language " + ScreenMetrics.languageIndex + " sound " + Emu.get(canvas(), "selectedIndex")
+		System.out.println("language " + ScreenMetrics.languageIndex + " sound " + Emu.get(canvas(), "savedSoundLevel")
 				+ " progress " + GameMenuScreen.levelProgress[0] + " played " + GameMenuScreen.playedFlags[1]
 				+ " stats " + Integer.toHexString(GameMenuScreen.packedStats[0]));
 		System.exit(0);

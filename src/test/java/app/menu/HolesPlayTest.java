@@ -129,7 +129,7 @@ public class HolesPlayTest {
 		final GameScreen round = g;
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return Play.num(round, "phase") == 3 && Play.num(round, "scale") < 256;
+				return Play.num(round, "phase") == 3 && Play.num(round, "hammerProgress") < 256;
 			}
 		});
 		Emu.waitFor(new Emu.Cond() {
