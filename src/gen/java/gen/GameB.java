@@ -68,7 +68,7 @@ class GameB {
 
     static void layout() throws IOException {
         // /b/l: s16 0, 15-byte key table, s8 0, u8 n, n image sets (GMIDlet.images 0..n-1),
-        // sound bank (s16 count 0), then the level tables (GameScreen.readSpriteData)
+        // sound bank (s16 count 0), then the level tables (GameScreen.readLevelData)
         DataOutputStream o = Generate.out("b/l");
         o.writeShort(0);
         // key table: 0 left soft, 1 right soft, 3 fire, 4 select, 7-10 up/down/left/right,

@@ -99,13 +99,13 @@ public final class GameMenuScreen extends ScreenMetrics {
 
 	// Handles input codes and special keys
 	public final boolean handleKey(int keys, int count) {
-		int state;
-		if ((state = keys >>> (8 * count) - 8) == 9) {
+		int prefix;
+		if ((prefix = keys >>> (8 * count) - 8) == 9) {
 			// Level jump: two decimal digits packed in the low bytes
-			int flags;
-			int packedKey = 10 * ((flags = keys & ((1 << (8 * count) - 8) - 1)) >> 8 & 255) + (flags & 255) - 1;
+			int digits;
+			int level = 10 * ((digits = keys & ((1 << (8 * count) - 8) - 1)) >> 8 & 255) + (digits & 255) - 1;
 			int itemCount = GameMenuScreen.countItemsForMode(GameMenuScreen.modeIndex);
-			levelProgress[GameMenuScreen.modeIndex] = MathUtil.clamp(packedKey, 0, itemCount - 1);
+			levelProgress[GameMenuScreen.modeIndex] = MathUtil.clamp(level, 0, itemCount - 1);
 			return true;
 		} else {
 			if (count != 2) {
@@ -805,7 +805,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 
 	// Reads save data
 	public final void readSaveData(DataInputStream dis) throws Exception {
-		GameScreen.readSpriteData(dis);
+		GameScreen.readLevelData(dis);
 	}
 
 	// Creates the game screen for the current mode

@@ -307,10 +307,10 @@ public abstract class GameScreen extends GameClock
 
     public static final void initAssets()
     {
-        loadDialogImage();
+        loadHudImage();
     }
 
-    public static final void readSpriteData(DataInputStream in)
+    public static final void readLevelData(DataInputStream in)
         throws Exception
     {
         short spriteNum;
@@ -375,7 +375,7 @@ public abstract class GameScreen extends GameClock
         holeTimeBonus = new byte[frameNum];
         holeHint = new byte[frameNum];
         for(int i = 0; i < frameNum; i++)
-            readFrame(in, i);
+            readHoleLevel(in, i);
 
         short layerNum;
         layerId = new int[layerNum = in.readShort()];
@@ -404,7 +404,7 @@ public abstract class GameScreen extends GameClock
         towerSwingLimit = new int[layerNum];
         towerTip = new byte[layerNum];
         for(int i = 0; i < layerNum; i++)
-            readLayer(in, i);
+            readTowerLevel(in, i);
 
         short anchorNum;
         anchorKind = new int[anchorNum = in.readShort()];
@@ -438,7 +438,7 @@ public abstract class GameScreen extends GameClock
 
     }
 
-    private static void readFrame(DataInputStream in, int i)
+    private static void readHoleLevel(DataInputStream in, int i)
         throws Exception
     {
         int j = in.readUnsignedByte();
@@ -482,7 +482,7 @@ public abstract class GameScreen extends GameClock
         holeHint[i] = event;
     }
 
-    private static void readLayer(DataInputStream in, int i)
+    private static void readTowerLevel(DataInputStream in, int i)
         throws Exception
     {
         int j = in.readUnsignedByte();
@@ -644,32 +644,32 @@ public abstract class GameScreen extends GameClock
         startHelpDialog(s, detail);
     }
 
-    private static void loadDialogImage()
+    private static void loadHudImage()
     {
-        currentDialog = activateSprite(38);
-        currentDialog.setState(0, 0);
-        dialogImage = currentDialog.getImage(0);
-        dialogImageHeight = dialogImage.getHeight();
+        hudSprite = activateSprite(38);
+        hudSprite.setState(0, 0);
+        hudImage = hudSprite.getImage(0);
+        hudHeight = hudImage.getHeight();
         Image image;
         digitWidth = (image = GMIDlet.images[6]).getWidth() / "0123456789/%:+".length();
         digitHeight = image.getHeight();
     }
 
-    public final void drawDialogImage(int i)
+    public final void drawHudBar(int i)
     {
-        final int w = dialogImage.getWidth();
-        final int h = dialogImage.getHeight();
-        final int slice0 = currentDialog.getSliceStart();
-        final int slice2 = currentDialog.getSliceEnd();
+        final int w = hudImage.getWidth();
+        final int h = hudImage.getHeight();
+        final int slice0 = hudSprite.getSliceStart();
+        final int slice2 = hudSprite.getSliceEnd();
         final Graphics g = GMIDlet.graphics;
         final int screenWidth = ScreenMetrics.screenWidth;
         g.setClip(0, 0, screenWidth, ScreenMetrics.screenHeight);
         final int slice3 = w - slice2;
         // left cap, right cap, then the middle slice tiled across the gap
-        ScreenMetrics.drawRegion(g, dialogImage, 0, 0, slice0, h, 0, i);
-        ScreenMetrics.drawRegion(g, dialogImage, slice2, 0, slice3, h, screenWidth - slice3, i);
+        ScreenMetrics.drawRegion(g, hudImage, 0, 0, slice0, h, 0, i);
+        ScreenMetrics.drawRegion(g, hudImage, slice2, 0, slice3, h, screenWidth - slice3, i);
         final int middleX = 0 + slice0;
-        ScreenMetrics.fillTiled(middleX, i, middleX, i, screenWidth - (slice0 + slice3), h, dialogImage, slice0, 0, slice2 - slice0, h);
+        ScreenMetrics.fillTiled(middleX, i, middleX, i, screenWidth - (slice0 + slice3), h, hudImage, slice0, 0, slice2 - slice0, h);
     }
 
     public static final int drawGlyphs(Image image, String s, char chars[], int i, int j, int k, int l)
@@ -886,9 +886,9 @@ public abstract class GameScreen extends GameClock
     private static final int bandColors[] = {
         13033976, 13231096, 13822202, 14478587, 15069692, 15660797, 16251902, 16777215
     };
-    public static Sprite currentDialog;
-    public static Image dialogImage;
-    public static int dialogImageHeight;
+    public static Sprite hudSprite;
+    public static Image hudImage;
+    public static int hudHeight;
     public static int digitWidth;
     public static int digitHeight;
     public static int transitionState = -1;

@@ -960,7 +960,7 @@ public final class PlayScreen extends GameScreen {
 		final Graphics graphics;
 		(graphics = GMIDlet.graphics).setClip(clipX, clipY, screenWidth, screenHeight);
 		final Image image = GMIDlet.images[8];
-		final int glyphY = 0 + GameScreen.dialogImageHeight - GameScreen.digitHeight - 2;
+		final int glyphY = 0 + GameScreen.hudHeight - GameScreen.digitHeight - 2;
 		if (GameMenuScreen.gameMode != 1) {
 			// Remaining seconds are shown as M:SS with a single minute digit, so 125 gives 2:05;
 			// under 10 s the clock switches to sequence 1.
@@ -975,7 +975,7 @@ public final class PlayScreen extends GameScreen {
 				}
 				this.clockSprite.update();
 			}
-			this.drawDialogImage(0);
+			this.drawHudBar(0);
 			this.lastSeconds = seconds;
 			GameScreen.charBuffer[0] = (char) (seconds / 60 % 10 + 48);
 			GameScreen.charBuffer[1] = ':';
@@ -1003,7 +1003,7 @@ public final class PlayScreen extends GameScreen {
 			--this.bonusTimer;
 			final Image image4 = GMIDlet.images[6];
 			final int textPosition4 = screenWidth;
-			final int bonusY = GameScreen.dialogImageHeight;
+			final int bonusY = GameScreen.hudHeight;
 			GameScreen.charBuffer[0] = '+';
 			int bonusLength = 1;
 			if (this.bonusPoints >= 10) {

@@ -1137,12 +1137,12 @@ public final class StackPlayScreen extends GameScreen {
 			return;
 		int width = ScreenMetrics.screenWidth;
 		int height = ScreenMetrics.screenHeight;
-		int panelY = height - dialogImageHeight;
-		drawDialogImage(panelY);
+		int panelY = height - hudHeight;
+		drawHudBar(panelY);
 		Graphics g = GMIDlet.graphics;
 		g.setClip(0, 0, width, height);
 		Image img = GMIDlet.images[8];
-		int baseY = panelY + dialogImageHeight - digitHeight - 2;
+		int baseY = panelY + hudHeight - digitHeight - 2;
 		if (GameMenuScreen.gameMode != 1) {
 			int timeLeft = Math.max(0, (timeLimit - levelElapsed) / 1000);
 			if (playState == 5) {
@@ -1181,7 +1181,7 @@ public final class StackPlayScreen extends GameScreen {
 			bonusTimer--;
 			img = GMIDlet.images[6];
 			int drawX = width;
-			int drawY = height - dialogImageHeight - img.getHeight();
+			int drawY = height - hudHeight - img.getHeight();
 			charBuffer[0] = '+';
 			int length = 1;
 			if (bonusSeconds >= 10) {
