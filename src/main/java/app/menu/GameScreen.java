@@ -605,12 +605,12 @@ public abstract class GameScreen extends GameClock
         default:
             throw new IllegalStateException();
 
-        case 0: // '\0'
+        case 0:
             texts = GameMenuScreen.hintStrings;
             indices = holeHint;
             break;
 
-        case 1: // '\001'
+        case 1:
             texts = GameMenuScreen.tipStrings;
             indices = towerTip;
             break;
@@ -680,11 +680,11 @@ public abstract class GameScreen extends GameClock
         int l1 = i * j1;
         switch(l)
         {
-        case 8: // '\b'
+        case 8:
             j -= l1;
             break;
 
-        case 1: // '\001'
+        case 1:
             j -= l1 / 2;
             break;
         }
@@ -762,12 +762,12 @@ public abstract class GameScreen extends GameClock
         }
         switch(transitionState)
         {
-        case 4: // '\004'
+        case 4:
             if(dialogBox.sequenceDone)
                 transitionState = 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(dialogBox.sequenceDone)
             {
                 transitionState = 5;
@@ -775,7 +775,7 @@ public abstract class GameScreen extends GameClock
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(pageStatus == 1)
             {
                 dialogBox.visible = false;
@@ -795,7 +795,7 @@ public abstract class GameScreen extends GameClock
             }
             return false;
 
-        case 5: // '\005'
+        case 5:
             int l;
             if((l = (int)System.currentTimeMillis() - transitionStartMs) > dialogHoldMs)
             {
@@ -805,7 +805,7 @@ public abstract class GameScreen extends GameClock
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             transitionPos -= 6;
             if(transitionPos < transitionRest)
                 transitionState = 0;
