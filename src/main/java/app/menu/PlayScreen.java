@@ -738,7 +738,7 @@ public final class PlayScreen extends GameScreen {
 	 * Ends the round: publishes the tallies, releases the board image and, if the pop character is
 	 * out, sends it away before the result menu opens.
 	 */
-	public final void finishRound(final int menu, final int result, final String message) {
+	public final void finishRound(final int state, final int result, final String message) {
 		GameScreen.resetText();
 		publishStats(result);
 		Sprite.unload(7 + GameScreen.holeBoard[GameScreen.selectedIndex]);
@@ -759,7 +759,7 @@ public final class PlayScreen extends GameScreen {
 			this.popSprite.setFrame(3, false);
 			GameScreen.dialogBox.enabled = false;
 		}
-		super.showMenu(menu, result, text);
+		super.showMenu(state, result, text);
 	}
 
 	/**

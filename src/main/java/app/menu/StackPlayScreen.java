@@ -847,7 +847,7 @@ public final class StackPlayScreen extends GameScreen {
 	 * and shows the result menu. In mode 4 a won round moves on to the next
 	 * level.
 	 */
-	public final void endRound(int menuIndex, int reason, String message) {
+	public final void endRound(int state, int reason, String message) {
 		resetText();
 		publishStats(reason);
 		if (planeActive) {
@@ -874,7 +874,7 @@ public final class StackPlayScreen extends GameScreen {
 			helicopterSprite.setFrame(0, false);
 		}
 		dialogBox.visible = false;
-		super.showMenu(menuIndex, reason, message);
+		super.showMenu(state, reason, message);
 	}
 
 	private static void computeScore() {
