@@ -26,7 +26,7 @@ import wrapper.WrapperMIDlet;
  */
 public final class GMIDlet implements Wrapped {
 
-    public static final byte[] scratch = new byte[15];
+    public static final byte[] keyTable = new byte[15];
 
     /**
      * Set on every startApp; Sprite.commitLoads opens resources through this object's class,

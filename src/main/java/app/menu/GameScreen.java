@@ -81,7 +81,7 @@ public abstract class GameScreen extends GameClock
         int k = ScreenMetrics.screenHeight;
         graphics.setClip(0, 0, j, k);
         int l = 0;
-        if(GMIDlet.scratch[11] == GMIDlet.scratch[1])
+        if(GMIDlet.keyTable[11] == GMIDlet.keyTable[1])
             l = j - GMIDlet.spriteSize(2);
         GMIDlet.drawStoredImage(2, l, k, 36);
     }
@@ -750,8 +750,8 @@ public abstract class GameScreen extends GameClock
             return true;
         int keyCode = ScreenMetrics.keyCode;
         int key = lastKey;
-        boolean flag = keyCode == GMIDlet.scratch[12] || keyCode == GMIDlet.scratch[3] || keyCode == 53;
-        boolean flag1 = key == GMIDlet.scratch[12] || key == GMIDlet.scratch[3] || key == 53;
+        boolean flag = keyCode == GMIDlet.keyTable[12] || keyCode == GMIDlet.keyTable[3] || keyCode == 53;
+        boolean flag1 = key == GMIDlet.keyTable[12] || key == GMIDlet.keyTable[3] || key == 53;
         // a confirm key closes the dialog at once
         if(flag || flag1)
         {
@@ -853,12 +853,12 @@ public abstract class GameScreen extends GameClock
             if(ScreenMetrics.softKeys != null)
             {
                 int j3 = 0;
-                if(GMIDlet.scratch[11] == GMIDlet.scratch[1])
+                if(GMIDlet.keyTable[11] == GMIDlet.keyTable[1])
                     j3 = ScreenMetrics.screenWidth - GMIDlet.spriteSize(2);
                 GMIDlet.drawStoredImage(2, j3, ScreenMetrics.screenHeight, 36);
             }
             int l3 = ScreenMetrics.screenHeight - -2;
-            if(GMIDlet.scratch[12] == GMIDlet.scratch[0])
+            if(GMIDlet.keyTable[12] == GMIDlet.keyTable[0])
                 FontUtil.drawString(0, ScreenMetrics.commonStrings[40], 0, l3, 36);
             else
                 FontUtil.drawString(0, ScreenMetrics.commonStrings[40], ScreenMetrics.screenWidth, l3, 40);

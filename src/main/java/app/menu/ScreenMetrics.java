@@ -134,7 +134,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 			}
 		} else if (uiMode == 4) {
 			// the soft key under the pause icon (GameScreen.drawBackground) opens the in-game menu
-			if (code == GMIDlet.scratch[11]) {
+			if (code == GMIDlet.keyTable[11]) {
 				this.exitRequested = true;
 			} else {
 				activeGame.onKeyPressed(code);
@@ -387,7 +387,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 		try {
 			DataInputStream data;
 			(data = new DataInputStream(in)).readShort();
-			data.readFully(GMIDlet.scratch);
+			data.readFully(GMIDlet.keyTable);
 			data.readByte();
 			int count = data.readByte() & 255;
 			GMIDlet.allocImages(22);
@@ -809,10 +809,10 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	public void handleKeyAction(TextWrapper form, int key) {
 		if (form != null) {
 			if (form.columns != null) {
-				if (key != GMIDlet.scratch[10] && key != GMIDlet.scratch[9] && key != 52 && key != 54) {
+				if (key != GMIDlet.keyTable[10] && key != GMIDlet.keyTable[9] && key != 52 && key != 54) {
 					form.handleKey(key);
 				} else {
-					if (key != GMIDlet.scratch[10] && key != 54) {
+					if (key != GMIDlet.keyTable[10] && key != 54) {
 						if (form.showTop) {
 							form.showBottom = true;
 							form.showTop = --form.scrollStep != 0;

@@ -1174,7 +1174,7 @@ public final class StackPlayScreen extends GameScreen {
 		numDigits = MathUtil.writeDigits(score, 10, charBuffer, 0);
 		img = GMIDlet.images[6];
 		int scoreX = 2;
-		if (GMIDlet.scratch[11] == GMIDlet.scratch[0])
+		if (GMIDlet.keyTable[11] == GMIDlet.keyTable[0])
 			scoreX = 2 + GMIDlet.images[2].getWidth();
 		drawGlyphs(img, "0123456789/%:+", charBuffer, numDigits, scoreX, baseY, 4);
 		if (bonusTimer > 0) {

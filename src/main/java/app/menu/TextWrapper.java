@@ -358,22 +358,22 @@ public final class TextWrapper implements Runnable {
 	/**
 	 * The configured codes or keypad 8 and 2 (56 and 50 are Canvas.KEY_NUM8 and KEY_NUM2) move the
 	 * selection unless input is locked. On a type 0 or 8 item, the action keys target that item. A
-	 * type 0 item with an Object[] payload or several ids cycles its index instead: scratch[9]
+	 * type 0 item with an Object[] payload or several ids cycles its index instead: keyTable[9]
 	 * steps back and the other keys step forward, wrapping at both ends.
 	 */
 	public final void handleKey(int key) {
 		MenuItem action = null;
-		if ((key == GMIDlet.scratch[8] || key == 56) && !this.inputLocked) {
+		if ((key == GMIDlet.keyTable[8] || key == 56) && !this.inputLocked) {
 			this.moveSelection(false);
 			((Canvas)screen).repaint();
-		} else if ((key == GMIDlet.scratch[7] || key == 50) && !this.inputLocked) {
+		} else if ((key == GMIDlet.keyTable[7] || key == 50) && !this.inputLocked) {
 			this.moveSelection(true);
 			((Canvas)screen).repaint();
 		} else if (this.selected != null && (this.selected.type == 0 || this.selected.type == 8)) {
-			if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10] || key == GMIDlet.scratch[4] || key == GMIDlet.scratch[11] || key == GMIDlet.scratch[3] || key == 53) {
+			if (key == GMIDlet.keyTable[9] || key == GMIDlet.keyTable[10] || key == GMIDlet.keyTable[4] || key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == 53) {
 				action = this.selected;
 				if (this.selected.content instanceof Object[] && this.selected.type == 0) {
-					if (key == GMIDlet.scratch[9]) {
+					if (key == GMIDlet.keyTable[9]) {
 						--this.selected.index;
 						if (this.selected.index < 0) {
 							this.selected.index = (short)(((Object[])this.selected.content).length - 1);
@@ -387,7 +387,7 @@ public final class TextWrapper implements Runnable {
 						}
 					}
 				} else if (this.selected.ids != null && this.selected.ids.length > 1 && this.selected.type == 0) {
-					if (key == GMIDlet.scratch[9]) {
+					if (key == GMIDlet.keyTable[9]) {
 						--this.selected.index;
 						if (this.selected.index < 0) {
 							this.selected.index = (short)(this.selected.ids.length - 1);
@@ -398,7 +398,7 @@ public final class TextWrapper implements Runnable {
 							this.selected.index = 0;
 						}
 					}
-				} else if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10]) {
+				} else if (key == GMIDlet.keyTable[9] || key == GMIDlet.keyTable[10]) {
 					action = null;
 				}
 			}
@@ -408,11 +408,11 @@ public final class TextWrapper implements Runnable {
 
 		// When the key did not act on the selected item, confirm keys fall through to the okItem;
 		// key 53 (Canvas.KEY_NUM5) does so only while input is unlocked.
-		if (action == null && (key == GMIDlet.scratch[11] || key == GMIDlet.scratch[3] || key == GMIDlet.scratch[4] || !this.inputLocked && key == 53) && this.okItem != null) {
+		if (action == null && (key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == GMIDlet.keyTable[4] || !this.inputLocked && key == 53) && this.okItem != null) {
 			action = this.okItem;
 		}
 
-		if (action == null && key == GMIDlet.scratch[12]) {
+		if (action == null && key == GMIDlet.keyTable[12]) {
 			// Same lock rules as the backItem label in updateLabels, so a hidden label cannot be
 			// triggered.
 			if (this.backItem != null && !this.inputLocked && (this.selected == null || !this.selected.locked)) {
@@ -478,7 +478,7 @@ public final class TextWrapper implements Runnable {
 			int rightX = g.getTranslateX() + ScreenMetrics.screenWidth - 1;
 			int rightAnchor = Graphics.RIGHT | Graphics.BOTTOM;
 			// the two labels change sides
-			if (GMIDlet.scratch[11] == GMIDlet.scratch[1]) {
+			if (GMIDlet.keyTable[11] == GMIDlet.keyTable[1]) {
 				int swap = leftX;
 				leftX = rightX;
 				rightX = swap;
