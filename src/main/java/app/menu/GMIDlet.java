@@ -95,7 +95,7 @@ public final class GMIDlet implements Wrapped {
         imageFlags = new byte[images.length];
     }
 
-    public static final int spriteSize(int index) {
+    public static final int getImageWidth(int index) {
         return images[index].getWidth();
     }
 

@@ -448,8 +448,8 @@ public final class GameMenuScreen extends ScreenMetrics {
 		if (!top && !bottom && !left && !right) {
 			return;
 		}
-		int w = GMIDlet.spriteSize(1) >> 1;
-		int h = GMIDlet.spriteSize(1) >> 1;
+		int w = GMIDlet.getImageWidth(1) >> 1;
+		int h = GMIDlet.getImageWidth(1) >> 1;
 		int x = (screenWidth - w) / 2;
 		int y = screenHeight - 2 - h;
 		if (top) {

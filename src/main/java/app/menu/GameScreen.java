@@ -82,7 +82,7 @@ public abstract class GameScreen extends GameClock
         graphics.setClip(0, 0, j, k);
         int l = 0;
         if(GMIDlet.keyTable[11] == GMIDlet.keyTable[1])
-            l = j - GMIDlet.spriteSize(2);
+            l = j - GMIDlet.getImageWidth(2);
         GMIDlet.drawStoredImage(2, l, k, 36);
     }
 
@@ -854,7 +854,7 @@ public abstract class GameScreen extends GameClock
             {
                 int j3 = 0;
                 if(GMIDlet.keyTable[11] == GMIDlet.keyTable[1])
-                    j3 = ScreenMetrics.screenWidth - GMIDlet.spriteSize(2);
+                    j3 = ScreenMetrics.screenWidth - GMIDlet.getImageWidth(2);
                 GMIDlet.drawStoredImage(2, j3, ScreenMetrics.screenHeight, 36);
             }
             int l3 = ScreenMetrics.screenHeight - -2;
