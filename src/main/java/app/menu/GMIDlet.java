@@ -1,7 +1,7 @@
 /*
  * Runs the application under a wrapper MIDlet and holds the static state the rest of the program
  * loads and draws through: the display, the graphics context, an image store with a parallel flags
- * array, and a packed key-state byte. startApp creates and starts the menu screen only on its
+ * array, and a packed settings byte. startApp creates and starts the menu screen only on its
  * first call, and pause and destroy forward to that screen. The loaders read a resource format
  * made of a format byte, a short length and image bytes, optionally followed by a frame count and
  * per-frame difference records. loadImageSet also fills the flags byte that Sprite reads later to
@@ -63,7 +63,7 @@ public final class GMIDlet implements Wrapped {
     /**
      * Starting at 39, getSetting(3) returns 3 and the flag keys 4 and 32 read as 1.
      */
-    public static byte keyState = 39;
+    public static byte settings = 39;
 
     public void startApp() throws MIDletStateChangeException {
         instance = this;
@@ -257,14 +257,14 @@ public final class GMIDlet implements Wrapped {
         if ((key != 3) && (n != 0)) {
             n = -1;
         }
-        keyState = (byte) ((keyState & ~key) | (key & n));
+        settings = (byte) ((settings & ~key) | (key & n));
     }
 
     public static final int getSetting(int key) {
         if (key == 3) {
-            return keyState & 3;
+            return settings & 3;
         }
-        if ((keyState & key) > 0) {
+        if ((settings & key) > 0) {
             return 1;
         }
         return 0;

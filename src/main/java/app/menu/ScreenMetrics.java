@@ -719,12 +719,12 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	}
 
 	public void readState(DataInputStream data) throws Exception {
-		GMIDlet.keyState = data.readByte();
+		GMIDlet.settings = data.readByte();
 		languageIndex = data.readByte();
 	}
 
 	public void writeState(DataOutputStream data) throws Exception {
-		data.writeByte(GMIDlet.keyState);
+		data.writeByte(GMIDlet.settings);
 		data.writeByte(languageIndex);
 	}
 
