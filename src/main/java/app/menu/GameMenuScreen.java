@@ -65,7 +65,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 		resetModeStats(0);
 		resetModeStats(1);
 		resetModeStats(3);
-		initScreens();
+		loadProgress();
 		setLayoutState(1, true);
 
 		backgroundImage = GMIDlet.images[0];
@@ -328,13 +328,13 @@ public final class GameMenuScreen extends ScreenMetrics {
 		}
 		if (item == aboutButton) {
 			MenuItem root = super.pauseScreen == screen ? rootAnchor : footerAnchor;
-			TextWrapper settings = createSettingsScreen(null, root);
+			TextWrapper settings = createAboutPanel(null, root);
 			showScreen(settings);
 			return;
 		}
 		if (item == helpButton) {
 			MenuItem root = super.pauseScreen == screen ? rootAnchor : footerAnchor;
-			TextWrapper sound = createSoundScreen(null, root);
+			TextWrapper sound = createHelpPanel(null, root);
 			showScreen(sound);
 			return;
 		}
@@ -512,7 +512,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 	}
 
 	public final TextWrapper createHeaderScreen() {
-		return wrapScreen(super.mainScreen, 2);
+		return createSoundQuestion(super.mainScreen, 2);
 	}
 
 	public final TextWrapper createMainMenu() {

@@ -850,7 +850,7 @@ public abstract class GameScreen extends GameClock
                 }
 
             }
-            if(ScreenMetrics.softKeys != null)
+            if(ScreenMetrics.pauseMenu != null)
             {
                 int j3 = 0;
                 if(GMIDlet.keyTable[11] == GMIDlet.keyTable[1])

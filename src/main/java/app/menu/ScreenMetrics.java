@@ -43,7 +43,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	public static String[] trialMessages;
 	public static String[] trialUrls;
 	/** The in-game menu the pause soft key opens. */
-	public static TextWrapper softKeys;
+	public static TextWrapper pauseMenu;
 	public int keyDigits;
 	public int keyDigitCount;
 	public boolean cheatOn;
@@ -208,7 +208,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 					this.splashScreen = new TextWrapper(screenWidth, screenHeight, -1, -1);
 					repaintWithSplash();
 					this.mainScreen = this.createMainMenu();
-					softKeys = this.pauseScreen;
+					pauseMenu = this.pauseScreen;
 					if (noRecords && multiLanguage) {
 						this.showScreen(this.createLoadingScreen());
 					} else {
@@ -537,7 +537,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	}
 
 	/** A yes/no question (commonStrings[21], the sound label) whose answers both lead on to target; yes has tag 1. */
-	public TextWrapper wrapScreen(TextWrapper target, int style) {
+	public TextWrapper createSoundQuestion(TextWrapper target, int style) {
 		MenuItem yes;
 		(yes = new MenuItem(3, 9, target)).tag = 1;
 		TextWrapper framed = new TextWrapper(screenWidth - 10, screenHeight, -1, -1);
@@ -565,7 +565,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	}
 
 	/** Help: text panel 0 of the l18n file. */
-	public TextWrapper createSoundScreen(DataInputStream data, MenuItem back) {
+	public TextWrapper createHelpPanel(DataInputStream data, MenuItem back) {
 		TextWrapper form = createBlankScreen();
 		form.backItem = back;
 		if (data != null) {
@@ -577,7 +577,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	}
 
 	/** About: text panel 1 of the l18n file and the version. */
-	public TextWrapper createSettingsScreen(DataInputStream data, MenuItem back) {
+	public TextWrapper createAboutPanel(DataInputStream data, MenuItem back) {
 		TextWrapper form = createBlankScreen();
 		form.backItem = back;
 		if (trialMode) {
@@ -712,7 +712,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	}
 
 	/** Loads the progress record. */
-	public void initScreens() {
+	public void loadProgress() {
 		if (!noRecords) {
 			this.loadRecord(1);
 		}
