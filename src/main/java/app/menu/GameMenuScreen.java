@@ -1211,9 +1211,9 @@ public final class GameMenuScreen extends ScreenMetrics {
 	// Fills the per-mode statistics pages
 	private void buildStatsPages() {
 		Vector[] grids;
-		if ((grids = statsScreen.columns) == null) {
+		if ((grids = statsScreen.pages) == null) {
 			grids = new Vector[3];
-			statsScreen.columns = grids;
+			statsScreen.pages = grids;
 			int i = 0;
 			while (i < grids.length) {
 				grids[i] = new Vector();
@@ -1249,9 +1249,9 @@ public final class GameMenuScreen extends ScreenMetrics {
 			addStatLine(statsScreen, labelStrings[9], Integer.toString(stars), 8);
 			++mode;
 		}
-		statsScreen.scrollStep = 0;
-		statsScreen.showTop = false;
-		statsScreen.showBottom = true;
+		statsScreen.pageIndex = 0;
+		statsScreen.hasPrevPage = false;
+		statsScreen.hasNextPage = true;
 		statsScreen.items = grids[0];
 	}
 

@@ -808,20 +808,20 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	/** Flips the pages of a paged menu with left and right (4 and 6); other keys go to the menu. */
 	public void handleKeyAction(TextWrapper form, int key) {
 		if (form != null) {
-			if (form.columns != null) {
+			if (form.pages != null) {
 				if (key != GMIDlet.keyTable[10] && key != GMIDlet.keyTable[9] && key != 52 && key != 54) {
 					form.handleKey(key);
 				} else {
 					if (key != GMIDlet.keyTable[10] && key != 54) {
-						if (form.showTop) {
-							form.showBottom = true;
-							form.showTop = --form.scrollStep != 0;
+						if (form.hasPrevPage) {
+							form.hasNextPage = true;
+							form.hasPrevPage = --form.pageIndex != 0;
 						}
-					} else if (form.showBottom) {
-						form.showTop = true;
-						form.showBottom = ++form.scrollStep != form.columns.length - 1;
+					} else if (form.hasNextPage) {
+						form.hasPrevPage = true;
+						form.hasNextPage = ++form.pageIndex != form.pages.length - 1;
 					}
-					form.items = form.columns[form.scrollStep];
+					form.items = form.pages[form.pageIndex];
 					form.layout();
 				}
 			} else {

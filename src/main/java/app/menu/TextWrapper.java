@@ -37,10 +37,10 @@ public final class TextWrapper implements Runnable {
 	public int left;
 	public int contentY;
 	public Vector items;
-	public Vector[] columns;
-	public int scrollStep;
-	public boolean showTop;
-	public boolean showBottom;
+	public Vector[] pages;
+	public int pageIndex;
+	public boolean hasPrevPage;
+	public boolean hasNextPage;
 	public MenuItem selected;
 	public int selectedIndex;
 	/**
@@ -499,7 +499,7 @@ public final class TextWrapper implements Runnable {
 			}
 		}
 
-		GameMenuScreen.drawBorderLines(this, this.canScrollDown(), this.canScrollUp(), this.showTop, this.showBottom);
+		GameMenuScreen.drawBorderLines(this, this.canScrollDown(), this.canScrollUp(), this.hasPrevPage, this.hasNextPage);
 		g.translate(this.left, this.contentY);
 		int shown = this.visibleCount;
 

@@ -287,16 +287,16 @@ public class GameBMenuTest {
 		Play.choose(3);
 		final TextWrapper stats = Play.screen("statsScreen");
 		Play.menu(stats);
-		assertEquals(3, stats.columns.length);
+		assertEquals(3, stats.pages.length);
 		assertEquals(GameMenuScreen.uiStrings[0], text(stats, 0));
 		assertEquals(Integer.toString(GameMenuScreen.countItemsForMode(0)), value(stats, 2));
 		Emu.key(-3); // no page before the first
-		assertEquals(0, stats.scrollStep);
+		assertEquals(0, stats.pageIndex);
 		Emu.key(-4);
 		Emu.key(-4);
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return stats.scrollStep == 2;
+				return stats.pageIndex == 2;
 			}
 		});
 		assertEquals(GameMenuScreen.uiStrings[3], text(stats, 0));
@@ -304,7 +304,7 @@ public class GameBMenuTest {
 		Emu.key(-3);
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return stats.scrollStep == 1;
+				return stats.pageIndex == 1;
 			}
 		});
 		assertEquals(GameMenuScreen.uiStrings[1], text(stats, 0));
