@@ -1,7 +1,7 @@
 /*
  * Builds and drives a vertical, scrollable list of MenuItem rows for a MIDP canvas, with an
  * optional icon and title above it and two soft-key labels at the bottom. Rows come from addItem
- * or addText, which splits text into one row per wrapped line. refresh then lays out the first
+ * or addText, which splits text into one row per wrapped line. layout then lays out the first
  * page and picks the first selectable row. handleKey either moves the selection through
  * moveSelection, which shifts firstVisible and re-runs layoutVisible, or activates the selected,
  * okItem or backItem item through the listener, opening a submenu for type 3 items. paint draws
@@ -12,8 +12,6 @@ package app.menu;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -365,10 +363,10 @@ public final class TextWrapper implements Runnable {
 		MenuItem action = null;
 		if ((key == GMIDlet.keyTable[8] || key == 56) && !this.inputLocked) {
 			this.moveSelection(false);
-			((Canvas)screen).repaint();
+			screen.repaint();
 		} else if ((key == GMIDlet.keyTable[7] || key == 50) && !this.inputLocked) {
 			this.moveSelection(true);
-			((Canvas)screen).repaint();
+			screen.repaint();
 		} else if (this.selected != null && (this.selected.type == 0 || this.selected.type == 8)) {
 			if (key == GMIDlet.keyTable[9] || key == GMIDlet.keyTable[10] || key == GMIDlet.keyTable[4] || key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == 53) {
 				action = this.selected;
@@ -403,7 +401,7 @@ public final class TextWrapper implements Runnable {
 				}
 			}
 
-			((Canvas)screen).repaint();
+			screen.repaint();
 		}
 
 		// When the key did not act on the selected item, confirm keys fall through to the okItem;
@@ -449,8 +447,8 @@ public final class TextWrapper implements Runnable {
 			thread = null;
 		}
 
-		// Each okItem part moves the origin down by its own height, matching what the constructor
-		// took off height, so the rows below start under it.
+		// The icon and the title each move the origin down by their own height, matching what the
+		// constructor took off height, so the rows below start under it.
 		if (this.topIcon >= 0) {
 			GMIDlet.drawStoredImage(this.topIcon, this.width >> 1, 4, 17);
 			g.translate(0, GMIDlet.getImageHeight(this.topIcon));
@@ -533,7 +531,7 @@ public final class TextWrapper implements Runnable {
 			}
 
 			// The clip is reset to the full screen for each row, in translated coordinates.
-			g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), screen.getWidth(), screen.getHeight());
 			// Records the selected row's absolute rectangle adjusted for the anchor. With the
 			// default 24, horiz = 24 & 13 = 8, so x moves left by the row width, and vert = 24 &
 			// 112 = 16 leaves y as is.
@@ -584,8 +582,7 @@ public final class TextWrapper implements Runnable {
 	 */
 	public static final String[] wrapText(String text, int lineWidth, int style) {
 		if (FontUtil.getWidth(style, text) > lineWidth) {
-			Vector wrapped = new Vector();
-			return wrapWords(wrapped, text, lineWidth, style);
+			return wrapWords(new Vector(), text, lineWidth, style);
 		} else {
 			return new String[]{text};
 		}
@@ -680,7 +677,7 @@ public final class TextWrapper implements Runnable {
 				break;
 			}
 
-			((Canvas)screen).repaint();
+			screen.repaint();
 		}
 
 		running = false;
