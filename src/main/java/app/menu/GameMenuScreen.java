@@ -532,7 +532,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 		this.mode1Button.strings = uiStrings;
 		this.mode3Button.strings = uiStrings;
 		this.soundButton = new MenuItem(0, -1, this.separators);
-		this.soundButton.kind = 21;
+		this.soundButton.captionIndex = 21;
 		if (languageCount > 1) {
 			int[] ids = new int[languageCount];
 			int i = 0;
@@ -541,7 +541,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 				++i;
 			}
 			this.languageButton = new MenuItem(0, ids, null);
-			this.languageButton.kind = 19;
+			this.languageButton.captionIndex = 19;
 		}
 		this.continueButton = new MenuItem(0, 14);
 		this.quitButton = new MenuItem(0, 4);
@@ -1057,7 +1057,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 		while (index < count) {
 			MenuItem option = (MenuItem)items.elementAt(index++);
 			option.indent = (short)(screenWidth >> 1);
-			option.align = 2;
+			option.style = 2;
 		}
 		screen.left = -3;
 		screen.layout();
@@ -1065,7 +1065,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 
 	private MenuItem addHeaderLabel(TextWrapper screen, String text) {
 		MenuItem label;
-		(label = new MenuItem(1, null, text)).align = 0;
+		(label = new MenuItem(1, null, text)).style = 0;
 		label.indent = (short)(screen.width / 2);
 		label.gap = 0;
 		screen.add(label);
@@ -1074,7 +1074,7 @@ public final class GameMenuScreen extends ScreenMetrics {
 
 	private MenuItem addStatLine(TextWrapper screen, String key, String value, int padding) {
 		MenuItem line;
-		(line = new MenuItem(7, key, value, screenWidth - 2 * padding)).align = 0;
+		(line = new MenuItem(7, key, value, screenWidth - 2 * padding)).style = 0;
 		line.indent = (short)padding;
 		line.gap = 2;
 		screen.add(line);

@@ -18,10 +18,10 @@ public final class MenuItem {
 	public short index;
 	public byte tag = -1;
 	public boolean locked;
-	/** Font style; TextWrapper.paint sets it from focusAlign or normalAlign. */
-	public byte align, focusAlign, normalAlign;
+	/** Font style; TextWrapper.paint sets it from focusStyle or normalStyle. */
+	public byte style, focusStyle, normalStyle;
 	/** Title label above the row, -1 for none. */
-	public int kind = -1;
+	public int captionIndex = -1;
 	public short gap, indent;
 	/** Where TextWrapper.paint last drew the row. */
 	public short x, y, drawnWidth, drawnHeight;
@@ -54,9 +54,9 @@ public final class MenuItem {
 	}
 
 	private void setStyle(int type) {
-		align = (byte) (type == 0 ? 0 : 3);
-		focusAlign = align;
-		normalAlign = align;
+		style = (byte) (type == 0 ? 0 : 3);
+		focusStyle = style;
+		normalStyle = style;
 	}
 
 	public void setValue(int value) {
@@ -83,39 +83,39 @@ public final class MenuItem {
 
 	public void draw(Graphics g, int anchor) {
 		int h = 0;
-		if (kind != -1) {
-			h = FontUtil.getHeight(align);
-			FontUtil.drawString(align, strings[kind], indent, 0, anchor);
+		if (captionIndex != -1) {
+			h = FontUtil.getHeight(style);
+			FontUtil.drawString(style, strings[captionIndex], indent, 0, anchor);
 			g.translate(0, h);
 		}
 		if (type == 7) {
 			String[] values = (String[]) content;
-			FontUtil.drawString(align, values[0], indent, 0, 20);
+			FontUtil.drawString(style, values[0], indent, 0, 20);
 			int top = 0;
-			if (FontUtil.getWidth(align, values[0]) + FontUtil.getWidth(align, values[1]) > indent + index) {
-				top = FontUtil.getHeight(align);
+			if (FontUtil.getWidth(style, values[0]) + FontUtil.getWidth(style, values[1]) > indent + index) {
+				top = FontUtil.getHeight(style);
 			}
-			FontUtil.drawString(align, values[1], indent + index, top, 24);
+			FontUtil.drawString(style, values[1], indent + index, top, 24);
 		} else if (content instanceof Image) {
 			g.drawImage((Image) content, indent, 0, anchor);
 		} else if (text() != null) {
-			FontUtil.drawString(align, text(), indent, 0, anchor);
+			FontUtil.drawString(style, text(), indent, 0, anchor);
 		}
 		g.translate(0, -h);
 	}
 
 	public int measureHeight() {
-		int h = kind != -1 ? FontUtil.getHeight(align) : 0;
+		int h = captionIndex != -1 ? FontUtil.getHeight(style) : 0;
 		if (content instanceof Image) {
 			return h + ((Image) content).getHeight();
 		}
 		if (type == 7) {
 			String[] values = (String[]) content;
-			if (FontUtil.getWidth(align, values[0]) + FontUtil.getWidth(align, values[1]) > indent + index) {
-				h += FontUtil.getHeight(align);
+			if (FontUtil.getWidth(style, values[0]) + FontUtil.getWidth(style, values[1]) > indent + index) {
+				h += FontUtil.getHeight(style);
 			}
 		}
-		return h + FontUtil.getHeight(align);
+		return h + FontUtil.getHeight(style);
 	}
 
 	public int measureWidth() {
@@ -125,10 +125,10 @@ public final class MenuItem {
 		} else if (type == 7) {
 			w = index;
 		} else if (text() != null) {
-			w = FontUtil.getWidth(align, text());
+			w = FontUtil.getWidth(style, text());
 		}
-		if (kind != -1) {
-			return Math.max(w, FontUtil.getWidth(align, strings[kind]));
+		if (captionIndex != -1) {
+			return Math.max(w, FontUtil.getWidth(style, strings[captionIndex]));
 		}
 		return w;
 	}

@@ -112,11 +112,11 @@ public final class TextWrapper implements Runnable {
 	 * with gap 2. A String[] payload recurses once per element. The text branches return null
 	 * because they may add many rows.
 	 */
-	public final MenuItem addText(int type, Object data, int align) {
+	public final MenuItem addText(int type, Object data, int style) {
 		MenuItem itemObj;
 		if (type != 2 || data == null) {
 			itemObj = new MenuItem(type, null, data);
-			itemObj.align = (byte)align;
+			itemObj.style = (byte)style;
 			this.items.addElement(itemObj);
 			itemObj.menu = this;
 			return itemObj;
@@ -129,7 +129,7 @@ public final class TextWrapper implements Runnable {
 				// Empty text still adds one blank row so the line keeps its height.
 				if (text.length() == 0) {
 					itemObj = new MenuItem(1, null, " ");
-					itemObj.align = (byte)align;
+					itemObj.style = (byte)style;
 					itemObj.gap = 2;
 					this.items.addElement(itemObj);
 					return null;
@@ -142,11 +142,11 @@ public final class TextWrapper implements Runnable {
 
 				// each line of the text is wrapped to the menu width on its own
 				while(end < text.length()) {
-					String[] parts = wrapText(text.substring(end, lineIndex), this.width, align);
+					String[] parts = wrapText(text.substring(end, lineIndex), this.width, style);
 
 					for(start = 0; start < parts.length; ++start) {
 						itemObj = new MenuItem(1, null, parts[start]);
-						itemObj.align = (byte)align;
+						itemObj.style = (byte)style;
 						itemObj.gap = 2;
 						this.items.addElement(itemObj);
 					}
@@ -163,7 +163,7 @@ public final class TextWrapper implements Runnable {
 			} else {
 				String[] arr;
 				for(lineIndex = (arr = (String[])data).length, end = 0; end < lineIndex; ++end) {
-					this.addText(2, arr[end], align);
+					this.addText(2, arr[end], style);
 				}
 
 				return null;
@@ -514,19 +514,19 @@ public final class TextWrapper implements Runnable {
 				g.translate(curX - g.getTranslateX(), curY - g.getTranslateY());
 			}
 
-			// Focusable types use focusAlign when selected and normalAlign otherwise; flag 2
-			// forces align 2 on all of them.
+			// Focusable types use focusStyle when selected and normalStyle otherwise; flag 2
+			// forces style 2 on all of them.
 			if (itemObj.type == 0 || itemObj.type == 8 || itemObj.type == 9) {
 				if (index == this.selectedIndex) {
 					if ((this.flags & 2) != 0) {
-						itemObj.align = 2;
+						itemObj.style = 2;
 					} else {
-						itemObj.align = itemObj.focusAlign;
+						itemObj.style = itemObj.focusStyle;
 					}
 				} else if ((this.flags & 2) != 0) {
-					itemObj.align = 2;
+					itemObj.style = 2;
 				} else {
-					itemObj.align = itemObj.normalAlign;
+					itemObj.style = itemObj.normalStyle;
 				}
 			}
 
