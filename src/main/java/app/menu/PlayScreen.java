@@ -319,7 +319,7 @@ public final class PlayScreen extends GameScreen {
 		final Sprite clock;
 		(clock = GameScreen.activateSprite(2)).setState(0, 0);
 		this.clockX = (ScreenMetrics.screenWidth - clock.getBoundRight());
-		this.clockY = (0 - clock.getOffsetY());
+		this.clockY = (0 - clock.getBoundTop());
 		this.clockSprite = clock;
 		this.bonusSprite = GameScreen.activateSprite(6);
 		this.markSprite = GameScreen.activateSprite(4);
@@ -336,7 +336,7 @@ public final class PlayScreen extends GameScreen {
 		this.slideStep = (4);
 		this.popSprite = GameScreen.activateSprite(33);
 		this.hammerSprite = GameScreen.activateSprite(13);
-		this.hammerOffsetX = this.hammerSprite.getOffsetX();
+		this.hammerOffsetX = this.hammerSprite.getBoundLeft();
 		final int popWidth = this.popSprite.getWidth();
 		final int half = popWidth >> 1;
 		// The pop sprite rests with its right bound at the left edge, fully off screen, and slides
@@ -604,8 +604,8 @@ public final class PlayScreen extends GameScreen {
 				if (this.popSprite.ticks == 6) {
 					this.targetHole = this.pickHoleIndex();
 					this.hammerProgress = 0;
-					this.fromX = this.slideX + this.popSprite.getOffsetX() - this.hammerOffsetX;
-					this.fromY = this.startY + this.popSprite.getOffsetY();
+					this.fromX = this.slideX + this.popSprite.getBoundLeft() - this.hammerOffsetX;
+					this.fromY = this.startY + this.popSprite.getBoundTop();
 					this.holeX = this.centerX + this.holeOffsets[2 * this.targetHole + 0];
 					this.holeY = this.centerY + this.holeOffsets[2 * this.targetHole + 1];
 					this.hammerSprite.setFrame(0, false);
@@ -899,7 +899,7 @@ public final class PlayScreen extends GameScreen {
 			// The hit effect shows only while the hole still has levels, and the miss effect only
 			// while it is below the maximum.
 			if ((level > 0) & ((flags & 0x1) != 0x0)) {
-				this.spriteCount = this.bonusSprite.getVariantCount(0);
+				this.spriteCount = this.bonusSprite.getStepCount(0);
 				final int frame;
 				if ((frame = elapsed / 50) < this.spriteCount) {
 					this.bonusSprite.setState(0, frame);
@@ -907,7 +907,7 @@ public final class PlayScreen extends GameScreen {
 				}
 			}
 			if ((level < this.maxHoleLevel) & ((flags & 0x2) != 0x0)) {
-				this.spriteCount = this.bonusSprite.getVariantCount(1);
+				this.spriteCount = this.bonusSprite.getStepCount(1);
 				final int frame;
 				if ((frame = elapsed / 50) < this.spriteCount) {
 					this.bonusSprite.setState(1, frame);

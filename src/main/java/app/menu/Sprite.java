@@ -167,13 +167,13 @@ public final class Sprite {
      * position plus bounds, and the bounds follow the last stored facing.
      */
     public static final boolean collides(Sprite a, int x1, int y1, Sprite b, int x2, int y2) {
-        int aMinX = x1 + a.posX + a.getOffsetX();
+        int aMinX = x1 + a.posX + a.getBoundLeft();
         int aMaxX = x1 + a.posX + a.getBoundRight();
-        int aMinY = y1 + a.posY + a.getOffsetY();
+        int aMinY = y1 + a.posY + a.getBoundTop();
         int aMaxY = y1 + a.posY + a.getBoundBottom();
-        int bMinX = x2 + b.posX + b.getOffsetX();
+        int bMinX = x2 + b.posX + b.getBoundLeft();
         int bMaxX = x2 + b.posX + b.getBoundRight();
-        int bMinY = y2 + b.posY + b.getOffsetY();
+        int bMinY = y2 + b.posY + b.getBoundTop();
         int bMaxY = y2 + b.posY + b.getBoundBottom();
 
         return ((aMaxX >= bMinX) && (aMinX <= bMaxX)
@@ -387,7 +387,7 @@ public final class Sprite {
         }
     }
 
-    public final int getVariantCount(int s) {
+    public final int getStepCount(int s) {
         short[] seq = frames[s];
         if (((seq[4] & 0x10) > 0) || (seq[4] == 4)) {
             // Derives the step count from the array length. Kind 0x10 with 21 shorts gives 1 + (12
@@ -491,7 +491,7 @@ public final class Sprite {
      * horizontal pair, so left -4 and right 10 become -10 and 4. An out-of-range variant logs a
      * message and yields 0.
      */
-    public final int getOffsetX() {
+    public final int getBoundLeft() {
         if (variant >= variants.length) {
             System.out.println("ASSERT: spatne zvolena varianta " + variant);
             return 0;
@@ -502,7 +502,7 @@ public final class Sprite {
         return variants[variant][1];
     }
 
-    public final int getOffsetY() {
+    public final int getBoundTop() {
         if (variant >= variants.length) {
             System.out.println("ASSERT: spatne zvolena varianta " + variant);
             return 0;
@@ -618,11 +618,11 @@ public final class Sprite {
     }
 
     public final int getWidth() {
-        return getBoundRight() - getOffsetX();
+        return getBoundRight() - getBoundLeft();
     }
 
     public final int getHeight() {
-        return getBoundBottom() - getOffsetY();
+        return getBoundBottom() - getBoundTop();
     }
 
     public final Image getImage(int f) {

@@ -90,7 +90,7 @@ public final class StackPlayScreen extends GameScreen {
 	private int fallSpeedX, fallSpeedY; // falling block X/Y speed
 	private int fallOriginX, fallOriginY; // drop point of fallingBlock
 	private int elapsedTicks; // drives the sway of the hook
-	private int swayFrameCount; // = blockSprite.getVariantCount(0)
+	private int swayFrameCount; // = blockSprite.getStepCount(0)
 	private boolean swinging, falling, hookAttached;
 
 	private int toppleStartTime; // start time of the topple animation
@@ -178,12 +178,12 @@ public final class StackPlayScreen extends GameScreen {
 		timerSprite = activateSprite(2);
 		helicopterSprite = activateSprite(15);
 		helicopterSprite.setState(0, 0);
-		helicopterOffsetX = helicopterSprite.getOffsetX();
-		helicopterOffsetY = helicopterSprite.getOffsetY();
+		helicopterOffsetX = helicopterSprite.getBoundLeft();
+		helicopterOffsetY = helicopterSprite.getBoundTop();
 		markerSprite = activateSprite(17);
-		markerSprite.getOffsetX();
+		markerSprite.getBoundLeft();
 		markerHeight = 0 + markerSprite.getHeight();
-		markerSprite.getOffsetY();
+		markerSprite.getBoundTop();
 		birdSprite = activateSprite(35);
 		stackSprite = activateSprite(41);
 		stackSprite.visible = true;
@@ -194,18 +194,18 @@ public final class StackPlayScreen extends GameScreen {
 		timerY = ScreenMetrics.screenHeight - timerSprite.getHeight();
 		timerSprite.setFrame(0, false);
 		elapsedTicks = 0;
-		swayFrameCount = blockSprite.getVariantCount(0);
+		swayFrameCount = blockSprite.getStepCount(0);
 		hookSprite.setState(0, 0);
-		hookLeftX = -hookSprite.getOffsetX();
+		hookLeftX = -hookSprite.getBoundLeft();
 		hookRightX = hookSprite.getWidth();
-		hookSprite.getOffsetY();
+		hookSprite.getBoundTop();
 		hookOffsetY = hookSprite.getHeight();
 		hookTopY = hookOffsetY + 2 * blockSprite.getHeight();
 		planeSprite = activateSprite(36);
 		planeSprite.setState(0, 0);
-		planeOffset = -planeSprite.getOffsetX();
+		planeOffset = -planeSprite.getBoundLeft();
 		planeWidth = planeSprite.getWidth();
-		planeY = -planeSprite.getOffsetY();
+		planeY = -planeSprite.getBoundTop();
 		planeSprite.setFrame(0, false);
 		loadLevel();
 	}
@@ -424,7 +424,7 @@ public final class StackPlayScreen extends GameScreen {
 					if (helicopterElapsed > 10000 && roll < helicopterChance) {
 						helicopterState = 1;
 						helicopterSprite.setState(0, 0);
-						helicopterX = sw - helicopterSprite.getOffsetX();
+						helicopterX = sw - helicopterSprite.getBoundLeft();
 						helicopterY = sh - 3 * blockSize - helicopterOffsetY;
 						helicopterSprite.forcedFacing = 1;
 						helicopterSprite.setFrame(0, false);
@@ -439,13 +439,13 @@ public final class StackPlayScreen extends GameScreen {
 							birdState = 1;
 							birdSprite.forcedFacing = 3;
 							birdSprite.setState(0, 0);
-							birdX = birdSprite.getOffsetX();
-							birdY = sh / 2 - birdSprite.getOffsetY();
+							birdX = birdSprite.getBoundLeft();
+							birdY = sh / 2 - birdSprite.getBoundTop();
 							birdSpawnTime = GameClock.gameTime;
 							birdSprite.setFrame(0, false);
 							birdSpeed = 6;
 							if ((birdRoll & 1) != 0) {
-								birdX = sw - birdSprite.getOffsetX();
+								birdX = sw - birdSprite.getBoundLeft();
 								birdSpeed = -6;
 								birdSprite.forcedFacing = 1;
 							}
@@ -504,8 +504,8 @@ public final class StackPlayScreen extends GameScreen {
 					attachStartX = planeX;
 					attachStartY = planeY;
 				}
-				int dropX = attachStartX + blockSprite.getOffsetX() + blockSize;
-				int dropY = attachStartY + blockSprite.getOffsetY() + blockSize;
+				int dropX = attachStartX + blockSprite.getBoundLeft() + blockSize;
+				int dropY = attachStartY + blockSprite.getBoundTop() + blockSize;
 				if (dropX >= 0 && dropX <= sw && dropY >= 0 && dropY <= sh) {
 					placedCount++;
 					swinging = false;
@@ -636,7 +636,7 @@ public final class StackPlayScreen extends GameScreen {
 				showBonus(20000);
 				return;
 			}
-			int birdLimit = -birdSprite.getOffsetX();
+			int birdLimit = -birdSprite.getBoundLeft();
 			birdX += birdSpeed;
 			boolean birdLeft = (birdSpeed > 0 && birdX > sw + birdLimit) || (birdSpeed < 0 && birdX < -birdLimit);
 			if (birdLeft) {
@@ -654,7 +654,7 @@ public final class StackPlayScreen extends GameScreen {
 			}
 			break;
 		case 3: {
-			int birdLimitAfterHit = -birdSprite.getOffsetX();
+			int birdLimitAfterHit = -birdSprite.getBoundLeft();
 			birdX += birdSpeed;
 			birdY -= Math.abs(birdSpeed);
 			boolean birdLeftAfterHit = (birdSpeed > 0 && birdX > sw + birdLimitAfterHit) || (birdSpeed < 0 && birdX < -birdLimitAfterHit);
@@ -1109,7 +1109,7 @@ public final class StackPlayScreen extends GameScreen {
 			if (py - blockSize >= ScreenMetrics.screenHeight)
 				return;
 			if (blockDamage[i] == 100) {
-				int seqLen = stackSprite.getVariantCount(3);
+				int seqLen = stackSprite.getStepCount(3);
 				int frame = sinceTopple / 100;
 				if (frame < seqLen) {
 					stackSprite.setState(3, frame);

@@ -19,8 +19,8 @@ public class TowerPlayTest {
 			int top = ((int[]) Play.get(g, "stackX"))[Play.num(g, "stackCount") - 1] - Play.num(g, "scrollX")
 					- Play.num(g, "scrollShiftX");
 			boolean plane = (Boolean) Play.get(g, "planeActive");
-			int x = Play.num(g, plane ? "planeX" : "hookX") + block.getOffsetX() + size;
-			int y = (plane ? Play.num(g, "planeY") : Play.num(g, "hookY") + Play.num(g, "hookOffsetY")) + block.getOffsetY() + size;
+			int x = Play.num(g, plane ? "planeX" : "hookX") + block.getBoundLeft() + size;
+			int y = (plane ? Play.num(g, "planeY") : Play.num(g, "hookY") + Play.num(g, "hookOffsetY")) + block.getBoundTop() + size;
 			if ((Boolean) Play.get(g, "swinging") && !(Boolean) Play.get(g, "falling") && !(Boolean) Play.get(g, "hookAttached")
 					&& !(Boolean) Play.get(g, "toppling") && Math.abs(x - top) < 8 && y >= 0 && y < 320) {
 				Emu.key(-5);
