@@ -22,7 +22,7 @@ public final class Sprite {
      * True for each image index named by some frameData entry; set by readFrameData and never
      * cleared here.
      */
-    private static boolean[] imageLoaded;
+    private static boolean[] imageUsed;
     /**
      * For each image, the number of parts in referenced templates' variants that use it; changed
      * only through adjustFrameRefs.
@@ -72,15 +72,15 @@ public final class Sprite {
     public int refCount = 0;
     /**
      * Bitmask of the current variant's parts that paint draws, one bit per part in order; used
-     * while frameSlot is negative.
+     * while maskSlot is negative.
      */
-    public int frameIndex = -1;
+    public int partMask = -1;
     /**
-     * Per-variant lists of such bitmasks, present only in extended data; frameSlot picks the
+     * Per-variant lists of such bitmasks, present only in extended data; maskSlot picks the
      * entry.
      */
-    public int[][] frameIds;
-    public int frameSlot = -1;
+    public int[][] partMasks;
+    public int maskSlot = -1;
     public static Sprite[] sprites;
     /**
      * Per-template counter that load and unload keep at 0 or 1.
@@ -117,14 +117,14 @@ public final class Sprite {
                 is.readFully(variantData, 0, 5);
                 short cnt;
                 if ((cnt = is.readShort()) > 0) {
-                    // Allocated only when some variant has ids, so frameIds stays null for data
+                    // Allocated only when some variant has ids, so partMasks stays null for data
                     // without them.
-                    if (frameIds == null) {
-                        frameIds = new int[variantCount][];
+                    if (partMasks == null) {
+                        partMasks = new int[variantCount][];
                     }
-                    frameIds[v] = new int[cnt];
+                    partMasks[v] = new int[cnt];
                     for (int j = 0; j < cnt; j++) {
-                        frameIds[v][j] = is.readInt();
+                        partMasks[v][j] = is.readInt();
                     }
                 }
                 if (rawLen > 0) {
@@ -186,9 +186,9 @@ public final class Sprite {
             return false;
         }
 
-        int frameIndex;
-        int clipX = viewX + posX;
-        int clipY = viewY + posY;
+        int partMask;
+        int baseX = viewX + posX;
+        int baseY = viewY + posY;
         int dx = 0, dy = 0;
         int transform = 0;
 
@@ -221,36 +221,36 @@ public final class Sprite {
         }
 
         // When a frame slot is set and this variant has ids, the part mask comes from the id list
-        // instead of frameIndex.
-        if ((frameSlot >= 0) && (frameIds[variant] != null)) {
-            frameIndex = frameIds[variant][frameSlot];
+        // instead of partMask.
+        if ((maskSlot >= 0) && (partMasks[variant] != null)) {
+            partMask = partMasks[variant][maskSlot];
         } else {
-            frameIndex = this.frameIndex;
+            partMask = this.partMask;
         }
-        int argbMask;
-        int colorsCount;
-        // argbMask moves one bit per 4-byte part, starting at offset 5, and a part is drawn only
+        int bit;
+        int pos;
+        // bit moves one place per 4-byte part, starting at offset 5, and a part is drawn only
         // if its bit is set. For example, a mask of 5 (binary 101) draws parts 0 and 2 and skips
         // part 1.
-        for (argbMask = 1, colorsCount = 5; colorsCount < actPart.length; argbMask <<= 1) {
-            if ((frameIndex & argbMask) == 0) {
-                colorsCount += 4;
+        for (bit = 1, pos = 5; pos < actPart.length; bit <<= 1) {
+            if ((partMask & bit) == 0) {
+                pos += 4;
                 continue;
             }
-            dx = actPart[colorsCount++];
-            dy = actPart[colorsCount++];
+            dx = actPart[pos++];
+            dy = actPart[pos++];
             // A big-endian 16-bit index into frameData, scaled by the 5 bytes of each entry.
-            int idx = (short) (((short) (actPart[colorsCount++] & 0xFF) << 8) | ((short) (actPart[colorsCount++] & 0xFF)));
+            int idx = (short) (((short) (actPart[pos++] & 0xFF) << 8) | ((short) (actPart[pos++] & 0xFF)));
             int dataPos = idx * 5;
             int fX = unsigned(frameData[dataPos++]);
             int fY = unsigned(frameData[dataPos++]);
             byte fW = frameData[dataPos++];
             byte fH = frameData[dataPos++];
             byte imageIndex = frameData[dataPos];
-            byte paletteCount = imageFlags[imageIndex];
+            byte setFlags = imageFlags[imageIndex];
             // mirrored picks an alternate frame of the image set only while it is below the
             // set's frame count; otherwise the base image is used.
-            int imageOffset = mirrored < (paletteCount & 127) ? mirrored : 0;
+            int imageOffset = mirrored < (setFlags & 127) ? mirrored : 0;
             Image frameImage = imageCache[imageIndex + imageOffset];
             // For mirrored types the part offset is reflected about the origin. Facing left with
             // dx 3 and width 10 gives -13, so the part covers -13 to -3 instead of 3 to 13. Facing
@@ -268,7 +268,7 @@ public final class Sprite {
                 }
             }
 
-            GMIDlet.graphics.drawRegion(frameImage, fX, fY, fW, fH, transform, dx + clipX, dy + clipY, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.graphics.drawRegion(frameImage, fX, fY, fW, fH, transform, dx + baseX, dy + baseY, Graphics.TOP | Graphics.LEFT);
         }
         flipped = false;
         return false;
@@ -588,11 +588,11 @@ public final class Sprite {
     }
 
     /**
-     * Must run before readFrameData, which writes into imageLoaded.
+     * Must run before readFrameData, which writes into imageUsed.
      */
     public static final void initImageCache(int count) {
         imageCache = new Image[count];
-        imageLoaded = new boolean[count];
+        imageUsed = new boolean[count];
         imageRefs = new int[count];
         imageFlags = new byte[count];
     }
@@ -612,7 +612,7 @@ public final class Sprite {
                 is.readFully(frameData, pos, 4);
                 pos += 4;
                 frameData[pos++] = imgIdx;
-                imageLoaded[imgIdx] = true;
+                imageUsed[imgIdx] = true;
             }
         }
     }
@@ -706,7 +706,7 @@ public final class Sprite {
         // the flag count masked with 127 and doubled when 0x80 is set, and its flags are then
         // reset.
         for (int i = 0; i < length; i++) {
-            if (imageLoaded[i] && (imageRefs[i] == 0) && (imageCache[i] != null)) {
+            if (imageUsed[i] && (imageRefs[i] == 0) && (imageCache[i] != null)) {
                 int idx = i;
                 imageCache[idx] = null;
                 int imageCount = (imageFlags[idx] & 127);
@@ -723,7 +723,7 @@ public final class Sprite {
         // Loading pass: resources are opened through the running application's class.
         Class resManager = GMIDlet.instance.getClass();
         for (int i = 0; i < length; i++) {
-            if (imageLoaded[i] && (imageRefs[i] > 0) && (imageCache[i] == null)) {
+            if (imageUsed[i] && (imageRefs[i] > 0) && (imageCache[i] == null)) {
                 String n = "/s" + i;
                 // n always starts with a slash, so the path is "/b" followed by "/s" and the image
                 // index.
