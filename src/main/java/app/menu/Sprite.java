@@ -240,7 +240,7 @@ public final class Sprite {
             dx = actPart[pos++];
             dy = actPart[pos++];
             // A big-endian 16-bit index into frameData, scaled by the 5 bytes of each entry.
-            int idx = (short) (((short) (actPart[pos++] & 0xFF) << 8) | ((short) (actPart[pos++] & 0xFF)));
+            int idx = (short) (((actPart[pos++] & 0xFF) << 8) | (actPart[pos++] & 0xFF));
             int dataPos = idx * 5;
             int fX = unsigned(frameData[dataPos++]);
             int fY = unsigned(frameData[dataPos++]);
@@ -449,7 +449,7 @@ public final class Sprite {
             seq[1] = seq[seq[0]++];
             if (seq[4] != 4) {
                 dx = seq[seq[0]++];
-                dy = (short) seq[seq[0]++];
+                dy = seq[seq[0]++];
             }
             if (((seq[4] & 0x10) > 0) || (seq[4] == 4)) {
                 variant = seq[seq[0]];
@@ -584,7 +584,7 @@ public final class Sprite {
      * For example, -1 gives 255.
      */
     public static final int unsigned(byte b) {
-        return (b < 0) ? ((int) b + 256) : ((int) b);
+        return (b < 0) ? (b + 256) : b;
     }
 
     /**
@@ -601,14 +601,14 @@ public final class Sprite {
         int pos = 0;
         // The first short is the total entry count. Groups follow, each giving an entry count and
         // one image index for all of its entries.
-        frameData = new byte[(int) is.readShort() * 5];
+        frameData = new byte[is.readShort() * 5];
 
-        for (int entries = is.readShort(), offset, count; entries > 0; entries--) {
-            offset = is.readShort();
+        for (int groups = is.readShort(), groupSize, count; groups > 0; groups--) {
+            groupSize = is.readShort();
             byte imgIdx = is.readByte();
             // Each entry copies 4 bytes from the stream and appends the group's image index; a
             // group (3, 7) adds 15 bytes and marks image 7.
-            for (count = offset; count > 0; count--) {
+            for (count = groupSize; count > 0; count--) {
                 is.readFully(frameData, pos, 4);
                 pos += 4;
                 frameData[pos++] = imgIdx;
@@ -631,7 +631,7 @@ public final class Sprite {
         // without checking the set's frame count.
         f = 5 + f * 4;
         int dataPos = f + 2;
-        int idx = (short) (((short) (part[dataPos++] & 0xFF) << 8) | ((short) (part[dataPos] & 0xFF)));
+        int idx = (short) (((part[dataPos++] & 0xFF) << 8) | (part[dataPos] & 0xFF));
         int src = idx * 5;
         byte imageIndex = frameData[src + 4];
         return imageCache[imageIndex + mirrored];
@@ -693,7 +693,7 @@ public final class Sprite {
         for (int i = 5; i < actPart.length;) {
             // Skips dx and dy, then reads the part's frameData index.
             i += 2;
-            idx = (short) (((short) (actPart[i++] & 0xFF) << 8) | ((short) (actPart[i++] & 0xFF)));
+            idx = (short) (((actPart[i++] & 0xFF) << 8) | (actPart[i++] & 0xFF));
             byte imageIndex = frameData[idx * 5 + 4];
             imageRefs[imageIndex] += change;
         }
@@ -707,16 +707,15 @@ public final class Sprite {
         // reset.
         for (int i = 0; i < length; i++) {
             if (imageUsed[i] && (imageRefs[i] == 0) && (imageCache[i] != null)) {
-                int idx = i;
-                imageCache[idx] = null;
-                int imageCount = (imageFlags[idx] & 127);
-                boolean reverse = (imageFlags[idx] & 128) != 0;
+                imageCache[i] = null;
+                int imageCount = (imageFlags[i] & 127);
+                boolean reverse = (imageFlags[i] & 128) != 0;
                 if (reverse) {
                     imageCount *= 2;
                 }
-                imageFlags[idx] = 0;
+                imageFlags[i] = 0;
                 for (int j = 0; j < imageCount; j++) {
-                    imageCache[idx + j] = null;
+                    imageCache[i + j] = null;
                 }
             }
         }
