@@ -7,6 +7,8 @@
  */
 package app.menu;
 
+import javax.microedition.lcdui.Canvas;
+
 public class GameClock {
 	public static int gameTime;
 	public static int frameCount;
@@ -36,19 +38,19 @@ public class GameClock {
 	// Maps keypad digits and device game actions to directions (1 fire, 2-5 moves).
 	private int keyToAction(final int keyCode) {
 		switch (keyCode) {
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				return 4;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				return 2;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				return 1;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				return 3;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				return 5;
 			}
 			default: {

@@ -113,20 +113,20 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	public void keyPressed(int code) {
 		// '#' starts a digit code, '*' ends it; each digit takes eight bits
 		if (this.cheatEntry) {
-			if (code == 42) {
+			if (code == Canvas.KEY_STAR) {
 				if (this.keyDigits == 0 && this.keyDigitCount == 3) {
 					this.cheatOn = !this.cheatOn;
 				} else {
 					this.cheatPending = this.cheatOn;
 				}
 				this.cheatEntry = false;
-			} else if (this.keyDigitCount != 4 && code >= 48 && code <= 57) {
-				this.keyDigits = this.keyDigits << 8 | code - 48;
+			} else if (this.keyDigitCount != 4 && code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+				this.keyDigits = this.keyDigits << 8 | code - Canvas.KEY_NUM0;
 				++this.keyDigitCount;
 			} else {
 				this.cheatEntry = false;
 			}
-		} else if (code == 35) {
+		} else if (code == Canvas.KEY_POUND) {
 			if (this.cheatOn || activeGame == null) {
 				this.keyDigits = 0;
 				this.keyDigitCount = 0;
@@ -167,7 +167,7 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 				return 8;
 			case -1:
 				return 7;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 14;
 			default:
 				return -1;
@@ -809,10 +809,10 @@ public abstract class ScreenMetrics extends FullCanvas implements Runnable {
 	public void handleKeyAction(TextWrapper form, int key) {
 		if (form != null) {
 			if (form.pages != null) {
-				if (key != GMIDlet.keyTable[10] && key != GMIDlet.keyTable[9] && key != 52 && key != 54) {
+				if (key != GMIDlet.keyTable[10] && key != GMIDlet.keyTable[9] && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6) {
 					form.handleKey(key);
 				} else {
-					if (key != GMIDlet.keyTable[10] && key != 54) {
+					if (key != GMIDlet.keyTable[10] && key != Canvas.KEY_NUM6) {
 						if (form.hasPrevPage) {
 							form.hasNextPage = true;
 							form.hasPrevPage = --form.pageIndex != 0;

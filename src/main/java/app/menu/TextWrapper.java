@@ -12,6 +12,7 @@ package app.menu;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -354,21 +355,21 @@ public final class TextWrapper implements Runnable {
 	}
 
 	/**
-	 * The configured codes or keypad 8 and 2 (56 and 50 are Canvas.KEY_NUM8 and KEY_NUM2) move the
-	 * selection unless input is locked. On a type 0 or 8 item, the action keys target that item. A
+	 * The configured codes or keypad 8 and 2 move the selection unless input is locked. On a type
+	 * 0 or 8 item, the action keys target that item. A
 	 * type 0 item with an Object[] payload or several ids cycles its index instead: keyTable[9]
 	 * steps back and the other keys step forward, wrapping at both ends.
 	 */
 	public final void handleKey(int key) {
 		MenuItem action = null;
-		if ((key == GMIDlet.keyTable[8] || key == 56) && !this.inputLocked) {
+		if ((key == GMIDlet.keyTable[8] || key == Canvas.KEY_NUM8) && !this.inputLocked) {
 			this.moveSelection(false);
 			screen.repaint();
-		} else if ((key == GMIDlet.keyTable[7] || key == 50) && !this.inputLocked) {
+		} else if ((key == GMIDlet.keyTable[7] || key == Canvas.KEY_NUM2) && !this.inputLocked) {
 			this.moveSelection(true);
 			screen.repaint();
 		} else if (this.selected != null && (this.selected.type == 0 || this.selected.type == 8)) {
-			if (key == GMIDlet.keyTable[9] || key == GMIDlet.keyTable[10] || key == GMIDlet.keyTable[4] || key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == 53) {
+			if (key == GMIDlet.keyTable[9] || key == GMIDlet.keyTable[10] || key == GMIDlet.keyTable[4] || key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == Canvas.KEY_NUM5) {
 				action = this.selected;
 				if (this.selected.content instanceof Object[] && this.selected.type == 0) {
 					if (key == GMIDlet.keyTable[9]) {
@@ -405,8 +406,8 @@ public final class TextWrapper implements Runnable {
 		}
 
 		// When the key did not act on the selected item, confirm keys fall through to the okItem;
-		// key 53 (Canvas.KEY_NUM5) does so only while input is unlocked.
-		if (action == null && (key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == GMIDlet.keyTable[4] || !this.inputLocked && key == 53) && this.okItem != null) {
+		// Canvas.KEY_NUM5 does so only while input is unlocked.
+		if (action == null && (key == GMIDlet.keyTable[11] || key == GMIDlet.keyTable[3] || key == GMIDlet.keyTable[4] || !this.inputLocked && key == Canvas.KEY_NUM5) && this.okItem != null) {
 			action = this.okItem;
 		}
 
