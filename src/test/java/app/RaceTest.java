@@ -17,7 +17,7 @@ public class RaceTest {
         toMainMenu();
     }
 
-    /** Job 1: countdown, run-up, obstacles and coins, finish, time breakdown, ranking, retry; then steering clear. */
+    /** countdown, run-up, obstacles and coins, finish, time breakdown, ranking, retry; then steering clear. */
     @Test
     public void a_raceFromCountdownToRankingAndRetry() throws Exception {
         final GameScreen gs = (GameScreen) single(9);
@@ -64,7 +64,7 @@ public class RaceTest {
         assertNull(MainCanvas.activeView);
     }
 
-    /** Job 7: debug codes: '#000*' turns cheat mode on, '#79*' opens the last stage, in the race '#55*' gives
+    /** debug codes: '#000*' turns cheat mode on, '#79*' opens the last stage, in the race '#55*' gives
      *  the shield (used with up) and '#56*' ends the run (on the way the rider picks up a boost); '#901*' sets the
      *  championship stage, '#89*' shows its ending. */
     @Test
@@ -127,7 +127,7 @@ public class RaceTest {
         GameAStartTest.waitForm(c.endingPanel);
     }
 
-    /** Job 6: the pause soft key and the platform's pause open the pause menu: resume, options, help, restart,
+    /** the pause soft key and the platform's pause open the pause menu: resume, options, help, restart,
      *  quit after confirmation. */
     @Test
     public void c_pauseMenu() throws Exception {
@@ -178,7 +178,7 @@ public class RaceTest {
         assertNull(MainCanvas.activeView);
     }
 
-    /** Job 4: two players race in turn: a player card before each run, each player's time in the ranking. */
+    /** two players race in turn: a player card before each run, each player's time in the ranking. */
     @Test
     public void d_multiplayerTwoPlayers() throws Exception {
         final GameScreen2 c = c();
@@ -214,7 +214,7 @@ public class RaceTest {
         GameAStartTest.waitForm(c.mainMenu);
     }
 
-    /** Job 3: a race championship: tutorial bubbles on the first stage, each stage adds place points and shows
+    /** a race championship: tutorial bubbles on the first stage, each stage adds place points and shows
      *  the totals, the next stage starts from the championship menu, the last one ends it with a high score. */
     @Test
     public void e_championship() throws Exception {

@@ -65,7 +65,7 @@ public class TricksTest {
         });
     }
 
-    /** Job 2: start, take-off, the combo in the air, clean landing, judges' marks, ranking, retry, crash landing. */
+    /** start, take-off, the combo in the air, clean landing, judges' marks, ranking, retry, crash landing. */
     @Test
     public void a_tricksFromStartToMarksRankingAndRetry() throws Exception {
         final GraphScreen gr = (GraphScreen) single(8);
@@ -91,7 +91,7 @@ public class TricksTest {
         GameAStartTest.waitForm(c().selectorPanel);
     }
 
-    /** Job 3: a trick championship: the tutorial's bubbles and keys on the first stage, points and totals per
+    /** a trick championship: the tutorial's bubbles and keys on the first stage, points and totals per
      *  stage, the next stage from the championship menu, the ending after the last. */
     @Test
     public void b_championship() throws Exception {
@@ -138,7 +138,7 @@ public class TricksTest {
         GameAStartTest.waitForm(c.mainMenu);
     }
 
-    /** Job 4: three players jump in turn: a player card before each run, each player's marks in the ranking. */
+    /** three players jump in turn: a player card before each run, each player's marks in the ranking. */
     @Test
     public void c_multiplayerThreePlayers() throws Exception {
         final GameScreen2 c = c();
@@ -171,7 +171,7 @@ public class TricksTest {
         GameAStartTest.waitForm(c.mainMenu);
     }
 
-    /** Job 5: free mode: no target combo, the tricks keyed score by themselves; the run ends in the main menu. */
+    /** free mode: no target combo, the tricks keyed score by themselves; the run ends in the main menu. */
     @Test
     public void d_freeMode() throws Exception {
         final GameScreen2 c = c();
