@@ -24,29 +24,29 @@ public class GameScreen extends GameView
 	public String levelTitle;
 
 	public int animState;
-	public int needleX;
-	public int needleY;
+	public int riderX;
+	public int riderY;
 	public int power;
 	public int progress;
 	public int hitIndex;
 	public int bounces;
 
-	public GameView needle;
+	public GameView rider;
 	public int flags;
-	public int hitTimeA;
-	public int hitTimeB;
-	public int offsetX;
+	public int boostUntil;
+	public int shieldUntil;
+	public int lift;
 	public int counter;
 	public int shiftX;
 	public int shiftY;
 	public int segment;
 	public int tilt;
 	public int tiltVelocity;
-	public GameView gauge;
+	public GameView countdown;
 	public int baseX;
 	public int baseY;
 	public int[] slots = new int[10];
-	public GameView dial;
+	public GameView road;
 
 	public int maxPower;
 	public int factor;
@@ -309,11 +309,11 @@ public class GameScreen extends GameView
 		{
 			currentPiece = GameScreen2.pieceIds[levelIndex];
 		}
-		dial = getSprite(18);
-		dial.setFrame(0, 7);
+		road = getSprite(18);
+		road.setFrame(0, 7);
 
 		slots[7] = MainCanvas.screenWidth / 2;
-		slots[8] = MainCanvas.screenHeight - dial.getBottom();
+		slots[8] = MainCanvas.screenHeight - road.getBottom();
 
 		baseX = slots[7];
 		baseY = slots[8];
@@ -323,8 +323,8 @@ public class GameScreen extends GameView
 		shiftY = shiftHeights[0];
 		
 		tilt = 0;
-		needleX = baseX + shiftX;
-		needleY = baseY + shiftY;
+		riderX = baseX + shiftX;
+		riderY = baseY + shiftY;
 		
 		progress = 0;
 		{
@@ -332,26 +332,26 @@ public class GameScreen extends GameView
 			
 			spriteId = playerSprites[currentPiece];
 			
-			needle = getSprite(spriteId);
-			needle.extent = 1;
+			rider = getSprite(spriteId);
+			rider.extent = 1;
 			if (spriteId == 20)
 			{
-				needle.paletteIndex = random(0, 2);
+				rider.paletteIndex = random(0, 2);
 			}
 		}
 		initTrack(currentLevel);
 		loadPhysics(currentPiece);
-		needle.setAnimation(6, false);
+		rider.setAnimation(6, false);
 
-		gauge = getSprite(25);
-		gauge.setAnimation(0, false);
-		gauge.animate();
+		countdown = getSprite(25);
+		countdown.setAnimation(0, false);
+		countdown.animate();
 
-		hitTimeB = -1;
-		hitTimeA = hitTimeB;
+		shieldUntil = -1;
+		boostUntil = shieldUntil;
 		
-		dial.setFrame(0, 0);
-		dial.extent = 1;
+		road.setFrame(0, 0);
+		road.extent = 1;
 
 		clearKeys();
 		
@@ -374,8 +374,8 @@ public class GameScreen extends GameView
 		slots[1] = 0;
 		bounces = 0;
 		flags = 0;
-		hitTimeA = 0;
-		hitTimeB = 0;
+		boostUntil = 0;
+		shieldUntil = 0;
 
 		if (GameScreen2.playMode == 5)
 		{
@@ -418,8 +418,8 @@ public class GameScreen extends GameView
 		slots[9] = scaleByPercent(trackBaseTimes[currentLevel]);
 		
 		releaseResources();
-		dial.setFrame(0, 0);
-		dial.getBottom();
+		road.setFrame(0, 0);
+		road.getBottom();
 		
 		((GameView) GameScreen2.progressPanel).image = null;
 		GameView.background = null;
@@ -441,7 +441,7 @@ public class GameScreen extends GameView
 		animState = 0;
 		hitIndex = -1;
 
-		offsetX = 0;
+		lift = 0;
 	}
 
 	//==========================================================================
@@ -475,7 +475,7 @@ public class GameScreen extends GameView
 		boolean keyD;
 		int cell;
 		int distance;
-		int targetX;
+		int powerDelta;
 
 		deltaMs = frameTime;
 		
@@ -577,16 +577,16 @@ public class GameScreen extends GameView
 				{
 					break;
 				}
-				gauge.animate();
-				needle.facing = -1;
+				countdown.animate();
+				rider.facing = -1;
 
-				if (!gauge.isPlaying())
+				if (!countdown.isPlaying())
 				{
 					animState = 1;
 
 					markTime = frameCounter;
 					
-					needle.setAnimation(7, false);
+					rider.setAnimation(7, false);
 					power = 4 << 16;
 				}
 				
@@ -602,12 +602,12 @@ public class GameScreen extends GameView
 
 					bounces += 1;
 				}
-				needle.playAnimation(7);
+				rider.playAnimation(7);
 
 				if (cell > 20)
 				{
 					animState = 2;
-					needle.setAnimation(8, false);
+					rider.setAnimation(8, false);
 				}
 				
 				break;
@@ -615,10 +615,10 @@ public class GameScreen extends GameView
 
 			case 2:
 			{
-				if (!needle.isPlaying())
+				if (!rider.isPlaying())
 				{
 					animState = 3;
-					needle.setAnimation(0, false);
+					rider.setAnimation(0, false);
 
 					if (bounces < 9)
 					{
@@ -643,11 +643,11 @@ public class GameScreen extends GameView
 
 			case 3:
 			{
-				needle.facing = 1;
+				rider.facing = 1;
 
 				if (power > (maxPower / 2))
 				{
-					needle.facing = -1;
+					rider.facing = -1;
 				}
 				
 				if (keyA)
@@ -656,13 +656,13 @@ public class GameScreen extends GameView
 					{
 						if (flags == 0x20)
 						{
-							hitTimeA = (cell + 150);
+							boostUntil = (cell + 150);
 						}
 						else
 						{
 							if (flags == 0x40)
 							{
-								hitTimeB = (cell + 150);
+								shieldUntil = (cell + 150);
 							}
 						}
 						flags = 0;
@@ -675,11 +675,11 @@ public class GameScreen extends GameView
 					markTime = (frameCounter - markTime);
 					break;
 				}
-				targetX = step;
+				powerDelta = step;
 
 				if (keyB)
 				{
-					targetX = -targetX;
+					powerDelta = -powerDelta;
 				}
 
 				if (keyC)
@@ -707,13 +707,13 @@ public class GameScreen extends GameView
 
 				distance = maxPower;
 
-				if (hitTimeA > cell)
+				if (boostUntil > cell)
 				{
 					distance += ((distance * 64) / 256);
 				}
-				power = clamp(power + targetX, 0, distance);
+				power = clamp(power + powerDelta, 0, distance);
 
-				if ((hitIndex != -1) && (hitTimeB <= cell))
+				if ((hitIndex != -1) && (shieldUntil <= cell))
 				{
 					misses += 1;
 
@@ -721,18 +721,18 @@ public class GameScreen extends GameView
 					if ((spriteData[(6 * mode) + 5] & 2) != 0)
 					{
 						animState = 5;
-						hitTimeA = 0;
-						hitTimeB = 0;
+						boostUntil = 0;
+						shieldUntil = 0;
 					}
 					else
 					{
 						animState = 6;
 						power = 0;
 						progress += ((1 << 16) << 4);
-						hitTimeB = 0;
+						shieldUntil = 0;
 					}
 					tiltVelocity = 0;
-					needle.setAnimation(5, false);
+					rider.setAnimation(5, false);
 					pendingCmd = 3;
 				}
 				break;
@@ -744,14 +744,14 @@ public class GameScreen extends GameView
 
 				if (counter < 15)
 				{
-					offsetX = (interpolate(offsetX << 16, shiftY << 16, 10) >> 16);
+					lift = (interpolate(lift << 16, shiftY << 16, 10) >> 16);
 					tilt = (interpolate(tilt << 16, 0, 30) >> 16);
 					power = clamp(power + step, 0, maxPower);
 				}
 				else
 				{
-					offsetX = (interpolate(offsetX << 16, 0, 30) >> 16);
-					if (offsetX > 0)
+					lift = (interpolate(lift << 16, 0, 30) >> 16);
+					if (lift > 0)
 					{
 						if (counter <= 30)
 						{
@@ -760,21 +760,21 @@ public class GameScreen extends GameView
 					}
 					animState = 3;
 
-					offsetX = 0;
+					lift = 0;
 					tiltVelocity = 0;
 
-					needle.facing = -1;
+					rider.facing = -1;
 				}
 				break;
 			}
 
 			case 7:
 			{
-				needle.visible = ((0x4 & frameCounter) != 0);
+				rider.visible = ((0x4 & frameCounter) != 0);
 				if (currentTime > slots[1])
 				{
 					animState = 3;
-					needle.visible = true;
+					rider.visible = true;
 				}
 				break;
 			}
@@ -782,19 +782,19 @@ public class GameScreen extends GameView
 			case 5:
 			case 6:
 			{
-				needle.facing = -1;
+				rider.facing = -1;
 
 				power -= clamp(power, -step, step);
 				tilt -= clamp(tilt, -131072, 131072);
-				distance = (needle.animTick % needle.getFrameCount(5));
-				needle.extent = 1;
+				distance = (rider.animTick % rider.getFrameCount(5));
+				rider.extent = 1;
 
 				if (distance > 4)
 				{
-					needle.extent = 3;
+					rider.extent = 3;
 				}
 				
-				if (needle.finished)
+				if (rider.finished)
 				{
 					if (animState == 5)
 					{
@@ -805,7 +805,7 @@ public class GameScreen extends GameView
 
 					distance = (currentTime + 2000);
 					slots[1] = distance;
-					needle.setAnimation(4, false);
+					rider.setAnimation(4, false);
 				}
 				
 				break;
@@ -815,13 +815,13 @@ public class GameScreen extends GameView
 			{
 				deltaMs = 0;
 
-				needle.facing = -1;
+				rider.facing = -1;
 				power -= clamp(power, -step * 2, step * 2);
 
 				if (power == 0)
 				{
 					animState = 9;
-					needle.setAnimation(6, false);
+					rider.setAnimation(6, false);
 					buildResultText();
 				}
 				
@@ -866,8 +866,8 @@ public class GameScreen extends GameView
 		{
 			shiftX = -shiftX;
 		}
-		needleX = (baseX + shiftX);
-		needleY = (baseY + shiftY - offsetX);
+		riderX = (baseX + shiftX);
+		riderY = (baseY + shiftY - lift);
 		progress += power;
 
 		if ((animState == 4) || (animState == 3))
@@ -876,22 +876,22 @@ public class GameScreen extends GameView
 
 			if (tilt > 0)
 			{
-				needle.extent = 1;
+				rider.extent = 1;
 			}
 			else
 			{
-				needle.extent = 3;
+				rider.extent = 3;
 			}
-			needle.playAnimation(distance);
+			rider.playAnimation(distance);
 		}
-		needle.animate();
+		rider.animate();
 	}
 
 	//==========================================================================
 
 	private void startAnimation(int index)
 	{
-		startEffect(findSlot(5, index, 0), needle, needleX, needleY, true);
+		startEffect(findSlot(5, index, 0), rider, riderX, riderY, true);
 
 		subState = 1;
 	}
@@ -1121,7 +1121,7 @@ public class GameScreen extends GameView
 		int comboWidth;
 		int len;
 
-		if ((gauge.finished) == false)
+		if ((countdown.finished) == false)
 		{
 			return;
 		}
@@ -1193,20 +1193,20 @@ public class GameScreen extends GameView
         graphics.setColor(0x87c3fe);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        paintDial();
+        paintRoad();
 
         if (state != 3)
         {
             paintSprites();
         }
 
-        paintNeedle();
+        paintRider();
 
         if (state != 0)
         {
             paintIndicators();
         }
-        if (gauge.isPlaying())
+        if (countdown.isPlaying())
         {
             halfWidth = (screenWidth / 2);
             halfHeight = (baseY / 2);
@@ -1214,9 +1214,9 @@ public class GameScreen extends GameView
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0x212d4d);
 
-            graphics.fillRect(halfWidth + gauge.getLeft(), halfHeight + gauge.getTop(), gauge.getFrameWidth(), gauge.getFrameHeight() + 1);
+            graphics.fillRect(halfWidth + countdown.getLeft(), halfHeight + countdown.getTop(), countdown.getFrameWidth(), countdown.getFrameHeight() + 1);
 
-            gauge.draw(halfWidth, halfHeight);
+            countdown.draw(halfWidth, halfHeight);
 		}
     }
 
@@ -1280,7 +1280,7 @@ public class GameScreen extends GameView
 
     //==========================================================================
 
-    private void paintDial()
+    private void paintRoad()
     {
     	int wrap;
     	GMIDlet.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1289,20 +1289,20 @@ public class GameScreen extends GameView
 
         for (int i = 7; i >= 0; i--)
         {
-            dial.setFrame(0, i);
-            dial.paletteIndex = palette[wrap % palette.length];
-            dial.extent = 1;
-            dial.draw(baseX, baseY);
-            dial.extent = 3;
-            dial.draw(baseX, baseY);
+            road.setFrame(0, i);
+            road.paletteIndex = palette[wrap % palette.length];
+            road.extent = 1;
+            road.draw(baseX, baseY);
+            road.extent = 3;
+            road.draw(baseX, baseY);
             wrap += 1;
         }
-        dial.setFrame(1, 0);
-        dial.paletteIndex = 0;
-        dial.extent = 1;
-        dial.draw(baseX, baseY);
-        dial.extent = 3;
-        dial.draw(baseX, baseY);
+        road.setFrame(1, 0);
+        road.paletteIndex = 0;
+        road.extent = 1;
+        road.draw(baseX, baseY);
+        road.extent = 3;
+        road.draw(baseX, baseY);
     }
 
     //==========================================================================
@@ -1368,19 +1368,19 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	private void paintNeedle()
+	private void paintRider()
 	{
 		Graphics g;
 		
 		g = GMIDlet.graphics;
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-		needle.draw(needleX, needleY);
+		rider.draw(riderX, riderY);
 
 		if (animState == 1)
 		{
-			paintGauge(g, needleX + needle.getRight() + 4,
-					needleY - (needle.getFrameHeight() / 2), bounces, 14);
+			paintGauge(g, riderX + rider.getRight() + 4,
+					riderY - (rider.getFrameHeight() / 2), bounces, 14);
 		}
 	}
 
@@ -1464,12 +1464,12 @@ public class GameScreen extends GameView
 				{
 					continue;
 				}
-				int frameCounter = sprite.getFrameCount(frameIndex);
-				if (x >= frameCounter)
+				int frameCount = sprite.getFrameCount(frameIndex);
+				if (x >= frameCount)
 				{
 					continue;
 				}
-				sprite.setFrame(frameIndex, frameCounter - 1 - x);
+				sprite.setFrame(frameIndex, frameCount - 1 - x);
 				sprite.extent = extent;
 
 				if (index == 0)

@@ -21,7 +21,7 @@ public class RaceTest {
     @Test
     public void a_raceFromCountdownToRankingAndRetry() throws Exception {
         final GameScreen gs = (GameScreen) single(9);
-        assertTrue(gs.gauge.isPlaying()); // countdown
+        assertTrue(gs.countdown.isPlaying()); // countdown
         runUp(gs);
         until(20000, new Emu.Cond() {
             public boolean ok() {
@@ -96,14 +96,14 @@ public class RaceTest {
         c.keyPressed(-1); // up held through the run-up: the shield is used on the first riding frame
         runUp(gs);
         useItem(gs);
-        assertTrue(gs.hitTimeB > (gs.progress >> 16) / 16 + 100); // the shield
+        assertTrue(gs.shieldUntil > (gs.progress >> 16) / 16 + 100); // the shield
         until(30000, new Emu.Cond() {
             public boolean ok() {
                 return gs.flags == 0x20; // the boost picked up on the way
             }
         });
         useItem(gs);
-        assertTrue(gs.hitTimeA > (gs.progress >> 16) / 16 + 100);
+        assertTrue(gs.boostUntil > (gs.progress >> 16) / 16 + 100);
         until(10000, new Emu.Cond() {
             public boolean ok() {
                 return (gs.progress >> 16) / 16 > 46;
