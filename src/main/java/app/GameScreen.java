@@ -803,8 +803,7 @@ public class GameScreen extends GameView
 					}
 					animState = 7;
 
-					distance = (currentTime + 2000);
-					slots[1] = distance;
+					slots[1] = (currentTime + 2000);
 					rider.setAnimation(4, false);
 				}
 				
@@ -848,16 +847,8 @@ public class GameScreen extends GameView
 		elapsed += deltaMs;
 
 		distance = Math.abs(tilt >> 16);
-		{
-			int[] thresholds;
-			int value;
-			
-			thresholds = levelThresholds;
-			value = distance;
-			
-			segment = findSegment(thresholds, value, segment);
-			distance = segmentFraction(thresholds, segment, value);
-		}
+		segment = findSegment(levelThresholds, distance, segment);
+		distance = segmentFraction(levelThresholds, segment, distance);
 
 		shiftX = interpolate(shiftWidths[segment + 0], shiftWidths[segment + 1], distance);
 		shiftY = interpolate(shiftHeights[segment + 0], shiftHeights[segment + 1], distance);
