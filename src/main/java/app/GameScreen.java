@@ -278,7 +278,7 @@ public class GameScreen extends GameView
 		clearCache();
 
 		background = loadImage("/bg0");
-		((GameView) GameScreen2.progressPanel).image = GameView.background;
+		GameScreen2.progressPanel.image = GameView.background;
 	}
 
 	//==========================================================================
@@ -421,7 +421,7 @@ public class GameScreen extends GameView
 		road.setFrame(0, 0);
 		road.getBottom();
 		
-		((GameView) GameScreen2.progressPanel).image = null;
+		GameScreen2.progressPanel.image = null;
 		GameView.background = null;
 	}
 
