@@ -41,13 +41,13 @@ public class GraphScreen extends GameView
 
     public int phase;
     public int phaseMask;
-    public int savedLeft;
-    public int savedTop;
+    public int savedStepX;
+    public int savedStepY;
     public int state;
     public int pendingCmd;
     public int nextTick;
     public GameView meter;
-    public GameView gauge;
+    public GameView map;
     public int offsetX;
     public int offsetY;
     public int period;
@@ -59,7 +59,7 @@ public class GraphScreen extends GameView
     public int nodeIndex;
     public int stepX;
     public int stepY;
-    public boolean hitLimit;
+    public boolean crashed;
     public GameView sprite;
     public int selectedIndex;
     public int levelIndex;
@@ -68,8 +68,8 @@ public class GraphScreen extends GameView
     public int[] nodeX;
     public int[] nodeY;
     public int[] slopes;
-    public int maxDrop;
-    public int speedLimit;
+    public int friction;
+    public int gravity;
     public char[] answers;
     public int answerCount;
     public static char[] trail = new char[16];
@@ -289,15 +289,15 @@ public class GraphScreen extends GameView
         int w = MainCanvas.screenWidth;
         int h = MainCanvas.screenHeight;
 
-        gauge = GameView.loadMap(GameView.levelMaps[level], w, h, 0);
+        map = GameView.loadMap(GameView.levelMaps[level], w, h, 0);
 
-        gauge.setViewport(0, 0, 1, 1);
+        map.setViewport(0, 0, 1, 1);
 
-        period = gauge.mapWidth;
+        period = map.mapWidth;
 
-        gauge.finishLoading();
+        map.finishLoading();
 
-        short[] path = gauge.paths[0];
+        short[] path = map.paths[0];
 
         int count = path.length / 2;
 
@@ -339,7 +339,7 @@ public class GraphScreen extends GameView
 
         pixels = pixels * 3 / 2;
 
-        maxDrop = pixels;
+        friction = pixels;
 
         pixels = GameView.levelJumpPower[level];
 
@@ -347,7 +347,7 @@ public class GraphScreen extends GameView
 
         pixels = toFixed(GameView.levelGravity[level]);
 
-        speedLimit = pixels;
+        gravity = pixels;
 
         // start position
         posX = w * 10 / 100 << 16;
@@ -460,11 +460,11 @@ public class GraphScreen extends GameView
         offsetX = Math.max(0, (posX >> 16) - params[4]);
         offsetY = (posY >> 16) - params[5];
 
-        gauge.scrollTo(offsetX, offsetY);
+        map.scrollTo(offsetX, offsetY);
 
         int h = MainCanvas.screenHeight;
 
-        Math.max(1, gauge.extent - h);
+        Math.max(1, map.extent - h);
     }
 
     private void updateState(int command)
@@ -507,8 +507,8 @@ public class GraphScreen extends GameView
             case 3:
                 if (cursorCol > params[0])
                 {
-                    savedLeft = stepX;
-                    savedTop = stepY;
+                    savedStepX = stepX;
+                    savedStepY = stepY;
 
                     phase = 4;
                     phaseMask = 4;
@@ -516,7 +516,7 @@ public class GraphScreen extends GameView
                     params[0] = cursorCol;
                     stepX = 0;
                     stepY = 0;
-                    speedLimit = 0;
+                    gravity = 0;
                     showEffect(1);
                 }
                 break;
@@ -569,9 +569,9 @@ public class GraphScreen extends GameView
                 {
                     phaseMask = 0;
                     phase = 10;
-                    stepX = savedLeft;
-                    stepY = savedTop;
-                    speedLimit = toFixed(GameView.levelGravity[GameView.currentLevel]);
+                    stepX = savedStepX;
+                    stepY = savedStepY;
+                    gravity = toFixed(GameView.levelGravity[GameView.currentLevel]);
                 }
                 break;
             case 10:
@@ -583,11 +583,11 @@ public class GraphScreen extends GameView
                 {
                     phaseMask = 2;
                     phase = 11;
-                    savedLeft = stepX;
-                    savedTop = stepY;
+                    savedStepX = stepX;
+                    savedStepY = stepY;
                     stepX = 0;
                     stepY = 0;
-                    speedLimit = 0;
+                    gravity = 0;
                     showEffect(7);
                 }
                 break;
@@ -596,9 +596,9 @@ public class GraphScreen extends GameView
                 {
                     phaseMask = 0;
                     phase = 12;
-                    stepX = savedLeft;
-                    stepY = savedTop;
-                    speedLimit = toFixed(GameView.levelGravity[GameView.currentLevel]);
+                    stepX = savedStepX;
+                    stepY = savedStepY;
+                    gravity = toFixed(GameView.levelGravity[GameView.currentLevel]);
                 }
                 break;
             case 12:
@@ -692,7 +692,7 @@ public class GraphScreen extends GameView
                     int mx = stepX;
                     int my = stepY;
 
-                    int ms = speedLimit;
+                    int ms = gravity;
 
                     // slow down on second part of the map
                     boolean slowDown = (posX >> 16) / 16 > GameView.levelSplitColumns[GameView.currentLevel];
@@ -718,11 +718,11 @@ public class GraphScreen extends GameView
                     {
                         posY = groundLimit;
 
-                        hitLimit = false;
-                        hitLimit |= (lastSetIndex != 0);
-                        hitLimit |= (subState != 3);
+                        crashed = false;
+                        crashed |= (lastSetIndex != 0);
+                        crashed |= (subState != 3);
 
-                        if (hitLimit)
+                        if (crashed)
                         {
                             subState = 5;
                             velocity = 0;
@@ -823,7 +823,7 @@ public class GraphScreen extends GameView
                 }
                 break;
             case 4:
-                velocity -= maxDrop;
+                velocity -= friction;
 
                 velocity = Math.max(0, velocity);
 
@@ -895,7 +895,7 @@ public class GraphScreen extends GameView
         {
             mark = Math.min(99, computeTrailCost(0));
 
-            if (hitLimit)
+            if (crashed)
             {
                 mark /= 3;
             }
@@ -1120,10 +1120,10 @@ public class GraphScreen extends GameView
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        gauge.drawLayer(offsetX, offsetY, 0);
+        map.drawLayer(offsetX, offsetY, 0);
 
-        gauge.drawTiles(offsetX, offsetY);
-        gauge.drawLayer(offsetX, offsetY, 0);
+        map.drawTiles(offsetX, offsetY);
+        map.drawLayer(offsetX, offsetY, 0);
 
         if (showTrail)
         {
@@ -1148,7 +1148,7 @@ public class GraphScreen extends GameView
             paintHint();
         }
 
-        gauge.drawLayer(offsetX, offsetY, 1);
+        map.drawLayer(offsetX, offsetY, 1);
     }
 
     private void paintHint()
@@ -1398,7 +1398,7 @@ public class GraphScreen extends GameView
     {
         boolean solved = GameView.regionEquals(trail, 0, answers, 0, answerCount);
 
-        if (hitLimit)
+        if (crashed)
         {
             return 15;
         }
@@ -1416,8 +1416,8 @@ public class GraphScreen extends GameView
     {
         if (!active)
         {
-            gauge.cache = null;
-            gauge.release();
+            map.cache = null;
+            map.release();
         }
     }
 

@@ -72,7 +72,7 @@ public class EventRulesTest {
         }
         gr.inputLen = trail.length();
         gr.trailLen = trail.length();
-        gr.hitLimit = crash;
+        gr.crashed = crash;
         gr.answerCount = answers.length();
         for (int i = 0; i < answers.length(); i++) {
             gr.answers[i] = (char) (answers.charAt(i) - '0');

@@ -71,7 +71,7 @@ public class TricksTest {
         final GraphScreen gr = (GraphScreen) single(8);
         takeOff(gr);
         comboAndLand(gr, true);
-        assertFalse(gr.hitLimit);
+        assertFalse(gr.crashed);
         assertEquals(GameView.levelAnswers[GameView.currentLevel].length, gr.trailLen);
         assertTrue(GraphScreen.trailCorrect[gr.trailLen - 1]);
         assertMarks(30);
@@ -84,7 +84,7 @@ public class TricksTest {
         assertEquals(0, gr.trailLen);
         takeOff(gr);
         comboAndLand(gr, false);
-        assertTrue(gr.hitLimit);
+        assertTrue(gr.crashed);
         assertMarks(15);
         Emu.key(-5);
         Emu.key(-5);
@@ -115,7 +115,7 @@ public class TricksTest {
                 return gr.state == 2;
             }
         });
-        assertFalse(gr.hitLimit); // the tutorial ends in a clean landing
+        assertFalse(gr.crashed); // the tutorial ends in a clean landing
         int points = 0;
         for (int stage = 0; stage < GameScreen2.getTileCount(); stage++) {
             GraphScreen run = stage == 0 ? gr : (GraphScreen) startStage();
@@ -182,7 +182,7 @@ public class TricksTest {
         assertEquals(0, gr.answerCount);
         takeOff(gr);
         comboAndLand(gr, true); // up, left, right: three tricks of ten
-        assertFalse(gr.hitLimit);
+        assertFalse(gr.crashed);
         assertMarks(30);
         Emu.key(-5);
         Emu.key(-5);
