@@ -17,7 +17,7 @@ public class GraphScreen extends GameView
             2, 13, 2, 13, 0, 14, 1, 15
         };
 
-    public static final int[] targetFrames =
+    public static final int[] slopeAnimations =
         {
             1, 1, 1, 1, 1, 1, 1, 2,
             1, 3, 1, 3, 1, 3
@@ -76,7 +76,7 @@ public class GraphScreen extends GameView
     public static boolean[] trailCorrect = new boolean[16];
     public int trailLen;
     public int inputLen;
-    public int lastSetIndex;
+    public int keyState;
     public static int[] glyphsOk;
     public static int[] glyphsBad;
     public static int[] glyphsHint;
@@ -415,20 +415,20 @@ public class GraphScreen extends GameView
         return (16 * value << 16) / 1000;
     }
 
-    private static void moveSpriteTo(GameView sprite, int[] turns, int index)
+    private static void playSlopeAnimation(GameView sprite, int[] table, int index)
     {
-        int action = turns[2 * index + 0];
+        int action = table[2 * index + 0];
 
-        sprite.facing = turns[2 * index + 1];
+        sprite.facing = table[2 * index + 1];
 
         if ((sprite.finished) || (sprite.animation != action))
             sprite.setAnimation(action, false);
     }
 
-    private static void answerChar(GameView target, int newChar)
+    private static void ensureAnimation(GameView target, int animation)
     {
-        if ((target.finished) || (target.animation != newChar))
-            target.setAnimation(newChar, false);
+        if ((target.finished) || (target.animation != animation))
+            target.setAnimation(animation, false);
     }
 
     private void updateInput()
@@ -577,9 +577,9 @@ public class GraphScreen extends GameView
             case 10:
                 GameView.keyMask = 0;
 
-                boolean sameBlock = cursorCol / 16 > GameView.levelSplitColumns[GameView.currentLevel] + 5;
+                boolean pastSplit = cursorCol / 16 > GameView.levelSplitColumns[GameView.currentLevel] + 5;
 
-                if (sameBlock)
+                if (pastSplit)
                 {
                     phaseMask = 2;
                     phase = 11;
@@ -623,7 +623,7 @@ public class GraphScreen extends GameView
                 if (state == 5)
                     break;
 
-                answerChar(sprite, 0);
+                ensureAnimation(sprite, 0);
 
                 posY = pathY(posX >> 16) << 16;
 
@@ -640,7 +640,7 @@ public class GraphScreen extends GameView
                 }
                 break;
             case 1:
-                lastSetIndex = 3;
+                keyState = 3;
 
                 int value = Math.min(-20, slope);
 
@@ -675,9 +675,9 @@ public class GraphScreen extends GameView
                 }
                 else
                 {
-                    int cmdIndex = GameView.clamp(scaleSpeed(slope), -3, 3) + 3;
+                    int slopeIndex = GameView.clamp(scaleSpeed(slope), -3, 3) + 3;
 
-                    moveSpriteTo(sprite, targetFrames, cmdIndex);
+                    playSlopeAnimation(sprite, slopeAnimations, slopeIndex);
                 }
 
                 posX += velocity;
@@ -719,7 +719,7 @@ public class GraphScreen extends GameView
                         posY = groundLimit;
 
                         crashed = false;
-                        crashed |= (lastSetIndex != 0);
+                        crashed |= (keyState != 0);
                         crashed |= (subState != 3);
 
                         if (crashed)
@@ -753,7 +753,7 @@ public class GraphScreen extends GameView
                         int symbol = -1;
 
                         // stop input
-                        if (((GameView.keyMask & 2) != 0) && (lastSetIndex == 0))
+                        if (((GameView.keyMask & 2) != 0) && (keyState == 0))
                         {
                             subState = 3;
 
@@ -813,11 +813,11 @@ public class GraphScreen extends GameView
 
                         inputLen++;
 
-                        int transitionIndex = lastSetIndex * 2 * 4 + 2 * nextChar;
+                        int transitionIndex = keyState * 2 * 4 + 2 * nextChar;
 
-                        int newChar = transitions[(transitionIndex + 0)];
+                        int nextState = transitions[(transitionIndex + 0)];
                         int newAction = transitions[(transitionIndex + 1)];
-                        lastSetIndex = newChar;
+                        keyState = nextState;
                         sprite.setAnimation(newAction, false);
                     }
                 }
@@ -831,11 +831,11 @@ public class GraphScreen extends GameView
 
                 posY = pathY(posX >> 16) << 16;
 
-                int newChar = scaleSpeed(slope);
+                int slopeStep = scaleSpeed(slope);
 
                 sprite.facing = 1;
 
-                if (newChar == 0)
+                if (slopeStep == 0)
                 {
                     sprite.facing = 2;
                 }
@@ -893,7 +893,7 @@ public class GraphScreen extends GameView
 
         if ((GameScreen2.playMode == 4) || (GameScreen2.playMode == 5))
         {
-            mark = Math.min(99, computeTrailCost(0));
+            mark = Math.min(99, trickPoints(0));
 
             if (crashed)
             {
@@ -1324,18 +1324,18 @@ public class GraphScreen extends GameView
 
         int x = offsetX;
 
-        int lastCol = pathY(x);
+        int lastY = pathY(x);
 
         while (x < lastX)
         {
             int nextX = x + step;
 
-            int col = pathY(nextX);
+            int y = pathY(nextX);
 
-            g.drawLine(x - offsetX, lastCol - offsetY, nextX - offsetX, col - offsetY);
+            g.drawLine(x - offsetX, lastY - offsetY, nextX - offsetX, y - offsetY);
 
             x = nextX;
-            lastCol = col;
+            lastY = y;
         }
 
         nodeIndex = savedIndex;
@@ -1351,7 +1351,7 @@ public class GraphScreen extends GameView
         return GameView.interpolate(offset + nodeY[nodeIndex + 0], offset + nodeY[nodeIndex + 1], GameView.segmentFraction(nodeX, nodeIndex, x));
     }
 
-    private int computeTrailCost(int from)
+    private int trickPoints(int from)
     {
         int score = 0;
         for (int i = from; i < inputLen; i++)
@@ -1405,7 +1405,7 @@ public class GraphScreen extends GameView
 
         if (solved)
         {
-            int score = 30 + computeTrailCost(answerCount);
+            int score = 30 + trickPoints(answerCount);
             return Math.min(99, score);
         }
 
