@@ -331,23 +331,13 @@ public class GraphScreen extends GameView
 
         slopes[count - 1] = slopes[count - 2];
 
-        int pixels = toFixed(GameView.levelAcceleration[level]);
+        params[6] = toFixed(GameView.levelAcceleration[level]);
 
-        params[6] = pixels;
+        friction = toFixed(GameView.levelFriction[level]) * 3 / 2;
 
-        pixels = toFixed(GameView.levelFriction[level]);
+        params[7] = GameView.levelJumpPower[level];
 
-        pixels = pixels * 3 / 2;
-
-        friction = pixels;
-
-        pixels = GameView.levelJumpPower[level];
-
-        params[7] = pixels;
-
-        pixels = toFixed(GameView.levelGravity[level]);
-
-        gravity = pixels;
+        gravity = toFixed(GameView.levelGravity[level]);
 
         // start position
         posX = w * 10 / 100 << 16;
@@ -356,19 +346,13 @@ public class GraphScreen extends GameView
         velocity = 0;
         nodeIndex = 0;
 
-        int rangeX = w * 50 / 100;
+        params[4] = w * 50 / 100;
 
-        params[4] = rangeX;
+        params[5] = h * 60 / 100;
 
-        int param8 = h * 60 / 100;
+        params[2] = (posX >> 16) + 48;
 
-        params[5] = param8;
-
-        int x = (posX >> 16) + 48;
-        params[2] = x;
-
-        int targetX = (posY >> 16) - 16;
-        params[3] = targetX;
+        params[3] = (posY >> 16) - 16;
 
         answerCount = 0;
 
@@ -1050,8 +1034,7 @@ public class GraphScreen extends GameView
 
                         if (drawIndex > 1)
                         {
-                            int nxt = GameView.frameCounter + 15;
-                            params[1] = nxt;
+                            params[1] = GameView.frameCounter + 15;
                         }
                     }
                     else
