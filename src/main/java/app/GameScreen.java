@@ -283,7 +283,7 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	public void onStop()
+	public void onFrame()
 	{
 		if (pendingCmd != -1)
 		{
@@ -292,7 +292,7 @@ public class GameScreen extends GameView
 		}
 		updateFrame();
 		
-		super.onStop();
+		super.onFrame();
 	}
 
 	//==========================================================================

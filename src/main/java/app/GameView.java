@@ -925,14 +925,14 @@ public class GameView {
             lastRealTime = now;
             currentTime += frameTime;
             frameCounter++;
-            this.onStop();
+            this.onFrame();
         }
         this.paintWorld();
         this.paintOverlay();
     }
 
     /** Per-frame hook: counts down the intro timer. */
-    public void onStop() {
+    public void onFrame() {
         if (transitionTimer > 0) {
             transitionTimer--;
         }

@@ -203,7 +203,7 @@ public class GraphScreen extends GameView
         setTargetActive(false);
     }
 
-    public void onStop()
+    public void onFrame()
     {
         if (pendingCmd != -1)
         {
@@ -213,7 +213,7 @@ public class GraphScreen extends GameView
 
         updateInput();
 
-        super.onStop();
+        super.onFrame();
     }
 
     private void startLevel()
