@@ -204,7 +204,7 @@ public class GameScreen extends GameView
 					break;
 				}
 				
-				if ((GameScreen2.playMode == 3) && (roundCount >= 5))
+				if ((GameScreen2.playMode == 3) && (playerPlace >= 5))
 				{
 					break;
 				}
@@ -1349,7 +1349,7 @@ public class GameScreen extends GameView
 			{
 				drawRanking(selected, rankOrder, rankTexts, GameScreen2.textTable[31]);
 				
-				drawSoftKeys((GameScreen2.playMode == 3) && (roundCount >= 5) ? null : MainCanvas.strings[32],
+				drawSoftKeys((GameScreen2.playMode == 3) && (playerPlace >= 5) ? null : MainCanvas.strings[32],
 					MainCanvas.strings[36]);
 				return;
 			}

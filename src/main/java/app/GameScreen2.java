@@ -291,7 +291,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (uiElement == this.buttons[18]) {
-            GameView.pauseCount = 3;
+            GameView.exitCode = 3;
             this.leaveGame();
             return;
         }
@@ -1362,7 +1362,7 @@ public class GameScreen2 extends MainCanvas {
                 progressChanged = true;
                 levelTries[gameMode] = 1;
             }
-            if (GameView.pauseCount == 1) {
+            if (GameView.exitCode == 1) {
                 progressChanged = true;
                 levelMoves[gameMode]++;
                 levelBest[gameMode] = Math.max(levelBest[gameMode], levelMoves[gameMode]);
@@ -1371,7 +1371,7 @@ public class GameScreen2 extends MainCanvas {
                 newRecord = this.insertScore(levelScore[gameMode]) != -1;
                 for (int i = 0; i < 6; i++) {
                     int slot = GameView.slotOrder[i];
-                    levelSlots[gameMode][slot] += GameView.slotValue(i);
+                    levelSlots[gameMode][slot] += GameView.placePoints(i);
                 }
             }
         }
@@ -1384,7 +1384,7 @@ public class GameScreen2 extends MainCanvas {
                 this.saveRms(2 + this.activeIndex);
             }
         }
-        if (GameView.pauseCount == 3) {
+        if (GameView.exitCode == 3) {
             this.showForm(super.mainMenu);
             return;
         }

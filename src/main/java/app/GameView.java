@@ -864,14 +864,14 @@ public class GameView {
     public static int pendingKey;
     public static boolean exitRequested;
     /** Exit code of an event: 1 completed, 3 quit from the pause menu; 0 while running. */
-    public static int pauseCount;
+    public static int exitCode;
     private static boolean paused;
     private static int lastRealTime;
     private static int lastGameTime;
     public static int activeEffect = -1;
     public static int transitionTimer;
     /** Player's place in the last ranking, 0 = first. */
-    public static int roundCount;
+    public static int playerPlace;
     public static int scoreBonus;
     public static int currentLevel;
     public static int currentPiece;
@@ -891,7 +891,7 @@ public class GameView {
 
     /** Setup hook: resets the clock and the exit code. */
     public void onReset() {
-        pauseCount = 0;
+        exitCode = 0;
         exitRequested = false;
         lastRealTime = MainCanvas.timeMillis();
         lastGameTime = 0;
@@ -963,7 +963,7 @@ public class GameView {
         } else {
             Thread.yield();
         }
-        return pauseCount != 0;
+        return exitCode != 0;
     }
 
     public void onKeyPressed(int keyCode) {
@@ -986,7 +986,7 @@ public class GameView {
     }
 
     public static void changeScreen(int code) {
-        pauseCount = code;
+        exitCode = code;
     }
 
     public static void clearKeys() {
@@ -1353,7 +1353,7 @@ public class GameView {
     private static final int[] PLACE_POINTS = {10, 8, 6, 4, 2, 1};
     private static int[] sortedValues;
 
-    public static int slotValue(int place) {
+    public static int placePoints(int place) {
         return PLACE_POINTS[place];
     }
 
@@ -1404,7 +1404,7 @@ public class GameView {
         int[] saved = GameScreen2.levelSlots[GameScreen2.gameMode];
         int[] totals = new int[6];
         for (int place = 0; place < n; place++) {
-            totals[order[place]] = saved[order[place]] + slotValue(place);
+            totals[order[place]] = saved[order[place]] + placePoints(place);
         }
         for (int i = 0; i < n; i++) {
             totalOrder[i] = i;
@@ -1415,7 +1415,7 @@ public class GameView {
 
     /** Closes a round: the player's place, points and the places handed back to the canvas. */
     public static void commitRanking(int sel) {
-        roundCount = 0;
+        playerPlace = 0;
         lastScore = 0;
         if (sel < 0) {
             return;
@@ -1423,8 +1423,8 @@ public class GameView {
         for (int place = 0; place < rankCount; place++) {
             slotOrder[place] = rankOrder[place];
             if (rankOrder[place] == sel) {
-                roundCount = place;
-                lastScore = slotValue(place);
+                playerPlace = place;
+                lastScore = placePoints(place);
             }
         }
         updateTotals(rankOrder, rankCount);

@@ -142,7 +142,7 @@ public class GraphScreen extends GameView
                     startLevel();
                     return;
                 }
-                if ((GameScreen2.playMode == 3) && (GameView.roundCount >= 5))
+                if ((GameScreen2.playMode == 3) && (GameView.playerPlace >= 5))
                     return;
                 if (GameView.isConfirmKey(keyCode) && (GameScreen2.playMode == 3))
                 {
@@ -1203,7 +1203,7 @@ public class GraphScreen extends GameView
             case 3:
                 GameView.drawRanking(selectedIndex, GameView.rankOrder, GameView.rankTexts, GameScreen2.textTable[31]);
 
-                boolean visible = (GameScreen2.playMode == 3) && (GameView.roundCount >= 5);
+                boolean visible = (GameScreen2.playMode == 3) && (GameView.playerPlace >= 5);
 
                 String left = visible ? null : MainCanvas.strings[32];
                 GameView.drawSoftKeys(left, MainCanvas.strings[36]);

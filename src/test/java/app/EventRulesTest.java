@@ -60,7 +60,7 @@ public class EventRulesTest {
         for (int k = 0; k < 6; k++) {
             int r = GameView.rankOrder[k];
             assertEquals(r, GameView.slotOrder[k]);
-            assertEquals(String.valueOf((r == 4 ? 7 : 0) + GameView.slotValue(k)), GameView.totalTexts[r]);
+            assertEquals(String.valueOf((r == 4 ? 7 : 0) + GameView.placePoints(k)), GameView.totalTexts[r]);
         }
     }
 

@@ -77,7 +77,7 @@ class GameAKeys {
     static int leaveStage(int event, int[] saved, int points, int stage) throws Exception {
         for (int k = 0; k < 6; k++) {
             int r = GameView.rankOrder[k];
-            assertEquals(String.valueOf(saved[r] + GameView.slotValue(k)), GameView.totalTexts[r]);
+            assertEquals(String.valueOf(saved[r] + GameView.placePoints(k)), GameView.totalTexts[r]);
         }
         points += GameView.lastScore;
         Emu.key(-5);

@@ -174,7 +174,7 @@ public class RaceTest {
         });
         Emu.key(-5); // confirm
         GameAStartTest.waitForm(c.mainMenu);
-        assertEquals(3, GameView.pauseCount);
+        assertEquals(3, GameView.exitCode);
         assertNull(MainCanvas.activeView);
     }
 
@@ -310,7 +310,7 @@ public class RaceTest {
         });
     }
 
-    /** The ranking holds the six riders sorted by time (dir 1) or points (-1), the player's place in roundCount. */
+    /** The ranking holds the six riders sorted by time (dir 1) or points (-1), the player's place in playerPlace. */
     static void assertRanking(int player, int score, int dir) {
         assertEquals(6, GameView.rankCount);
         assertEquals(score, GameView.rankScores[player]);
@@ -321,8 +321,8 @@ public class RaceTest {
                 assertTrue(dir * GameView.rankScores[r] >= dir * GameView.rankScores[GameView.rankOrder[k - 1]]);
             }
             if (r == player) {
-                assertEquals(k, GameView.roundCount);
-                assertEquals(GameView.slotValue(k), GameView.lastScore);
+                assertEquals(k, GameView.playerPlace);
+                assertEquals(GameView.placePoints(k), GameView.lastScore);
             }
         }
     }
