@@ -193,7 +193,7 @@ public class GameScreen2 extends MainCanvas {
             }
             case 136: {
                 if (this.exitPanel != null) {
-                    GameView.setIndex(this.selectedValue);
+                    GameView.startStory(this.selectedValue);
                     this.showForm(this.exitPanel);
                 }
                 return true;
@@ -218,7 +218,7 @@ public class GameScreen2 extends MainCanvas {
         this.dialogPanel.layout();
         int slot;
         if ((slot = GameView.findSlot(6, 0, 0)) != -1) {
-            GameView.setIndex(slot);
+            GameView.startStory(slot);
             GameView.isLocked = false;
             GameView.isShown = false;
             GameView.isActive = false;
@@ -1024,7 +1024,7 @@ public class GameScreen2 extends MainCanvas {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         if (gameView == this.exitPanel) {
             GameScreen2.paintLoading(false, true);
-            GameView.clearBuffer();
+            GameView.drawStory();
             GameView.drawSoftKeys(strings[6], strings[39]);
             return;
         }
@@ -1034,7 +1034,7 @@ public class GameScreen2 extends MainCanvas {
         }
         if (gameView == this.messagePanel) {
             GameScreen2.paintLoading(false, true);
-            GameView.clearBuffer();
+            GameView.drawStory();
             String title = strings[32];
             if (GameView.isActive) {
                 GameView.drawSoftKeys(title, strings[55]);
@@ -1123,7 +1123,7 @@ public class GameScreen2 extends MainCanvas {
     @Override
     public void handleKeyAction(GameView gameView, int key) {
         if (gameView == this.messagePanel) {
-            if (GameView.isKeyHeld(key)) {
+            if (GameView.storyKeyPressed(key)) {
                 return;
             }
             if (this.returnPanel != null) {
@@ -1155,23 +1155,23 @@ public class GameScreen2 extends MainCanvas {
 
     private boolean handleScroll(int key) {
         if (key == GMIDlet.keyTable[11]) {
-            GameView.setIndex(-1);
+            GameView.startStory(-1);
             this.showForm(super.mainMenu);
             return true;
         }
         int last = GameView.tracks.length - 1;
         int action = MainCanvas.mapGameKey(key);
-        if (!GameView.isKeyHeld(key)) {
+        if (!GameView.storyKeyPressed(key)) {
             action = 3;
         }
         switch (action) {
             case 2:
                 this.selectedValue = GameView.clamp(this.selectedValue - 1, 0, last);
-                GameView.setIndex(this.selectedValue);
+                GameView.startStory(this.selectedValue);
                 return true;
             case 3:
                 this.selectedValue = GameView.clamp(this.selectedValue + 1, 0, last);
-                GameView.setIndex(this.selectedValue);
+                GameView.startStory(this.selectedValue);
                 return true;
             default:
                 return false;
@@ -1288,7 +1288,7 @@ public class GameScreen2 extends MainCanvas {
         subState = 0;
         int variant = 1 - (rankCache[0] & 1);
         layoutSizes[3] = variant;
-        GameView.setIndex(GameView.findSlot(gameMode, 99, layoutSizes[3]));
+        GameView.startStory(GameView.findSlot(gameMode, 99, layoutSizes[3]));
         GameView.isActive = false;
     }
 
@@ -1296,9 +1296,9 @@ public class GameScreen2 extends MainCanvas {
         switch (subState) {
             case 0: {
                 int variant = 1 - levelAttempts[gameMode];
-                if (!GameView.isKeyHeld(key)) {
+                if (!GameView.storyKeyPressed(key)) {
                     if (layoutSizes[0] == 0) {
-                        GameView.setIndex(GameView.findSlot(gameMode, 99, 2 + variant));
+                        GameView.startStory(GameView.findSlot(gameMode, 99, 2 + variant));
                         GameView.isActive = false;
                         subState = 1;
                         break;
@@ -1308,12 +1308,12 @@ public class GameScreen2 extends MainCanvas {
                 break;
             }
             case 1:
-                if (!GameView.isKeyHeld(key)) {
+                if (!GameView.storyKeyPressed(key)) {
                     subState = 3;
                 }
                 break;
             case 2:
-                if (!GameView.isKeyHeld(key)) {
+                if (!GameView.storyKeyPressed(key)) {
                     subState = 3;
                 }
                 break;
@@ -1330,7 +1330,7 @@ public class GameScreen2 extends MainCanvas {
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
         GameScreen2.paintLoading(false, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        GameView.clearBuffer();
+        GameView.drawStory();
         String title = strings[32];
         if (GameView.isActive) {
             GameView.drawSoftKeys(title, strings[55]);
@@ -1417,7 +1417,7 @@ public class GameScreen2 extends MainCanvas {
                 return false;
             }
         }
-        GameView.setIndex(slot);
+        GameView.startStory(slot);
         this.messagePanel.focusItem = this.resumeItem;
         this.returnPanel = null;
         this.showForm(this.messagePanel);

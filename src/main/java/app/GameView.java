@@ -1576,7 +1576,7 @@ public class GameView {
     }
 
     /** Starts story entry slot at its first page; -1 stops. */
-    public static void setIndex(int slot) {
+    public static void startStory(int slot) {
         storySlot = slot;
         storyPage = 0;
         storyReveal = 0;
@@ -1586,7 +1586,7 @@ public class GameView {
     }
 
     /** Draws the story page, revealing it a few letters per frame; isActive once more pages can be skipped. */
-    public static void clearBuffer() {
+    public static void drawStory() {
         if (isLocked || storySlot < 0) {
             return;
         }
@@ -1607,7 +1607,7 @@ public class GameView {
     }
 
     /** Feeds a key to the story: true while it keeps running (key used), false once it is over. */
-    public static boolean isKeyHeld(int key) {
+    public static boolean storyKeyPressed(int key) {
         if (isLocked || storySlot < 0) {
             return false;
         }
