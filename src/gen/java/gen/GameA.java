@@ -56,7 +56,7 @@ class GameA {
     static void layout() throws IOException {
         // /a/l: short 0; byte[15] key codes (GMIDlet.keyTable: 0/1 soft keys, 3 fire, 7-10 up/down/left/right,
         // 11 confirm soft, 12 back soft, 14 '0'); byte 0; ubyte count; count image records (GMIDlet.images);
-        // sound bank (GameView.readLayout); game data (GameScreen2.readExtra -> GameView.loadData)
+        // sound bank (GameView.readSounds); game data (GameScreen2.readExtra -> GameView.loadData)
         DataOutputStream o = out("a/l");
         o.writeShort(0);
         o.write(new byte[] { -6, -7, 0, -5, 0, 0, 0, -1, -2, -3, -4, -6, -7, 0, 48 });

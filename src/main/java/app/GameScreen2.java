@@ -861,7 +861,7 @@ public class GameScreen2 extends MainCanvas {
         if (this.languageItem != null) {
             this.languageItem.setSelection(MainCanvas.langIndex);
         }
-        this.soundItem.setSelection(GameView.nextValue());
+        this.soundItem.setSelection(GameView.soundLevel());
         this.hintsItem.setSelection(GMIDlet.getFlag(64));
     }
 
@@ -918,7 +918,7 @@ public class GameScreen2 extends MainCanvas {
                 case 0:
                     out.writeByte(GMIDlet.flagMask);
                     out.writeByte(MainCanvas.langIndex);
-                    out.writeByte(GameView.nextValue());
+                    out.writeByte(GameView.soundLevel());
                     out.writeByte(this.activeIndex);
                     for (int i = 0; i < 3; i++) {
                         String name;

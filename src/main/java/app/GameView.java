@@ -1723,7 +1723,7 @@ public class GameView {
     }
 
     /** Deletes the stores title0..title4 (settings, scores, profiles). */
-    public static void useStore(String title) {
+    public static void deleteStores(String title) {
         for (int i = 0; i < 5; i++) {
             try {
                 RecordStore.deleteRecordStore(title + i);
@@ -1745,7 +1745,7 @@ public class GameView {
     private static int currentSound = -1;
 
     /** Current sound level, 0 off, 1..3. */
-    public static int nextValue() {
+    public static int soundLevel() {
         if (!audioOn) {
             return 0;
         }
@@ -1786,7 +1786,7 @@ public class GameView {
     }
 
     /** Loads the sound bank; events 0..3 loop. */
-    public static void readLayout(DataInputStream in) throws IOException {
+    public static void readSounds(DataInputStream in) throws IOException {
         eventSounds = new int[8];
         int count = in.readShort();
         soundData = new Object[count + 1];

@@ -550,7 +550,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
             this.tick();
          }
 
-         GameView.readLayout(data);
+         GameView.readSounds(data);
          this.readExtra(data);
       } catch (Exception e) {
       } finally {
@@ -1009,7 +1009,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public static void deleteRecords() {
-      GameView.useStore("Disney Snow Sports");
+      GameView.deleteStores("Disney Snow Sports");
    }
 
    public void loadRms(int slot) {

@@ -245,14 +245,14 @@ public class GameAMenuTest {
         choose(c().optionsItem);
         show(c().optionsMenu);
         assertEquals(3, c().optionsMenu.children.size());
-        int level = GameView.nextValue();
+        int level = GameView.soundLevel();
         assertEquals(MainCanvas.strings[13], c().optionsMenu.leftLabel); // a choice: change
         for (int i = 0; i < 4; i++) {
             Emu.key(-3); // down through off, wrapping round the four values
         }
-        assertEquals(level, GameView.nextValue());
+        assertEquals(level, GameView.soundLevel());
         Emu.key(-4); // sound level up
-        assertEquals(level % 3 + 1, GameView.nextValue());
+        assertEquals(level % 3 + 1, GameView.soundLevel());
         Emu.key(-2);
         Emu.key(-4); // the other language: texts change at once
         assertEquals(1, MainCanvas.langIndex);
@@ -264,7 +264,7 @@ public class GameAMenuTest {
         show(c().mainMenu);
         byte[] saved = GameView.readRecord(storeTitle() + 0, 0);
         assertEquals(1, saved[1]);
-        assertEquals(GameView.nextValue(), saved[2]);
+        assertEquals(GameView.soundLevel(), saved[2]);
         // leaving without a change saves nothing
         GameView.writeRecord(storeTitle() + 0, new byte[] {9}, 0);
         choose(c().optionsItem);
@@ -331,7 +331,7 @@ public class GameAMenuTest {
         c().saveRms(2 + c().activeIndex);
         String out = Emu.restart(GameAMenuTest.class);
         // the emptied name falls back to the default name, in the saved language
-        assertTrue(out, out.contains("names PLAYER0,SPIELER1,PLAYER2 active 1 lang 1 level " + GameView.nextValue()
+        assertTrue(out, out.contains("names PLAYER0,SPIELER1,PLAYER2 active 1 lang 1 level " + GameView.soundLevel()
                 + " hints 0 best CD=90 stage 2 points 17"));
     }
 
