@@ -578,7 +578,7 @@ public class GameScreen extends GameView
 					break;
 				}
 				countdown.animate();
-				rider.facing = -1;
+				rider.playbackStep = -1;
 
 				if (!countdown.isPlaying())
 				{
@@ -643,11 +643,11 @@ public class GameScreen extends GameView
 
 			case 3:
 			{
-				rider.facing = 1;
+				rider.playbackStep = 1;
 
 				if (power > (maxPower / 2))
 				{
-					rider.facing = -1;
+					rider.playbackStep = -1;
 				}
 				
 				if (keyA)
@@ -763,7 +763,7 @@ public class GameScreen extends GameView
 					lift = 0;
 					tiltVelocity = 0;
 
-					rider.facing = -1;
+					rider.playbackStep = -1;
 				}
 				break;
 			}
@@ -782,7 +782,7 @@ public class GameScreen extends GameView
 			case 5:
 			case 6:
 			{
-				rider.facing = -1;
+				rider.playbackStep = -1;
 
 				power -= clamp(power, -step, step);
 				tilt -= clamp(tilt, -131072, 131072);
@@ -814,7 +814,7 @@ public class GameScreen extends GameView
 			{
 				deltaMs = 0;
 
-				rider.facing = -1;
+				rider.playbackStep = -1;
 				power -= clamp(power, -step * 2, step * 2);
 
 				if (power == 0)

@@ -406,7 +406,7 @@ public class GameView {
     /** Orientation: 3 mirrored, otherwise normal. */
     public int extent;
     /** Playback step: 2 or 3 advance every second or third tick. */
-    public int facing = 1;
+    public int playbackStep = 1;
     public int paletteIndex;
     public int animTick;
     public int animation = -1;
@@ -567,7 +567,7 @@ public class GameView {
     /** One animation tick. */
     public void animate() {
         this.animTick++;
-        if (this.facing > 1 && this.animTick % this.facing != 0) {
+        if (this.playbackStep > 1 && this.animTick % this.playbackStep != 0) {
             return;
         }
         this.advance(this.currentSeq);

@@ -403,7 +403,7 @@ public class GraphScreen extends GameView
     {
         int action = table[2 * index + 0];
 
-        sprite.facing = table[2 * index + 1];
+        sprite.playbackStep = table[2 * index + 1];
 
         if ((sprite.finished) || (sprite.animation != action))
             sprite.setAnimation(action, false);
@@ -727,7 +727,7 @@ public class GraphScreen extends GameView
                         {
                             subState = 2;
 
-                            sprite.facing = -1;
+                            sprite.playbackStep = -1;
                             sprite.setAnimation(20, false);
                             break;
                         }
@@ -741,7 +741,7 @@ public class GraphScreen extends GameView
                         {
                             subState = 3;
 
-                            sprite.facing = 1;
+                            sprite.playbackStep = 1;
                             sprite.setAnimation(19, false);
                             break;
                         }
@@ -817,11 +817,11 @@ public class GraphScreen extends GameView
 
                 int slopeStep = scaleSpeed(slope);
 
-                sprite.facing = 1;
+                sprite.playbackStep = 1;
 
                 if (slopeStep == 0)
                 {
-                    sprite.facing = 2;
+                    sprite.playbackStep = 2;
                 }
 
                 sprite.playAnimation(19);
