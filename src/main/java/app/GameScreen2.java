@@ -1144,8 +1144,8 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (gameView == this.dialogPanel) {
-            GameView.onSelect(key);
-            if (GameView.isFocused) {
+            GameView.nameKeyPressed(key);
+            if (GameView.keyUnused) {
                 super.handleKeyAction(gameView, key);
             }
             return;
@@ -1159,7 +1159,7 @@ public class GameScreen2 extends MainCanvas {
             this.showForm(super.mainMenu);
             return true;
         }
-        int last = GameView.tracks.length - 1;
+        int last = GameView.stories.length - 1;
         int action = MainCanvas.mapGameKey(key);
         if (!GameView.storyKeyPressed(key)) {
             action = 3;

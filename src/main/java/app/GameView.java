@@ -46,7 +46,7 @@ public class GameView {
     public boolean closable = true;
     public int marginX;
     public int marginY;
-    public int textInset;
+    public int textWidth;
     public int lineGap;
     /** Panel height; below 0 until the canvas positions the form. */
     public int panelH = -1;
@@ -58,7 +58,7 @@ public class GameView {
     private int visibleCount = -1;
 
     public GameView(int w, int h) {
-        this.textInset = w;
+        this.textWidth = w;
         this.viewHeight = h;
         this.panelW = w;
     }
@@ -100,7 +100,7 @@ public class GameView {
             lineEnd = text.length();
         }
         while (end < text.length()) {
-            String[] parts = wrapText(text.substring(end, lineEnd), this.textInset, style);
+            String[] parts = wrapText(text.substring(end, lineEnd), this.textWidth, style);
             for (int i = 0; i < parts.length; i++) {
                 UiElement row = new UiElement(1, -1, parts[i]);
                 row.style = (byte) style;
@@ -196,7 +196,7 @@ public class GameView {
         this.activeIndex = want;
         this.activeItem = want >= 0 ? this.itemAt(want) : null;
         this.panelY = this.marginY;
-        this.panelW = this.textInset;
+        this.panelW = this.textWidth;
         this.firstVisible = Math.max(0, Math.min(this.firstVisible, size - 1));
         if (want >= 0 && want < this.firstVisible) {
             this.firstVisible = want;
@@ -748,7 +748,7 @@ public class GameView {
 
     /** The drawn part of the screen, in whole-screen units. */
     public void setViewport(int x, int y, int w, int h) {
-        this.viewW = w * this.textInset;
+        this.viewW = w * this.textWidth;
         this.viewH = h * this.viewHeight;
     }
 
@@ -1517,7 +1517,7 @@ public class GameView {
             return;
         }
         int w = 85 * MainCanvas.screenWidth / 100;
-        bubbleLines = wrapText(GameScreen2.auxTable[tracks[id][3]], w, 2);
+        bubbleLines = wrapText(GameScreen2.auxTable[stories[id][3]], w, 2);
         int h = bubbleLines.length * getLineHeight(2);
         bubbleY = above || y > MainCanvas.screenHeight / 2 ? Math.max(4, y - sprite.getFrameHeight() - h - 12) : y + 12;
     }
@@ -1557,7 +1557,7 @@ public class GameView {
 
     // story / message table: entries {group, index, variant, first text in auxTable, pages}
 
-    public static int[][] tracks = new int[0][];
+    public static int[][] stories = new int[0][];
     public static boolean isActive;
     public static boolean isLocked;
     public static boolean isShown;
@@ -1567,8 +1567,8 @@ public class GameView {
 
     /** Entry of (group, index, variant), -1 if none. */
     public static int findSlot(int group, int index, int variant) {
-        for (int i = 0; i < tracks.length; i++) {
-            if (tracks[i][0] == group && tracks[i][1] == index && tracks[i][2] == variant) {
+        for (int i = 0; i < stories.length; i++) {
+            if (stories[i][0] == group && stories[i][1] == index && stories[i][2] == variant) {
                 return i;
             }
         }
@@ -1590,10 +1590,10 @@ public class GameView {
         if (isLocked || storySlot < 0) {
             return;
         }
-        String text = GameScreen2.auxTable[tracks[storySlot][3] + storyPage];
+        String text = GameScreen2.auxTable[stories[storySlot][3] + storyPage];
         storyReveal = Math.min(text.length(), storyReveal + 3);
         isShown = storyReveal == text.length();
-        isActive = storyPage < tracks[storySlot][4] - 1;
+        isActive = storyPage < stories[storySlot][4] - 1;
         String[] lines = wrapText(text, 85 * MainCanvas.screenWidth / 100, 2);
         int left = storyReveal;
         int count = 0;
@@ -1615,7 +1615,7 @@ public class GameView {
             storyReveal = Integer.MAX_VALUE / 2;
             return true;
         }
-        if (++storyPage < tracks[storySlot][4] && key != GMIDlet.keyTable[12]) {
+        if (++storyPage < stories[storySlot][4] && key != GMIDlet.keyTable[12]) {
             storyReveal = 0;
             isShown = false;
             return true;
@@ -1628,7 +1628,7 @@ public class GameView {
 
     /** [0] prompt, [1] last letters key, [2] the text. */
     public static String[] labels = new String[3];
-    public static boolean isFocused;
+    public static boolean keyUnused;
     private static final String[] KEY_LETTERS = {" ", "-", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
     private static int entryX;
     private static int entryY;
@@ -1644,9 +1644,9 @@ public class GameView {
         entryY = y;
     }
 
-    /** Digits type letters (the same key again within a second picks the next letter), left or '*' deletes; isFocused when the key is not used. */
-    public static void onSelect(int key) {
-        isFocused = false;
+    /** Digits type letters (the same key again within a second picks the next letter), left or '*' deletes; keyUnused when the key is not used. */
+    public static void nameKeyPressed(int key) {
+        keyUnused = false;
         String text = labels[2];
         int now = MainCanvas.timeMillis();
         if (key >= 48 && key <= 57) {
@@ -1669,7 +1669,7 @@ public class GameView {
             labels[2] = text.substring(0, text.length() - 1);
         } else {
             labels[1] = null;
-            isFocused = true;
+            keyUnused = true;
         }
     }
 
@@ -1894,9 +1894,9 @@ public class GameView {
                 pieceSprites[c] = in.readShort();
                 pieceRanks[c] = in.readShort();
             }
-            tracks = new int[in.readShort()][];
-            for (int s = 0; s < tracks.length; s++) {
-                tracks[s] = new int[] {in.readByte(), in.readByte(), in.readByte(), s, 1};
+            stories = new int[in.readShort()][];
+            for (int s = 0; s < stories.length; s++) {
+                stories[s] = new int[] {in.readByte(), in.readByte(), in.readByte(), s, 1};
             }
             backgroundAnim = "/bg" + in.readShort();
         } catch (IOException e) {

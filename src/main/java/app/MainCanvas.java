@@ -752,7 +752,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       form.marginY = 12;
       form.lineGap = 17;
       form.marginX -= 2;
-      form.textInset -= 6;
+      form.textWidth -= 6;
       form.addTextItem(2, label, 3);
       form.focusItem = confirm;
       form.currentItem = back;
