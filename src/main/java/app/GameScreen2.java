@@ -212,8 +212,8 @@ public class GameScreen2 extends MainCanvas {
 
     public GameView createStartScreen() {
         GameView.placeText(strings[50], screenWidth / 2, screenHeight / 2, "");
-        this.dialogPanel.currentItem = null;
-        this.dialogPanel.focusItem = new UiElement(3, 20, this.createSoundPrompt());
+        this.dialogPanel.backItem = null;
+        this.dialogPanel.okItem = new UiElement(3, 20, this.createSoundPrompt());
         this.dialogPanel.addEntry(2, strings[51]);
         this.dialogPanel.layout();
         int slot;
@@ -222,7 +222,7 @@ public class GameScreen2 extends MainCanvas {
             GameView.isLocked = false;
             GameView.isShown = false;
             GameView.isActive = false;
-            this.messagePanel.focusItem = null;
+            this.messagePanel.okItem = null;
             this.returnPanel = this.dialogPanel;
             return this.messagePanel;
         }
@@ -260,7 +260,7 @@ public class GameScreen2 extends MainCanvas {
             this.showForm(this.hintPanel);
             return;
         }
-        if (gameView == this.activePanel && uiElement == this.activePanel.focusItem) {
+        if (gameView == this.activePanel && uiElement == this.activePanel.okItem) {
             MainCanvas.platformRequest(this.pendingText);
             return;
         }
@@ -355,7 +355,7 @@ public class GameScreen2 extends MainCanvas {
             this.showForm(this.scorePanel);
             return;
         }
-        if (gameView == this.dialogPanel && uiElement == this.dialogPanel.focusItem) {
+        if (gameView == this.dialogPanel && uiElement == this.dialogPanel.okItem) {
             this.names[this.profileIndex] = GameView.labels[2];
             this.refreshProfiles();
             this.saveRms(0);
@@ -380,8 +380,8 @@ public class GameScreen2 extends MainCanvas {
         if (uiElement == this.renameItem) {
             int top = this.dialogPanel.panelY + (screenHeight - 40) / 2;
             GameView.placeText(strings[50], screenWidth / 2, top, this.names[this.profileIndex]);
-            this.dialogPanel.currentItem = null;
-            this.dialogPanel.focusItem = new UiElement(3, 20, this.profilePanel);
+            this.dialogPanel.backItem = null;
+            this.dialogPanel.okItem = new UiElement(3, 20, this.profilePanel);
             if (this.dialogPanel.children.isEmpty()) {
                 this.dialogPanel.addEntry(2, strings[51]);
                 this.dialogPanel.layout();
@@ -434,14 +434,14 @@ public class GameScreen2 extends MainCanvas {
             }
             playMode = 1;
             this.levelIndex = GameView.clamp(this.levelIndex, 0, getTileCount() - 1);
-            this.previewPanel.focusItem = this.okItem;
+            this.previewPanel.okItem = this.okItem;
             this.showForm(this.previewPanel);
             return;
         }
         if (uiElement == this.buttons[21]) {
             playMode = 2;
             this.levelIndex = Math.max(0, levelMoves[gameMode]);
-            this.previewPanel.focusItem = this.okItem;
+            this.previewPanel.okItem = this.okItem;
             this.showForm(this.previewPanel);
             return;
         }
@@ -452,7 +452,7 @@ public class GameScreen2 extends MainCanvas {
             }
             playMode = 4;
             this.levelIndex = getTileCount() - 1;
-            this.previewPanel.focusItem = this.okItem;
+            this.previewPanel.okItem = this.okItem;
             this.showForm(this.previewPanel);
             return;
         }
@@ -461,7 +461,7 @@ public class GameScreen2 extends MainCanvas {
             if (this.levelIndex == -1) {
                 return;
             }
-            uiElement = this.selectorPanel.focusItem;
+            uiElement = this.selectorPanel.okItem;
         }
         if (uiElement == this.okItem) {
             if (gameMode == 1 && (playMode == 5 || playMode == 4)) {
@@ -470,7 +470,7 @@ public class GameScreen2 extends MainCanvas {
                 this.levelIndex = GameView.clamp(this.levelIndex, 0, getTileCount() - 1);
                 this.updateFrame();
                 GameView selector = this.selectorPanel;
-                selector.currentItem = playMode == 5 ? this.buttons[24] : this.selectedItem;
+                selector.backItem = playMode == 5 ? this.buttons[24] : this.selectedItem;
                 this.showForm(this.selectorPanel);
                 return;
             }
@@ -525,7 +525,7 @@ public class GameScreen2 extends MainCanvas {
         if (uiElement == this.confirmNewItem) {
             GameScreen2.clearCounter(gameMode);
             this.refreshChampionshipPanel();
-            this.previewPanel.focusItem = this.startItem;
+            this.previewPanel.okItem = this.startItem;
             this.showForm(this.previewPanel);
             return;
         }
@@ -635,7 +635,7 @@ public class GameScreen2 extends MainCanvas {
         this.helpItem = MainCanvas.createChoice(2, strings);
         this.buttons[2] = MainCanvas.createChoice(3, strings);
         this.buttons[1] = MainCanvas.createChoice(1, strings);
-        menu.currentItem = this.buttons[1];
+        menu.backItem = this.buttons[1];
         menu.addChild(this.buttons[0]);
         menu.addChild(this.buttons[6]);
         menu.addChild(this.buttons[3]);
@@ -677,7 +677,7 @@ public class GameScreen2 extends MainCanvas {
         this.buttons[9] = MainCanvas.createChoice(3, textTable);
         this.eventPanel = MainCanvas.createPanel();
         this.eventPanel.flags |= 0x201;
-        this.eventPanel.currentItem = this.backNavItem;
+        this.eventPanel.backItem = this.backNavItem;
         this.eventPanel.addChild(this.buttons[9]);
         this.eventPanel.addChild(this.buttons[8]);
         this.eventPanel.layout();
@@ -697,32 +697,32 @@ public class GameScreen2 extends MainCanvas {
         this.buttons[12] = MainCanvas.createChoice(8, textTable);
         this.modePanel = MainCanvas.createPanel();
         this.modePanel.flags |= 0x201;
-        this.modePanel.currentItem = new UiElement(3, 5, this.eventPanel);
+        this.modePanel.backItem = new UiElement(3, 5, this.eventPanel);
         this.modeBackItem = new UiElement(3, 5, this.modePanel);
         this.profilePanel = MainCanvas.createPanel();
         this.profilePanel.flags |= 0x10001;
-        this.profilePanel.currentItem = this.backNavItem;
+        this.profilePanel.backItem = this.backNavItem;
         this.profilePanel = MainCanvas.createPanel();
         this.profilePanel.flags |= 0x10001;
-        this.profilePanel.currentItem = this.backNavItem;
+        this.profilePanel.backItem = this.backNavItem;
         this.resetItem = MainCanvas.createChoice(53, strings);
         this.renameItem = MainCanvas.createChoice(52, strings);
         this.activateItem = MainCanvas.createChoice(12, strings);
         this.buttons[7] = MainCanvas.createChoice(9, strings);
         this.profileMenu = MainCanvas.createPanel();
         this.profileMenu.flags |= 1;
-        this.profileMenu.currentItem = new UiElement(3, 5, this.profilePanel);
+        this.profileMenu.backItem = new UiElement(3, 5, this.profilePanel);
         this.profileMenu.addChild(this.activateItem);
         this.profileMenu.addChild(this.renameItem);
         this.profileMenu.addChild(this.resetItem);
         this.profileMenu.layout();
         this.rowPanel = MainCanvas.createPanel();
         this.rowPanel.flags |= 0x10001;
-        this.rowPanel.currentItem = this.modeBackItem;
+        this.rowPanel.backItem = this.modeBackItem;
         this.buttons[24] = new UiElement(3, 5, this.rowPanel);
         this.championshipPanel = MainCanvas.createPanel();
         this.championshipPanel.flags |= 0x201;
-        this.championshipPanel.currentItem = this.modeBackItem;
+        this.championshipPanel.backItem = this.modeBackItem;
         this.championshipPanel.owner = this;
         this.resumeItem = MainCanvas.createChoice(32, strings);
         this.newItem = MainCanvas.createChoice(29, strings);
@@ -731,7 +731,7 @@ public class GameScreen2 extends MainCanvas {
         this.buttons[15] = MainCanvas.createChoice(5, textTable);
         this.scoreEventPanel = MainCanvas.createPanel();
         this.scoreEventPanel.flags |= 0x201;
-        this.scoreEventPanel.currentItem = this.backNavItem;
+        this.scoreEventPanel.backItem = this.backNavItem;
         this.scoreEventPanel.owner = this;
         this.scoreEventPanel.addChild(this.buttons[14]);
         this.scoreEventPanel.addChild(this.buttons[15]);
@@ -739,7 +739,7 @@ public class GameScreen2 extends MainCanvas {
         this.buttons[22] = new UiElement(3, 5, this.scoreEventPanel);
         this.scorePanel = MainCanvas.createPanel();
         this.scorePanel.flags |= 1;
-        this.scorePanel.currentItem = this.buttons[22];
+        this.scorePanel.backItem = this.buttons[22];
         this.scorePanel.owner = this;
         this.scorePanel.layout();
         new UiElement(0, 20);
@@ -750,21 +750,21 @@ public class GameScreen2 extends MainCanvas {
         this.exitPanel = new GameView(screenWidth, screenHeight);
         this.exitPanel.owner = this;
         this.previewPanel = new GameView(screenWidth, screenHeight);
-        this.previewPanel.currentItem = this.modeBackItem;
-        this.previewPanel.focusItem = this.okItem;
+        this.previewPanel.backItem = this.modeBackItem;
+        this.previewPanel.okItem = this.okItem;
         this.previewPanel.owner = this;
         this.selectedItem = new UiElement(3, 5, this.previewPanel);
         this.selectorPanel = MainCanvas.createPanel();
         this.selectorPanel.flags |= 1;
-        this.selectorPanel.currentItem = this.selectedItem;
-        this.selectorPanel.focusItem = this.okItem;
+        this.selectorPanel.backItem = this.selectedItem;
+        this.selectorPanel.okItem = this.okItem;
         this.selectorPanel.owner = this;
         (this.dialogPanel = MainCanvas.createPanel()).closable = false;
         this.dialogPanel.flags |= 0x10010;
-        this.dialogPanel.currentItem = null;
-        this.dialogPanel.focusItem = new UiElement(3, 17, menu);
+        this.dialogPanel.backItem = null;
+        this.dialogPanel.okItem = new UiElement(3, 17, menu);
         this.dialogPanel.owner = this;
-        this.endingPanel.focusItem = this.backNavItem;
+        this.endingPanel.okItem = this.backNavItem;
         menu.layout();
         return menu;
     }
@@ -835,7 +835,7 @@ public class GameScreen2 extends MainCanvas {
             choice.setSelection(count);
             this.rowPanel.children.addElement(choice);
         }
-        this.rowPanel.focusItem = null;
+        this.rowPanel.okItem = null;
         this.rowPanel.layout();
     }
 
@@ -851,7 +851,7 @@ public class GameScreen2 extends MainCanvas {
         if (this.optionsBackItem == null) {
             this.optionsBackItem = new UiElement(0, 5);
         }
-        menu.currentItem = this.optionsBackItem;
+        menu.backItem = this.optionsBackItem;
         menu.owner = this;
         menu.layout();
         return menu;
@@ -1130,7 +1130,7 @@ public class GameScreen2 extends MainCanvas {
                 this.showForm(this.returnPanel);
                 return;
             }
-            this.bindItem(this.messagePanel.focusItem, this.messagePanel);
+            this.bindItem(this.messagePanel.okItem, this.messagePanel);
             return;
         }
         if (gameView == this.endingPanel) {
@@ -1389,7 +1389,7 @@ public class GameScreen2 extends MainCanvas {
             return;
         }
         if (playMode == 1) {
-            this.selectorPanel.currentItem = this.selectedItem;
+            this.selectorPanel.backItem = this.selectedItem;
             this.showForm(this.selectorPanel);
             return;
         }
@@ -1418,7 +1418,7 @@ public class GameScreen2 extends MainCanvas {
             }
         }
         GameView.startStory(slot);
-        this.messagePanel.focusItem = this.resumeItem;
+        this.messagePanel.okItem = this.resumeItem;
         this.returnPanel = null;
         this.showForm(this.messagePanel);
         return true;

@@ -33,9 +33,9 @@ public class GameView {
     public boolean hasPrevPage;
     public boolean hasNextPage;
     /** Left (positive) soft-key item. */
-    public UiElement focusItem;
+    public UiElement okItem;
     /** Right (back) soft-key item. */
-    public UiElement currentItem;
+    public UiElement backItem;
     public UiElement activeItem;
     /** Index to focus on the next layout, -1 for none. */
     public int selection = -1;
@@ -279,11 +279,11 @@ public class GameView {
         String[] strings = MainCanvas.strings;
         if (this.activeItem != null) {
             UiElement item = this.activeItem;
-            if (this.focusItem != null && this.focusItem.type == 4) {
+            if (this.okItem != null && this.okItem.type == 4) {
                 this.leftLabel = strings[20];
-                this.leftIcon = (Image) this.focusItem.content;
-            } else if (this.focusItem != null && this.focusItem.type == 1) {
-                this.leftLabel = (String) this.focusItem.content;
+                this.leftIcon = (Image) this.okItem.content;
+            } else if (this.okItem != null && this.okItem.type == 1) {
+                this.leftLabel = (String) this.okItem.content;
             } else if (item.type == 0) {
                 if (item.content instanceof Object[] || item.indexes != null && item.indexes.length > 1) {
                     this.leftLabel = strings[13];
@@ -295,9 +295,9 @@ public class GameView {
             }
         }
         if (this.leftLabel == null) {
-            this.leftLabel = labelOf(this.focusItem);
+            this.leftLabel = labelOf(this.okItem);
         }
-        this.rightLabel = labelOf(this.currentItem);
+        this.rightLabel = labelOf(this.backItem);
     }
 
     private static String labelOf(UiElement item) {
@@ -339,11 +339,11 @@ public class GameView {
                 }
             }
         }
-        if (action == null && (key == k[11] || key == k[3] || key == k[4] || this.closable && key == 53) && this.focusItem != null) {
-            action = this.focusItem;
+        if (action == null && (key == k[11] || key == k[3] || key == k[4] || this.closable && key == 53) && this.okItem != null) {
+            action = this.okItem;
         }
-        if (action == null && key == k[12] && this.currentItem != null && this.closable) {
-            action = this.currentItem;
+        if (action == null && key == k[12] && this.backItem != null && this.closable) {
+            action = this.backItem;
         }
         if (action != null && action.type == 3) {
             this.activate(action);

@@ -754,8 +754,8 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
       form.marginX -= 2;
       form.textWidth -= 6;
       form.addTextItem(2, label, 3);
-      form.focusItem = confirm;
-      form.currentItem = back;
+      form.okItem = confirm;
+      form.backItem = back;
       form.layout();
       form.owner = this;
       return form;
@@ -790,7 +790,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    private GameView createHelpForm(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
-      form.currentItem = back;
+      form.backItem = back;
       if (data != null) {
          this.readPanelContent(form, data, 1);
       } else {
@@ -802,7 +802,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
 
    private GameView createAboutForm(DataInputStream data, UiElement back) {
       GameView form = createBlankScreen();
-      form.currentItem = back;
+      form.backItem = back;
       if (demoEnabled) {
          form.addEntry(2, (Object)"DEMO");
       }
@@ -958,7 +958,7 @@ public abstract class MainCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      menu.focusItem = new UiElement(4, (String)null, GameView.loadImage("lpok"));
+      menu.okItem = new UiElement(4, (String)null, GameView.loadImage("lpok"));
       menu.owner = this;
       menu.layout();
       return menu;

@@ -122,7 +122,7 @@ public class GameAMenuTest {
         show(c().championshipPanel);
         assertEquals(2, c().championshipPanel.children.size());
         choose(c().newItem);
-        assertEquals(c().confirmNewItem, c().screen.focusItem);
+        assertEquals(c().confirmNewItem, c().screen.okItem);
         Emu.key(-7);
         show(c().championshipPanel);
         choose(c().newItem);
@@ -339,7 +339,7 @@ public class GameAMenuTest {
     @Test
     public void jobX8QuitAfterConfirmEndsSuite() throws Exception {
         Emu.key(-7);
-        assertSame(c().buttons[19], c().screen.focusItem);
+        assertSame(c().buttons[19], c().screen.okItem);
         Emu.key(-7);
         show(c().mainMenu);
         Emu.key(-7);

@@ -169,7 +169,7 @@ public class RaceTest {
         pick(c.pauseMenu, c.buttons[16]); // quit
         until(2000, new Emu.Cond() {
             public boolean ok() {
-                return c.screen != null && c.screen.focusItem == c.buttons[18];
+                return c.screen != null && c.screen.okItem == c.buttons[18];
             }
         });
         Emu.key(-5); // confirm
