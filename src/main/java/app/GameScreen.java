@@ -20,8 +20,8 @@ public class GameScreen extends GameView
 	public int pendingCmd;
 
 	public int selected;
-	public int levelIndex;
-	public String levelTitle;
+	public int playerIndex;
+	public String playerTitle;
 
 	public int animState;
 	public int riderX;
@@ -184,8 +184,8 @@ public class GameScreen extends GameView
 				
 				if (GameScreen2.playMode == 5)
 				{
-					levelIndex += 1;
-					if (levelIndex < GameScreen2.playerCount)
+					playerIndex += 1;
+					if (playerIndex < GameScreen2.playerCount)
 					{
 						resetLevel();
 						break;
@@ -199,7 +199,7 @@ public class GameScreen extends GameView
 			{
 				if (keyCode == GMIDlet.keyTable[12])
 				{
-					levelIndex = 0;
+					playerIndex = 0;
 					resetLevel();
 					break;
 				}
@@ -307,7 +307,7 @@ public class GameScreen extends GameView
 		
 		if (GameScreen2.playMode == 5)
 		{
-			currentPiece = GameScreen2.pieceIds[levelIndex];
+			currentPiece = GameScreen2.pieceIds[playerIndex];
 		}
 		road = getSprite(18);
 		road.setFrame(0, 7);
@@ -380,10 +380,10 @@ public class GameScreen extends GameView
 		if (GameScreen2.playMode == 5)
 		{
 			subState = 5;
-			levelTitle = new StringBuffer()
+			playerTitle = new StringBuffer()
 				.append(MainCanvas.strings[47])
 				.append(" ")
-				.append(levelIndex + 1)
+				.append(playerIndex + 1)
 				.toString();
 		}
 	}
@@ -1030,8 +1030,8 @@ public class GameScreen extends GameView
 			int completed;
 			int levelId;
 			
-			GameScreen2.playerScores[levelIndex] = score;
-			if ((levelIndex + 1) < GameScreen2.playerCount)
+			GameScreen2.playerScores[playerIndex] = score;
+			if ((playerIndex + 1) < GameScreen2.playerCount)
 			{
 				return;
 			}
@@ -1340,7 +1340,7 @@ public class GameScreen extends GameView
 				x = screenWidth / 2;
 				y = screenHeight / 2;
 				
-				drawText(2, levelTitle, x, y, 3);
+				drawText(2, playerTitle, x, y, 3);
 				drawSoftKeys(MainCanvas.strings[32], null);
 				return;
 			}

@@ -62,7 +62,7 @@ public class GraphScreen extends GameView
     public boolean crashed;
     public GameView sprite;
     public int selectedIndex;
-    public int levelIndex;
+    public int playerIndex;
     public String label;
     public GameView hintSprite;
     public int[] nodeX;
@@ -125,8 +125,8 @@ public class GraphScreen extends GameView
                 {
                     if (GameScreen2.playMode == 5)
                     {
-                        levelIndex++;
-                        if (levelIndex < GameScreen2.playerCount)
+                        playerIndex++;
+                        if (playerIndex < GameScreen2.playerCount)
                         {
                             startLevel();
                             return;
@@ -138,7 +138,7 @@ public class GraphScreen extends GameView
             case 3:
                 if (keyCode == GMIDlet.keyTable[12])
                 {
-                    levelIndex = 0;
+                    playerIndex = 0;
                     startLevel();
                     return;
                 }
@@ -225,7 +225,7 @@ public class GraphScreen extends GameView
 
         if (GameScreen2.playMode == 5)
         {
-            GameView.currentPiece = GameScreen2.pieceIds[levelIndex];
+            GameView.currentPiece = GameScreen2.pieceIds[playerIndex];
 
         }
 
@@ -275,7 +275,7 @@ public class GraphScreen extends GameView
         if (GameScreen2.playMode == 5)
         {
             state = 5;
-            label = new StringBuffer().append(MainCanvas.strings[47]).append(" ").append(levelIndex + 1).toString();
+            label = new StringBuffer().append(MainCanvas.strings[47]).append(" ").append(playerIndex + 1).toString();
         }
 
     }
@@ -907,9 +907,9 @@ public class GraphScreen extends GameView
 
         if (GameScreen2.playMode == 5)
         {
-            GameScreen2.playerScores[levelIndex] = totalScore;
+            GameScreen2.playerScores[playerIndex] = totalScore;
 
-            if (levelIndex + 1 < GameScreen2.playerCount)
+            if (playerIndex + 1 < GameScreen2.playerCount)
             {
                 return;
             }

@@ -195,7 +195,7 @@ public class RaceTest {
         assertEquals(2, GameScreen2.playerCount);
         for (int p = 0; p < 2; p++) {
             assertEquals(5, gs.subState); // the player card
-            assertEquals(MainCanvas.strings[47] + " " + (p + 1), gs.levelTitle);
+            assertEquals(MainCanvas.strings[47] + " " + (p + 1), gs.playerTitle);
             Emu.key(-5);
             code("56");
             finish(gs);
