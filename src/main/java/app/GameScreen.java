@@ -171,7 +171,7 @@ public class GameScreen extends GameView
 				}
 				
 				subState = 0;
-				changeScreen(1);
+				setExitCode(1);
 				break;
 			}
 
@@ -218,7 +218,7 @@ public class GameScreen extends GameView
 				if (isConfirmKey(keyCode))
 				{
 					subState = 0;
-					changeScreen(1);
+					setExitCode(1);
 				}
 				break;
 			}
@@ -300,7 +300,7 @@ public class GameScreen extends GameView
 	private void resetLevel()
 	{
 		super.extent = 0;
-		super.scrollOffset = 0;
+		super.rangeCount = 0;
 
 		computeSlots();
 		releaseResources();
@@ -911,7 +911,7 @@ public class GameScreen extends GameView
 		minX = slots[6];
 
 		trackItems = trackData[currentLevel];
-		for (i = 0; i < scrollOffset; i++)
+		for (i = 0; i < rangeCount; i++)
 		{
 			tile = offsets[extent + i];
 			
@@ -1418,7 +1418,7 @@ public class GameScreen extends GameView
 
 		GameView marker = getSprite(26);
 
-		for (int i = scrollOffset - 1; i >= 0; i--)
+		for (int i = rangeCount - 1; i >= 0; i--)
 		{
 			int id = extent + i;
 

@@ -876,7 +876,7 @@ public class GameView {
     public static int currentLevel;
     public static int currentPiece;
     public static Image background;
-    public int scrollOffset;
+    public int rangeCount;
 
     public GameView(byte kind) {
     }
@@ -985,7 +985,7 @@ public class GameView {
         this.onKeyPressed(code);
     }
 
-    public static void changeScreen(int code) {
+    public static void setExitCode(int code) {
         exitCode = code;
     }
 
@@ -1462,7 +1462,7 @@ public class GameView {
         }
     }
 
-    /** extent: first item at or past from; scrollOffset: items within count cells from there. */
+    /** extent: first item at or past from; rangeCount: items within count cells from there. */
     public void updateVisibleRange(int[] pos, int from, int count) {
         int i = 0;
         while (i < pos.length && pos[i] < from) {
@@ -1473,7 +1473,7 @@ public class GameView {
         while (i + n < pos.length && pos[i + n] < from + count) {
             n++;
         }
-        this.scrollOffset = n;
+        this.rangeCount = n;
     }
 
     // floating texts

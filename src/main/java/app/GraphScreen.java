@@ -168,7 +168,7 @@ public class GraphScreen extends GameView
         if (GameView.isConfirmKey(keyCode))
         {
             state = 0;
-            GameView.changeScreen(1);
+            GameView.setExitCode(1);
         }
     }
 
@@ -219,7 +219,7 @@ public class GraphScreen extends GameView
     private void startLevel()
     {
         super.extent = 0;
-        super.scrollOffset = 0;
+        super.rangeCount = 0;
 
         GameView.releaseResources();
 
