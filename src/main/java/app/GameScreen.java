@@ -17,7 +17,7 @@ public class GameScreen extends GameView
 	public int subState;
 	public int elapsed;
 	public int markTime;
-	public int pendingCmd;
+	public int pendingSound;
 
 	public int selected;
 	public int playerIndex;
@@ -256,7 +256,7 @@ public class GameScreen extends GameView
 	{
 		super.onReset();
 
-		pendingCmd = -1;
+		pendingSound = -1;
 
 		prepareScreen();
 		state = 0;
@@ -285,10 +285,10 @@ public class GameScreen extends GameView
 
 	public void onFrame()
 	{
-		if (pendingCmd != -1)
+		if (pendingSound != -1)
 		{
-			startMusic(pendingCmd);
-			pendingCmd = -1;
+			startMusic(pendingSound);
+			pendingSound = -1;
 		}
 		updateFrame();
 		
@@ -733,7 +733,7 @@ public class GameScreen extends GameView
 					}
 					tiltVelocity = 0;
 					rider.setAnimation(5, false);
-					pendingCmd = 3;
+					pendingSound = 3;
 				}
 				break;
 			}

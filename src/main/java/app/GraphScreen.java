@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GraphScreen extends GameView
 {
 
-    public static boolean showTrail;
+    public static boolean showPath;
 
     // pairs of {next key state, animation}, indexed by key state * 8 + symbol * 2
     public static final int[] transitions =
@@ -44,9 +44,9 @@ public class GraphScreen extends GameView
     public int savedStepX;
     public int savedStepY;
     public int state;
-    public int pendingCmd;
+    public int pendingSound;
     public int nextTick;
-    public GameView meter;
+    public GameView startGate;
     public GameView map;
     public int offsetX;
     public int offsetY;
@@ -64,7 +64,7 @@ public class GraphScreen extends GameView
     public int selectedIndex;
     public int playerIndex;
     public String label;
-    public GameView hintSprite;
+    public GameView crashStars;
     public int[] nodeX;
     public int[] nodeY;
     public int[] slopes;
@@ -84,7 +84,7 @@ public class GraphScreen extends GameView
     public int drawPhase;
     public int drawIndex;
     public int drawX;
-    // [0] tutorial marker x, [1] bounce end frame, [2..3] meter position,
+    // [0] tutorial marker x, [1] bounce end frame, [2..3] start gate position,
     // [4..5] view anchor, [6] acceleration, [7] jump power, [8] height step per period
     public int[] params = new int[9];
 
@@ -183,7 +183,7 @@ public class GraphScreen extends GameView
     {
         super.onReset();
 
-        pendingCmd = -1;
+        pendingSound = -1;
 
         GameView.prepareScreen();
 
@@ -205,10 +205,10 @@ public class GraphScreen extends GameView
 
     public void onFrame()
     {
-        if (pendingCmd != -1)
+        if (pendingSound != -1)
         {
-            GameView.startMusic(pendingCmd);
-            pendingCmd = -1;
+            GameView.startMusic(pendingSound);
+            pendingSound = -1;
         }
 
         updateInput();
@@ -234,9 +234,9 @@ public class GraphScreen extends GameView
         sprite.extent = 1;
         sprite.setAnimation(1, false);
 
-        hintSprite = GameView.getSprite(6);
+        crashStars = GameView.getSprite(6);
 
-        hintSprite.stop();
+        crashStars.stop();
 
         if (glyphsOk == null)
         {
@@ -256,10 +256,10 @@ public class GraphScreen extends GameView
 
         resetDraw();
 
-        meter = GameView.getSprite(30);
+        startGate = GameView.getSprite(30);
 
-        meter.setAnimation(0, false);
-        meter.animate();
+        startGate.setAnimation(0, false);
+        startGate.animate();
 
         nextTick = GameView.currentTime;
 
@@ -616,7 +616,7 @@ public class GraphScreen extends GameView
                 if (time_diff < 2500)
                     break;
 
-                meter.playAnimation(1);
+                startGate.playAnimation(1);
 
                 if (command == 3)
                 {
@@ -711,13 +711,13 @@ public class GraphScreen extends GameView
                             subState = 5;
                             velocity = 0;
                             sprite.setAnimation(3, false);
-                            hintSprite.setAnimation(0, false);
-                            pendingCmd = 5;
+                            crashStars.setAnimation(0, false);
+                            pendingSound = 5;
                         }
                         else
                         {
                             subState = 4;
-                            pendingCmd = 4;
+                            pendingSound = 4;
                         }
                         break;
                     }
@@ -834,7 +834,7 @@ public class GraphScreen extends GameView
                 }
                 break;
             case 5:
-                hintSprite.animate();
+                crashStars.animate();
                 if ((sprite.finished))
                 {
                     subState = 4;
@@ -1108,7 +1108,7 @@ public class GraphScreen extends GameView
         map.drawTiles(offsetX, offsetY);
         map.drawLayer(offsetX, offsetY, 0);
 
-        if (showTrail)
+        if (showPath)
         {
             drawDebugPath();
         }
@@ -1118,12 +1118,12 @@ public class GraphScreen extends GameView
         int targetX = params[2] - offsetX;
         int y = params[3] - offsetY;
 
-        if (targetX > -meter.getFrameWidth())
+        if (targetX > -startGate.getFrameWidth())
         {
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            meter.draw(targetX, y);
-            meter.animate();
+            startGate.draw(targetX, y);
+            startGate.animate();
         }
 
         if (phase != 0)
@@ -1283,8 +1283,8 @@ public class GraphScreen extends GameView
         int y = (posY >> 16) - offsetY;
         sprite.draw(targetX, y);
 
-        if (hintSprite.isPlaying())
-            hintSprite.draw(targetX, y);
+        if (crashStars.isPlaying())
+            crashStars.draw(targetX, y);
     }
 
     private void drawDebugPath()
