@@ -156,7 +156,7 @@ public class GameScreen extends GameView
 		{
 			case 1:
 			{
-				if (!handleEffectKey(keyCode))
+				if (!bubbleKeyPressed(keyCode))
 				{
 					subState = 0;
 				}
@@ -455,7 +455,7 @@ public class GameScreen extends GameView
 		pendingAction = 0;
 		pendingKey = 0;
 
-		if (activeEffect != -1)
+		if (activeBubble != -1)
 		{
 			return;
 		}
@@ -498,7 +498,7 @@ public class GameScreen extends GameView
 					state = 2;
 					sideHits = 0;
 
-					startAnimation(0);
+					showBubble(0);
 				}
 				
 				break;
@@ -514,7 +514,7 @@ public class GameScreen extends GameView
 					slots[0] = (cell + 16);
 					sideHits = 0;
 
-					startAnimation(1);
+					showBubble(1);
 				}
 				
 				break;
@@ -539,7 +539,7 @@ public class GameScreen extends GameView
 					state = 4;
 					progress = (((slots[0] - 16) * 16) << 16);
 
-					startAnimation(2);
+					showBubble(2);
 				}
 				else
 				{
@@ -556,7 +556,7 @@ public class GameScreen extends GameView
 			{
 				deltaMs = 0;
 				
-				if (activeEffect == -1)
+				if (activeBubble == -1)
 				{
 					state = 0;
 					// the race starts again here: the frames of the tutorial's held clock are not counted
@@ -880,9 +880,9 @@ public class GameScreen extends GameView
 
 	//==========================================================================
 
-	private void startAnimation(int index)
+	private void showBubble(int index)
 	{
-		startEffect(findSlot(5, index, 0), rider, riderX, riderY, true);
+		startBubble(findSlot(5, index, 0), rider, riderX, riderY, true);
 
 		subState = 1;
 	}
@@ -1220,7 +1220,7 @@ public class GameScreen extends GameView
             return;
         }
 
-        if (activeEffect != -1)
+        if (activeBubble != -1)
         {
             return;
         }
@@ -1316,7 +1316,7 @@ public class GameScreen extends GameView
 		{
 			case 1:
 			{
-				paintEffect();
+				paintBubble();
 
 				break;
 			}

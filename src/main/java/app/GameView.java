@@ -868,7 +868,7 @@ public class GameView {
     private static boolean paused;
     private static int lastRealTime;
     private static int lastGameTime;
-    public static int activeEffect = -1;
+    public static int activeBubble = -1;
     public static int transitionTimer;
     /** Player's place in the last ranking, 0 = first. */
     public static int playerPlace;
@@ -1013,7 +1013,7 @@ public class GameView {
     }
 
     public static void releaseResources() {
-        activeEffect = -1;
+        activeBubble = -1;
         for (int i = 0; i < floatTimes.length; i++) {
             floatTimes[i] = 0;
         }
@@ -1511,8 +1511,8 @@ public class GameView {
     private static String[] bubbleLines;
     private static int bubbleY;
 
-    public static void startEffect(int id, GameView sprite, int x, int y, boolean above) {
-        activeEffect = id;
+    public static void startBubble(int id, GameView sprite, int x, int y, boolean above) {
+        activeBubble = id;
         if (id < 0) {
             return;
         }
@@ -1523,19 +1523,19 @@ public class GameView {
     }
 
     /** True while the bubble stays open; a confirm or back key closes it. */
-    public static boolean handleEffectKey(int key) {
-        if (activeEffect == -1) {
+    public static boolean bubbleKeyPressed(int key) {
+        if (activeBubble == -1) {
             return false;
         }
         if (isConfirmKey(key) || key == GMIDlet.keyTable[12]) {
-            activeEffect = -1;
+            activeBubble = -1;
             return false;
         }
         return true;
     }
 
-    public static void paintEffect() {
-        if (activeEffect == -1 || bubbleLines == null) {
+    public static void paintBubble() {
+        if (activeBubble == -1 || bubbleLines == null) {
             return;
         }
         paintTextBox(bubbleLines, bubbleLines.length, bubbleY);

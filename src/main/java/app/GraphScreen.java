@@ -117,7 +117,7 @@ public class GraphScreen extends GameView
         switch (state)
         {
             case 1:
-                if (!GameView.handleEffectKey(keyCode))
+                if (!GameView.bubbleKeyPressed(keyCode))
                     state = 0;
                 return;
             case 2:
@@ -422,7 +422,7 @@ public class GraphScreen extends GameView
         GameView.pendingAction = 0;
         GameView.pendingKey = 0;
 
-        if (GameView.activeEffect != -1)
+        if (GameView.activeBubble != -1)
             return;
 
         checkPending();
@@ -433,7 +433,7 @@ public class GraphScreen extends GameView
 
     private void checkPending()
     {
-        if ((state == 1) && (GameView.handleEffectKey(GameView.pendingKey)))
+        if ((state == 1) && (GameView.bubbleKeyPressed(GameView.pendingKey)))
         {
             return;
         }
@@ -475,7 +475,7 @@ public class GraphScreen extends GameView
                 {
                     phase = 2;
                     phaseMask = 8;
-                    showEffect(0);
+                    showBubble(0);
                     nextTick = GameView.currentTime - 2500;
                 }
                 break;
@@ -501,7 +501,7 @@ public class GraphScreen extends GameView
                     stepX = 0;
                     stepY = 0;
                     gravity = 0;
-                    showEffect(1);
+                    showBubble(1);
                 }
                 break;
             case 4:
@@ -509,7 +509,7 @@ public class GraphScreen extends GameView
                 {
                     phase = 5;
                     phaseMask = 16;
-                    showEffect(2);
+                    showBubble(2);
                 }
                 break;
             case 5:
@@ -517,7 +517,7 @@ public class GraphScreen extends GameView
                 {
                     phase = 6;
                     phaseMask = 32;
-                    showEffect(3);
+                    showBubble(3);
                 }
                 break;
             case 6:
@@ -525,7 +525,7 @@ public class GraphScreen extends GameView
                 {
                     phase = 7;
                     phaseMask = 32;
-                    showEffect(4);
+                    showBubble(4);
                 }
                 break;
             case 7:
@@ -533,7 +533,7 @@ public class GraphScreen extends GameView
                 {
                     phase = 9;
                     phaseMask = 12;
-                    showEffect(6);
+                    showBubble(6);
                 }
                 break;
             case 8:
@@ -541,7 +541,7 @@ public class GraphScreen extends GameView
                 {
                     phase = 9;
                     phaseMask = 12;
-                    showEffect(6);
+                    showBubble(6);
                 }
                 break;
             case 9:
@@ -572,7 +572,7 @@ public class GraphScreen extends GameView
                     stepX = 0;
                     stepY = 0;
                     gravity = 0;
-                    showEffect(7);
+                    showBubble(7);
                 }
                 break;
             case 11:
@@ -590,11 +590,11 @@ public class GraphScreen extends GameView
                 if (subState == 6)
                 {
                     phase = 13;
-                    showEffect(8);
+                    showBubble(8);
                 }
                 break;
             case 13:
-                if (GameView.activeEffect == -1)
+                if (GameView.activeBubble == -1)
                 {
                     phase = 0;
                 }
@@ -856,13 +856,13 @@ public class GraphScreen extends GameView
         sprite.animate();
     }
 
-    private void showEffect(int eventId)
+    private void showBubble(int eventId)
     {
         eventId = GameView.findSlot(4, eventId, 0);
 
         int effectX = (posX >> 16) - offsetX;
         int effectY = (posY >> 16) - offsetY;
-        GameView.startEffect(eventId, sprite, effectX, effectY, false);
+        GameView.startBubble(eventId, sprite, effectX, effectY, false);
 
         state = 1;
     }
@@ -1140,7 +1140,7 @@ public class GraphScreen extends GameView
         if (!visible)
             return;
 
-        if (GameView.activeEffect != -1)
+        if (GameView.activeBubble != -1)
             return;
 
         int screenWidth = MainCanvas.screenWidth;
@@ -1194,7 +1194,7 @@ public class GraphScreen extends GameView
         switch (this.state)
         {
             case 1:
-                GameView.paintEffect();
+                GameView.paintBubble();
                 break;
             case 2:
                 paintResultPanel();

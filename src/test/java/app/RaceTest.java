@@ -287,11 +287,11 @@ public class RaceTest {
     static void bubble(final int group, final int step) throws Exception {
         until(10000, new Emu.Cond() {
             public boolean ok() {
-                return GameView.activeEffect == GameView.findSlot(group, step, 0);
+                return GameView.activeBubble == GameView.findSlot(group, step, 0);
             }
         });
         Emu.key(-5);
-        assertEquals(-1, GameView.activeEffect);
+        assertEquals(-1, GameView.activeBubble);
     }
 
     /** Holds key until cond. */
