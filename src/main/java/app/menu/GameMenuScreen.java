@@ -328,14 +328,14 @@ public final class GameMenuScreen extends ScreenMetrics {
 		}
 		if (item == aboutButton) {
 			MenuItem root = super.pauseScreen == screen ? rootAnchor : footerAnchor;
-			TextWrapper settings = createAboutPanel(null, root);
-			showScreen(settings);
+			TextWrapper about = createAboutPanel(null, root);
+			showScreen(about);
 			return;
 		}
 		if (item == helpButton) {
 			MenuItem root = super.pauseScreen == screen ? rootAnchor : footerAnchor;
-			TextWrapper sound = createHelpPanel(null, root);
-			showScreen(sound);
+			TextWrapper help = createHelpPanel(null, root);
+			showScreen(help);
 			return;
 		}
 		if (item == exitButton) {
