@@ -1,6 +1,6 @@
 /*
  * Builds and drives a vertical, scrollable list of MenuItem rows for a MIDP canvas, with an
- * optional icon and title above it and two soft-key labels at the bottom. Rows come from addItem
+ * optional icon and title above it and two soft-key labels at the bottom. Rows come from add
  * or addText, which splits text into one row per wrapped line. layout then lays out the first
  * page and picks the first selectable row. handleKey either moves the selection through
  * moveSelection, which shifts firstVisible and re-runs layoutVisible, or activates the selected,
